@@ -1,0 +1,7 @@
+package pl.sellero.sfa.api;
+
+public enum ResponseResultType {
+    RESULT_OK,
+    RESULT_FAILED,
+    RESULT_FAILURE
+}

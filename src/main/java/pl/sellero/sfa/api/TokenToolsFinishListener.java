@@ -1,0 +1,5 @@
+package pl.sellero.sfa.api;
+
+public interface TokenToolsFinishListener {
+    void finishResponse(ResponseResultType type);
+}

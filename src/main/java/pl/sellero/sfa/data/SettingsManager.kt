@@ -1,0 +1,26 @@
+package pl.sellero.sfa.data
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class SettingsManager(sharedPreferences: SharedPreferences) :
+    SharedPreferences by sharedPreferences {
+
+    lateinit var sharedPreferences: SharedPreferences
+
+    companion object {
+
+        private const val SETTINGS_NAME = "SFASettings"
+        /**
+         * Accessing this before init throws UninitializedPropertyAccessException.
+         */
+        lateinit var instance: SettingsManager
+            private set
+
+        fun init(context: Context) {
+            // Mode 0 is MODE_PRIVATE.
+            val sharedPreferences = context.getSharedPreferences(SETTINGS_NAME, 0)
+            instance = SettingsManager(sharedPreferences)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package pl.sellero.sfa.functions;
+
+import java.math.BigDecimal;
+
+import pl.sellero.sfa.data.SimpleFormItem;
+import pl.sellero.sfa.functions.exception.SfiFunctionParsingException;
+
+public class CopyFormValuesFromLastVisit extends SfiFunction {
+
+    public CopyFormValuesFromLastVisit(SimpleFormItem f, SfiDependency parent) {
+        super(f, parent);
+    }
+
+    /**
+     * Does no copying itself. It schedules copyFormValuesFromLastVisitNow() as the dependency's
+     * request action and returns 0.
+     */
+    @Override
+    public BigDecimal executeFunction(String param) throws SfiFunctionParsingException {
+        getDependency().actionOnRequest="copyFormValuesFromLastVisitNow()";
+        return BigDecimal.valueOf(0);
+    }
+}

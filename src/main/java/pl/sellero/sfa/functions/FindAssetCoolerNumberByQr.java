@@ -1,0 +1,24 @@
+package pl.sellero.sfa.functions;
+
+import java.math.BigDecimal;
+
+import pl.sellero.sfa.data.SimpleFormItem;
+import pl.sellero.sfa.functions.exception.DependancyException;
+import pl.sellero.sfa.functions.exception.SfiFunctionParsingException;
+
+public class FindAssetCoolerNumberByQr extends SfiFunction {
+
+	public FindAssetCoolerNumberByQr(SimpleFormItem currentItem, SfiDependency dependency) {
+		super(currentItem, dependency);
+	}
+
+	@Override
+	public BigDecimal executeFunction(String context) throws SfiFunctionParsingException, DependancyException {
+		// The lookup is deferred: losing focus or an explicit request runs the Now function, which
+		// reads the stored arguments.
+		getDependency().actionOnFocusLost = "findAssetCoolerNumberByQRNow()";
+        getDependency().actionOnRequest = "findAssetCoolerNumberByQRNow()";
+        getDependency().argString = context;
+		return BigDecimal.valueOf(0);
+	}
+}

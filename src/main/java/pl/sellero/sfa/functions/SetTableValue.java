@@ -1,0 +1,21 @@
+package pl.sellero.sfa.functions;
+
+import java.math.BigDecimal;
+
+import pl.sellero.sfa.data.SimpleFormItem;
+import pl.sellero.sfa.functions.exception.DependancyException;
+import pl.sellero.sfa.functions.exception.SfiFunctionParsingException;
+
+public class SetTableValue extends SfiFunction {
+
+    public SetTableValue(SimpleFormItem currentItem, SfiDependency dependency) {
+        super(currentItem, dependency);
+    }
+
+    @Override
+    public BigDecimal executeFunction(String args) throws SfiFunctionParsingException, DependancyException {
+        getDependency().argString = args;
+        getDependency().actionAfterDataLoaded = "setTableValueNow()";
+        return BigDecimal.ZERO;
+    }
+}

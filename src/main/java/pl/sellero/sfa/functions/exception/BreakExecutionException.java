@@ -1,0 +1,12 @@
+package pl.sellero.sfa.functions.exception;
+
+/**
+ * Thrown without a message, so getMessageToShow returns null.
+ */
+public class BreakExecutionException extends DependancyException {
+
+    public BreakExecutionException() {
+        super();
+    }
+
+}

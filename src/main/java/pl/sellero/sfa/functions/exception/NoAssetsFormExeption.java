@@ -1,0 +1,13 @@
+package pl.sellero.sfa.functions.exception;
+
+/**
+ * Thrown without a message, so getMessageToShow returns null.
+ */
+public class NoAssetsFormExeption extends DependancyException {
+
+    public NoAssetsFormExeption() {
+        super();
+    }
+
+
+}

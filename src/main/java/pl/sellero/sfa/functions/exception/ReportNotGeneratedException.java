@@ -1,0 +1,9 @@
+package pl.sellero.sfa.functions.exception;
+
+/**
+ * Thrown without a message, so getMessageToShow returns null.
+ */
+public class ReportNotGeneratedException extends DependancyException {
+    public ReportNotGeneratedException() {
+    }
+}

@@ -1,0 +1,4 @@
+package pl.sellero.sfa.htmltopdf.properties.factories;
+
+public class TableFieldPropertyFactory {
+}

@@ -1,0 +1,9 @@
+package pl.sellero.sfa.presentation.base
+
+abstract class BaseViewModel {
+
+    /**
+     * Has no body, so calling it has no effect.
+     */
+    fun onCleared() {}
+}

@@ -1,0 +1,6 @@
+package pl.sellero.sfa.system;
+
+public interface AutorizationTaskListener {
+
+    void autorizationResult(int result);
+}

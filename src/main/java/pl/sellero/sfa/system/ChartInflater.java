@@ -1,0 +1,4 @@
+package pl.sellero.sfa.system;
+
+public class ChartInflater {
+}

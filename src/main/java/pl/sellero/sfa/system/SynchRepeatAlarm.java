@@ -1,0 +1,7 @@
+package pl.sellero.sfa.system;
+
+/**
+ * Empty class with no fields or behavior.
+ */
+public class SynchRepeatAlarm{
+}

@@ -1,0 +1,4 @@
+package pl.sellero.sfa.utils.internet;
+
+public class InternetSpeedTest {
+}
