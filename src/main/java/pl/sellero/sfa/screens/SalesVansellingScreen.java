@@ -16,7 +16,7 @@ import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.data.ProductsList;
 import pl.sellero.sfa.data.SalesVansellingScreenSaver;
 import pl.sellero.sfa.data.SysRegistryUtils;
-import pl.sellero.sfa.fragments.MonitoringFragment;
+import pl.sellero.sfa.fragments.RecyclerMonitoringFragment;
 import pl.sellero.sfa.fragments.SalesConditionsFragment;
 import pl.sellero.sfa.presentation.base.BaseActivity;
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
@@ -110,7 +110,7 @@ public class SalesVansellingScreen extends BaseActivity implements DialogInterfa
             tabHost.addTab(
                     tabHost.newTabSpec(getString(R.string.todays_visit_normal_tab_label))
                             .setIndicator(getString(R.string.todays_visit_normal_tab_label)),
-                    MonitoringFragment.class,
+                    RecyclerMonitoringFragment.class,
                     prepareMonitoringArgs());
             tabHost.addTab(
                     tabHost.newTabSpec(getString(R.string.todays_visit_conditions_tab_label))
