@@ -7,7 +7,6 @@ import com.squareup.tape2.ObjectQueue
 import java.io.OutputStream
 
 import okio.Buffer
-import okio.Okio
 
 class MoshiConverter<T> (moshi: Moshi, type:Class<T>): ObjectQueue.Converter<T> {
     private val jsonAdapter : JsonAdapter<T>
@@ -21,8 +20,8 @@ class MoshiConverter<T> (moshi: Moshi, type:Class<T>): ObjectQueue.Converter<T> 
     }
 
     override fun toStream(value: T, sink: OutputStream) {
-        // Closing the buffered sink flushes it and also closes the caller's stream.
-        Okio.buffer(Okio.sink(sink)).use { bufferedSink -> jsonAdapter.toJson(bufferedSink, value) }
+        // The JSON is written to the caller's stream, which is then closed.
+        sink.use { Buffer().apply { jsonAdapter.toJson(this, value) }.writeTo(it) }
     }
 
     companion object {

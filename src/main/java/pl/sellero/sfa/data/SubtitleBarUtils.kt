@@ -27,7 +27,7 @@ object SubtitleBarUtils {
 		// when act is null.
 		GlobalScope.launch {
 			if (act != null) {
-				val barText = SFARuntime.getInstance().getSfaPersistence().getSubRepName(PresenceHandler())
+				val barText = SFARuntime.getInstance().sfaPersistence.getSubRepName(PresenceHandler())
 				val barLabel =
 					if (barText.isEmpty()) act.getString(R.string.no_subrep_bar_label) else barText
 				launch(Dispatchers.Main) {
@@ -43,7 +43,7 @@ object SubtitleBarUtils {
 	 * untouched.
 	 */
 	fun drawSubRepBar(barText: String, subRepBar: ImageView, act: Activity) {
-		val sfaPersistence = SFARuntime.getInstance().getSfaPersistence()
+		val sfaPersistence = SFARuntime.getInstance().sfaPersistence
 		if (sfaPersistence.isKosMode) {
 			// Registry colors are hex without "#". Color.parseColor throws
 			// IllegalArgumentException on a malformed value.

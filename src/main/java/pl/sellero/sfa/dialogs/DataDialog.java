@@ -44,14 +44,14 @@ public class DataDialog extends AppCompatDialogFragment implements AdapterView.O
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater layoutInflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams") View dialogBody = layoutInflater.inflate(R.layout.layout_data_dialog, null);
 
         etPostalCode = dialogBody.findViewById(R.id.et_postal_code);
         spinner = dialogBody.findViewById(R.id.spinner_town);
         spinner.setOnItemSelectedListener(this);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // These empty listeners only make AlertDialog create the two buttons. The real click
         // handlers are set in onResume, so a click no longer closes the dialog on its own.
         builder.setView(dialogBody)
@@ -166,7 +166,7 @@ public class DataDialog extends AppCompatDialogFragment implements AdapterView.O
             // Cancel also finishes the host activity, not just the dialog.
             negativeButton.setOnClickListener(v -> {
                 dialog.dismiss();
-                getLifecycleActivity().finish();
+                getActivity().finish();
             });
 
             Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -33,6 +33,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
@@ -1737,7 +1738,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 		/**
 		 * Parse data - obtain custom fields 
 		 */
-		Map<String, String> result  = ProdInfoParser.changeProdInfoDataToReadableForm(prodInfo, prodInfoLen, data);
+		Map<String, Vector<Hashtable<Integer, String>>> result  = ProdInfoParser.changeProdInfoDataToReadableForm(prodInfo, prodInfoLen, data);
 
 
 		// send map to ProductsList data holder

@@ -64,18 +64,18 @@ public class SynchAddressFragment extends Fragment implements View.OnClickListen
 			// Checks run on trimmed text, so fields holding only spaces count as empty. Only the
 			// first failing check is reported, and nothing is saved unless all pass.
 			if(address.equals("") || port.equals("")){
-				Toast.makeText(this.getLifecycleActivity(), R.string.synch_params_empty_fields_text, Toast.LENGTH_LONG).show();
+				Toast.makeText(this.getActivity(), R.string.synch_params_empty_fields_text, Toast.LENGTH_LONG).show();
 			}else{
 				if(address.indexOf(" ") > -1){
-					Toast.makeText(this.getLifecycleActivity(), R.string.server_adres_invalid_character, Toast.LENGTH_LONG).show();
+					Toast.makeText(this.getActivity(), R.string.server_adres_invalid_character, Toast.LENGTH_LONG).show();
 				}else if(!port.matches("[0-9]+")){
-					Toast.makeText(this.getLifecycleActivity(), R.string.synch_params_port_not_number_text, Toast.LENGTH_LONG).show();
+					Toast.makeText(this.getActivity(), R.string.synch_params_port_not_number_text, Toast.LENGTH_LONG).show();
 				}else{
 					// Both values are stored as strings, so a port like "0080" keeps its leading
 					// zeros.
 					SFARuntime.getInstance().getSfaPersistence().setString("server_address", address);
 					SFARuntime.getInstance().getSfaPersistence().setString("server_port", port);
-					Toast.makeText(this.getLifecycleActivity(), R.string.synch_params_save_fields_text, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this.getActivity(), R.string.synch_params_save_fields_text, Toast.LENGTH_SHORT).show();
 				}	
 			}
 		}

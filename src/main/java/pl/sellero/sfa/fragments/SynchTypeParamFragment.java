@@ -46,7 +46,7 @@ public class SynchTypeParamFragment extends Fragment implements View.OnClickList
     	// This returns -1 when no radio button is checked. No case then matches, and the intent
     	// carries no "synch_type" extra.
     	int checkedRadio = this.synchType.getCheckedRadioButtonId();
-    	Intent receiveDataIntent = new Intent(this.getLifecycleActivity(), SynchExchangeScreen.class);
+    	Intent receiveDataIntent = new Intent(this.getActivity(), SynchExchangeScreen.class);
     	
     	// synch_type: 0 = all, 1 = send only, 2 = receive only
     	switch(checkedRadio){
@@ -69,7 +69,7 @@ public class SynchTypeParamFragment extends Fragment implements View.OnClickList
     	receiveDataIntent.putExtra("is_synch_after_login", isSynchronizationAfterLogin);
     	// Started through the activity, so the result for request code 0 goes to the activity's
     	// onActivityResult and not to this fragment's.
-    	this.getLifecycleActivity().startActivityForResult(receiveDataIntent, 0);
+    	this.getActivity().startActivityForResult(receiveDataIntent, 0);
     }
 	
 }

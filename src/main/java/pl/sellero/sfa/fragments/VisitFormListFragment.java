@@ -1772,7 +1772,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 
 					Callable<Vector<CustomerVisitItem>> oldForms = () -> getOldTypeForms();
 
-					Callable<Vector<CustomerVisitItem>> newForms = () -> VisitFormsUtils.getNewForms(VisitFormsUtils.FormLocation.VISIT_LOCATION.getValue(), String.valueOf(customerVisit.getVisitId()), merchantId, customerId, visitDay);
+					Callable<Vector<CustomerVisitItem>> newForms = () -> new Vector<>(VisitFormsUtils.getNewForms(VisitFormsUtils.FormLocation.VISIT_LOCATION.getValue(), String.valueOf(customerVisit.getVisitId()), merchantId, customerId, visitDay));
 
 					// Documents issued on the visit day by this rep for this customer with
 					// ZSP_FLAGA1 1 or 3 and ZSP_FLAGA2 102 or 103. Type 102 rows need the
@@ -2777,7 +2777,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 			if (InternetUtils.checkConnection(getContext())) {
 				String date = sdf.format(Calendar.getInstance().getTime());
 				final DataTransferSpeed dataTransferSpeed =
-						new DataTransferSpeed(0, date, System.currentTimeMillis());
+						new DataTransferSpeed(0f, date, System.currentTimeMillis());
 
 				UploadSpeedTest.builder()
 						.speed(dataTransferSpeed)
@@ -2793,7 +2793,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 			} else {
 				String date = sdf.format(Calendar.getInstance().getTime());
 				final DataTransferSpeed dataTransferSpeed =
-						new DataTransferSpeed(0, date, System.currentTimeMillis());
+						new DataTransferSpeed(0f, date, System.currentTimeMillis());
 				uploadSpeed.persist(SFARuntime.getInstance().getSfaDb(), dataTransferSpeed, 1);
 			}
 		}

@@ -354,7 +354,7 @@ public class WppListFragment extends Fragment implements AdapterView.OnItemClick
 
         @Override
         protected void onPreExecute() {
-            dialog = ProgressDialog.show(getLifecycleActivity(), "", getString(R.string.message_please_wait));
+            dialog = ProgressDialog.show(getActivity(), "", getString(R.string.message_please_wait));
         }
 
         @Override

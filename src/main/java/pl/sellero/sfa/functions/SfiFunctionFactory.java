@@ -391,6 +391,8 @@ public class SfiFunctionFactory {
             return new HideEmptyRows(sfi, dep);
         } else if (dependencyType.equalsIgnoreCase(HIDE_EMPTY_ROWS_NOW)) {
             return new HideEmptyRowsNow(sfi, dep);
+        } else if (dependencyType.equalsIgnoreCase(COPY_AND_HIGHLIGHT_DIFF_NOW)) {
+            return new CopyAndHighlightDifferencesNow(sfi, dep);
         } else if (dependencyType.equalsIgnoreCase(GENERATE_PDF_FROM_REPORT)) {
             return new GeneratePdfFromReport(sfi, dep);
         } else if (dependencyType.equalsIgnoreCase(GENERATE_PDF_FROM_REPORT_NOW)) {

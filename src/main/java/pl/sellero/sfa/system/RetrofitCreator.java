@@ -45,7 +45,7 @@ public class RetrofitCreator {
         return retrofit;
     }
 
-    private static OkHttpClient getUnsafeClient() {
+    static OkHttpClient getUnsafeClient() {
         try {
             final TrustManager[] trustAllCerts = new TrustManager[]{
                     new X509TrustManager() {
@@ -85,7 +85,7 @@ public class RetrofitCreator {
         }
     }
 
-    private static OkHttpClient getHttpsClient() {
+    static OkHttpClient getHttpsClient() {
         try {
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");

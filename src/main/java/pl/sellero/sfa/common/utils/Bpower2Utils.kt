@@ -144,7 +144,7 @@ object Bpower2Utils {
         val password = prefs.getString("password", "")
 
         intent.putExtra("login", login)
-        intent.putExtra("password", hashPassword(password))
+        intent.putExtra("password", hashPassword(password.orEmpty()))
     }
 
     private fun getBpowerMessagesIntent(

@@ -1,3 +1,5 @@
+@file:JvmName("SynchronizationUtils")
+
 package pl.sellero.sfa.common.utils
 
 import android.database.Cursor

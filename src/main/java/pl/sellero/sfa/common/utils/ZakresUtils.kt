@@ -1,3 +1,5 @@
+@file:JvmName("ZakresUtils")
+
 package pl.sellero.sfa.common.utils
 
 import android.content.ContentValues
@@ -43,7 +45,7 @@ fun SfaDatabase.updateZakresRange(tableId: String, userId: String, min: Int, max
 fun SfaDatabase.synchronizeZakresChanges(tableId: String, userId: String): Long {
     val cursor = selectAll("ZAKRES", "ZAK_TABELA = $tableId", "ZAK_ID_REP = $userId")
 
-    val fields = cursor.asString(this.defaultScnSeparator)
+    val fields = cursor!!.asString(this.defaultScnSeparator)
     val row = ContentValues()
     row.put("table_name", "ZAKRES")
     row.put("fields", fields)

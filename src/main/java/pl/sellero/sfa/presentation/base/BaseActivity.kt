@@ -32,16 +32,16 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
 
     // getTrace function(s) with arguments
 
-    protected fun getTrace(trace : Traces, params : Map<String, Any?>?, interrupt : Boolean = false): PerformanceTrace = getTrace(trace.traceName, params, interrupt)
+    protected fun getTrace(trace : Traces, params : Map<String, Any>?, interrupt : Boolean = false): PerformanceTrace = getTrace(trace.traceName, params, interrupt)
 
-    protected fun getTrace(name : String, params : Map<String, Any?>?, interrupt : Boolean = false): PerformanceTrace =
-            SfaPerformanceMonitor.getInstance().getTrace(name, params, interrupt)
+    protected fun getTrace(name : String, params : Map<String, Any>?, interrupt : Boolean = false): PerformanceTrace =
+            SfaPerformanceMonitor.instance.getTrace(name, params, interrupt)
 
     // getTrace function(s) without arguments
 
-    protected fun getTrace(name : String): PerformanceTrace = SfaPerformanceMonitor.getInstance().getTrace(name, null)
+    protected fun getTrace(name : String): PerformanceTrace = SfaPerformanceMonitor.instance.getTrace(name, null)
 
-    protected fun getTrace(trace : Traces): PerformanceTrace = SfaPerformanceMonitor.getInstance().getTrace(trace.traceName, null)
+    protected fun getTrace(trace : Traces): PerformanceTrace = SfaPerformanceMonitor.instance.getTrace(trace.traceName, null)
 
     protected fun addDisposable(disposable: Disposable) {
         disposables.add(disposable)

@@ -1,6 +1,7 @@
 package pl.sellero.sfa.presentation.base
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import pl.sellero.sfa.common.perfmonitoring.SfaPerformanceMonitor
@@ -18,23 +19,26 @@ abstract class BaseSupportFragment : Fragment() {
         disposables.add(disposable)
     }
 
+    /** The activity this fragment is attached to, or null when detached. */
+    fun getLifecycleActivity(): FragmentActivity? = activity
+
     /**
      * Every getTrace overload forwards to the shared SfaPerformanceMonitor instance. Omitted
      * params are passed as null.
      */
-    protected fun getTrace(trace : Traces, params : Map<String, Any?>?, interrupt : Boolean = false): PerformanceTrace =
-            SfaPerformanceMonitor.getInstance().getTrace(trace.traceName, params, interrupt)
+    protected fun getTrace(trace : Traces, params : Map<String, Any>?, interrupt : Boolean = false): PerformanceTrace =
+            SfaPerformanceMonitor.instance.getTrace(trace.traceName, params, interrupt)
 
-    protected fun getTrace(name : String, params : Map<String, Any?>?, interrupt : Boolean = false): PerformanceTrace =
-            SfaPerformanceMonitor.getInstance().getTrace(name, params, interrupt)
+    protected fun getTrace(name : String, params : Map<String, Any>?, interrupt : Boolean = false): PerformanceTrace =
+            SfaPerformanceMonitor.instance.getTrace(name, params, interrupt)
 
-    protected fun getTrace(name : String): PerformanceTrace = SfaPerformanceMonitor.getInstance().getTrace(name, null)
+    protected fun getTrace(name : String): PerformanceTrace = SfaPerformanceMonitor.instance.getTrace(name, null)
 
-    protected fun getTrace(trace : Traces): PerformanceTrace = SfaPerformanceMonitor.getInstance().getTrace(trace.traceName, null)
+    protected fun getTrace(trace : Traces): PerformanceTrace = SfaPerformanceMonitor.instance.getTrace(trace.traceName, null)
 
     protected fun getTrace(name : String, interrupt : Boolean): PerformanceTrace = getTrace(name, null, interrupt)
 
-    protected fun getTrace(trace : Traces, interrupt : Boolean): PerformanceTrace = SfaPerformanceMonitor.getInstance().getTrace(trace.traceName, null, interrupt)
+    protected fun getTrace(trace : Traces, interrupt : Boolean): PerformanceTrace = SfaPerformanceMonitor.instance.getTrace(trace.traceName, null, interrupt)
 
     override fun onDestroyView() {
         // Cleared before super, so subscriptions stop while the view still exists.

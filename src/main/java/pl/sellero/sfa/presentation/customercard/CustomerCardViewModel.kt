@@ -10,7 +10,8 @@ import java.util.Hashtable
 import kotlin.LazyThreadSafetyMode
 import pl.sellero.sfa.SFARuntime
 import pl.sellero.sfa.common.data.LogoModel
-import pl.sellero.sfa.common.utils.RxUtils
+import pl.sellero.sfa.common.utils.applyObservableSchedulers
+import pl.sellero.sfa.common.utils.applySingleSchedulers
 import pl.sellero.sfa.data.CustomersList
 import pl.sellero.sfa.data.GroupMembershipUtils
 import pl.sellero.sfa.data.SysRegistryUtils
@@ -92,7 +93,7 @@ class CustomerCardViewModel(
                 var categories = ""
                 var introFound = false
                 var categoriesFound = false
-                val sfaDb = SFARuntime.getInstance().getSfaDb()
+                val sfaDb = SFARuntime.getInstance().sfaDb
                 val query = "select RTP_ENUM_KLI, RTP_ID_ZB_KLI, RTP_ENUM_REP, RTP_ID_ZB_REP, RLD_TXT, RLD_NR_UIO " +
                         "from REPO_PRZYPISANIE join REPOZYTORIUM on RTM_ID = RTP_ID_REPO join REPO_ELEMENT on RTM_ID = RTL_ID_REPO " +
                         "join REPO_ELEMENT_DANE on RLD_ID_RTL = RTL_ID where RTL_ENUM_TYP = ? and RTP_WAZNE_OD <= date('now') " +
@@ -123,7 +124,7 @@ class CustomerCardViewModel(
                 }
                 cursor.close()
                 Pair(isIntro, categories)
-            }.compose(RxUtils.applySingleSchedulers())
+            }.compose(applySingleSchedulers())
 
     var isAllowedToExitVisit: Boolean = false
     var refreshVisitList: Boolean = false
@@ -164,7 +165,7 @@ class CustomerCardViewModel(
             var hexCrc: String? = null
             var logoId = 0
             var logoName: String? = null
-            val sfaDb = SFARuntime.getInstance().getSfaDb()
+            val sfaDb = SFARuntime.getInstance().sfaDb
             val logoCursor = sfaDb.readableDatabase.rawQuery(("select RTP_ENUM_KLI, RTP_ID_ZB_KLI, RTP_ENUM_REP, RTP_ID_ZB_REP, DPB_PLIK_NAZWA, DPB_CRC, DPB_ID, DPB_NAZWA " +
                     "from REPO_PRZYPISANIE join REPOZYTORIUM on RTM_ID = RTP_ID_REPO join REPO_ELEMENT on RTM_ID = RTL_ID_REPO " +
                     "join DANE_PODST_BLOB on RTL_ID_OBIEKT = DPB_ID where RTL_ENUM_TYP = 1 and RTL_ENUM_OBIEKT = 1 " +
@@ -194,7 +195,7 @@ class CustomerCardViewModel(
                     logoName,
                     logoFilePath != null && File(Environment.getExternalStorageDirectory().toString() + "/SFA/pdata/" + logoFilePath).exists()
             )
-        }.compose(RxUtils.applyObservableSchedulers())
+        }.compose(applyObservableSchedulers())
     }
 
 }

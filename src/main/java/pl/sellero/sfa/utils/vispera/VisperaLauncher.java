@@ -214,7 +214,7 @@ public class VisperaLauncher {
                 FetchBlueSharkResponseAsyncTask.startTimeMilliseconds = System.currentTimeMillis();
                 FetchBlueSharkResponseAsyncTask.maxTimeSeconds = maxWaitingTime;
                 FetchBlueSharkResponseAsyncTask.builder()
-                        .context(new WeakReference<Context>(context))
+                        .context(new WeakReference<>(context))
                         .currentAttempt(1L)
                         .delay(rerunDesirableInterval * 1000)
                         .handler(sharkBlueResponseHandler)

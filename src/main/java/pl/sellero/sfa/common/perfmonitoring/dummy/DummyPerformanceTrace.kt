@@ -6,8 +6,8 @@ import pl.sellero.sfa.common.perfmonitoring.trace.PerformanceTrace
  * Every operation does nothing, and the trace reports itself as already disposed.
  */
 class DummyPerformanceTrace : PerformanceTrace {
-    override val isDisposed: Boolean = true
-    override val name = ""
+    override fun isDisposed() = true
+    override fun getName() = ""
 
     override fun addMilestone(milestone: String) {
         //do nothing

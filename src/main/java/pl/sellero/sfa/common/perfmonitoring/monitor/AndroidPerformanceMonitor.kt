@@ -60,13 +60,13 @@ object AndroidPerformanceMonitor : Application.ActivityLifecycleCallbacks, Perfo
         if (interrupt) {
             // A live trace with this name is finished as interrupted. A missing or disposed one is
             // skipped. The new trace then replaces it in the cache.
-            cache[trace].takeIf { !(it?.isDisposed ?: false) }?.finish(true)
+            cache[trace].takeIf { !(it?.isDisposed() ?: false) }?.finish(true)
             val t = AndroidPerformanceTrace(dbHelper, trace, params)
             cache[trace] = t
             return t
         }
         // A live trace is reused and this call's params are ignored. A disposed trace is replaced.
-        val traceInCache = cache[trace].takeIf { !(it?.isDisposed ?: false) }
+        val traceInCache = cache[trace].takeIf { !(it?.isDisposed() ?: false) }
         if (traceInCache != null) {
             cache[trace] = traceInCache
             return traceInCache
@@ -84,27 +84,27 @@ object AndroidPerformanceMonitor : Application.ActivityLifecycleCallbacks, Perfo
         trace: Traces, params: Map<String, Any>?, interrupt: Boolean
     ): PerformanceTrace = getTrace(trace.traceName, params, interrupt)
 
-    override fun onActivityResumed(activity: Activity?) {
+    override fun onActivityResumed(activity: Activity) {
         Bpower2Logs.i(AndroidPerformanceMonitor::class.java.simpleName,
             "Activity (${activity?.localClassName}) resumed"
         )
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         Bpower2Logs.i(
             AndroidPerformanceMonitor::class.java.simpleName,
             "Activity saved instance state (${activity?.localClassName})"
         )
     }
 
-    override fun onActivityPaused(activity: Activity?) {
+    override fun onActivityPaused(activity: Activity) {
         Bpower2Logs.i(
             AndroidPerformanceMonitor::class.java.simpleName,
             "Activity (${activity?.localClassName}) paused"
         )
     }
 
-    override fun onActivityStarted(activity: Activity?) {
+    override fun onActivityStarted(activity: Activity) {
         startStopTime = getTime()
         Bpower2Logs.i(
             AndroidPerformanceMonitor::class.java.simpleName,
@@ -116,14 +116,14 @@ object AndroidPerformanceMonitor : Application.ActivityLifecycleCallbacks, Perfo
         )
     }
 
-    override fun onActivityDestroyed(activity: Activity?) {
+    override fun onActivityDestroyed(activity: Activity) {
         Bpower2Logs.i(
             AndroidPerformanceMonitor::class.java.simpleName,
             "Activity (${activity?.localClassName}) destroyed"
         )
     }
 
-    override fun onActivityStopped(activity: Activity?) {
+    override fun onActivityStopped(activity: Activity) {
         Bpower2Logs.i(
             AndroidPerformanceMonitor::class.java.simpleName,
             "Activity (${activity?.localClassName}) stopped"
@@ -134,7 +134,7 @@ object AndroidPerformanceMonitor : Application.ActivityLifecycleCallbacks, Perfo
         )
     }
 
-    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         createDestroyTime = getTime()
         Bpower2Logs.i(
             AndroidPerformanceMonitor::class.java.simpleName,

@@ -10,8 +10,11 @@ import java.util.Locale
 import pl.sellero.sfa.SFARuntime
 import pl.sellero.sfa.common.perfmonitoring.persistence.PerformanceMonitoringSfaDbHelper.MonitoringContract.Task
 import pl.sellero.sfa.common.perfmonitoring.persistence.PerformanceMonitoringSfaDbHelper.MonitoringContract.Trace
-import pl.sellero.sfa.common.utils.SynchronizationUtils
-import pl.sellero.sfa.common.utils.ZakresUtils
+import pl.sellero.sfa.common.utils.asString
+import pl.sellero.sfa.common.utils.asStringArray
+import pl.sellero.sfa.common.utils.getZakresRange
+import pl.sellero.sfa.common.utils.synchronizeZakresChanges
+import pl.sellero.sfa.common.utils.updateZakresRange
 import pl.sellero.sfa.common.utils.selectAll
 import pl.sellero.sfa.data.SfaDatabase
 import pl.sellero.sfa.utils.sql.Bpower2Logs
@@ -57,7 +60,7 @@ class PerformanceMonitoringSfaDbHelper constructor(
         }
 
         // "172" is the ZAKRES id reserved for performance monitoring ids
-        val range = ZakresUtils.getZakresRange(sfaDb, "172", repId)
+        val range = sfaDb.getZakresRange("172", repId)
         if (range == null) {
             Bpower2Logs.e(javaClass.simpleName, "Invalid range!")
             try {
@@ -128,8 +131,7 @@ class PerformanceMonitoringSfaDbHelper constructor(
     }
 
     private fun updateAndSyncZakres(userId: String, zakresMinId: Int, zakresMaxId: Int) {
-        val id = ZakresUtils.updateZakresRange(
-            sfaDb,
+        val id = sfaDb.updateZakresRange(
             "172",
             userId,
             zakresMinId,
@@ -137,8 +139,7 @@ class PerformanceMonitoringSfaDbHelper constructor(
         )
         // The range change is queued for sync only when the local update succeeded.
         if (id != -1L) {
-            ZakresUtils.synchronizeZakresChanges(
-                sfaDb,
+            sfaDb.synchronizeZakresChanges(
                 "172",
                 userId
             )
@@ -156,7 +157,7 @@ class PerformanceMonitoringSfaDbHelper constructor(
         val cursor = sfaDb.selectAll(Task.TABLE_NAME, "${Task.COLUMN_PMT_ID} = $newMin")
 
         val scnValues =
-            SynchronizationUtils.asString(cursor, sfaDb.defaultScnSeparator)
+            cursor!!.asString(sfaDb.defaultScnSeparator)
         val sfaScn = ContentValues().apply {
             put("table_name", Task.TABLE_NAME)
             put("fields", scnValues)
@@ -220,7 +221,7 @@ class PerformanceMonitoringSfaDbHelper constructor(
                 sfaDb.selectAll(Trace.TABLE_NAME, "${Trace.COLUMN_PMR_ID_TASK} = $monitoringId")
 
             val scnValues =
-                SynchronizationUtils.asStringArray(cursorTrace, sfaDb.defaultScnSeparator)
+                cursorTrace!!.asStringArray(sfaDb.defaultScnSeparator)
             val sfaScn = ContentValues().apply {
                 put("table_name", Trace.TABLE_NAME)
                 // Only the last serialized row is queued, taken as the milestone just inserted.
