@@ -28,7 +28,7 @@ import pl.sellero.sfa.utils.sql.Bpower2Logs;
  * products of the open form, per window.
  * <p>
  * A product row is {0 id, 1 name, 2 description, 3 default unit id, 4 its name, 5 brand (TOWAR2)
- * id, 6 base unit id, 7 product page address, 8 batch id ("0" when none), 9 stock quantity ("0"
+ * id ("0" when none), 6 base unit id, 7 product page address, 8 batch id ("0" when none), 9 stock quantity ("0"
  * when not a stock row), 10 external id without leading zeros, 11 "", 12 ""}. A unit row is {0
  * unit id, 1 name, 2 price, 3 number of base units in it, 4 capacity}.
  */
@@ -119,7 +119,7 @@ public class ProductsList {
                 continue;
             String exId = c.getString(8) == null ? "" : c.getString(8).replaceFirst("^0+(?!$)", "");
             products.add(new String[]{id, c.getString(1), c.getString(2), c.getString(3), c.getString(4),
-                    c.getString(5), c.getString(6), c.getString(7), "0", "0", exId, "", ""});
+                    c.isNull(5) ? "0" : c.getString(5), c.getString(6), c.getString(7), "0", "0", exId, "", ""});
             productIdToIndexOryg.put(id, String.valueOf(products.size() - 1));
             if (c.getInt(9) == 1)
                 orderableProductIds.add(id);

@@ -15,6 +15,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Vector;
 
@@ -241,6 +243,8 @@ public class AddMessageFormScreen extends AppCompatActivity implements View.OnCl
 		addFormItem(formElements, SMS_TABLE_NAME, 2, "SMS_ID_AUTOR", userId);
 		addFormItem(formElements, SMS_TABLE_NAME, 4, "SMS_TEMAT", messageSubject.getText().toString());	
 		addFormItem(formElements, SMS_TABLE_NAME, 15, "SMS_TRESC", messageContent.getText().toString());
+		// the lists show the first 16 characters of the date
+		addFormItem(formElements, SMS_TABLE_NAME, 4, "SMS_DATA", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
 		// add receiver ids
 		for (Integer key:selectedItemsSet) {
 			// add all selected items to the list

@@ -369,6 +369,10 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
                 generateReport();
             } else if (mode == SHOW_PREGENERATED_REPORT) {
                 showReport(getIntent().getStringExtra(PREGENERATED_REPORT_TABLE_NAME));
+            } else if (getIntent().hasExtra(REPORT_TYPE)) {
+                // a report chosen in ReportsDialog
+                reportType = getIntent().getIntExtra(REPORT_TYPE, 0);
+                reportPreGeneration();
             } else {
                 // Dismissed in ReadReportsTask.onPostExecute.
                 progressDialog = ProgressDialog.show(this, "", getString(R.string.message_please_wait), true);
@@ -492,7 +496,7 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
         if (specifyFormOpener.isPossibleToOpenSpecifyForm()) {
             openSpecifyForm(specifyFormOpener);
 
-        } else if (mode == GENERAL_REPORT_MODE) {
+        } else if (mode == GENERAL_REPORT_MODE && reportsHash != null) {
             showReportChooseDialog();
         } else {
             finish();

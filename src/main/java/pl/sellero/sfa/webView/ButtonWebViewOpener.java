@@ -38,7 +38,7 @@ public class ButtonWebViewOpener {
     }
 
     private void openInApp() {
-        if (!InternetUtils.checkConnection(context) || isDataFromRegisterExist()) {
+        if (!InternetUtils.checkConnection(context) || !isDataFromRegisterExist()) {
             Toast.makeText(context, context.getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent(context, CarlsbergWebViewActivity.class);

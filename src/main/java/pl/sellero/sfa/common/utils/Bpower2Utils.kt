@@ -70,7 +70,7 @@ object Bpower2Utils {
     @JvmStatic
     fun startBpowerProcess(context: Context, processId: Int, clientId: String? = null): Boolean {
         return if (isBpower2Installed(context)) {
-            val intent = getBpowerMessagesIntent(context, PROCESSES[processId])
+            val intent = getBpowerMessagesIntent(context, PROCESSES[processId - 1])
             // client_id is added only when the caller passes one.
             if (clientId != null && intent != null) {
                 intent.putExtra("client_id", clientId)
@@ -85,7 +85,7 @@ object Bpower2Utils {
     @JvmStatic
     fun startBpowerMessage(context: Context, messageId: Int): Boolean {
         return if (isBpower2Installed(context)) {
-            IntentLauncher.startActivity(context, getBpowerMessagesIntent(context, MESSAGES[messageId]))
+            IntentLauncher.startActivity(context, getBpowerMessagesIntent(context, MESSAGES[messageId - 1]))
             return true
         } else {
             false

@@ -50,6 +50,8 @@ import org.jetbrains.annotations.NotNull;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
+import pl.sellero.sfa.common.BusEvent;
+import pl.sellero.sfa.common.RxBus;
 import pl.sellero.sfa.common.utils.Bpower2Utils;
 import pl.sellero.sfa.data.CustomerFormItem;
 import pl.sellero.sfa.data.CustomerFormUtils;
@@ -303,6 +305,7 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
         // subscription is released with the other disposables.
         viewModel = new CustomersListViewModel();
         addDisposable(viewModel.getOnItemClick().subscribe(this::handleItemClick, Timber::e));
+        addDisposable(RxBus.INSTANCE.listen(BusEvent.RefreshCustomers.class).subscribe(event -> (new GetListTask()).execute("", "KLI_NAZWA"), Timber::e));
 
     }
 

@@ -152,7 +152,13 @@ public class VisperaLauncher {
         // setPackage limits resolution to the resolved package.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("app://open.shark?store_code=" + sharkBlueResponseHandler.getCustomerId()));
         intent.setPackage(blueSharkPackageName);
-        startActivityLauncher.launch(intent);
+        // the two-argument launchSharkBlue has no result launcher: its caller fetches the result
+        // from the Vispera API, so Shark Blue is only started
+        if (startActivityLauncher != null) {
+            startActivityLauncher.launch(intent);
+        } else {
+            context.startActivity(intent);
+        }
         // The offline start log and network info are written only when offline reading of Blue
         // Shark data is enabled.
         if (BlueSharkOfflineVisitData.getInstance().isReadBlueSharkDataOffline()) {

@@ -1,0 +1,236 @@
+package pl.sellero.sfa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import pl.sellero.sfa.common.SFAPersistence;
+import pl.sellero.sfa.data.SfaDatabase;
+import pl.sellero.sfa.screens.LoginScreen;
+import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.SynchExchangeScreen;
+import pl.sellero.sfa.screens.SynchParamsScreen;
+import syncserver.SyncServer;
+
+/**
+ * Shared fixture of the job tests. start() in @Before gives this test's Application a fresh
+ * runtime and starts the sync-server stand-in (stubs/sync-server, seed data) with the app pointed
+ * at it; stop() in @After. The jobs are driven through the app's own screens; AsyncTasks and
+ * Retrofit calls run on real threads, and waitFor() runs the main looper until their results
+ * arrive.
+ */
+public final class SfaTestSupport {
+
+    /** Seed folder of the stand-in, from the project folder that the tests run in. */
+    public static final Path SEED = Path.of("stubs/sync-server/seed");
+    private static final long TIMEOUT_MILLIS = 60_000;
+
+    /** The stand-in of the running test. */
+    public static SyncServer server;
+    /** One port per JVM: the cloud API base URL that the stand-in sends is read once (ApiKeys). */
+    private static int port;
+
+    /** Singletons that keep the previous test's context, database or settings. */
+    private static final String[] SINGLETONS = {
+        "pl.sellero.sfa.SFARuntime", "pl.sellero.sfa.data.SysRegistryUtils", "pl.sellero.sfa.data.DatabaseUtils",
+        "pl.sellero.sfa.data.LogBook", "pl.sellero.sfa.data.CustomersList", "pl.sellero.sfa.data.ProductsList",
+        "pl.sellero.sfa.data.MerchandiseList", "pl.sellero.sfa.data.RepCardManager",
+        "pl.sellero.sfa.data.CustomerCardManager", "pl.sellero.sfa.api.RetrofitClient",
+        "pl.sellero.sfa.system.synch.VisitSynchConditions",
+    };
+
+    private SfaTestSupport() {
+    }
+
+    /** Fresh runtime for this test's Application, permissions granted, stand-in started. */
+    public static SyncServer start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        // room for the database and the downloaded files (SFARuntime and SynchronizationTask check it);
+        // Robolectric's data directory (/data) doesn't exist, so the device's internal room is set
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        resetSingletons();
+        SFARuntime.init(app);
+        Field internal = SFARuntime.class.getDeclaredField("internalMemoryAvailable");
+        internal.setAccessible(true);
+        internal.setFloat(SFARuntime.getInstance(), 4096f);
+        SfaDatabase.DATABASE_PATH = SfaDatabase.getDbPath(app);
+        callRetrofitBackOnTheMainThread();
+        server = SyncServer.start(port, SEED);
+        port = server.getPort();
+        SFAPersistence settings = SFARuntime.getInstance().getSfaPersistence();
+        settings.setString("server_address", "http://127.0.0.1");
+        settings.setString("server_port", String.valueOf(port));
+        return server;
+    }
+
+    public static void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        resetSingletons();
+    }
+
+    /** Robolectric's fresh Application per test: SFARuntime.init ignores a second call. */
+    private static void resetSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Field instance = Class.forName(name).getDeclaredField("instance");
+            if (!Modifier.isFinal(instance.getModifiers())) {
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        }
+        // FileProvider keeps the roots of the first test's storage folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * Retrofit calls back on the main thread only where java.vm.name is Dalvik, as on a device;
+     * its platform is chosen once, when the class loads.
+     */
+    private static void callRetrofitBackOnTheMainThread() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, SfaTestSupport.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next alert (not a progress dialog) that the app shows. */
+    public static AlertDialog waitForAlert() {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String alertMessage(AlertDialog alert) {
+        return shadowOf(alert).getMessage().toString();
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** LoginScreen with the login and password entered and OK pressed. */
+    public static LoginScreen login(String login, String password) {
+        Dialog left = ShadowDialog.getLatestDialog();
+        if (left != null) {
+            left.dismiss();
+        }
+        LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        ((TextView) screen.findViewById(R.id.loginUsernameTextView)).setText(login);
+        ((TextView) screen.findViewById(R.id.loginPasswordTextView)).setText(password);
+        screen.findViewById(R.id.loginOkButton).performClick();
+        return screen;
+    }
+
+    /**
+     * The first synchronization as a new user makes it: login with no database, yes to the
+     * question, then in SynchParamsScreen the stand-in's address saved and "all" synchronized.
+     * Returns SynchExchangeScreen after a successful synchronization.
+     */
+    public static SynchExchangeScreen firstSynchronization(String login, String password) {
+        SynchExchangeScreen exchange = startFirstSynchronization(login, password);
+        assertTrue(techInfo(exchange), awaitSynchronization(exchange));
+        return exchange;
+    }
+
+    /** The first synchronization up to the start of SynchExchangeScreen. */
+    public static SynchExchangeScreen startFirstSynchronization(String login, String password) {
+        LoginScreen screen = login(login, password);
+        AlertDialog noDatabase = waitForAlert();
+        assertEquals(screen.getString(R.string.message_no_db_go_to_synch), alertMessage(noDatabase));
+        noDatabase.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        SynchParamsScreen params = next(screen, SynchParamsScreen.class);
+        params.findViewById(R.id.synchParamsSaveButton).performClick();
+        params.findViewById(R.id.synchParamsRadioAll).performClick();
+        params.findViewById(R.id.synchParamsSynchronizeButton).performClick();
+        return next(params, SynchExchangeScreen.class);
+    }
+
+    /** Starts a synchronization of the type (SynchronizationTask.SYNCH_*) as the menu does. */
+    public static SynchExchangeScreen synchronize(int type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SynchExchangeScreen.class)
+                .putExtra(SynchExchangeScreen.SYNCH_TYPE, type);
+        return Robolectric.buildActivity(SynchExchangeScreen.class, intent).setup().get();
+    }
+
+    /** Waits for the end of the screen's synchronization; true when it succeeded. */
+    public static boolean awaitSynchronization(SynchExchangeScreen exchange) {
+        TextView info = exchange.findViewById(R.id.synchExchangeSystemInfoTextView);
+        String success = exchange.getString(R.string.synch_m_i_result_success);
+        String failure = exchange.getString(R.string.synch_m_i_result_failed);
+        waitFor(() -> info.getText().toString().equals(success) || info.getText().toString().equals(failure));
+        return info.getText().toString().equals(success);
+    }
+
+    public static String techInfo(SynchExchangeScreen exchange) {
+        return ((TextView) exchange.findViewById(R.id.synchExchangeTechInfoTextView)).getText().toString();
+    }
+
+    /** A real login through LoginScreen (AuthorizationTask) after the first synchronization. */
+    public static MainScreen loginToMainScreen(String login, String password) {
+        LoginScreen screen = login(login, password);
+        waitFor(() -> screen.isFinishing());
+        return next(screen, MainScreen.class);
+    }
+}

@@ -1,0 +1,111 @@
+package pl.sellero.sfa.customers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.sellero.sfa.R;
+import pl.sellero.sfa.SFARuntime;
+import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.screens.CoachingMenuScreen;
+import pl.sellero.sfa.screens.CustomersDeactListScreen;
+import pl.sellero.sfa.screens.DeactivationDetailsScreen;
+import pl.sellero.sfa.screens.LoginScreen;
+import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.SynchExchangeScreen;
+import pl.sellero.sfa.screens.SynchParamsScreen;
+
+/** Job 14: the supervisor accepts or rejects jan's customer deactivation requests. */
+@RunWith(RobolectricTestRunner.class)
+public class DeactivationTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SfaTestSupport.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SfaTestSupport.stop();
+    }
+
+    /** anna's first synchronization, on behalf of jan, then her main screen. */
+    static MainScreen anna() {
+        LoginScreen login = SfaTestSupport.login("anna", "anna123");
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SynchParamsScreen params = SfaTestSupport.next(login, SynchParamsScreen.class);
+        params.findViewById(R.id.synchParamsSaveButton).performClick();
+        params.findViewById(R.id.synchParamsRadioAll).performClick();
+        params.findViewById(R.id.synchParamsSynchronizeButton).performClick();
+        SynchExchangeScreen exchange = SfaTestSupport.next(params, SynchExchangeScreen.class);
+        shadowOf(SfaTestSupport.waitForAlert()).clickOnItem(0);
+        SfaTestSupport.awaitSynchronization(exchange);
+        return SfaTestSupport.loginToMainScreen("anna", "anna123");
+    }
+
+    static DeactivationDetailsScreen open(CustomersDeactListScreen requests, int position) {
+        ListView list = requests.findViewById(R.id.messagesListView);
+        SfaTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.performItemClick(list.getChildAt(position), position, 0);
+        DeactivationDetailsScreen details = SfaTestSupport.next(requests, DeactivationDetailsScreen.class);
+        // covered by the details, the list stops, as on a device
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(requests);
+        SfaTestSupport.waitFor(() -> details.findViewById(R.id.deactivation_accept_button).isShown());
+        return details;
+    }
+
+    static long journal(String where) {
+        return SFARuntime.getInstance().getSfaDb().selectCountQuery("UI_FS_DZIENNIK", "FSZ_ID_REP = 1 and " + where);
+    }
+
+    @Test
+    public void requestsAreAcceptedOrRejectedOnce() {
+        MainScreen main = anna();
+        main.findViewById(R.id.main_screen_coaching_btn).performClick();
+        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        menu.findViewById(R.id.deactivated_customers_btn).performClick();
+        CustomersDeactListScreen requests = SfaTestSupport.next(menu, CustomersDeactListScreen.class);
+        // no period: every request
+        Dialog period = ShadowDialog.getLatestDialog();
+        period.findViewById(R.id.period_dialog_cancel).performClick();
+
+        // Hurtownia Mazowsze (103) accepted: the customer becomes inactive
+        DeactivationDetailsScreen details = open(requests, 0);
+        details.findViewById(R.id.deactivation_accept_button).performClick();
+        AlertDialog question = SfaTestSupport.waitForAlert();
+        assertEquals("Change customer status to Nieaktywny?", SfaTestSupport.alertMessage(question));
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(details::isFinishing);
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT", "KLI_ID = 103 and KLI_IS_DELETED = 1"));
+        assertEquals(1, journal("FSZ_ID_WYNIK = 12402 and FSZ_SLO_STATUS = 11053"));
+
+        // Sklep Pod Lipami (101) rejected with a reason
+        details = open(requests, 1);
+        details.findViewById(R.id.deactivation_cancel_button).performClick();
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        reasons.findViewById(R.id.lm_reason_ok_button).performClick();
+        SfaTestSupport.waitFor(details::isFinishing);
+        assertEquals(1, journal("FSZ_ID_WYNIK = 12401 and FSZ_SLO_STATUS = 11054 and FSZ_SLO_POWOD = 12451"));
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT", "KLI_ID = 101 and KLI_IS_DELETED = 0"));
+
+        // an inactive customer's request can't be accepted again
+        details = open(requests, 0);
+        details.findViewById(R.id.deactivation_accept_button).performClick();
+        assertEquals(details.getString(R.string.confirm_not_possible_for_inactive_client), ShadowToast.getTextOfLatestToast());
+    }
+}

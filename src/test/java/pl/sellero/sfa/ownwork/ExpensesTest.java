@@ -1,0 +1,136 @@
+package pl.sellero.sfa.ownwork;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.sellero.sfa.R;
+import pl.sellero.sfa.SFARuntime;
+import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.data.SfaDatabase;
+import pl.sellero.sfa.screens.ExpenseFormScreen;
+import pl.sellero.sfa.screens.ExpensesScreen;
+import pl.sellero.sfa.screens.MainScreen;
+
+/** Job 35: expenses of the registered work day, listed, added, edited and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpensesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SfaTestSupport.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SfaTestSupport.stop();
+    }
+
+    /** The views of the built form, in their order, of the given type. */
+    static <T extends View> List<T> fields(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fields(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    private static ExpensesScreen list(MainScreen main) {
+        main.findViewById(R.id.main_screen_expenses_btn).performClick();
+        ExpensesScreen screen = SfaTestSupport.next(main, ExpensesScreen.class);
+        SfaTestSupport.waitFor(() -> !screen.isFinishing());
+        return screen;
+    }
+
+    /** The form with the invoice number and net amount entered and the reason picked, then Back. */
+    private static ExpenseFormScreen fill(ExpenseFormScreen form, String number, String amount, boolean isNew) {
+        SfaTestSupport.waitFor(() -> fields(form.mainLayout, EditText.class, new ArrayList<>()).size() == 2);
+        List<EditText> texts = fields(form.mainLayout, EditText.class, new ArrayList<>());
+        texts.get(0).setText(number);
+        texts.get(1).setText(amount);
+        if (isNew) {
+            fields(form.mainLayout, Spinner.class, new ArrayList<>()).get(0).setSelection(2);
+        }
+        form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return form;
+    }
+
+    private static ExpenseFormScreen add(ExpensesScreen list, String number, String amount) {
+        shadowOf(list).clickMenuItem(R.id.new_expense_menu);
+        return fill(SfaTestSupport.next(list, ExpenseFormScreen.class), number, amount, true);
+    }
+
+    @Test
+    public void expensesAreAddedEditedAndDeletedWithinTheIdRange() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        SfaDatabase db = SFARuntime.getInstance().getSfaDb();
+
+        // no expense before the work day is registered
+        ExpensesScreen list = list(main);
+        shadowOf(list).clickMenuItem(R.id.new_expense_menu);
+        assertEquals(list.getString(R.string.presence_not_registered_warning), SfaTestSupport.alertMessage(SfaTestSupport.waitForAlert()));
+        PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(() -> new pl.sellero.sfa.data.PresenceHandler().isWorkDayRegistered());
+
+        // the net amount is mandatory
+        ExpenseFormScreen form = add(list, "501", "");
+        assertEquals(form.getString(R.string.message_mandatory_field_empty).replace("[FIELD]", "Kwota netto"),
+                SfaTestSupport.alertMessage(SfaTestSupport.waitForAlert()));
+        form.finish();
+        ExpenseFormScreen first = add(list, "501", "40.50");
+        SfaTestSupport.waitFor(first::isFinishing);
+        ExpenseFormScreen second = add(list, "502", "12");
+        SfaTestSupport.waitFor(second::isFinishing);
+        // jan's range of KOSZT ids (2000000 to 2000002) is used up
+        add(list, "503", "7");
+        assertEquals(list.getString(R.string.message_id_range_max), SfaTestSupport.alertMessage(SfaTestSupport.waitForAlert()));
+        assertEquals(2, db.selectCountQuery("KOSZT", "KSZ_ID_REP = 2 and KSZ_NUM1 = 17032"));
+
+        // the list shows both, the newest first; the second is edited
+        list = list(main);
+        ListView rows = list.findViewById(R.id.expensesListView);
+        SfaTestSupport.waitFor(() -> rows.getAdapter().getCount() == 2);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("502 12 Parking", ((TextView) row.findViewById(R.id.expensesRowNumberTextView)).getText() + " "
+                + ((TextView) row.findViewById(R.id.expensesRowValueView)).getText() + " "
+                + ((TextView) row.findViewById(R.id.expensesReasonTextView)).getText());
+        rows.performItemClick(row, 0, 0);
+        ExpenseFormScreen edit = fill(SfaTestSupport.next(list, ExpenseFormScreen.class), "502", "15", false);
+        SfaTestSupport.waitFor(edit::isFinishing);
+        assertEquals("15", db.selectRowQuery("select KSZ_KWOTA_NETTO from KOSZT where KSZ_ID = 2000002", null).get("ksz_kwota_netto"));
+
+        // delete mode: the first expense is checked and deleted, and its deletion queued
+        shadowOf(list).clickMenuItem(R.id.delete_menu);
+        ExpensesScreen delete = SfaTestSupport.next(list, ExpensesScreen.class);
+        ListView deleteRows = delete.findViewById(R.id.expensesListView);
+        SfaTestSupport.waitFor(() -> deleteRows.getAdapter().getCount() == 2);
+        ((CheckBox) deleteRows.getAdapter().getView(1, null, deleteRows).findViewById(R.id.expensesRowDeleteCheckBox)).setChecked(true);
+        shadowOf(delete).clickMenuItem(R.id.delete_menu);
+        SfaTestSupport.waitFor(delete::isFinishing);
+        assertEquals(1, db.selectCountQuery("KOSZT", "KSZ_ID_REP = 2"));
+        assertEquals(1, db.selectCountQuery("scn_upload", "table_name = 'KOSZT' and type = 'upload_delete'"));
+    }
+}

@@ -1,0 +1,131 @@
+package pl.sellero.sfa.ownwork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTabHost;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.sellero.sfa.R;
+import pl.sellero.sfa.SFARuntime;
+import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.data.PresenceHandler;
+import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.PresenceScreen;
+
+/** Job 36: the rep's own presence or absence at work, registered from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PresenceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SfaTestSupport.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SfaTestSupport.stop();
+    }
+
+    /** From the main screen, the work day is registered as present: the first activity, and the second when days2 isn't 0. */
+    static PresenceScreen registerPresence(MainScreen main, int days1, int days2) {
+        main.findViewById(R.id.main_screen_presence_btn).performClick();
+        PresenceScreen screen = SfaTestSupport.next(main, PresenceScreen.class);
+        Spinner activity1 = screen.findViewById(R.id.presenceActivity1ActivitySelect);
+        SfaTestSupport.waitFor(() -> activity1.getAdapter() != null);
+        activity1.setSelection(1);
+        ((Spinner) screen.findViewById(R.id.presenceActivity1DaysSelect)).setSelection(days1);
+        ((Spinner) screen.findViewById(R.id.presenceActivity2ActivitySelect)).setSelection(days2 == 0 ? 0 : 2);
+        ((Spinner) screen.findViewById(R.id.presenceActivity2DaysSelect)).setSelection(days2);
+        ((TextView) screen.findViewById(R.id.presenceDistanceCounterEditText)).setText("120");
+        screen.findViewById(R.id.presenceSubmitButton).performClick();
+        return screen;
+    }
+
+    @Test
+    public void presenceIsRegisteredOnlyForAWholeDay() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+
+        // 0.5 and 1 don't make one day: refused, nothing written
+        PresenceScreen refused = registerPresence(main, 2, 1);
+        AlertDialog error = SfaTestSupport.waitForAlert();
+        assertEquals(refused.getString(R.string.presence_absent_days_not_sum_to_1_error), SfaTestSupport.alertMessage(error));
+        assertEquals(PresenceHandler.PRESENCE_NOT_REGISTERED, new PresenceHandler().isValidOperationalState());
+        refused.finish();
+
+        // half a day in the field, half in the office
+        PresenceScreen screen = registerPresence(main, 2, 2);
+        SfaTestSupport.waitFor(screen::isFinishing);
+        PresenceHandler handler = new PresenceHandler();
+        assertTrue(handler.isWorkDayRegistered());
+        assertTrue(handler.isPresent(handler.getCurrentDay()));
+        assertEquals("120", handler.getCounter(handler.getCurrentDay()));
+        Hashtable<String, String> day = SFARuntime.getInstance().getSfaDb().selectRowQuery(
+                "select DZP_ID, DZP_SLO_TYP, DZP_ILOSC, DZP_SLO_TYP1, DZP_ILOSC1 from DZIENPRACY where DZP_ID_REP = 2 and DZP_OBECNOSC = 1", null);
+        assertEquals("2000001", day.get("dzp_id"));
+        assertEquals("17001 17012 17002 17012", day.get("dzp_slo_typ") + " " + day.get("dzp_ilosc") + " "
+                + day.get("dzp_slo_typ1") + " " + day.get("dzp_ilosc1"));
+        // the new day and the moved id range wait for the upload
+        assertEquals(2, SFARuntime.getInstance().getSfaDb().selectCountQuery("scn_upload",
+                "table_name in ('DZIENPRACY', 'ZAKRES')"));
+    }
+
+    @Test
+    public void absenceIsRegisteredUntilThePickedReturnDate() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        main.findViewById(R.id.main_screen_presence_btn).performClick();
+        PresenceScreen screen = SfaTestSupport.next(main, PresenceScreen.class);
+        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner reason = screen.findViewById(R.id.absenceReason);
+        SfaTestSupport.waitFor(() -> reason.getAdapter() != null && reason.getAdapter().getCount() == 3);
+        reason.setSelection(1);
+        ((TextView) screen.findViewById(R.id.absenceDistanceCounterEditText)).setText("0");
+
+        // no return date picked: refused
+        screen.findViewById(R.id.absenceSubmitButton).performClick();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.presence_absent_no_data_picked_error),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.dismiss();
+
+        // back in two days: three days of illness from today
+        screen.findViewById(R.id.absencePickDateButton).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar back = Calendar.getInstance();
+        back.add(Calendar.DATE, 2);
+        picker.updateDate(back.get(Calendar.YEAR), back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.absenceSubmitButton).performClick();
+        SfaTestSupport.waitFor(screen::isFinishing);
+        PresenceHandler handler = new PresenceHandler();
+        assertEquals(PresenceHandler.CURRENT_DAY_NOT_FINNISHED, handler.isValidOperationalState());
+        assertEquals(false, handler.isPresent(handler.getCurrentDay()));
+        Hashtable<String, String> day = SFARuntime.getInstance().getSfaDb().selectRowQuery(
+                "select DZP_SLO_TYP, DZP_ILOSC, DZP_DATA_DO from DZIENPRACY where DZP_ID = " + handler.getIdToOperate(), null);
+        assertEquals("17061 3 " + new SimpleDateFormat("yyyy-MM-dd").format(back.getTime()),
+                day.get("dzp_slo_typ") + " " + day.get("dzp_ilosc") + " " + day.get("dzp_data_do"));
+    }
+}

@@ -1,0 +1,101 @@
+package pl.sellero.sfa.plans;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.sellero.sfa.R;
+import pl.sellero.sfa.SFARuntime;
+import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
+import pl.sellero.sfa.screens.CustomerListActivity;
+import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.SalesPlanFormScreen;
+import pl.sellero.sfa.screens.SalesPlanListScreen;
+import pl.sellero.sfa.screens.SalesPlanStartDialog;
+
+/** Job 29: a customer's sales plans of a month, from the customer visit tab, one shown and changed. */
+@RunWith(RobolectricTestRunner.class)
+public class SalesPlansTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SfaTestSupport.start();
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SfaTestSupport.stop();
+    }
+
+    /** The card of the first customer of the list that the main screen opens (Delikatesy Centrum, 102). */
+    public static CustomerCardScreen openCard() {
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        main.findViewById(R.id.main_screen_customers_btn).performClick();
+        CustomerListActivity customers = SfaTestSupport.next(main, CustomerListActivity.class);
+        ListView list = customers.findViewById(R.id.customersListView);
+        SfaTestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        CustomerCardScreen card = SfaTestSupport.next(customers, CustomerCardScreen.class);
+        SfaTestSupport.waitFor(() -> card.findViewById(R.id.customerCardSaleButton) != null);
+        return card;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void plansOfTheCustomerAreListedAndOneIsChanged() {
+        CustomerCardScreen card = openCard();
+        card.findViewById(R.id.customerCardSaleButton).performClick();
+        SalesPlanStartDialog months = (SalesPlanStartDialog) ShadowDialog.getLatestDialog();
+        Calendar now = Calendar.getInstance();
+        int back = (now.get(Calendar.YEAR) - 2026) * 12 + now.get(Calendar.MONTH) - Calendar.MARCH;
+        for (int i = 0; i < back; i++) {
+            months.findViewById(R.id.customDatePickerMonthMinus).performClick();
+        }
+        months.findViewById(R.id.sales_plan_start_dialog_select_button).performClick();
+        SalesPlanListScreen plans = SfaTestSupport.next(card, SalesPlanListScreen.class);
+        ListView list = plans.findViewById(R.id.messagesListView);
+        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // the producer and the brand plan of March, not their value rows, nor April's, nor another customer's
+        ListAdapter rows = list.getAdapter();
+        assertEquals(2, rows.getCount());
+        View producer = rows.getView(0, null, list);
+        assertEquals(plans.getString(R.string.month_name_march) + " 2026", text(producer, R.id.salesPlanRowTitleTextView));
+        assertEquals("Producent Alfa", text(producer, R.id.salesPlanRowDateTextView));
+        assertEquals("Marka Beta", text(rows.getView(1, null, list), R.id.salesPlanRowDateTextView));
+
+        list.performItemClick(producer, 0, 0);
+        SalesPlanFormScreen form = SfaTestSupport.next(plans, SalesPlanFormScreen.class);
+        TextView amount = form.findViewById(R.id.salesPlanDetailsAmountPlanEditText);
+        assertEquals("50.0", amount.getText().toString());
+        assertEquals("1500.0", ((TextView) form.findViewById(R.id.salesPlanDetailsValuePlanEditText)).getText().toString());
+
+        amount.setText("pięćdziesiąt");
+        form.findViewById(R.id.salesPlanDetailsSubmitButton).performClick();
+        assertEquals(form.getString(R.string.sales_plan_fill_all_fields_error), SfaTestSupport.alertMessage(SfaTestSupport.waitForAlert()));
+
+        amount.setText("60");
+        form.findViewById(R.id.salesPlanDetailsSubmitButton).performClick();
+        SfaTestSupport.waitFor(form::isFinishing);
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("PLAN_SPRZEDAZY_KLI", "PSK_ID = 16201 and PSK_ILOSC = 60"));
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("PLAN_SPRZEDAZY_KLI", "PSK_ID = 16202 and PSK_WARTOSC = '1500.0'"));
+    }
+}

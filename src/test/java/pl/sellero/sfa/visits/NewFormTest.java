@@ -1,0 +1,139 @@
+package pl.sellero.sfa.visits;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.sellero.sfa.R;
+import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
+import pl.sellero.sfa.presentation.newform.NewFormActivity;
+import pl.sellero.sfa.screens.SfaMessageDialog;
+
+/**
+ * Jobs 19 and 23: a visit's form, built from the UI_* tables of the seed, opened after its configured
+ * message, filled and saved with its functions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewFormTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SfaTestSupport.start();
+        SfaTestSupport.firstSynchronization("ewa", "ewa123");
+        VisitTodayTest.registerWorkDay();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SfaTestSupport.stop();
+    }
+
+    static void fields(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fields(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** The fields of the form's open tab (Robolectric's TabHost keeps the tab's view to itself). */
+    static List<EditText> fields(Activity screen) {
+        List<EditText> found = new ArrayList<>();
+        View tab;
+        try {
+            tab = ((TabHost) screen.findViewById(android.R.id.tabhost)).getCurrentView();
+        } catch (IndexOutOfBoundsException noTabYet) {
+            return found;
+        }
+        if (tab != null) {
+            fields(tab, found);
+        }
+        return found;
+    }
+
+    @Test
+    public void theVisitsFormIsFilledAndSaved() {
+        VisitRunTest.locateDeviceAt(52.2297, 21.0122);
+        CustomerCardScreen card = VisitRunTest.openCard();
+        card.findViewById(R.id.customerVisitStartButton).performClick();
+        ListView forms = card.findViewById(R.id.customerVisitListView);
+        SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);
+        forms.measure(0, 0);
+        forms.layout(0, 0, 480, 2000);
+        forms.performItemClick(forms.getChildAt(0), 0, 0);
+        // the message configured for opening this form comes first, its value looked up
+        SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SfaMessageDialog);
+        SfaMessageDialog message = (SfaMessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Sprawdz lodowke u: Sklep Pod Lipami",
+                ((TextView) message.findViewById(R.id.sfa_dialog_content_textview)).getText().toString());
+        message.findViewById(R.id.sfa_dialog_ok_button).performClick();
+
+        SfaTestSupport.waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(card).getNextStartedActivity();
+        assertEquals(NewFormActivity.class.getName(), intent.getComponent().getClassName());
+        NewFormActivity form = Robolectric.buildActivity(NewFormActivity.class, intent).setup().get();
+        SfaTestSupport.waitFor(() -> fields(form).size() == 3);
+        List<EditText> fields = fields(form);
+        fields.get(1).setText("LOD-1");
+        fields.get(2).setText("LOD-2");
+        // the number of facings is mandatory (UIP_OBOW): it is named and nothing is saved
+        saveOnLeaving(form);
+        AlertDialog mandatory = SfaTestSupport.waitForAlert();
+        assertEquals(form.getString(R.string.message_mandatory_field_empty).replace("[FIELD]", "Liczba facingow"),
+                SfaTestSupport.alertMessage(mandatory));
+        mandatory.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        fields.get(0).setText("12");
+        saveOnLeaving(form);
+        // checkIfFieldsAreEqualOnSave(5102) on the repeated code: no save while they differ
+        AlertDialog differs = SfaTestSupport.waitForAlert();
+        assertEquals("Value Kod lodowki ponownie differs from Kod lodowki", SfaTestSupport.alertMessage(differs));
+        differs.dismiss();
+        assertEquals(true, VisitRunTest.row("select PIF_ID from PRODINFO_FORM where PIF_ID_FORM = 5101 and PIF_ID_REF = 5000001").isEmpty());
+
+        fields.get(2).setText("lod-1");
+        saveOnLeaving(form);
+        String saved = "select * from PRODINFO_FORM where PIF_ID_FORM = 5101 and PIF_ID_REF = 5000001";
+        SfaTestSupport.waitFor(() -> form.isFinishing() && !VisitRunTest.row(saved).isEmpty());
+        Hashtable<String, String> result = VisitRunTest.row(saved);
+        assertEquals("5000001", result.get("pif_id_ref"));
+        assertEquals(true, result.get("pif_wartosc").contains("<UITabela id=\"5101\"><Item id=\"1\"><UIPole id=\"5101\">12</UIPole>"));
+        assertEquals(true, result.get("pif_wartosc").contains("<UIPole id=\"5103\">lod-1</UIPole>"));
+    }
+
+    /** Back on the changed form, and yes to saving it. */
+    private static void saveOnLeaving(NewFormActivity form) {
+        form.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog question = SfaTestSupport.waitForAlert();
+        assertEquals(form.getString(R.string.message_data_changed), SfaTestSupport.alertMessage(question));
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,59 @@
+package pl.sellero.sfa.visits;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.sellero.sfa.R;
+import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
+import pl.sellero.sfa.screens.PreviousVisitScreen;
+import pl.sellero.sfa.screens.VisitTodayScreen;
+
+/** Job 23: the customer's previous visits on his card, and the forms filled on one of them. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviousVisitsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SfaTestSupport.start();
+        SfaTestSupport.firstSynchronization("ewa", "ewa123");
+        VisitTodayTest.registerWorkDay();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SfaTestSupport.stop();
+    }
+
+    @Test
+    public void aPreviousVisitShowsTheFormsFilledOnIt() {
+        VisitTodayScreen visits = VisitTodayTest.openVisitsOf(SfaTestSupport.loginToMainScreen("ewa", "ewa123"), 2026, 2, 2);
+        ListView route = visits.findViewById(R.id.visitsTodayListView);
+        // the visited customer, Delikatesy Centrum, is the last row
+        route.performItemClick(route.getChildAt(2), 2, 0);
+        CustomerCardScreen card = SfaTestSupport.next(visits, CustomerCardScreen.class);
+        SfaTestSupport.waitFor(() -> card.findViewById(R.id.customerVisitStartButton) != null);
+        ((TabHost) card.findViewById(android.R.id.tabhost)).setCurrentTabByTag("visit_tab_visit_history");
+
+        SfaTestSupport.waitFor(() -> card.findViewById(R.id.messagesListView) != null
+                && ((ListView) card.findViewById(R.id.messagesListView)).getCount() == 1);
+        ListView history = card.findViewById(R.id.messagesListView);
+        assertEquals("2026-03-02 09:00 Ewa Wisniewska", history.getItemAtPosition(0));
+        history.performItemClick(null, 0, 0);
+
+        PreviousVisitScreen previous = SfaTestSupport.next(card, PreviousVisitScreen.class);
+        assertEquals("5001", previous.getIntent().getStringExtra("visit_prev_visit_id"));
+        ListView forms = previous.findViewById(R.id.visitPrevListView);
+        SfaTestSupport.waitFor(() -> forms.getCount() > 0);
+        assertEquals("Ekspozycja lodowki", ((pl.sellero.sfa.data.CustomerVisitItem) forms.getItemAtPosition(0)).getTitle());
+    }
+}

@@ -1,0 +1,109 @@
+package pl.sellero.sfa.wpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTabHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.sellero.sfa.R;
+import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.fragments.WppListFragment;
+import pl.sellero.sfa.plans.SalesPlansTest;
+import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
+import pl.sellero.sfa.screens.WppDefDetilsScreen;
+import pl.sellero.sfa.screens.WppElementListScreen;
+import pl.sellero.sfa.screens.WppElementScreen;
+
+/** Job 30: the WPP programmes of a customer from the card's WPP tab, their stages and details. */
+@RunWith(RobolectricTestRunner.class)
+public class WppTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SfaTestSupport.start();
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SfaTestSupport.stop();
+    }
+
+    private static String row(ListAdapter adapter, ListView list, int position, int id) {
+        return ((TextView) adapter.getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static void texts(View view, List<String> into) {
+        if (view instanceof TextView) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    @Test
+    public void programmesTheirStagesAndDetailsAreShown() {
+        CustomerCardScreen card = SalesPlansTest.openCard();
+        FragmentTabHost tabs = card.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag("visit_tab_wpp");
+        SfaTestSupport.waitFor(() -> {
+            Fragment tab = card.getSupportFragmentManager().findFragmentByTag("visit_tab_wpp");
+            return tab instanceof WppListFragment && tab.getView() != null
+                    && ((ListView) tab.getView().findViewById(R.id.messagesListView)).getAdapter().getCount() > 0;
+        });
+        ListView programmes = card.getSupportFragmentManager().findFragmentByTag("visit_tab_wpp").getView().findViewById(R.id.messagesListView);
+        // the active programmes running today, the latest first
+        ListAdapter adapter = programmes.getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals("Promocja kawy", row(adapter, programmes, 0, R.id.row1_text));
+        assertEquals("2026-01-01 - 2099-12-31", row(adapter, programmes, 0, R.id.row2_text));
+        assertEquals("Gazetka", row(adapter, programmes, 1, R.id.row1_text));
+
+        programmes.performItemClick(adapter.getView(0, null, programmes), 0, 0);
+        WppElementListScreen stages = SfaTestSupport.next(card, WppElementListScreen.class);
+        ListView stageList = stages.findViewById(R.id.messagesListView);
+        SfaTestSupport.waitFor(() -> stageList.getAdapter().getCount() > 0);
+        // its active stages, not the characteristic one
+        assertEquals(2, stageList.getAdapter().getCount());
+        assertEquals("Ekspozycja", row(stageList.getAdapter(), stageList, 0, R.id.row1_text));
+        assertEquals("Kontrola ekspozycji", row(stageList.getAdapter(), stageList, 0, R.id.row2_text));
+        assertEquals("Ustawienie ekspozycji", row(stageList.getAdapter(), stageList, 1, R.id.row2_text));
+
+        shadowOf(stages).clickMenuItem(R.id.wpp_show_details);
+        WppDefDetilsScreen details = SfaTestSupport.next(stages, WppDefDetilsScreen.class);
+        View table = details.findViewById(R.id.wpp_details_table);
+        List<String> shown = new ArrayList<>();
+        SfaTestSupport.waitFor(() -> {
+            shown.clear();
+            texts(table, shown);
+            return shown.contains("Kawa Mocna 250g");
+        });
+        assertTrue(shown.toString(), shown.containsAll(List.of("Promocja", "Promocja kawy", "Ekspozycja kawy przy kasie", "2026-01-01")));
+
+        // a stage opens its form screen
+        stageList.performItemClick(stageList.getAdapter().getView(1, null, stageList), 1, 0);
+        Intent stage = shadowOf(stages).getNextStartedActivity();
+        assertEquals(WppElementScreen.class.getName(), stage.getComponent().getClassName());
+        assertEquals("16502", stage.getStringExtra("wpp_elements_list_wpp_element_id"));
+    }
+}
