@@ -241,7 +241,7 @@ public class AbsenceListScreen extends BaseActivity {
 				// added.
 				try {
 					itm.absenceDate = sdf.parse(kursor.getString(0));
-					itm.dateStart = sdf.parse(kursor.getString(2));
+					itm.dateStart = new SimpleDateFormat("yyyy-MM-dd").parse(kursor.getString(2));
 				}
 				catch (Exception e) {}
 				itemsList.add(itm);
