@@ -42,7 +42,7 @@ public class CustomerCardTest {
     }
 
     /** The card of the customer at the position of the list that the main screen opens. */
-    static CustomerCardScreen openCard(int position) {
+    public static CustomerCardScreen openCard(int position) {
         CustomerListActivity list = CustomerListTest.openCustomerList(SfaTestSupport.loginToMainScreen("jan", "jan123"));
         ListView view = list.findViewById(R.id.customersListView);
         view.performItemClick(view.getChildAt(position), position, 0);

@@ -19,7 +19,7 @@ import org.robolectric.util.reflector.ForType;
  */
 @Implements(AbsSpinner.class)
 public class ShadowAbsSpinnerOnDevice extends ShadowAbsSpinner {
-    static boolean quiet;
+    public static boolean quiet;
 
     @RealObject
     private AbsSpinner spinner;
