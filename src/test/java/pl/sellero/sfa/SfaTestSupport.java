@@ -62,7 +62,7 @@ public final class SfaTestSupport {
         "pl.sellero.sfa.data.LogBook", "pl.sellero.sfa.data.CustomersList", "pl.sellero.sfa.data.ProductsList",
         "pl.sellero.sfa.data.MerchandiseList", "pl.sellero.sfa.data.RepCardManager",
         "pl.sellero.sfa.data.CustomerCardManager", "pl.sellero.sfa.api.RetrofitClient",
-        "pl.sellero.sfa.system.synch.VisitSynchConditions",
+        "pl.sellero.sfa.system.synch.VisitSynchConditions", "pl.sellero.sfa.data.VisperaTokenSingleton",
     };
 
     private SfaTestSupport() {
@@ -78,6 +78,8 @@ public final class SfaTestSupport {
         // Robolectric's data directory (/data) doesn't exist, so the device's internal room is set
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         resetSingletons();
+        // the spinner shadow of every test (robolectric.properties) starts telling its listener
+        pl.sellero.sfa.sales.ShadowAbsSpinnerOnDevice.quiet = false;
         SFARuntime.init(app);
         Field internal = SFARuntime.class.getDeclaredField("internalMemoryAvailable");
         internal.setAccessible(true);

@@ -357,11 +357,11 @@ public abstract class ProdInfoParser {
 			sourceValues.delete(0, len1);
 			// Scans back to the last character that is neither a space nor empty; an all-space
 			// column gives "".
-			for(int i=splitedSource.length-1; i>0; i--)
+			for(int i=splitedSource.length-1; i>=0; i--)
 			{
 				if(!splitedSource[i].equals(" ") && !splitedSource[i].equals(""))
 				{
-					result = tempStr.substring(0, i);
+					result = tempStr.substring(0, i + 1);
 					break;
 				}
 			}

@@ -57,10 +57,9 @@ import pl.sellero.sfa.utils.sql.Bpower2Logs;
 public class AbsenceFormFragment extends Fragment implements View.OnClickListener, DatePickerDialog.OnDateSetListener, FormSaveTaskListener, SFALocationManagerListener, DialogFactoryListener {
 	
 	/**
-	 * Read once, when the class is first loaded. A rep_id stored later is not picked up by this
-	 * field.
+	 * The logged rep, read when the fragment is made.
 	 */
-	private static final String userId = SFARuntime.getInstance().getSfaPersistence().getString("rep_id", ""); 
+	private final String userId = SFARuntime.getInstance().getSfaPersistence().getString("rep_id", ""); 
 	
 	private Calendar calendar = Calendar.getInstance();
 	private PresenceScreen parentActivity;

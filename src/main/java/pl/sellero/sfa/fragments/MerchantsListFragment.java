@@ -72,7 +72,7 @@ public class MerchantsListFragment extends Fragment implements AdapterView.OnIte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (fragmentView == null) {
-            fragmentView = inflater.inflate(R.layout.messages_list, container);
+            fragmentView = inflater.inflate(R.layout.messages_list, container, false);
             listView = (ListView) fragmentView.findViewById(R.id.messagesListView);
             // The row layout resource is 0 because getView inflates merchants_list_row itself.
             adapter = new MerchantAdapter(parentActivity, 0);

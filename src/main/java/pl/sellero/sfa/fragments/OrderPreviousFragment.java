@@ -1380,12 +1380,12 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 						});
 			}	
 		} else if(requestCode == ROW_ITEM_SAVED_REQUEST){
-			// The cast requires the host to be a CustomerCardScreen, so the host activity decides
-			// which request code can arrive here.
+			// The customer card also refreshes its visit list; OrderPreviousScreen only reloads.
 			if(resultCode == Activity.RESULT_OK ){
 				//perform row save actions
 				//RefreshList
-				((CustomerCardScreen)parentActivity).setRefreshVisitList(true);
+				if(parentActivity instanceof CustomerCardScreen)
+					((CustomerCardScreen)parentActivity).setRefreshVisitList(true);
 				reloadList(); 
 			} else if (resultCode == -99) {
 				DialogFactory.getAlertDialog(parentActivity, getString(R.string.open_order_unknown_errror)).show();

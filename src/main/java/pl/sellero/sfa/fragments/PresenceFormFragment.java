@@ -100,9 +100,9 @@ public class PresenceFormFragment extends Fragment implements View.OnClickListen
     private Vector<SimpleFormItem> dataForSaving;
 
     /**
-     * Read once when the class loads. A later change of rep_id is not seen by this field.
+     * The logged rep, read when the fragment is made.
      */
-    private static final String userId = SFARuntime.getInstance().getSfaPersistence().getString("rep_id", "");
+    private final String userId = SFARuntime.getInstance().getSfaPersistence().getString("rep_id", "");
 
     TextView dateTextView;
 

@@ -9066,10 +9066,10 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
       if (data.getIntExtra("form_report_msg_show", 0) == 1) {
         int msgType = data.getIntExtra("form_report_msg_type", 1);
         if (msgType == 1) {
-          DialogFactory.getAlertDialog(mActivity, data.getStringExtra("form_report_msg_type"));
+          DialogFactory.getAlertDialog(mActivity, data.getStringExtra("form_report_msg_text")).show();
           makeOutputData();
         } else if (msgType == 2) {
-          DialogFactory.getAlertDialog(mActivity, data.getStringExtra("form_report_msg_type"));
+          DialogFactory.getAlertDialog(mActivity, data.getStringExtra("form_report_msg_text")).show();
         }
       } else {
         makeOutputData();

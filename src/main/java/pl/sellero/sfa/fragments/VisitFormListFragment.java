@@ -2007,7 +2007,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 								visitListAdapter.setFormListElements(formElements);
 								visitListAdapter.notifyDataSetChanged();
 
-								if (parentActivity != null && !parentActivity.isFinishing())
+								if (parentActivity instanceof CustomerCardScreen && !parentActivity.isFinishing())
 									((CustomerCardScreen) parentActivity)
 											.setIsMandatoryFormsEdited(checkMandatoryFormsEdited());
 

@@ -146,8 +146,8 @@ public class  NewCustomersListScreen extends ListScreenStructure implements View
 			cursorCustomerStatus.close();
 
 			Cursor cursorKliSlo  = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
-					.rawQuery("select KLS_SLO from KLI_SLO where KLS_NR = ?",
-							new String[]{CUSTOMER_KLS_NR});
+					.rawQuery("select KLS_SLO from KLI_SLO where KLS_NR = ? and KLS_ID_KLIENT = ?",
+							new String[]{CUSTOMER_KLS_NR, tempRow[0]});
 			cursorKliSlo.moveToFirst();
 			String kliSloValue = cursorKliSlo.getString(0);
 			cursorKliSlo.close();

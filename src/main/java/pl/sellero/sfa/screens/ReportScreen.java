@@ -866,8 +866,8 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
                     }
                 }
                 dataCursor.close();
-                // Form mode always returns RESULT_CANCELED. The message extras carry the outcome.
-                setResult(Activity.RESULT_CANCELED, finishActivity);
+                // A generated form check returns RESULT_OK; the message extras carry its outcome.
+                setResult(Activity.RESULT_OK, finishActivity);
                 finish();
             } else {
                 showReport(tableName);

@@ -97,6 +97,7 @@ public class SimpleFormMapScreen extends AppCompatActivity {
 
         // The list must be present, because every later step reads it.
         planograms = i.getParcelableArrayListExtra(PLANOGRAMS);
+        isEditable = i.getBooleanExtra(IS_EDITABLE, false);
         planogramWebView = (PlanogramWebView) findViewById(R.id.new_webview_x);
     }
 

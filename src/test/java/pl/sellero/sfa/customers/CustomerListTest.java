@@ -1,6 +1,7 @@
 package pl.sellero.sfa.customers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,6 +69,8 @@ public class CustomerListTest {
         ListView list = screen.findViewById(R.id.customersListView);
 
         assertEquals(3, list.getAdapter().getCount());
+        // adding is unblocked, but without the advanced handling there's no list of new customers
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.new_customers_list_menu).isVisible());
         assertEquals("Delikatesy Centrum", rowName(list, 0));
         assertEquals("Hurtownia Mazowsze", rowName(list, 1));
         assertEquals("Sklep Pod Lipami", rowName(list, 2));

@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.ListView;
 
+import java.util.List;
+import java.util.Map;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
@@ -28,7 +31,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 import pl.sellero.sfa.screens.SynchParamsScreen;
 
-/** Job 14: the supervisor accepts or rejects jan's customer deactivation requests. */
+/** Job 14: the supervisor accepts or rejects jan's customer deactivation requests, through the cloud API for a customer with assets. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivationTest {
 
@@ -107,5 +110,50 @@ public class DeactivationTest {
         details = open(requests, 0);
         details.findViewById(R.id.deactivation_accept_button).performClick();
         assertEquals(details.getString(R.string.confirm_not_possible_for_inactive_client), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The server's row of customer 101. */
+    static Map<String, String> cloudCustomer101() throws ReflectiveOperationException {
+        return NewCustomersListTest.serverRows("KLIENT").stream().filter(r -> "101".equals(r.get("KLI_ID"))).findFirst().get();
+    }
+
+    @Test
+    public void aCustomerWithAssetsIsDeactivatedOnlyOnceTheCloudRecordsIt() throws Exception {
+        // the cloud checks the requests of customers with assets (field 33001) for the reason Zamkniecie sklepu (12431)
+        NewCustomersListTest.serverRegistry("bp2_cloud_api_customer_status_handling_is_active", "1");
+        NewCustomersListTest.serverRegistry("customer_status_assets_field_no", "33001");
+        NewCustomersListTest.serverRegistry("bp2_cloud_api_customer_status_acceptance_check_slo1id12431_sqlzid", "33001");
+        NewCustomersListTest.serverRegistry("customer_status_accept_assets_is_deleted", "1");
+        MainScreen main = anna();
+        main.findViewById(R.id.main_screen_coaching_btn).performClick();
+        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        menu.findViewById(R.id.deactivated_customers_btn).performClick();
+        CustomersDeactListScreen requests = SfaTestSupport.next(menu, CustomersDeactListScreen.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.period_dialog_cancel).performClick();
+        DeactivationDetailsScreen details = open(requests, 1);
+
+        // the cloud doesn't know Sklep Pod Lipami (101): its update writes no row, and the request stays open
+        Map<String, String> cloudRow = cloudCustomer101();
+        List<Map<String, String>> cloudCustomers = NewCustomersListTest.serverRows("KLIENT");
+        cloudCustomers.remove(cloudRow);
+        details.findViewById(R.id.deactivation_accept_button).performClick();
+        AlertDialog question = SfaTestSupport.waitForAlert();
+        assertEquals("Change customer status to Nieaktywny?", SfaTestSupport.alertMessage(question));
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != question && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Application for customer 101 cannot be accepted", SfaTestSupport.alertMessage(refused));
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT", "KLI_ID = 101 and KLI_IS_DELETED = 0"));
+        assertEquals(0, journal("FSZ_ID_WYNIK = 12401 and FSZ_SLO_STATUS = 11053"));
+
+        // known to the cloud: the cloud records the new status, then the app
+        cloudCustomers.add(cloudRow);
+        details.findViewById(R.id.deactivation_accept_button).performClick();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(details::isFinishing);
+        assertEquals("1", cloudCustomer101().get("KLI_IS_DELETED"));
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT", "KLI_ID = 101 and KLI_IS_DELETED = 1"));
+        assertEquals(1, journal("FSZ_ID_WYNIK = 12401 and FSZ_SLO_STATUS = 11053"));
     }
 }

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.LinearLayout;
 
 import androidx.activity.result.ActivityResult;
@@ -41,18 +35,16 @@ import pl.sellero.sfa.services.SharkBlueRunningServiceSharedData;
 import pl.sellero.sfa.services.SharkBlueService;
 import pl.sellero.sfa.system.BackgroundWorkTest;
 import pl.sellero.sfa.utils.vispera.BlueSharkOfflineVisitData;
-import pl.sellero.sfa.utils.vispera.SharkBlueResponseHandler;
-import pl.sellero.sfa.utils.vispera.VisperaLauncher;
 import pl.sellero.sfa.utils.vispera.VisperaUtils;
 
 /**
- * Job 38: Shark Blue started for a visit, and its result read back from the other app's provider
- * (the stand-in SharkBlueResultsProvider), on ola's seed (integrations.json).
+ * Job 38: Shark Blue's result read back from the other app's provider (the stand-in
+ * SharkBlueResultsProvider) and fetched by the background service, on ola's seed (integrations.json);
+ * its start from the visit's monitoring form is in SharkBlueFromFormTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharkBlueTest {
 
-    private static final String SHARK_BLUE = "co.vispera.shark.blue";
     private static final String VISIT = "190000001";
     private MainScreen main;
 
@@ -105,34 +97,6 @@ public class SharkBlueTest {
     private static void priceRanges() {
         SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL("create table TEMP_VISIT_BLUESHARK_PRICE_DATA"
                 + " as select '1001' as PRD_ID, 'Woda' as PRD_NAME, 3.0 as PRICE_MIN, 4.0 as PRICE_MAX");
-    }
-
-    @Test
-    public void sharkBlueStartsForTheCustomerAndIsOfferedFromTheMarketWhenMissing() {
-        SharkBlueResponseHandler handler = new SharkBlueResponseHandler(null, "101", VISIT, "1");
-        VisperaLauncher.launchSharkBlue(main, handler);
-        AlertDialog missing = SfaTestSupport.waitForAlert();
-        assertEquals(main.getString(R.string.vispera_not_found_alert_dialog_message), SfaTestSupport.alertMessage(missing));
-        missing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("market://details?id=" + SHARK_BLUE, shadowOf(main).getNextStartedActivity().getDataString());
-
-        PackageInfo info = new PackageInfo();
-        info.packageName = SHARK_BLUE;
-        PackageManager pm = main.getPackageManager();
-        shadowOf(pm).installPackage(info);
-        ComponentName launcher = new ComponentName(SHARK_BLUE, SHARK_BLUE + ".MainActivity");
-        shadowOf(pm).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
-
-        // the two-argument form (the visit form's) has no result launcher: Shark Blue is started, the start kept for the visit
-        VisperaLauncher.launchSharkBlue(main, handler);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals("app://open.shark?store_code=101", started.getDataString());
-        assertEquals(SHARK_BLUE, started.getPackage());
-        assertEquals(1, column("select WKT_ID_OBIEKT1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 106 and WKT_ID_WIZYTA = " + VISIT).size());
     }
 
     @Test

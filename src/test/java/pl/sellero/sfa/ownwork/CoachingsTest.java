@@ -6,26 +6,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.sellero.sfa.R;
+import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.adapters.row.TripleRowItem;
+import pl.sellero.sfa.data.SfaDatabase;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
 import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.CoachingsList;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.PeriodDialog;
+import pl.sellero.sfa.screens.TrippleButtonDlg;
 
-/** Job 37: the coaching menu of a supervisor, her coachings listed, opened and a new one begun. */
+/** Job 37: the coaching menu of a supervisor, her coachings listed, opened, a new one begun and saved (issue 7: TrippleButtonDlg). */
 @RunWith(RobolectricTestRunner.class)
 public class CoachingsTest {
 
@@ -80,5 +90,90 @@ public class CoachingsTest {
         assertEquals(17011, form.getSerializableExtra("sfa_new_form_fragemnt_form_id"));
         assertTrue(form.getBooleanExtra(CoachingsList.OPENED_BY_COACH, false));
         assertEquals(false, form.getBooleanExtra("no_edit_allowed", true));
+    }
+
+    /** A new coaching of jan begun from the list, its form open. */
+    private static NewFormActivity newCoaching(CoachingsList list) {
+        shadowOf(list).clickMenuItem(R.id.add_coaching);
+        AlertDialog from = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(from).clickOnItem(0);
+        SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != from);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        NewFormActivity form = Robolectric.buildActivity(NewFormActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        SfaTestSupport.waitFor(() -> fields(form).size() == 2);
+        return form;
+    }
+
+    /** The mark and the note of the coaching form's open tab. */
+    private static List<EditText> fields(NewFormActivity form) {
+        List<EditText> found = new ArrayList<>();
+        try {
+            View tab = ((TabHost) form.findViewById(android.R.id.tabhost)).getCurrentView();
+            if (tab != null) {
+                ExpensesTest.fields(tab, EditText.class, found);
+            }
+        } catch (IndexOutOfBoundsException noTabYet) {
+            // the tabs aren't built yet
+        }
+        return found;
+    }
+
+    /** Back on the changed coaching: the question of its three buttons. */
+    private static TrippleButtonDlg leave(NewFormActivity form) {
+        form.onBackPressed();
+        SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TrippleButtonDlg
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (TrippleButtonDlg) ShadowDialog.getLatestDialog();
+    }
+
+    /** The status in the journal of the coaching of jan saved last, "" while none is saved. */
+    private static String lastStatus(SfaDatabase db) {
+        String status = (String) db.selectRowQuery("select FSZ_SLO_STATUS from AUDYT_DZIEN join UI_FS_WYNIK on FSW_ID_REF = ADZ_ID"
+                + " join UI_FS_DZIENNIK on FSZ_ID_WYNIK = FSW_ID where ADZ_ID_REP = 2 and ADZ_ENUM_TYP = 2 and ADZ_ID > 1000000"
+                + " order by ADZ_ID desc limit 1", null).get("fsz_slo_status");
+        return status == null ? "" : status;
+    }
+
+    @Test
+    public void theCoachingSaveQuestionSavesChecksADraftOrLeaves() {
+        MainScreen main = SubordinatesTest.firstSynchronizationOnBehalfOfJan();
+        main.findViewById(R.id.main_screen_coaching_btn).performClick();
+        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        menu.findViewById(R.id.training_btn).performClick();
+        CoachingsList list = SfaTestSupport.next(menu, CoachingsList.class);
+        ((PeriodDialog) ShadowDialog.getLatestDialog()).getCancelButton().performClick();
+        SfaDatabase db = SFARuntime.getInstance().getSfaDb();
+
+        // the third button leaves without saving
+        NewFormActivity form = newCoaching(list);
+        fields(form).get(1).setText("Bez zapisu");
+        TrippleButtonDlg question = leave(form);
+        assertEquals(form.getString(R.string.coaching_btn_label) + " " + form.getString(R.string.draft_btn_label) + " "
+                + form.getString(R.string.no_btn_label), question.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " "
+                + question.getButton(AlertDialog.BUTTON_NEUTRAL).getText() + " " + question.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        SfaTestSupport.waitFor(form::isFinishing);
+        assertEquals("", lastStatus(db));
+
+        // the first checks the mandatory mark; the second saves a draft without it
+        NewFormActivity draft = newCoaching(list);
+        fields(draft).get(1).setText("Dobra rozmowa");
+        leave(draft).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog mandatory = SfaTestSupport.waitForAlert();
+        assertEquals(draft.getString(R.string.message_mandatory_field_empty).replace("[FIELD]", "Ocena rozmowy"),
+                SfaTestSupport.alertMessage(mandatory));
+        mandatory.dismiss();
+        assertEquals("", lastStatus(db));
+        leave(draft).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        SfaTestSupport.waitFor(draft::isFinishing);
+        assertEquals(String.valueOf(CoachingsList.COACHING_STATUS_DRAFT), lastStatus(db));
+
+        // the first, with the mark given, saves the coaching as open
+        NewFormActivity coaching = newCoaching(list);
+        fields(coaching).get(0).setText("4");
+        leave(coaching).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(coaching::isFinishing);
+        assertEquals("11301", lastStatus(db));
+        assertEquals(2, db.selectCountQuery("AUDYT_DZIEN", "ADZ_ENUM_TYP = 2 and ADZ_ID_REP = 2 and ADZ_ID_AUTOR = 1 and ADZ_ID > 1000000"));
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,11 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.common.SFAPersistence;
 import pl.sellero.sfa.data.PresenceHandler;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.PresenceScreen;
+import pl.sellero.sfa.screens.SubordinateList;
 
-/** Job 36: the rep's own presence or absence at work, registered from the main screen. */
+/** Job 36: the rep's own presence or absence at work, registered from the main screen (a supervisor's with her subordinate of the day). */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
 
@@ -81,7 +85,8 @@ public class PresenceTest {
         assertTrue(handler.isPresent(handler.getCurrentDay()));
         assertEquals("120", handler.getCounter(handler.getCurrentDay()));
         Hashtable<String, String> day = SFARuntime.getInstance().getSfaDb().selectRowQuery(
-                "select DZP_ID, DZP_SLO_TYP, DZP_ILOSC, DZP_SLO_TYP1, DZP_ILOSC1 from DZIENPRACY where DZP_ID_REP = 2 and DZP_OBECNOSC = 1", null);
+                "select DZP_ID, DZP_SLO_TYP, DZP_ILOSC, DZP_SLO_TYP1, DZP_ILOSC1 from DZIENPRACY where DZP_ID_REP = 2 and DZP_OBECNOSC = 1"
+                + " order by DZP_DATA desc", null);
         assertEquals("2000001", day.get("dzp_id"));
         assertEquals("17001 17012 17002 17012", day.get("dzp_slo_typ") + " " + day.get("dzp_ilosc") + " "
                 + day.get("dzp_slo_typ1") + " " + day.get("dzp_ilosc1"));
@@ -127,5 +132,43 @@ public class PresenceTest {
                 "select DZP_SLO_TYP, DZP_ILOSC, DZP_DATA_DO from DZIENPRACY where DZP_ID = " + handler.getIdToOperate(), null);
         assertEquals("17061 3 " + new SimpleDateFormat("yyyy-MM-dd").format(back.getTime()),
                 day.get("dzp_slo_typ") + " " + day.get("dzp_ilosc") + " " + day.get("dzp_data_do"));
+    }
+
+    @Test
+    public void aSupervisorsWorkDayAsksForTheSubordinateOfTheDay() {
+        MainScreen main = SubordinatesTest.firstSynchronizationOnBehalfOfJan();
+        SFAPersistence settings = SFARuntime.getInstance().getSfaPersistence();
+        main.findViewById(R.id.main_screen_presence_btn).performClick();
+        PresenceScreen screen = SfaTestSupport.next(main, PresenceScreen.class);
+        Spinner activity1 = screen.findViewById(R.id.presenceActivity1ActivitySelect);
+        SfaTestSupport.waitFor(() -> activity1.getAdapter() != null);
+        ((TextView) screen.findViewById(R.id.presenceDistanceCounterEditText)).setText("40");
+
+        // no activity picked: refused
+        screen.findViewById(R.id.presenceSubmitButton).performClick();
+        AlertDialog refused = SfaTestSupport.waitForAlert();
+        assertEquals(screen.getString(R.string.presence_absent_no_activity_selected_error), SfaTestSupport.alertMessage(refused));
+        refused.dismiss();
+
+        // a whole day in the field: saved under anna, who is then asked for the subordinate of the day
+        activity1.setSelection(1);
+        ((Spinner) screen.findViewById(R.id.presenceActivity1DaysSelect)).setSelection(1);
+        screen.findViewById(R.id.presenceSubmitButton).performClick();
+        AlertDialog ask = SfaTestSupport.waitForAlert();
+        assertEquals(screen.getString(R.string.register_workday_no_subordinate), SfaTestSupport.alertMessage(ask));
+        Hashtable<String, String> day = SFARuntime.getInstance().getSfaDb().selectRowQuery(
+                "select DZP_ID, DZP_SLO_TYP, DZP_ILOSC, DZP_LICZNIK1 from DZIENPRACY where DZP_ID_REP = 1 and DZP_OBECNOSC = 1", null);
+        assertEquals("1000001 17001 17011 40", day.get("dzp_id") + " " + day.get("dzp_slo_typ") + " " + day.get("dzp_ilosc")
+                + " " + day.get("dzp_licznik1"));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SubordinateList subordinates = SfaTestSupport.next(screen, SubordinateList.class);
+        ListView reps = subordinates.findViewById(R.id.subordinate_list);
+        SfaTestSupport.waitFor(() -> reps.getAdapter().getCount() == 2);
+        reps.performItemClick(null, 0, 0);
+        subordinates.findViewById(R.id.choose_subrep_btn).performClick();
+        SfaTestSupport.waitFor(subordinates::isFinishing);
+        shadowOf(screen).receiveResult(subordinates.getIntent(), Activity.RESULT_CANCELED, null);
+        SfaTestSupport.waitFor(screen::isFinishing);
+        assertEquals("2", settings.getSubRepId(new PresenceHandler()));
     }
 }

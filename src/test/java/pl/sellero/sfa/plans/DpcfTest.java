@@ -4,19 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
@@ -27,8 +32,9 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.QuickDPCFAccessDialog;
 import pl.sellero.sfa.screens.SalesPlanStartDialog;
 
-/** Job 29: DPCF plans from the main screen's quick access, of a month picked, one opened. */
+/** Job 29: DPCF plans from the main screen's quick access, of a month picked, one opened with its tabs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTabHostWithTabs.class)
 public class DpcfTest {
 
     @Before
@@ -48,6 +54,20 @@ public class DpcfTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of each row of the layout, a row's cells joined by "=". */
+    private static List<String> rows(ViewGroup layout) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) layout.getChildAt(i);
+            StringBuilder cells = new StringBuilder(((TextView) row.getChildAt(0)).getText());
+            for (int j = 1; j < row.getChildCount(); j++) {
+                cells.append('=').append(((TextView) row.getChildAt(j)).getText());
+            }
+            rows.add(cells.toString());
+        }
+        return rows;
     }
 
     @Test
@@ -74,17 +94,52 @@ public class DpcfTest {
         ListAdapter plans = loadedPlans(march);
         ListView list = march.findViewById(R.id.messagesListView);
         // the D plans of March only, by subtype name
-        assertEquals(2, plans.getCount());
+        assertEquals(3, plans.getCount());
         View first = plans.getView(0, null, list);
         assertEquals("Sprzedaz ilosciowa", text(first, R.id.salesPlanRowTitleTextView));
         assertEquals("brak, , 100", text(first, R.id.salesPlanRowDateTextView));
-        assertEquals("Sprzedaz wartosciowa", text(plans.getView(1, null, list), R.id.salesPlanRowTitleTextView));
+        // by subtype, then subjects: the plan with subjects is second
+        View withSubjects = plans.getView(1, null, list);
+        assertEquals("Sprzedaz ilosciowa", text(withSubjects, R.id.salesPlanRowTitleTextView));
+        assertEquals("brak, ALFA, BETA, 300", text(withSubjects, R.id.salesPlanRowDateTextView));
+        assertEquals("Sprzedaz wartosciowa", text(plans.getView(2, null, list), R.id.salesPlanRowTitleTextView));
 
-        // the plan opens in DPCFDetailsScreen (whose tab widths Robolectric's TabHost, which adds no tab views, can't set)
-        list.performItemClick(first, 0, 0);
-        Intent details = shadowOf(march).getNextStartedActivity();
-        assertEquals(DPCFDetailsScreen.class.getName(), details.getComponent().getClassName());
-        assertEquals("16102", details.getStringExtra("dpcf_plan_id"));
-        assertEquals(1, details.getIntExtra("dpcf_plan_status", 0));
+        // it opens in DPCFDetailsScreen: its data by the columns of PLAN_DEF, then its subjects
+        list.performItemClick(withSubjects, 1, 1);
+        DPCFDetailsScreen details = SfaTestSupport.next(march, DPCFDetailsScreen.class);
+        TabHost tabs = details.findViewById(android.R.id.tabhost);
+        assertEquals(4, tabs.getTabWidget().getChildCount());
+        ViewGroup basic = details.findViewById(R.id.DPCF_basic_data_table);
+        SfaTestSupport.waitFor(() -> basic.getChildCount() == 16);
+        String none = details.getString(R.string.dpcf_basic_data_no_value_label);
+        assertEquals(List.of(label(details, R.string.dpcf_basic_data_type_label) + "Dystrybucja",
+                label(details, R.string.dpcf_basic_data_subtype_label) + "Sprzedaz ilosciowa",
+                label(details, R.string.dpcf_basic_data_plan_type_label) + "Miesieczny",
+                label(details, R.string.dpcf_basic_data_creator_label) + "Kowalska Anna",
+                label(details, R.string.dpcf_basic_data_employee_label) + "Nowak Jan",
+                label(details, R.string.dpcf_basic_data_start_label) + "2026-03-01",
+                label(details, R.string.dpcf_basic_data_end_label) + "2026-03-31",
+                label(details, R.string.dpcf_basic_data_value_type_label) + details.getString(R.string.sales_plan_details_value_label),
+                label(details, R.string.dpcf_basic_data_plan_value_label) + "300",
+                label(details, R.string.dpcf_basic_data_refresh_time) + none,
+                label(details, R.string.dpcf_basic_data_exec_value) + none,
+                label(details, R.string.dpcf_basic_data_exec_percent) + none,
+                label(details, R.string.dpcf_basic_data_plan_number_a_label) + "10",
+                label(details, R.string.dpcf_basic_data_plan_number_b_label) + "5",
+                label(details, R.string.dpcf_basic_data_notice_label) + "Alfa i Beta",
+                label(details, R.string.dpcf_basic_data_status_label) + "Zatwierdzony"), rows(basic));
+
+        tabs.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup subjects = details.findViewById(R.id.dpcf_subject_main_layout);
+        String item = details.getString(R.string.dpcf_basic_data_item_label) + ":=";
+        String type = details.getString(R.string.dpcf_basic_data_item_type_label) + ":=";
+        String description = details.getString(R.string.dpcf_basic_data_item_description_label) + ":=";
+        assertEquals(List.of(item + "ALFA", type + details.getString(R.string.sales_plan_details_producer_label), description + "Producent Alfa", "",
+                item + "BETA", type + details.getString(R.string.sales_plan_details_brand_label), description + "Marka Beta", ""), rows(subjects));
+    }
+
+    private static String label(DPCFDetailsScreen screen, int id) {
+        return screen.getString(id) + "=";
     }
 }

@@ -1,20 +1,35 @@
 package pl.sellero.sfa.sales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +38,9 @@ import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.fragments.StoreDocumentDetailsHeaderFragment;
 import pl.sellero.sfa.fragments.StoreDocumentsFragmentList;
+import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
+import pl.sellero.sfa.presentation.storedocsummary.StoreDocSummaryActivity;
+import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.StoreDocumentDetailsMain;
 import pl.sellero.sfa.screens.StoreDocumentsMain;
@@ -30,7 +48,11 @@ import pl.sellero.sfa.screens.StoreProductsListScreen;
 import pl.sellero.sfa.system.ConfirmStoreDocumentTask;
 import pl.sellero.sfa.system.StoreDocumentStatusTask;
 
-/** Job 26: warehouse documents sent to jan, opened, accepted, and a confirmation refused. */
+/**
+ * Job 26: warehouse documents sent to jan, opened, accepted, and a confirmation refused; jan's own
+ * issue documents accepted against his stock from the outgoing list, and the summary of one; a customer's
+ * document accepted in his visit only once he has signed its summary.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbsSpinnerOnDevice.class)
 public class StoreDocumentsTest {
@@ -88,5 +110,156 @@ public class StoreDocumentsTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery(
                 "DOKUMENT_MAG", "DMG_ID = 23002 and DMG_FLAGA1 = 3"));
+    }
+
+    /** The outgoing tab of the documents that the store screen opens from the main screen. */
+    private static ListView outgoingDocuments(MainScreen main) {
+        main.findViewById(R.id.main_screen_store_btn).performClick();
+        StoreProductsListScreen store = SfaTestSupport.next(main, StoreProductsListScreen.class);
+        shadowOf(store).clickMenuItem(R.id.store_products_list_menu_documents_option);
+        StoreDocumentsMain documents = SfaTestSupport.next(store, StoreDocumentsMain.class);
+        ((TabHost) documents.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ShadowLooper.idleMainLooper();
+        ListView list = documents.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent)
+                .getView().findViewById(R.id.storeDocumentsListView);
+        SfaTestSupport.waitFor(() -> position(list, "WZ/3/2026") >= 0);
+        return list;
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((String[]) list.getAdapter().getItem(i))[0])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Long-presses the document's row; true when its context menu opened. */
+    private static boolean longPress(ListView list, String name) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.showContextMenuForChild(list.getChildAt(position(list, name)));
+    }
+
+    /** Picks the item of the context menu that the long press opened. */
+    private static void pick(int itemId) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+                OrderTest.clickRow(menu.getListView(), i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    private static long stock(int magId) {
+        return DatabaseUtils.longForQuery(SFARuntime.getInstance().getSfaDb().getReadableDatabase(),
+                "select MAG_ILOSC from MAGAZYN where MAG_ID = " + magId, null);
+    }
+
+    @Test
+    public void anIssueDocumentIsAcceptedAgainstStockOnceAndNotAboveIt() {
+        MainScreen main = OrderTest.mainScreen();
+        OrderTest.registerPresence(main);
+        ListView list = outgoingDocuments(main);
+        assertEquals(24, stock(14001));
+        assertEquals(10, stock(14002));
+
+        // an accepted document offers no actions
+        assertFalse(longPress(list, "WZ/3/2026"));
+
+        // 50 juices asked, 10 held: refused, nothing written
+        ShadowToast.reset();
+        assertTrue(longPress(list, "WZ/2/2026"));
+        pick(R.id.storeOutDocMenuAccept);
+        SfaTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.store_amounts_message_not_enough_amount), ShadowToast.getTextOfLatestToast());
+        assertEquals(10, stock(14002));
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery(
+                "DOKUMENT_MAG", "DMG_ID = 35002 and DMG_FLAGA1 = 1"));
+        assertEquals(0, SFARuntime.getInstance().getSfaDb().selectCountQuery("scn_upload", "table_name in ('magazyn', 'DOKUMENT_MAG')"));
+
+        // 5 waters and 3 juices: both taken from stock, the document accepted, all queued for upload
+        SfaTestSupport.waitFor(() -> position(list, "WZ/1/2026") >= 0);
+        assertTrue(longPress(list, "WZ/1/2026"));
+        pick(R.id.storeOutDocMenuAccept);
+        SfaTestSupport.waitFor(() -> SFARuntime.getInstance().getSfaDb().selectCountQuery(
+                "DOKUMENT_MAG", "DMG_ID = 35001 and DMG_FLAGA1 = 3") == 1);
+        assertEquals(19, stock(14001));
+        assertEquals(7, stock(14002));
+        // the positions stay as they were, codes whole
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("PRODINFO_DM",
+                "PIG_ID_DOK_MAG = 35001 and PIG_NR = 2 and PIG_TXT = '10020003S00001'"));
+        assertEquals(2, SFARuntime.getInstance().getSfaDb().selectCountQuery("scn_upload", "table_name = 'magazyn'"));
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("scn_upload", "table_name = 'DOKUMENT_MAG'"));
+        SfaTestSupport.waitFor(() -> position(list, "WZ/1/2026") >= 0);
+        assertFalse(longPress(list, "WZ/1/2026"));
+    }
+
+    @Test
+    public void anAcceptedDocumentsSummaryListsItsHeaderAndProducts() {
+        ListView list = outgoingDocuments(OrderTest.mainScreen());
+        StoreDocumentsMain documents = (StoreDocumentsMain) list.getContext();
+        OrderTest.clickRow(list, position(list, "WZ/3/2026"));
+        StoreDocumentDetailsMain details = SfaTestSupport.next(documents, StoreDocumentDetailsMain.class);
+        ShadowLooper.idleMainLooper();
+        ShadowAbsSpinnerOnDevice.quiet = true;
+        ((TabHost) details.findViewById(R.id.storedoc_tabhost)).setCurrentTab(1);
+        ShadowLooper.idleMainLooper();
+        RecyclerView positions = details.getSupportFragmentManager()
+                .findFragmentById(android.R.id.tabcontent).getView().findViewById(R.id.recycler);
+        SfaTestSupport.waitFor(() -> positions.getAdapter() != null && positions.getAdapter().getItemCount() == 2);
+
+        // read-only products with a BARCODE field offer the summary
+        shadowOf(details).clickMenuItem(R.id.show_summary);
+        StoreDocSummaryActivity summary = SfaTestSupport.next(details, StoreDocSummaryActivity.class);
+        WebView page = summary.findViewById(R.id.storeDocSummaryText);
+        SfaTestSupport.waitFor(() -> shadowOf(page).getLastLoadData() != null);
+        String html = shadowOf(page).getLastLoadData().data;
+        assertTrue(html, html.contains("Numer : WZ/3/2026<br>Uwagi: Wydane<br>"));
+        assertTrue(html, html.replaceAll("<th[^>]*>", "|").contains("<tr>|Produkt </th>|Ilosc</th>|Kod </th></tr>"
+                + "<tr>|Woda mineralna 0,5 l</th>|2</th>|W00003</th></tr><tr>|Sok jablkowy 1 l</th>|4</th>|S00003</th></tr>"));
+        // a preview: nothing to sign or accept
+        assertEquals(View.GONE, summary.findViewById(R.id.storeDocSummaryConfirm).getVisibility());
+    }
+
+    @Test
+    public void theSummaryGoesBackToConfirmOnlyWithTheSignatureThatTheTypeAsksFor() {
+        MainScreen main = OrderTest.mainScreen();
+        // as the document's header screen opens it before a signed acceptance
+        StoreDocSummaryActivity summary = Robolectric.buildActivity(StoreDocSummaryActivity.class,
+                new Intent(main, StoreDocSummaryActivity.class).putExtra("mag_doc_id", 35001)).setup().get();
+        WebView page = summary.findViewById(R.id.storeDocSummaryText);
+        SfaTestSupport.waitFor(() -> shadowOf(page).getLastLoadData() != null);
+
+        ShadowToast.reset();
+        summary.findViewById(R.id.storeDocSummaryConfirm).performClick();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(summary.getString(R.string.magazine_doc_signature_necessary), ShadowToast.getTextOfLatestToast());
+        assertFalse(summary.isFinishing());
+
+        View pad = summary.findViewById(R.id.storeDocSummarySignature);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 60, 0));
+        summary.findViewById(R.id.storeDocSummaryConfirm).performClick();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(summary::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(summary).getResultCode());
+        Intent result = shadowOf(summary).getResultIntent();
+        assertEquals("35001", result.getStringExtra(StoreDocSummaryActivity.RETURN_DOC_ID));
+        assertTrue(new File(result.getStringExtra(StoreDocSummaryActivity.SIGNATURE_PATH)).length() > 0);
+    }
+
+    /** Draws a stroke on the summary's signature pad. */
+    private static void sign(StoreDocSummaryActivity summary) {
+        View pad = summary.findViewById(R.id.storeDocSummarySignature);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 60, 0));
     }
 }

@@ -1,9 +1,11 @@
 package pl.sellero.sfa.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,14 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.sales.ShadowAbsSpinnerOnDevice;
 import pl.sellero.sfa.screens.MonitoringScreen;
+import pl.sellero.sfa.screens.ReportScreen;
 
-/** Job 21: the monitoring product grid of a visit; a row with a price and no mandatory facings is refused on saving. */
+/**
+ * Job 21: the monitoring product grid of a visit; a row with a price and no mandatory facings is refused on saving,
+ * and a grid that passes its form check (ReportScreen in form mode) is saved.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbsSpinnerOnDevice.class)
 public class MonitoringTest {
@@ -57,8 +65,8 @@ public class MonitoringTest {
         }
     }
 
-    @Test
-    public void aRowWithoutItsMandatoryFieldIsRefusedOnSaving() {
+    /** The visit's monitoring form, opened from the customer card's form list as the app opens it. */
+    static MonitoringScreen openMonitoring() {
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
         CustomerCardScreen card = VisitRunTest.openCard();
         card.findViewById(R.id.customerVisitStartButton).performClick();
@@ -81,6 +89,13 @@ public class MonitoringTest {
         SfaTestSupport.waitFor(() -> screen.findViewById(R.id.recycler) != null);
         RecyclerView grid = screen.findViewById(R.id.recycler);
         SfaTestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 1);
+        return screen;
+    }
+
+    @Test
+    public void aRowWithoutItsMandatoryFieldIsRefusedOnSaving() {
+        MonitoringScreen screen = openMonitoring();
+        RecyclerView grid = screen.findViewById(R.id.recycler);
         enter(grid, 0, "4", "250");
         enter(grid, 1, "2");
         // a price without the mandatory facings is refused
@@ -90,5 +105,32 @@ public class MonitoringTest {
         AlertDialog refused = SfaTestSupport.waitForAlert();
         assertEquals(screen.getString(R.string.message_mandatory_field_empty).replace("[FIELD]", "Facingi"),
                 SfaTestSupport.alertMessage(refused));
+    }
+
+    @Test
+    public void theGridIsSavedAfterItsFormCheck() {
+        MonitoringScreen screen = openMonitoring();
+        RecyclerView grid = screen.findViewById(R.id.recycler);
+        enter(grid, 0, "4", "250");
+        enter(grid, 1, "2");
+        screen.onBackPressed();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the form check of the seed (ReportScreen in form mode) runs first and hands its result back to the grid
+        SfaTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult check = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ReportScreen.class.getName(), check.intent.getComponent().getClassName());
+        ReportScreen report = Robolectric.buildActivity(ReportScreen.class, check.intent).setup().get();
+        SfaTestSupport.waitFor(report::isFinishing);
+        shadowOf(screen).receiveResult(check.intent, shadowOf(report).getResultCode(), shadowOf(report).getResultIntent());
+        String saved = "select group_concat(PIM_TXT, '') as TXT from PRODINFO_MERCH where PIM_ID_UIN = 22001 order by PIM_NR";
+        SfaTestSupport.waitFor(() -> !VisitRunTest.row("select PIM_NR from PRODINFO_MERCH where PIM_ID_UIN = 22001").isEmpty());
+        // the check's warning was shown before the grid was saved all the same
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && !(d instanceof ProgressDialog) && "Sprawdz ceny u: Sklep Pod Lipami".equals(SfaTestSupport.alertMessage((AlertDialog) d))));
+        // two products' rows (the product id in 6 digits, then 3 digits of facings and 5 of price)
+        String text = VisitRunTest.row(saved).get("txt");
+        assertEquals(28, text.length());
+        assertEquals("001001" + "004" + "00250", text.substring(0, 14));
+        assertEquals("002" + "00000", text.substring(20));
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +16,11 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -27,14 +33,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
+import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
+import pl.sellero.sfa.presentation.newform.NewFormFragment;
+import pl.sellero.sfa.screens.AuditNewFormScreen;
+import pl.sellero.sfa.screens.CustomerListActivity;
+import pl.sellero.sfa.screens.CustomerVisitScreen;
+import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SfaMessageDialog;
 
 /**
  * Jobs 19 and 23: a visit's form, built from the UI_* tables of the seed, opened after its configured
- * message, filled and saved with its functions.
+ * message, filled and saved with its functions; the audit's functions hideEmptyRows and copyAndHighlightDifferences;
+ * the form list of a supplier's visit (CustomerVisitScreen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewFormTest {
@@ -42,8 +55,6 @@ public class NewFormTest {
     @Before
     public void setUp() throws Exception {
         SfaTestSupport.start();
-        SfaTestSupport.firstSynchronization("ewa", "ewa123");
-        VisitTodayTest.registerWorkDay();
     }
 
     @After
@@ -78,6 +89,8 @@ public class NewFormTest {
 
     @Test
     public void theVisitsFormIsFilledAndSaved() {
+        SfaTestSupport.firstSynchronization("ewa", "ewa123");
+        VisitTodayTest.registerWorkDay();
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
         CustomerCardScreen card = VisitRunTest.openCard();
         card.findViewById(R.id.customerVisitStartButton).performClick();
@@ -135,5 +148,72 @@ public class NewFormTest {
         assertEquals(form.getString(R.string.message_data_changed), SfaTestSupport.alertMessage(question));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theAuditHidesEmptyRowsAndHighlightsDifferences() {
+        AuditNewFormScreen audit = AuditTest.openAudit(AuditTest.startAVisit(AuditTest.auditJanToday()));
+        // jan's form, read-only: hideEmptyRows(facings) shows only the products he counted (water and coffee)
+        NewFormFragment audited = AuditTest.tab(audit, "Audited");
+        SfaTestSupport.waitFor(() -> AuditTest.openTab(audited) != null && AuditTest.openTab(audited).findViewById(R.id.recycler) != null);
+        RecyclerView grid = AuditTest.openTab(audited).findViewById(R.id.recycler);
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        NewFormFragment current = AuditTest.tab(audit, "Current");
+        SfaTestSupport.waitFor(() -> AuditTest.fields(current).size() == 1);
+        EditText facings = AuditTest.fields(current).get(0);
+        // copyAndHighlightDifferences: a value other than jan's 3 is marked, his own is not
+        facings.setText("5");
+        shadowOf(audit).clickMenuItem(R.id.mark_different_values);
+        assertEquals(0xFFFF8F4F, ((ColorDrawable) facings.getBackground()).getColor());
+        facings.setText("3");
+        shadowOf(audit).clickMenuItem(R.id.mark_different_values);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) facings.getBackground()).getColor());
+    }
+
+    @Test
+    public void aSuppliersVisitHasItsOwnFormList() {
+        SfaTestSupport.firstSynchronization("iga", "iga123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("iga", "iga123");
+        // iga's work day, registered as VisitTodayTest registers ewa's
+        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
+                "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1) values (31000001, ?, 31001, 1, 0, 0)",
+                new Object[]{new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
+        main.findViewById(R.id.main_screen_customers_btn).performClick();
+        CustomerListActivity customers = SfaTestSupport.next(main, CustomerListActivity.class);
+        ListView list = customers.findViewById(R.id.customersListView);
+        SfaTestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        int position = 0;
+        while (!String.join("|", (String[]) list.getAdapter().getItem(position)).contains("Hurtownia Mazowsze")) {
+            position++;
+        }
+        list.performItemClick(list.getChildAt(position), position, 0);
+        CustomerCardScreen card = SfaTestSupport.next(customers, CustomerCardScreen.class);
+        TabHost tabs = card.findViewById(android.R.id.tabhost);
+        SfaTestSupport.waitFor(() -> card.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()) != null);
+        // in visit mode 1 the card lists the customer's suppliers, each visited on its own
+        tabs.setCurrentTabByTag("visit_tab_supplier");
+        SfaTestSupport.waitFor(() -> card.findViewById(R.id.messagesListView) != null
+                && ((ListView) card.findViewById(R.id.messagesListView)).getCount() == 2);
+        ListView suppliers = card.findViewById(R.id.messagesListView);
+        suppliers.measure(0, 0);
+        suppliers.layout(0, 0, 480, 2000);
+        assertEquals("Piekarnia Zlota", ((String[]) suppliers.getItemAtPosition(1))[1]);
+        suppliers.performItemClick(suppliers.getChildAt(1), 1, 0);
+        SfaTestSupport.waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(card).getNextStartedActivity();
+        assertEquals(CustomerVisitScreen.class.getName(), intent.getComponent().getClassName());
+        CustomerVisitScreen visit = Robolectric.buildActivity(CustomerVisitScreen.class, intent).setup().get();
+        SfaTestSupport.waitFor(() -> visit.findViewById(R.id.customerVisitStartButton) != null);
+        VisitRunTest.locateDeviceAt(52.17, 20.8);
+        visit.findViewById(R.id.customerVisitStartButton).performClick();
+        ListView forms = visit.findViewById(R.id.customerVisitListView);
+        // CustomerVisitScreen hosts the visit's form list; the visit is the supplier's
+        String started = "select * from WIZYTA where WIZ_ID_REP = 31001";
+        SfaTestSupport.waitFor(() -> forms.getAdapter() != null && forms.getAdapter().getCount() > 0 && !VisitRunTest.row(started).isEmpty());
+        assertEquals("103", VisitRunTest.row(started).get("wiz_id_klient"));
+        assertEquals("31002", VisitRunTest.row(started).get("wiz_num1"));
     }
 }

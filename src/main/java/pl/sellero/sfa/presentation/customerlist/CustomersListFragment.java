@@ -631,7 +631,7 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
                     // order. A map whose entries are all false still returns an empty list, which
                     // the caller ignores.
                     if (multiSelectionIds.size() > 0) {
-                        Vector<String> checkedList = new Vector<String>();
+                        ArrayList<String> checkedList = new ArrayList<String>();
                         Enumeration<String> md = multiSelectionIds.keys();
                         while (md.hasMoreElements()) {
                             String key = md.nextElement();

@@ -221,6 +221,8 @@ public class VisperaLauncher {
                 FetchBlueSharkResponseAsyncTask.maxTimeSeconds = maxWaitingTime;
                 FetchBlueSharkResponseAsyncTask.builder()
                         .context(new WeakReference<>(context))
+                        // the task dismisses and replaces this dialog (a required field of its builder)
+                        .progressDialog(new WeakReference<>(ProgressDialog.show(context, context.getString(R.string.message_please_wait), context.getString(R.string.fetching_app_scan_result))))
                         .currentAttempt(1L)
                         .delay(rerunDesirableInterval * 1000)
                         .handler(sharkBlueResponseHandler)

@@ -1,0 +1,66 @@
+package pl.sellero.sfa.customers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.sellero.sfa.R;
+import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.SyncNoticeDlg;
+import pl.sellero.sfa.screens.SynchExchangeScreen;
+import pl.sellero.sfa.system.SynchronizationSchedule;
+
+/** Issue 7: after a scheduled synchronization, the notice of what it brought (new customers of the rep). */
+@RunWith(RobolectricTestRunner.class)
+public class SyncNoticeTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SfaTestSupport.start();
+        NewCustomersListTest.serverRegistry("new_objects_show_info_after_synch", "1");
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SfaTestSupport.stop();
+    }
+
+    @Test
+    public void aScheduledSynchronizationTellsOfTheRepsNewCustomers() throws Exception {
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        // two customers arrive on the server, one of them jan's: only his counts
+        NewCustomersListTest.serverRow("KLIENT", "KLI_ID", 33010, "KLI_NAZWA", "Kiosk Nowy Swiat", "KLI_MIEJSCOWOSC", "Warszawa",
+                "KLI_SLO_TYP", 101, "KLI_ID_REJON", 1, "KLI_IS_DELETED", 0);
+        NewCustomersListTest.serverRow("R1KLI_REP", "R1KR_ID_KLIENT", 33010, "R1KR_ID_REP", 2, "R1KR_SORT", 4);
+        NewCustomersListTest.serverRow("KLIENT", "KLI_ID", 33011, "KLI_NAZWA", "Bar Mleczny", "KLI_MIEJSCOWOSC", "Warszawa",
+                "KLI_SLO_TYP", 101, "KLI_ID_REJON", 1, "KLI_IS_DELETED", 0);
+
+        main.getSharedPreferences("synchronization_preferences_name", 0).edit().putBoolean("make_scheduled_synchronization", true).commit();
+        SynchronizationSchedule.checkScheduledSync(main);
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SynchExchangeScreen exchange = SfaTestSupport.next(main, SynchExchangeScreen.class);
+        assertTrue(SfaTestSupport.techInfo(exchange), SfaTestSupport.awaitSynchronization(exchange));
+
+        exchange.findViewById(R.id.synchExchangeActionButton).performClick();
+        SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SyncNoticeDlg);
+        AlertDialog notice = SfaTestSupport.waitForAlert();
+        assertEquals(exchange.getString(R.string.sync_notice_customers) + ": 1\n", SfaTestSupport.alertMessage(notice));
+        assertFalse(exchange.isFinishing());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(exchange::isFinishing);
+    }
+}

@@ -1,0 +1,165 @@
+package pl.sellero.sfa.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.sellero.sfa.R;
+import pl.sellero.sfa.SFARuntime;
+import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.data.CustomerVisitItem;
+import pl.sellero.sfa.presentation.newform.NewFormActivity;
+import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.RepFormsListScreen;
+
+/**
+ * Job 32: the PDF of a report, made by the after-save action of a form (generatePdfFromReport in
+ * the seed's plans2.json) of the rep's own forms, and filed in the form's repository.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportPdfTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SfaTestSupport.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SfaTestSupport.stop();
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The field of the form's open tab, once the form is built. */
+    private static EditText field(NewFormActivity form) {
+        SfaTestSupport.waitFor(() -> {
+            try {
+                return field(((TabHost) form.findViewById(android.R.id.tabhost)).getCurrentView()) != null;
+            } catch (IndexOutOfBoundsException noTabYet) {
+                return false;
+            }
+        });
+        return field(((TabHost) form.findViewById(android.R.id.tabhost)).getCurrentView());
+    }
+
+    private static List<String> row(String sql) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    /** jan's own form "Raport klientow", opened from the main screen on his registered work day. */
+    private static NewFormActivity openForm() {
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
+                "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1) values (36001, ?, 2, 1, 0, 0)",
+                new Object[] {new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
+        main.findViewById(R.id.main_screen_rep_forms_btn).performClick();
+        RepFormsListScreen forms = SfaTestSupport.next(main, RepFormsListScreen.class);
+        ListView list = forms.findViewById(R.id.forms_list_view);
+        List<String> titles = new ArrayList<>();
+        SfaTestSupport.waitFor(() -> {
+            titles.clear();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                titles.add(((CustomerVisitItem) list.getAdapter().getItem(i)).getTitle());
+            }
+            return titles.contains("Raport klientow");
+        });
+        int position = titles.indexOf("Raport klientow");
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Intent intent = shadowOf(forms).getNextStartedActivity();
+        return Robolectric.buildActivity(NewFormActivity.class, intent).setup().get();
+    }
+
+    /** Back on the changed form, and yes to saving it. */
+    private static void save(NewFormActivity form) {
+        form.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog question = SfaTestSupport.waitForAlert();
+        assertEquals(form.getString(R.string.message_data_changed), SfaTestSupport.alertMessage(question));
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void savingTheFormMakesAPdfOfTheReportAndFilesIt() throws Exception {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        NewFormActivity form = openForm();
+        field(form).setText("Pilne");
+        save(form);
+        SfaTestSupport.waitFor(form::isFinishing);
+
+        File pdf = new File(Environment.getExternalStorageDirectory(), "SFA/pdata/temp/raport_klientow.pdf");
+        String text;
+        try (PDDocument document = PDDocument.load(pdf)) {
+            text = new PDFTextStripper().getText(document);
+        }
+        assertTrue(text, text.contains("Klienci przedstawiciela"));
+        assertTrue(text, text.contains("Sklep Pod Lipami - Warszawa"));
+        // the report's footer from the registry
+        assertTrue(text, text.contains("Stopka raportu klientow"));
+        // its Base64 copy kept as the form's PDF blob, filed as an element of the repository RAPORTY
+        List<String> blob = row("select DTB_ID from DANE_TRANS_BLOB where DTB_ENUM_TYP = 23");
+        assertEquals(1, blob.size());
+        assertEquals(List.of("36001|Raport klientow|Raport z formularza|4|36001"), row("select RTL_ID_REPO || '|' || RTL_NAZWA || '|' || RTL_OPIS"
+                + " || '|' || RTL_ENUM_TYP || '|' || RTL_SLO_RODZAJ from REPO_ELEMENT where RTL_ENUM_OBIEKT = 3 and RTL_ID_OBIEKT = " + blob.get(0)));
+    }
+
+    @Test
+    public void aFailingReportMakesNoPdfAndTheUserIsTold() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        // the report's script as a server might send it, naming a table that isn't there
+        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
+                "update SQL_ZAPYTANIE set SQLZ_ZAPYTANIE = 'insert into NO_SUCH_TABLE values (1)' where SQLZ_ID = 36001");
+        NewFormActivity form = openForm();
+        field(form).setText("Pilne");
+        save(form);
+        AlertDialog error = SfaTestSupport.waitForAlert();
+        assertEquals(form.getString(R.string.generate_pdf_error), SfaTestSupport.alertMessage(error));
+        assertEquals(false, form.isFinishing());
+        assertEquals(false, new File(Environment.getExternalStorageDirectory(), "SFA/pdata/temp/raport_klientow.pdf").exists());
+        assertEquals(List.of(), row("select DTB_ID from DANE_TRANS_BLOB where DTB_ENUM_TYP = 23"));
+    }
+}
