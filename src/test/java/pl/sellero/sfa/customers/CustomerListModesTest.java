@@ -5,15 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +32,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.data.SysRegistryUtils;
+import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.presentation.customerlist.CustomersListFragment;
 import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.OrderPreviousScreen;
+import pl.sellero.sfa.screens.VisitFormScreen;
+import pl.sellero.sfa.screens.VisitTodayScreen;
 
 /** Job 8: the customer list in the modes of its starters hands each its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +70,16 @@ public class CustomerListModesTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return screen;
+    }
+
+    static void edits(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                edits(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 
     @Test
@@ -117,5 +143,83 @@ public class CustomerListModesTest {
         ListView list = screen.findViewById(R.id.customersListView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Delikatesy Centrum|Sklep Pod Lipami", CustomerListTest.rowName(list, 0) + "|" + CustomerListTest.rowName(list, 1));
+    }
+
+    @Test
+    public void theSubstitutePickedForAVisitFormIsSavedWithIt() {
+        SfaTestSupport.firstSynchronization("ewa", "ewa123");
+        // her visit today, and the exchange of customers turned on for the shelf survey (form 5201)
+        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
+                "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1) values (5000001, ?, 5001, 1, 0, 0)",
+                new Object[]{new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
+        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL("insert into USER_REGISTRY (REU_ID_REP, REU_ENTRY_NAME, REU_ENTRY_VALUE)"
+                + " values (5001, 'customer_exchange_enabled', '1'), (5001, 'customer_exchange_ui_nazwa', '5200,5201')");
+        SysRegistryUtils.getInstance().refreshRegValueFromDb("customer_exchange_enabled", "0");
+        SysRegistryUtils.getInstance().refreshRegValueFromDb("customer_exchange_ui_nazwa", "");
+        MainScreen main = SfaTestSupport.loginToMainScreen("ewa", "ewa123");
+
+        // the survey of Sklep Pod Lipami (101), changed and left: the substitute is asked for first
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.2297);
+        here.setLongitude(21.0122);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        main.findViewById(R.id.main_screen_visits_today_btn).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 2, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        VisitTodayScreen visits = SfaTestSupport.next(main, VisitTodayScreen.class);
+        ListView route = visits.findViewById(R.id.visitsTodayListView);
+        SfaTestSupport.waitFor(() -> visits.getTitle().toString().contains("/"));
+        route.measure(0, 0);
+        route.layout(0, 0, 480, 2000);
+        route.performItemClick(route.getChildAt(0), 0, 0);
+        CustomerCardScreen card = SfaTestSupport.next(visits, CustomerCardScreen.class);
+        SfaTestSupport.waitFor(() -> card.findViewById(R.id.customerVisitStartButton) != null);
+        card.findViewById(R.id.customerVisitStartButton).performClick();
+        ListView forms = card.findViewById(R.id.customerVisitListView);
+        SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);
+        forms.measure(0, 0);
+        forms.layout(0, 0, 480, 2000);
+        forms.performItemClick(forms.getChildAt(1), 1, 1);
+        SfaTestSupport.waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
+        VisitFormScreen form = SfaTestSupport.next(card, VisitFormScreen.class);
+        List<EditText> fields = new ArrayList<>();
+        SfaTestSupport.waitFor(() -> {
+            fields.clear();
+            edits(form.getWindow().getDecorView(), fields);
+            return fields.size() == 2;
+        });
+        fields.get(0).setText("4");
+        form.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog ask = SfaTestSupport.waitForAlert();
+        assertEquals(form.getString(R.string.choose_substitute_client), SfaTestSupport.alertMessage(ask));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // mode 5 (substitute): of her other customers only the verified new one (102), nothing picked is refused
+        CustomerListActivity substitute = started(form);
+        assertEquals(CustomersListFragment.MODE_CHOOSE_SUBSTITUE, substitute.getIntent().getIntExtra(CustomersListFragment.MODE, -1));
+        ListView list = substitute.findViewById(R.id.customersListView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Delikatesy Centrum", CustomerListTest.rowName(list, 0));
+        shadowOf(substitute).clickMenuItem(R.id.confirm_menu);
+        assertEquals(substitute.getString(R.string.no_substitute_client_selected), ShadowToast.getTextOfLatestToast());
+        list.getChildAt(0).performClick();
+        shadowOf(substitute).clickMenuItem(R.id.confirm_menu);
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(substitute::isFinishing);
+        assertEquals("102", shadowOf(substitute).getResultIntent().getStringExtra(CustomersListFragment.SELECTED_CUSTOMER_ID));
+        // back to the form's fragment under the code that the form's registry gave its request (Robolectric records another);
+        // the substitute is written both ways, and the survey saved
+        Map<String, Integer> codes = ReflectionHelpers.getField(form.getActivityResultRegistry(), "mKeyToRc");
+        form.getActivityResultRegistry().dispatchResult(codes.get("FragmentManager:StartActivityForResult"), Activity.RESULT_OK,
+                shadowOf(substitute).getResultIntent());
+        SfaTestSupport.waitFor(() -> SFARuntime.getInstance().getSfaDb().selectCountQuery("kli_num", "KLN_ID_KLIENT = 101 and KLN_NR = 902 and KLN_NUM = 102") == 1);
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLI_SLO", "KLS_ID_KLIENT = 102 and KLS_NR = 901"));
+        SfaTestSupport.waitFor(() -> SFARuntime.getInstance().getSfaDb().selectCountQuery("PRODINFO_MERCH", "PIM_ID_WIZYTA = 5000001 and PIM_ID_UIN = 5201") == 1);
     }
 }

@@ -24,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
@@ -32,9 +34,12 @@ import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.common.SFAPersistence;
 import pl.sellero.sfa.data.PresenceHandler;
+import pl.sellero.sfa.screens.EndOfWorkDayDialog;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.SubordinateList;
+import pl.sellero.sfa.screens.SynchExchangeScreen;
+import pl.sellero.sfa.system.synch.AutoSynchHelper;
 
 /** Job 36: the rep's own presence or absence at work, registered from the main screen (a supervisor's with her subordinate of the day). */
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +175,50 @@ public class PresenceTest {
         shadowOf(screen).receiveResult(subordinates.getIntent(), Activity.RESULT_CANCELED, null);
         SfaTestSupport.waitFor(screen::isFinishing);
         assertEquals("2", settings.getSubRepId(new PresenceHandler()));
+    }
+
+    /** The day's presence left open as yesterday's; the presence entry then asks to end it first. */
+    private static AlertDialog endTheDayLeftOpenYesterday(MainScreen main, String dayId) {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
+                "update DZIENPRACY set DZP_DATA = ?, DZP_ZAKONCZONY = 0 where DZP_ID = ?",
+                new Object[]{new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()), dayId});
+        assertEquals(PresenceHandler.PREVIOUS_DAY_NOT_FINNISHED, new PresenceHandler().isValidOperationalState());
+        main.findViewById(R.id.main_screen_presence_btn).performClick();
+        SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof EndOfWorkDayDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.end_of_work_day_positive_button).performClick();
+        // synch_auto_working_day_mode and _confirm are 1 for jan: the synchronization is asked for
+        AlertDialog question = SfaTestSupport.waitForAlert();
+        assertEquals(main.getString(R.string.message_want_synch), SfaTestSupport.alertMessage(question));
+        assertEquals(PresenceHandler.PRESENCE_NOT_REGISTERED, new PresenceHandler().isValidOperationalState());
+        return question;
+    }
+
+    @Test
+    public void theDayLeftOpenIsEndedAndSynchronizedBeforeThePresenceScreen() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        PresenceScreen registered = registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(registered::isFinishing);
+        String dayId = new PresenceHandler().getIdToOperate();
+
+        // no synchronization: the day is ended, nothing opens
+        endTheDayLeftOpenYesterday(main, dayId).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        // synchronized: the ended day goes up to the stand-in, then the presence screen opens
+        endTheDayLeftOpenYesterday(main, dayId).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult synch = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AutoSynchHelper.LAUNCH_ACTIVITY_REQUEST, synch.requestCode);
+        SynchExchangeScreen exchange = Robolectric.buildActivity(SynchExchangeScreen.class, synch.intent).setup().get();
+        assertTrue(SfaTestSupport.techInfo(exchange), SfaTestSupport.awaitSynchronization(exchange));
+        assertEquals(0, SFARuntime.getInstance().getSfaDb().selectCountQuery("scn_upload", "table_name = 'DZIENPRACY'"));
+        exchange.findViewById(R.id.synchExchangeActionButton).performClick();
+        assertTrue(exchange.isFinishing());
+        shadowOf(main).receiveResult(synch.intent, shadowOf(exchange).getResultCode(), shadowOf(exchange).getResultIntent());
+        SfaTestSupport.next(main, PresenceScreen.class);
     }
 }

@@ -31,8 +31,10 @@ import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
+import pl.sellero.sfa.fragments.VisitFormFragment;
 import pl.sellero.sfa.presentation.newform.NewFormFragment;
 import pl.sellero.sfa.screens.AuditNewFormScreen;
+import pl.sellero.sfa.screens.AuditOldFormScreen;
 import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.LoginScreen;
@@ -44,7 +46,7 @@ import pl.sellero.sfa.screens.SynchParamsScreen;
 
 /**
  * Job 22: a supervisor's audit of a subordinate's visit form (AuditNewFormScreen, from the visit's form list in KOS mode),
- * opened after the form's collective messages (SfaMessagesDialog, job 23).
+ * opened after the form's collective messages (SfaMessagesDialog, job 23); and of an old questionnaire (AuditOldFormScreen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuditTest {
@@ -117,7 +119,7 @@ public class AuditTest {
             audit++;
         }
         sections.getListView().performItemClick(null, audit, audit);
-        SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 1);
+        SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);
         forms.measure(0, 0);
         forms.layout(0, 0, 480, 2000);
         return card;
@@ -196,6 +198,50 @@ public class AuditTest {
         assertEquals("1", VisitRunTest.row(saved).get("wiz_id_rep"));
         assertEquals("103", VisitRunTest.row(saved).get("wiz_id_klient"));
         assertTrue(VisitRunTest.row(saved).get("pif_wartosc").contains("<UITabela id=\"31201\"><Item id=\"1\"><UIPole id=\"31211\">5</UIPole>"));
+    }
+
+    @Test
+    public void theSupervisorSeesTheSubordinatesOldFormBesideHers() {
+        CustomerCardScreen card = startAVisit(auditJanToday());
+        ListView forms = card.findViewById(R.id.customerVisitListView);
+        forms.performItemClick(forms.getChildAt(1), 1, 1);
+        SfaTestSupport.waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(card).getNextStartedActivity();
+        assertEquals(AuditOldFormScreen.class.getName(), intent.getComponent().getClassName());
+        AuditOldFormScreen audit = Robolectric.buildActivity(AuditOldFormScreen.class, intent).setup().get();
+        // anna's own questionnaire, empty
+        assertEquals(",", oldFormFields(audit, "Current", 1));
+        // jan's answers on his last visit to the customer, not to be edited
+        assertEquals("4,false,brak cen,false,", oldFormFields(audit, "Audited", 2));
+        // her answer is kept on her own visit, not on jan's
+        oldFormFields(audit, "Current", 1);
+        List<EditText> answer = new ArrayList<>();
+        NewFormTest.fields(audit.getSupportFragmentManager().findFragmentByTag("Current").getView(), answer);
+        answer.get(0).setText("3");
+        audit.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String saved = "select * from PRODINFO_MERCH join WIZYTA on WIZ_ID = PIM_ID_WIZYTA where PIM_ID_UIN = 31302";
+        SfaTestSupport.waitFor(() -> !VisitRunTest.row(saved).isEmpty());
+        assertEquals("1", VisitRunTest.row(saved).get("wiz_id_rep"));
+        assertEquals("00003", VisitRunTest.row(saved).get("pim_txt"));
+    }
+
+    /** The values (and whether they may be edited) of the fields of the audit's old-form tab, once it holds so many. */
+    static String oldFormFields(AuditOldFormScreen audit, String tag, int count) {
+        ((TabHost) audit.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        List<EditText> found = new ArrayList<>();
+        SfaTestSupport.waitFor(() -> {
+            found.clear();
+            VisitFormFragment form = (VisitFormFragment) audit.getSupportFragmentManager().findFragmentByTag(tag);
+            if (form != null && form.getView() != null) {
+                NewFormTest.fields(form.getView(), found);
+            }
+            return found.size() == count;
+        });
+        StringBuilder shown = new StringBuilder();
+        found.forEach(f -> shown.append(f.getText()).append(count == 1 ? "" : "," + f.isEnabled()).append(','));
+        return shown.toString();
     }
 
     /** Back on the changed form, and yes to saving it. */
