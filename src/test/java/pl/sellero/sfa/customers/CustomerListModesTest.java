@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -46,7 +44,7 @@ import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.OrderPreviousScreen;
 import pl.sellero.sfa.screens.VisitFormScreen;
-import pl.sellero.sfa.screens.VisitTodayScreen;
+import pl.sellero.sfa.visits.VisitRunTest;
 
 /** Job 8: the customer list in the modes of its starters hands each its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,28 +154,9 @@ public class CustomerListModesTest {
                 + " values (5001, 'customer_exchange_enabled', '1'), (5001, 'customer_exchange_ui_nazwa', '5200,5201')");
         SysRegistryUtils.getInstance().refreshRegValueFromDb("customer_exchange_enabled", "0");
         SysRegistryUtils.getInstance().refreshRegValueFromDb("customer_exchange_ui_nazwa", "");
-        MainScreen main = SfaTestSupport.loginToMainScreen("ewa", "ewa123");
-
         // the survey of Sklep Pod Lipami (101), changed and left: the substitute is asked for first
-        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.2297);
-        here.setLongitude(21.0122);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        main.findViewById(R.id.main_screen_visits_today_btn).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 2, 2);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        VisitTodayScreen visits = SfaTestSupport.next(main, VisitTodayScreen.class);
-        ListView route = visits.findViewById(R.id.visitsTodayListView);
-        SfaTestSupport.waitFor(() -> visits.getTitle().toString().contains("/"));
-        route.measure(0, 0);
-        route.layout(0, 0, 480, 2000);
-        route.performItemClick(route.getChildAt(0), 0, 0);
-        CustomerCardScreen card = SfaTestSupport.next(visits, CustomerCardScreen.class);
-        SfaTestSupport.waitFor(() -> card.findViewById(R.id.customerVisitStartButton) != null);
+        VisitRunTest.locateDeviceAt(52.2297, 21.0122);
+        CustomerCardScreen card = VisitRunTest.openCard();
         card.findViewById(R.id.customerVisitStartButton).performClick();
         ListView forms = card.findViewById(R.id.customerVisitListView);
         SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);

@@ -1,7 +1,6 @@
 package pl.sellero.sfa.customers;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -26,10 +25,8 @@ import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.CustomersDeactListScreen;
 import pl.sellero.sfa.screens.DeactivationDetailsScreen;
-import pl.sellero.sfa.screens.LoginScreen;
 import pl.sellero.sfa.screens.MainScreen;
-import pl.sellero.sfa.screens.SynchExchangeScreen;
-import pl.sellero.sfa.screens.SynchParamsScreen;
+import pl.sellero.sfa.ownwork.SubordinatesTest;
 
 /** Job 14: the supervisor accepts or rejects jan's customer deactivation requests, through the cloud API for a customer with assets. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,16 +44,7 @@ public class DeactivationTest {
 
     /** anna's first synchronization, on behalf of jan, then her main screen. */
     static MainScreen anna() {
-        LoginScreen login = SfaTestSupport.login("anna", "anna123");
-        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SynchParamsScreen params = SfaTestSupport.next(login, SynchParamsScreen.class);
-        params.findViewById(R.id.synchParamsSaveButton).performClick();
-        params.findViewById(R.id.synchParamsRadioAll).performClick();
-        params.findViewById(R.id.synchParamsSynchronizeButton).performClick();
-        SynchExchangeScreen exchange = SfaTestSupport.next(params, SynchExchangeScreen.class);
-        shadowOf(SfaTestSupport.waitForAlert()).clickOnItem(0);
-        SfaTestSupport.awaitSynchronization(exchange);
-        return SfaTestSupport.loginToMainScreen("anna", "anna123");
+        return SubordinatesTest.firstSynchronizationOnBehalfOfJan();
     }
 
     static DeactivationDetailsScreen open(CustomersDeactListScreen requests, int position) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -46,14 +44,13 @@ import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.data.CustomerVisitItem;
 import pl.sellero.sfa.sales.ShadowAbsSpinnerOnDevice;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
-import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.MonitoringScreen;
-import pl.sellero.sfa.screens.VisitTodayScreen;
 import pl.sellero.sfa.services.SharkBlueRunningServiceSharedData;
 import pl.sellero.sfa.services.SharkBlueService;
 import pl.sellero.sfa.system.BackgroundWorkTest;
 import pl.sellero.sfa.utils.vispera.NewFetchBlueSharkResponseAsyncTask;
 import pl.sellero.sfa.utils.vispera.VisperaUtils;
+import pl.sellero.sfa.visits.VisitRunTest;
 
 /**
  * Job 38 from the visit: Shark Blue started from the menu of the visit's monitoring form (ewa's
@@ -125,19 +122,7 @@ public class SharkBlueFromFormTest {
 
     /** The monitoring form of ewa's started visit at the first customer of her route of 2 March 2026. */
     private static ActivityController<MonitoringScreen> openMonitoringForm() {
-        MainScreen main = SfaTestSupport.loginToMainScreen("ewa", "ewa123");
-        main.findViewById(R.id.main_screen_visits_today_btn).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 2, 2);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        VisitTodayScreen visits = SfaTestSupport.next(main, VisitTodayScreen.class);
-        ListView route = visits.findViewById(R.id.visitsTodayListView);
-        SfaTestSupport.waitFor(() -> visits.getTitle().toString().contains("/"));
-        route.measure(0, 0);
-        route.layout(0, 0, 480, 2000);
-        route.performItemClick(route.getChildAt(0), 0, 0);
-        CustomerCardScreen card = SfaTestSupport.next(visits, CustomerCardScreen.class);
-        SfaTestSupport.waitFor(() -> card.findViewById(R.id.customerVisitStartButton) != null);
+        CustomerCardScreen card = VisitRunTest.openCard();
         card.findViewById(R.id.customerVisitStartButton).performClick();
         ListView forms = card.findViewById(R.id.customerVisitListView);
         SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() > 0);

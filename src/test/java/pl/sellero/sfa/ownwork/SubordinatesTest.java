@@ -36,13 +36,11 @@ import pl.sellero.sfa.data.SfaDatabase;
 import pl.sellero.sfa.screens.AbsenceEditFormScreen;
 import pl.sellero.sfa.screens.AbsenceListScreen;
 import pl.sellero.sfa.screens.CoachingMenuScreen;
-import pl.sellero.sfa.screens.LoginScreen;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.PresenceFormScreen;
 import pl.sellero.sfa.screens.PresenceListScreen;
 import pl.sellero.sfa.screens.SubordinateList;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
-import pl.sellero.sfa.screens.SynchParamsScreen;
 
 /** Job 37: a supervisor works on behalf of a subordinate, picks him to audit, records the team's presence and sees his absences. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +57,8 @@ public class SubordinatesTest {
     }
 
     /** anna's first synchronization: she works on behalf of jan, the first of her two subordinates; then her login. */
-    static MainScreen firstSynchronizationOnBehalfOfJan() {
-        LoginScreen login = SfaTestSupport.login("anna", "anna123");
-        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SynchParamsScreen params = SfaTestSupport.next(login, SynchParamsScreen.class);
-        params.findViewById(R.id.synchParamsSaveButton).performClick();
-        params.findViewById(R.id.synchParamsRadioAll).performClick();
-        params.findViewById(R.id.synchParamsSynchronizeButton).performClick();
-        SynchExchangeScreen exchange = SfaTestSupport.next(params, SynchExchangeScreen.class);
+    public static MainScreen firstSynchronizationOnBehalfOfJan() {
+        SynchExchangeScreen exchange = SfaTestSupport.startFirstSynchronization("anna", "anna123");
         AlertDialog behalf = SfaTestSupport.waitForAlert();
         assertEquals(2, behalf.getListView().getAdapter().getCount());
         assertEquals("Nowak Jan", behalf.getListView().getAdapter().getItem(0).toString());

@@ -37,12 +37,10 @@ import pl.sellero.sfa.screens.AuditNewFormScreen;
 import pl.sellero.sfa.screens.AuditOldFormScreen;
 import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
-import pl.sellero.sfa.screens.LoginScreen;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SfaMessagesDialog;
 import pl.sellero.sfa.screens.SubordinateList;
-import pl.sellero.sfa.screens.SynchExchangeScreen;
-import pl.sellero.sfa.screens.SynchParamsScreen;
+import pl.sellero.sfa.ownwork.SubordinatesTest;
 
 /**
  * Job 22: a supervisor's audit of a subordinate's visit form (AuditNewFormScreen, from the visit's form list in KOS mode),
@@ -63,16 +61,7 @@ public class AuditTest {
 
     /** anna's first synchronization on behalf of jan, her login, her work day, and jan picked as the one she audits today. */
     static MainScreen auditJanToday() {
-        LoginScreen login = SfaTestSupport.login("anna", "anna123");
-        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SynchParamsScreen params = SfaTestSupport.next(login, SynchParamsScreen.class);
-        params.findViewById(R.id.synchParamsSaveButton).performClick();
-        params.findViewById(R.id.synchParamsRadioAll).performClick();
-        params.findViewById(R.id.synchParamsSynchronizeButton).performClick();
-        SynchExchangeScreen exchange = SfaTestSupport.next(params, SynchExchangeScreen.class);
-        shadowOf(SfaTestSupport.waitForAlert()).clickOnItem(0);
-        assertTrue(SfaTestSupport.techInfo(exchange), SfaTestSupport.awaitSynchronization(exchange));
-        MainScreen main = SfaTestSupport.loginToMainScreen("anna", "anna123");
+        MainScreen main = SubordinatesTest.firstSynchronizationOnBehalfOfJan();
 
         // anna's work day, registered as VisitTodayTest registers ewa's (the audited rep is picked for it)
         SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(

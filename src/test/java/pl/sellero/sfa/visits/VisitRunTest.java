@@ -58,7 +58,7 @@ public class VisitRunTest {
     }
 
     /** The visit tab of the first customer of the route, opened from the list of visits. */
-    static CustomerCardScreen openCard() {
+    public static CustomerCardScreen openCard() {
         VisitTodayScreen visits = VisitTodayTest.openVisitsOf(SfaTestSupport.loginToMainScreen("ewa", "ewa123"), 2026, 2, 2);
         ListView list = visits.findViewById(R.id.visitsTodayListView);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -67,7 +67,7 @@ public class VisitRunTest {
         return card;
     }
 
-    static void locateDeviceAt(double latitude, double longitude) {
+    public static void locateDeviceAt(double latitude, double longitude) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
