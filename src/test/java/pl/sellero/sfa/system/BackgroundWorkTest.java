@@ -155,10 +155,8 @@ public class BackgroundWorkTest {
         assertEquals(30 * 60 * 1000, alarm.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime(), 1000);
 
         // the alarm fires: the receiver declared in the manifest sets the flag and counts the prompt
-        alarm.operation.send();
-        SfaTestSupport.waitFor(() -> app.getSharedPreferences("synchronization_preferences_name", 0)
-                .getBoolean("make_scheduled_synchronization", false));
         SharedPreferences pref = app.getSharedPreferences("synchronization_preferences_name", 0);
+        fire(alarm, pref);
         assertEquals(1, pref.getInt(SynchronizationAlarmManager.REPEAT_COUNTER, 0));
 
         // back on the main screen the user is asked, and yes synchronizes
@@ -179,12 +177,12 @@ public class BackgroundWorkTest {
     }
 
     @Test
-    public void declinedPromptArmsTheRetryUntilTheLimitThenAsksWhy() {
+    public void declinedPromptArmsTheRetryUntilTheLimitThenAsksWhy() throws Exception {
         MainScreen main = olaOnTheMainScreen();
         SharedPreferences pref = app.getSharedPreferences("synchronization_preferences_name", 0);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        // autosync_repeat_on_error 1: counters 1 and 2 still retry after autosync_repeat_pause (10) minutes
-        pref.edit().putBoolean("make_scheduled_synchronization", true).putInt(SynchronizationAlarmManager.REPEAT_COUNTER, 1).commit();
+        // the regular alarm fires (counter 1); autosync_repeat_on_error 1: no arms the retry after autosync_repeat_pause (10) minutes
+        fire(shadowOf(alarms).getNextScheduledAlarm(), pref);
         shadowOf(alarms).getScheduledAlarms().clear();
         assertFalse(SynchronizationSchedule.checkScheduledSync(main));
         SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -193,8 +191,8 @@ public class BackgroundWorkTest {
         ShadowAlarmManager.ScheduledAlarm retry = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(10 * 60 * 1000, retry.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime(), 1000);
 
-        // past the limit, no means a reason, saved in the logbook (event 23) with the dictionary id
-        pref.edit().putBoolean("make_scheduled_synchronization", true).putInt(SynchronizationAlarmManager.REPEAT_COUNTER, 2).commit();
+        // the retry fires (counter 2): past the limit, no means a reason, saved in the logbook (event 23) with the dictionary id
+        fire(retry, pref);
         assertTrue(SynchronizationSchedule.isMaxRepeat());
         SynchronizationSchedule.checkScheduledSync(main);
         SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -210,6 +208,12 @@ public class BackgroundWorkTest {
                 && !column("select DZN_OPIS from DZIENNIK where DZN_ZDARZENIE = 23").isEmpty());
         assertEquals(List.of("19378"), column("select DZN_OPIS from DZIENNIK where DZN_ZDARZENIE = 23"));
         assertEquals(0, pref.getInt(SynchronizationAlarmManager.REPEAT_COUNTER, -1));
+    }
+
+    /** The alarm fires: the manifest's receiver sets the flag that asks for a synchronization. */
+    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm, SharedPreferences pref) throws Exception {
+        alarm.operation.send();
+        SfaTestSupport.waitFor(() -> pref.getBoolean("make_scheduled_synchronization", false));
     }
 
     /** LogBook drains its queue every 100 ms of the main looper's clock. */
