@@ -372,6 +372,7 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
             } else if (getIntent().hasExtra(REPORT_TYPE)) {
                 // a report chosen in ReportsDialog
                 reportType = getIntent().getIntExtra(REPORT_TYPE, 0);
+                reportName = getIntent().getStringExtra("report_name");
                 reportPreGeneration();
             } else {
                 // Dismissed in ReadReportsTask.onPostExecute.

@@ -129,6 +129,7 @@ public class ReportsDialog extends Dialog implements View.OnClickListener, Dialo
 				Bpower2Logs.Companion.i(TAG, "selected report name:" + name);
 				Intent intent = new Intent(ctx, ReportScreen.class);
 				intent.putExtra("report_id", idReport);
+				intent.putExtra("report_name", name);
 				// UIR_RODZAJ must be a decimal string, or parseInt throws before the screen opens.
 				intent.putExtra("report_type", Integer.parseInt(typeReport));
 				ctx.startActivity(intent);

@@ -203,7 +203,7 @@ public class SettingsScreen extends PreferenceActivity implements
 				return;
 			}
 
-			String updaterKey = key.replace("main_settings_help", "updater");
+			String updaterKey = key.replace("main_settings_help", "updater").replace("ftp_send_directory", "ftp_upload_directory");
 			ContentValues values = new ContentValues();
 			values.put("REU_ENTRY_VALUE", value);
 			SQLiteDatabase sfaDatabase = SFARuntime.getInstance().getSfaDb()

@@ -59,7 +59,7 @@ public class NewCustomersListTest {
 
     /** The rows of a table that the stand-in holds. */
     @SuppressWarnings("unchecked")
-    static List<Map<String, String>> serverRows(String table) throws ReflectiveOperationException {
+    public static List<Map<String, String>> serverRows(String table) throws ReflectiveOperationException {
         Field data = SyncServer.class.getDeclaredField("data");
         data.setAccessible(true);
         Method rows = data.getType().getDeclaredMethod("rows", String.class);

@@ -105,6 +105,8 @@ public class ReportsTest {
         assertTrue(SfaTestSupport.alertMessage(saved).startsWith("Report saved to SFA/reports/"));
         File[] files = new File(Environment.getExternalStorageDirectory(), "SFA/reports").listFiles((d, n) -> n.endsWith(".xls"));
         assertEquals(1, files.length);
+        // named after the report chosen in the dialog
+        assertTrue(files[0].getName(), files[0].getName().startsWith("Klienci "));
         List<String> cells = new ArrayList<>();
         try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(files[0]))) {
             for (Row row : book.getSheetAt(0)) {
