@@ -13,14 +13,17 @@ import android.os.Environment;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.data.SfaDatabase;
 import pl.sellero.sfa.fragments.StoreDocumentDetailsHeaderFragment;
 import pl.sellero.sfa.fragments.StoreDocumentsFragmentList;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
@@ -46,11 +50,11 @@ import pl.sellero.sfa.screens.StoreDocumentDetailsMain;
 import pl.sellero.sfa.screens.StoreDocumentsMain;
 import pl.sellero.sfa.screens.StoreProductsListScreen;
 import pl.sellero.sfa.system.ConfirmStoreDocumentTask;
-import pl.sellero.sfa.system.StoreDocumentStatusTask;
 
 /**
- * Job 26: warehouse documents sent to jan, opened, accepted, and a confirmation refused; jan's own
- * issue documents accepted against his stock from the outgoing list, and the summary of one; a customer's
+ * Job 26: warehouse documents sent to jan, opened, accepted with their button into his van stock by batch,
+ * and a confirmation refused; jan's own issue documents accepted against his stock from the outgoing list
+ * and opened again, and the summary of one; a customer's
  * document accepted in his visit only once he has signed its summary.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,7 @@ public class StoreDocumentsTest {
     @Test
     public void incomingDocumentsAreListedOpenedAndAccepted() {
         MainScreen main = OrderTest.mainScreen();
+        OrderTest.registerPresence(main);
         main.findViewById(R.id.main_screen_store_btn).performClick();
         StoreProductsListScreen store = SfaTestSupport.next(main, StoreProductsListScreen.class);
         shadowOf(store).clickMenuItem(R.id.store_products_list_menu_documents_option);
@@ -83,23 +88,28 @@ public class StoreDocumentsTest {
         // newest first
         assertEquals("MM/1/2026", ((String[]) list.getAdapter().getItem(0))[0]);
 
-        OrderTest.clickRow(list, 0);
-        StoreDocumentDetailsMain details = SfaTestSupport.next(documents, StoreDocumentDetailsMain.class);
-        ShadowLooper.idleMainLooper();
-        assertTrue(details.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent)
-                instanceof StoreDocumentDetailsHeaderFragment);
-        ShadowAbsSpinnerOnDevice.quiet = true;
-        ((TabHost) details.findViewById(R.id.storedoc_tabhost)).setCurrentTab(1);
-        ShadowLooper.idleMainLooper();
-        RecyclerView positions = details.getSupportFragmentManager()
-                .findFragmentById(android.R.id.tabcontent).getView().findViewById(R.id.recycler);
-        SfaTestSupport.waitFor(() -> positions.getAdapter() != null && positions.getAdapter().getItemCount() == 2);
+        StoreDocumentDetailsMain details = products(list, "MM/1/2026");
 
-        new StoreDocumentStatusTask("23001", StoreDocumentStatusTask.STATUS_ACCEPTED, incoming).execute();
-        SfaTestSupport.waitFor(() -> SFARuntime.getInstance().getSfaDb().selectCountQuery(
-                "DOKUMENT_MAG", "DMG_ID = 23001 and DMG_FLAGA1 = 3") == 1);
-        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery(
-                "scn_upload", "table_name = 'DOKUMENT_MAG'"));
+        // accepted with its button on the header: each batch comes into jan's van stock as a new row
+        ((TabHost) details.findViewById(R.id.storedoc_tabhost)).setCurrentTab(0);
+        ShadowLooper.idleMainLooper();
+        Fragment header = details.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
+        assertTrue(header instanceof StoreDocumentDetailsHeaderFragment);
+        ArrayList<View> accept = new ArrayList<>();
+        header.getView().findViewsWithText(accept,
+                details.getString(R.string.store_document_details_accept_button_label), View.FIND_VIEWS_WITH_TEXT);
+        accept.get(0).performClick();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(details::isFinishing);
+        SfaDatabase db = SFARuntime.getInstance().getSfaDb();
+        assertEquals(1, db.selectCountQuery("DOKUMENT_MAG", "DMG_ID = 23001 and DMG_FLAGA1 = 3"));
+        assertEquals(1, db.selectCountQuery("MAGAZYN", "MAG_ID_REP = 2 and MAG_ENUM_TYP = 3 and MAG_ID_TOW3 = 1001"
+                + " and MAG_ID_PARTIA = 23001 and MAG_ILOSC = 5"));
+        assertEquals(1, db.selectCountQuery("MAGAZYN", "MAG_ID_REP = 2 and MAG_ENUM_TYP = 3 and MAG_ID_TOW3 = 1002"
+                + " and MAG_ID_PARTIA = 23002 and MAG_ILOSC = 3"));
+        assertEquals(24, stock(14001));
+        assertEquals(1, db.selectCountQuery("scn_upload", "table_name = 'DOKUMENT_MAG'"));
+        assertEquals(2, db.selectCountQuery("scn_upload", "table_name = 'MAGAZYN' and type = 'upload_insert'"));
 
         // an unknown direction is wrong input: nothing is written and the list tells why
         ShadowToast.reset();
@@ -133,6 +143,23 @@ public class StoreDocumentsTest {
             }
         }
         return -1;
+    }
+
+    /** Opens the document of the list on its products tab, once its two positions show. */
+    private static StoreDocumentDetailsMain products(ListView list, String name) {
+        OrderTest.clickRow(list, position(list, name));
+        StoreDocumentDetailsMain details = SfaTestSupport.next((Activity) list.getContext(), StoreDocumentDetailsMain.class);
+        // the header's form built first, as it shows
+        ViewGroup header = details.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent)
+                .getView().findViewById(R.id.form_main_layout);
+        SfaTestSupport.waitFor(() -> header.getChildCount() > 0);
+        ShadowAbsSpinnerOnDevice.quiet = true;
+        ((TabHost) details.findViewById(R.id.storedoc_tabhost)).setCurrentTab(1);
+        ShadowLooper.idleMainLooper();
+        RecyclerView positions = details.getSupportFragmentManager()
+                .findFragmentById(android.R.id.tabcontent).getView().findViewById(R.id.recycler);
+        SfaTestSupport.waitFor(() -> positions.getAdapter() != null && positions.getAdapter().getItemCount() == 2);
+        return details;
     }
 
     /** Long-presses the document's row; true when its context menu opened. */
@@ -197,21 +224,13 @@ public class StoreDocumentsTest {
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("scn_upload", "table_name = 'DOKUMENT_MAG'"));
         SfaTestSupport.waitFor(() -> position(list, "WZ/1/2026") >= 0);
         assertFalse(longPress(list, "WZ/1/2026"));
+        // its products open after the accept, which read the stock queue
+        products(list, "WZ/1/2026");
     }
 
     @Test
     public void anAcceptedDocumentsSummaryListsItsHeaderAndProducts() {
-        ListView list = outgoingDocuments(OrderTest.mainScreen());
-        StoreDocumentsMain documents = (StoreDocumentsMain) list.getContext();
-        OrderTest.clickRow(list, position(list, "WZ/3/2026"));
-        StoreDocumentDetailsMain details = SfaTestSupport.next(documents, StoreDocumentDetailsMain.class);
-        ShadowLooper.idleMainLooper();
-        ShadowAbsSpinnerOnDevice.quiet = true;
-        ((TabHost) details.findViewById(R.id.storedoc_tabhost)).setCurrentTab(1);
-        ShadowLooper.idleMainLooper();
-        RecyclerView positions = details.getSupportFragmentManager()
-                .findFragmentById(android.R.id.tabcontent).getView().findViewById(R.id.recycler);
-        SfaTestSupport.waitFor(() -> positions.getAdapter() != null && positions.getAdapter().getItemCount() == 2);
+        StoreDocumentDetailsMain details = products(outgoingDocuments(OrderTest.mainScreen()), "WZ/3/2026");
 
         // read-only products with a BARCODE field offer the summary
         shadowOf(details).clickMenuItem(R.id.show_summary);
