@@ -18,8 +18,10 @@ import android.os.PowerManager;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +94,16 @@ public final class SfaTestSupport {
         settings.setString("server_address", "http://127.0.0.1");
         settings.setString("server_port", String.valueOf(port));
         return server;
+    }
+
+    /** The rows of a table that the stand-in holds, to read what the server received. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, String>> serverRows(String table) throws ReflectiveOperationException {
+        Field data = SyncServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        Method rows = data.getType().getDeclaredMethod("rows", String.class);
+        rows.setAccessible(true);
+        return (List<Map<String, String>>) rows.invoke(data.get(server), table);
     }
 
     public static void stop() throws Exception {

@@ -46,11 +46,10 @@ import pl.sellero.sfa.system.SynchronizationTask;
 /** Jobs 2 to 5: login, first and later synchronizations, work on behalf, FTP updates and logs. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizationTest {
-    private int port;
 
     @Before
     public void setUp() throws Exception {
-        port = SfaTestSupport.start().getPort();
+        SfaTestSupport.start();
     }
 
     @After
@@ -95,14 +94,9 @@ public class SynchronizationTest {
         customer.put("KLI_NAZWA", "Sklep Pod Debami");
         assertEquals(DatabaseUtils.RESULT_OK, DatabaseUtils.getInstance().updateInTable(101, "KLIENT", customer, "KLI_ID"));
         // ... while anna, on another device, renames another one and removes a third
-        File zip = new File(Environment.getExternalStorageDirectory(), "SFA/anna.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("sfau.dat"));
-            out.write(("{\"upload_data\":[{\"table\":\"KLIENT\",\"type\":\"upload_update\",\"fields_data\":"
-                    + "[{\"KLI_ID\":[\"102\"]},{\"KLI_NAZWA\":[\"Delikatesy Rynek\"]}]},"
-                    + "{\"table\":\"KLIENT\",\"type\":\"upload_delete\",\"fields_data\":[{\"KLI_ID\":[\"103\"]}]}]}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertNotNull(annasRequest(null, "action", "upload_zip_img", "file", "SFA/anna.zip"));
+        annasUpload("{\"table\":\"KLIENT\",\"type\":\"upload_update\",\"fields_data\":"
+                + "[{\"KLI_ID\":[\"102\"]},{\"KLI_NAZWA\":[\"Delikatesy Rynek\"]}]},"
+                + "{\"table\":\"KLIENT\",\"type\":\"upload_delete\",\"fields_data\":[{\"KLI_ID\":[\"103\"]}]}");
 
         SynchExchangeScreen exchange = SfaTestSupport.synchronize(SynchronizationTask.SYNCH_ALL);
         assertTrue(techInfo(exchange), awaitSynchronization(exchange));
@@ -119,8 +113,18 @@ public class SynchronizationTest {
         }
     }
 
-    /** A request of anna's device to the stand-in, as the app makes them. */
-    private String annasRequest(String output, String... namesAndValues) {
+    /** anna's synchronization on another device sends these changes (the elements of its upload_data), packed as the app packs them. */
+    public static void annasUpload(String elements) throws java.io.IOException {
+        File zip = new File(Environment.getExternalStorageDirectory(), "SFA/anna.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sfau.dat"));
+            out.write(("{\"upload_data\":[" + elements + "]}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertNotNull(annasRequest(null, "action", "upload_zip_img", "file", "SFA/anna.zip"));
+    }
+
+    /** A request of anna's device to the server that this device is set to, as the app makes them. */
+    private static String annasRequest(String output, String... namesAndValues) {
         Hashtable<String, String> params = new Hashtable<>();
         params.put("user_name", "anna");
         params.put("user_pass", "anna123");
@@ -129,7 +133,8 @@ public class SynchronizationTest {
         for (int i = 0; i < namesAndValues.length; i += 2) {
             params.put(namesAndValues[i], namesAndValues[i + 1]);
         }
-        String url = "http://127.0.0.1:" + port + "/sfa/synch";
+        String url = SFARuntime.getInstance().getSfaPersistence().getString("server_address", "") + ":"
+                + SFARuntime.getInstance().getSfaPersistence().getString("server_port", "") + "/sfa/synch";
         return new ServerRequest(url, params, output).connect();
     }
 

@@ -16,10 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.sellero.sfa.R;
-import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.ownwork.WorkScheduleTest;
 import pl.sellero.sfa.screens.ClientNotesActivity;
 import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.WorkScheduleCalendarScreen;
 
 /** Job 12: the notes of the last visits of today's customers, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +49,9 @@ public class ClientNotesTest {
         ClientNotesActivity empty = openNotes(main);
         SfaTestSupport.waitFor(empty::isFinishing);
 
-        // today's route (a date the seed can't hold) with 101 and 103
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "insert into TRASA_NAZWA (TRN_ID, TRN_AKTYW, TRN_DATA, TRN_ID_REP, TRN_NAZWA) values (12001, 1, ?, 2, 'Dzis')", new Object[]{today});
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "insert into TRASA (TRA_ID_TRASA, TRA_ID_KLIENT, TRA_NUM2, TRA_NUM3) values (12001, 101, 1, 1), (12001, 103, 2, 2)");
+        // jan plans today's route on his work schedule (job 34): Hurtownia Mazowsze and Sklep Pod Lipami ticked on the list
+        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
+        WorkScheduleTest.tickedRoute(SfaTestSupport.next(main, WorkScheduleCalendarScreen.class), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), 1, 2);
         ClientNotesActivity notes = openNotes(main);
         ListView list = notes.findViewById(R.id.listView);
         SfaTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.sellero.sfa.R;
-import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
-import pl.sellero.sfa.common.BusEvent;
-import pl.sellero.sfa.common.RxBus;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.CustomerFilterListScreen;
+import pl.sellero.sfa.screens.CustomerFormScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 
@@ -75,11 +76,6 @@ public class CustomerListTest {
         assertEquals("Hurtownia Mazowsze", rowName(list, 1));
         assertEquals("Sklep Pod Lipami", rowName(list, 2));
 
-        // a customer renamed elsewhere shows once the app announces RefreshCustomers (a deleted form draft)
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL("update KLIENT set KLI_NAZWA = 'Delikatesy Rynek' where KLI_ID = 102");
-        RxBus.INSTANCE.publish(BusEvent.RefreshCustomers.INSTANCE);
-        SfaTestSupport.waitFor(() -> "Delikatesy Rynek".equals(((String[]) list.getAdapter().getItem(0))[0]));
-
         ((TextView) screen.findViewById(R.id.customersSearchEditText)).setText("sklep");
         screen.findViewById(R.id.customersSearchButton).performClick();
         SfaTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -89,6 +85,21 @@ public class CustomerListTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         CustomerCardScreen card = SfaTestSupport.next(screen, CustomerCardScreen.class);
         assertEquals("101", card.getIntent().getStringExtra(CustomerCardScreen.KLIENT_ID));
+
+        // renamed on the details of its card (job 10): back on the list, covered meanwhile, it shows the new name
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnStop(screen);
+        SfaTestSupport.waitFor(() -> CustomerCardTest.current(card) != null);
+        card.findViewById(R.id.customer_card_details_button).performClick();
+        CustomerFormScreen form = SfaTestSupport.next(card, CustomerFormScreen.class);
+        View layout = form.findViewById(R.id.customerFormMainLayout);
+        SfaTestSupport.waitFor(() -> CustomerFormTest.field(layout, "Sklep Pod Lipami") != null);
+        CustomerFormTest.field(layout, "Sklep Pod Lipami").setText("Sklep Pod Debami");
+        CustomerFormTest.backAndSave(form);
+        SfaTestSupport.waitFor(form::isFinishing);
+        device.callActivityOnRestart(screen);
+        device.callActivityOnStart(screen);
+        SfaTestSupport.waitFor(() -> list.getAdapter().getCount() == 3 && "Sklep Pod Debami".equals(((String[]) list.getAdapter().getItem(2))[0]));
     }
 
     @Test

@@ -140,16 +140,10 @@ public class CustomerMapTest {
     }
 
     @Test
-    public void theVisitsPositionsAndALocatedCustomerAreMarked() throws Exception {
-        // where jan's phone was at the start (3) and end (4) of his visits of 2026-03-05 to 101 and 103
-        Object[][] positions = {{12001, 3, 52.2397, 21.0122}, {12001, 4, 52.2297, 21.0222}, {12002, 3, 52.18, 20.8}, {12002, 4, 52.17, 20.8}};
-        for (int i = 0; i < positions.length; i++) {
-            NewCustomersListTest.serverRow("POZYCJA_GPS", "PGS_ID", 33001 + i, "PGS_CZAS_ZDARZ", 1772704800 + i, "PGS_ENUM_TYP", positions[i][1],
-                    "PGS_ID_OBIEKT", positions[i][0], "PGS_ID_REP", 2, "PGS_X", positions[i][2], "PGS_Y", positions[i][3]);
-        }
+    public void theVisitsPositionsAndALocatedCustomerAreMarked() {
         MainScreen main = annaAuditsJan();
 
-        // Sklep Pod Lipami: located; the visit started 1.1 km north of it and ended 0.7 km east
+        // Sklep Pod Lipami: located; jan's phone (the seed's positions) was 1.1 km north of it at the start of the visit, 0.7 km east at its end
         KosDetailsScreen details = visitDetails(main, 2);
         assertEquals("52.2297 21.0122", text(details, R.id.details_customer_location_x) + " " + text(details, R.id.details_customer_location_y));
         assertEquals(true, text(details, R.id.details_visit_end).endsWith(": 2026-03-05 10:20:00"));

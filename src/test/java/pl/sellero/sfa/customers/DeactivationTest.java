@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.ListView;
 
-import java.util.List;
 import java.util.Map;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -28,7 +27,7 @@ import pl.sellero.sfa.screens.DeactivationDetailsScreen;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.ownwork.SubordinatesTest;
 
-/** Job 14: the supervisor accepts or rejects jan's customer deactivation requests, through the cloud API for a customer with assets. */
+/** Job 14: the supervisor accepts or rejects jan's customer deactivation requests, through the cloud API (anna's registry) for a customer with assets. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivationTest {
 
@@ -64,24 +63,33 @@ public class DeactivationTest {
         return SFARuntime.getInstance().getSfaDb().selectCountQuery("UI_FS_DZIENNIK", "FSZ_ID_REP = 1 and " + where);
     }
 
-    @Test
-    public void requestsAreAcceptedOrRejectedOnce() {
-        MainScreen main = anna();
+    /** The requests of anna's subordinates from her coaching menu, of every period. */
+    static CustomersDeactListScreen requests(MainScreen main) {
         main.findViewById(R.id.main_screen_coaching_btn).performClick();
         CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
         menu.findViewById(R.id.deactivated_customers_btn).performClick();
         CustomersDeactListScreen requests = SfaTestSupport.next(menu, CustomersDeactListScreen.class);
-        // no period: every request
-        Dialog period = ShadowDialog.getLatestDialog();
-        period.findViewById(R.id.period_dialog_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.period_dialog_cancel).performClick();
+        return requests;
+    }
 
-        // Hurtownia Mazowsze (103) accepted: the customer becomes inactive
+    /** The server's row of the customer, as the cloud API's SQL sees it. */
+    static Map<String, String> cloudCustomer(String id) throws ReflectiveOperationException {
+        return SfaTestSupport.serverRows("KLIENT").stream().filter(r -> id.equals(r.get("KLI_ID"))).findFirst().get();
+    }
+
+    @Test
+    public void requestsAreAcceptedOrRejectedOnce() throws Exception {
+        CustomersDeactListScreen requests = requests(anna());
+
+        // Hurtownia Mazowsze (103) closes and has assets: the cloud records its new status, then the app
         DeactivationDetailsScreen details = open(requests, 0);
         details.findViewById(R.id.deactivation_accept_button).performClick();
         AlertDialog question = SfaTestSupport.waitForAlert();
         assertEquals("Change customer status to Nieaktywny?", SfaTestSupport.alertMessage(question));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SfaTestSupport.waitFor(details::isFinishing);
+        assertEquals("1", cloudCustomer("103").get("KLI_IS_DELETED"));
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT", "KLI_ID = 103 and KLI_IS_DELETED = 1"));
         assertEquals(1, journal("FSZ_ID_WYNIK = 12402 and FSZ_SLO_STATUS = 11053"));
 
@@ -100,48 +108,17 @@ public class DeactivationTest {
         assertEquals(details.getString(R.string.confirm_not_possible_for_inactive_client), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The server's row of customer 101. */
-    static Map<String, String> cloudCustomer101() throws ReflectiveOperationException {
-        return NewCustomersListTest.serverRows("KLIENT").stream().filter(r -> "101".equals(r.get("KLI_ID"))).findFirst().get();
-    }
-
     @Test
-    public void aCustomerWithAssetsIsDeactivatedOnlyOnceTheCloudRecordsIt() throws Exception {
-        // the cloud checks the requests of customers with assets (field 33001) for the reason Zamkniecie sklepu (12431)
-        NewCustomersListTest.serverRegistry("bp2_cloud_api_customer_status_handling_is_active", "1");
-        NewCustomersListTest.serverRegistry("customer_status_assets_field_no", "33001");
-        NewCustomersListTest.serverRegistry("bp2_cloud_api_customer_status_acceptance_check_slo1id12431_sqlzid", "33001");
-        NewCustomersListTest.serverRegistry("customer_status_accept_assets_is_deleted", "1");
-        MainScreen main = anna();
-        main.findViewById(R.id.main_screen_coaching_btn).performClick();
-        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
-        menu.findViewById(R.id.deactivated_customers_btn).performClick();
-        CustomersDeactListScreen requests = SfaTestSupport.next(menu, CustomersDeactListScreen.class);
-        ShadowDialog.getLatestDialog().findViewById(R.id.period_dialog_cancel).performClick();
-        DeactivationDetailsScreen details = open(requests, 1);
-
-        // the cloud doesn't know Sklep Pod Lipami (101): its update writes no row, and the request stays open
-        Map<String, String> cloudRow = cloudCustomer101();
-        List<Map<String, String>> cloudCustomers = NewCustomersListTest.serverRows("KLIENT");
-        cloudCustomers.remove(cloudRow);
+    public void theCloudRefusesWhileItRecordsTheCustomersAssets() throws Exception {
+        // Sklep Pod Lipami (101) changes its owner: the cloud's check finds its assets still there, the request stays open
+        DeactivationDetailsScreen details = open(requests(anna()), 1);
         details.findViewById(R.id.deactivation_accept_button).performClick();
         AlertDialog question = SfaTestSupport.waitForAlert();
-        assertEquals("Change customer status to Nieaktywny?", SfaTestSupport.alertMessage(question));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != question && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Application for customer 101 cannot be accepted", SfaTestSupport.alertMessage(refused));
-        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Application for customer 101 cannot be accepted", SfaTestSupport.alertMessage((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals("0", cloudCustomer("101").get("KLI_IS_DELETED"));
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT", "KLI_ID = 101 and KLI_IS_DELETED = 0"));
         assertEquals(0, journal("FSZ_ID_WYNIK = 12401 and FSZ_SLO_STATUS = 11053"));
-
-        // known to the cloud: the cloud records the new status, then the app
-        cloudCustomers.add(cloudRow);
-        details.findViewById(R.id.deactivation_accept_button).performClick();
-        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SfaTestSupport.waitFor(details::isFinishing);
-        assertEquals("1", cloudCustomer101().get("KLI_IS_DELETED"));
-        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT", "KLI_ID = 101 and KLI_IS_DELETED = 1"));
-        assertEquals(1, journal("FSZ_ID_WYNIK = 12401 and FSZ_SLO_STATUS = 11053"));
     }
 }

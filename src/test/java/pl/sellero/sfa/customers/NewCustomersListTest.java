@@ -11,12 +11,6 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,50 +24,20 @@ import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.NewCustomersListScreen;
-import syncserver.SyncServer;
 
-/** Job 13: the rep's new customers (those his logbook says he inserted) with their statuses, in a period or all. */
+/** Job 13: the rep's new customers (those her logbook says she inserted) with their statuses, in a period or all; marta has the advanced handling. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCustomersListTest {
 
     @Before
     public void setUp() throws Exception {
         SfaTestSupport.start();
-        serverRegistry("nowy_klient_obsluga_zaawansowana", "1");
-        SfaTestSupport.firstSynchronization("jan", "jan123");
+        SfaTestSupport.firstSynchronization("marta", "marta123");
     }
 
     @After
     public void tearDown() throws Exception {
         SfaTestSupport.stop();
-    }
-
-    /** Sets a registry entry that the stand-in sends with the next synchronization. */
-    static void serverRegistry(String name, String value) throws ReflectiveOperationException {
-        Field data = SyncServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        Method set = data.getType().getDeclaredMethod("setRegistry", String.class, String.class);
-        set.setAccessible(true);
-        set.invoke(data.get(SfaTestSupport.server), name, value);
-    }
-
-    /** The rows of a table that the stand-in holds. */
-    @SuppressWarnings("unchecked")
-    public static List<Map<String, String>> serverRows(String table) throws ReflectiveOperationException {
-        Field data = SyncServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        Method rows = data.getType().getDeclaredMethod("rows", String.class);
-        rows.setAccessible(true);
-        return (List<Map<String, String>>) rows.invoke(data.get(SfaTestSupport.server), table);
-    }
-
-    /** Adds a row (column, value, ...) to a table of the stand-in. */
-    static void serverRow(String table, Object... columnsAndValues) throws ReflectiveOperationException {
-        Map<String, String> row = new LinkedHashMap<>();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        serverRows(table).add(row);
     }
 
     static String text(View row, int id) {
@@ -82,7 +46,7 @@ public class NewCustomersListTest {
 
     @Test
     public void theNewCustomersShowWithTheirStatusesInAPeriodOrAll() {
-        CustomerListActivity list = CustomerListTest.openCustomerList(SfaTestSupport.loginToMainScreen("jan", "jan123"));
+        CustomerListActivity list = CustomerListTest.openCustomerList(SfaTestSupport.loginToMainScreen("marta", "marta123"));
         assertTrue(shadowOf(list).getOptionsMenu().findItem(R.id.new_customers_list_menu).isVisible());
         shadowOf(list).clickMenuItem(R.id.new_customers_list_menu);
         NewCustomersListScreen screen = SfaTestSupport.next(list, NewCustomersListScreen.class);

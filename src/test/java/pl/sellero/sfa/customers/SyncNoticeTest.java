@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.SynchronizationTest;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SyncNoticeDlg;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
@@ -29,7 +30,6 @@ public class SyncNoticeTest {
     @Before
     public void setUp() throws Exception {
         SfaTestSupport.start();
-        NewCustomersListTest.serverRegistry("new_objects_show_info_after_synch", "1");
         SfaTestSupport.firstSynchronization("jan", "jan123");
     }
 
@@ -38,15 +38,18 @@ public class SyncNoticeTest {
         SfaTestSupport.stop();
     }
 
+    /** What a synchronization sends for a customer added for the rep: its KLIENT and R1KLI_REP rows. */
+    static String added(int id, String name, int rep) {
+        return "{\"table\":\"KLIENT\",\"type\":\"upload_insert\",\"fields_data\":[{\"KLI_ID\":[\"" + id + "\"]},{\"KLI_NAZWA\":[\"" + name
+                + "\"]},{\"KLI_MIEJSCOWOSC\":[\"Warszawa\"]},{\"KLI_SLO_TYP\":[\"101\"]},{\"KLI_ID_REJON\":[\"1\"]},{\"KLI_IS_DELETED\":[\"0\"]}]},"
+                + "{\"table\":\"R1KLI_REP\",\"type\":\"upload_insert\",\"fields_data\":[{\"R1KR_ID_KLIENT\":[\"" + id + "\"]},{\"R1KR_ID_REP\":[\"" + rep + "\"]}]}";
+    }
+
     @Test
     public void aScheduledSynchronizationTellsOfTheRepsNewCustomers() throws Exception {
         MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        // two customers arrive on the server, one of them jan's: only his counts
-        NewCustomersListTest.serverRow("KLIENT", "KLI_ID", 33010, "KLI_NAZWA", "Kiosk Nowy Swiat", "KLI_MIEJSCOWOSC", "Warszawa",
-                "KLI_SLO_TYP", 101, "KLI_ID_REJON", 1, "KLI_IS_DELETED", 0);
-        NewCustomersListTest.serverRow("R1KLI_REP", "R1KR_ID_KLIENT", 33010, "R1KR_ID_REP", 2, "R1KR_SORT", 4);
-        NewCustomersListTest.serverRow("KLIENT", "KLI_ID", 33011, "KLI_NAZWA", "Bar Mleczny", "KLI_MIEJSCOWOSC", "Warszawa",
-                "KLI_SLO_TYP", 101, "KLI_ID_REJON", 1, "KLI_IS_DELETED", 0);
+        // anna, on her device, adds a customer for jan and one for herself and synchronizes: only jan's counts
+        SynchronizationTest.annasUpload(added(33010, "Kiosk Nowy Swiat", 2) + "," + added(33011, "Bar Mleczny", 1));
 
         main.getSharedPreferences("synchronization_preferences_name", 0).edit().putBoolean("make_scheduled_synchronization", true).commit();
         SynchronizationSchedule.checkScheduledSync(main);

@@ -80,6 +80,29 @@ public class WorkScheduleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The empty day's route opened from the calendar, made of the customers ticked at these positions of the list that its add menu opens. */
+    public static WorkScheduleListScreen tickedRoute(WorkScheduleCalendarScreen calendar, String date, int... positions) {
+        SfaTestSupport.waitFor(() -> day(calendar.findViewById(R.id.calendar), date) != null);
+        click(calendar, date);
+        WorkScheduleListScreen route = SfaTestSupport.next(calendar, WorkScheduleListScreen.class);
+        SfaTestSupport.waitFor(() -> route.getTitle().toString().endsWith("(0)"));
+        shadowOf(route).clickMenuItem(R.id.add_work_schedule_menu);
+        ShadowActivity.IntentForResult request = shadowOf(route).peekNextStartedActivityForResult();
+        CustomerListActivity choose = SfaTestSupport.next(route, CustomerListActivity.class);
+        ListView list = choose.findViewById(R.id.customersListView);
+        SfaTestSupport.waitFor(() -> list.getAdapter().getCount() >= 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        for (int position : positions) {
+            list.getChildAt(position).performClick();
+        }
+        shadowOf(choose).clickMenuItem(R.id.confirm_menu);
+        shadowOf(route).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+        ListView customers = route.findViewById(R.id.workScheduleListView);
+        SfaTestSupport.waitFor(() -> customers.getAdapter().getCount() == positions.length);
+        return route;
+    }
+
     /** Back on the changed form and yes to saving it. */
     private static void save(SimpleFormScreen form) {
         form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -193,22 +216,7 @@ public class WorkScheduleTest {
 
         // the empty 26th: two customers ticked on the list make its route
         calendar.onStop();
-        click(calendar, "2026-11-26");
-        WorkScheduleListScreen route = SfaTestSupport.next(calendar, WorkScheduleListScreen.class);
-        SfaTestSupport.waitFor(() -> route.getTitle().toString().endsWith("(0)"));
-        shadowOf(route).clickMenuItem(R.id.add_work_schedule_menu);
-        ShadowActivity.IntentForResult request = shadowOf(route).peekNextStartedActivityForResult();
-        CustomerListActivity choose = SfaTestSupport.next(route, CustomerListActivity.class);
-        ListView list = choose.findViewById(R.id.customersListView);
-        SfaTestSupport.waitFor(() -> list.getAdapter().getCount() >= 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        list.getChildAt(0).performClick();
-        list.getChildAt(2).performClick();
-        shadowOf(choose).clickMenuItem(R.id.confirm_menu);
-        shadowOf(route).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
-        ListView customers = route.findViewById(R.id.workScheduleListView);
-        SfaTestSupport.waitFor(() -> customers.getAdapter().getCount() == 2);
+        tickedRoute(calendar, "2026-11-26", 0, 2);
         SfaDatabase db = SFARuntime.getInstance().getSfaDb();
         assertEquals("2000001", db.selectRowQuery("select TRN_ID from TRASA_NAZWA where TRN_ID_REP = 2 and TRN_DATA = '2026-11-26'"
                 + " and TRN_NUM1 = 2", null).get("trn_id"));

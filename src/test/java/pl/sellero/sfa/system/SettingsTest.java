@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SfaTestSupport;
-import pl.sellero.sfa.customers.NewCustomersListTest;
 import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SettingsScreen;
@@ -58,7 +57,7 @@ public class SettingsTest {
         assertEquals("uploads/jan", SysRegistryUtils.getInstance().getStringRegistryValue("updater_ftp_upload_directory", ""));
         SynchExchangeScreen exchange = SfaTestSupport.synchronize(SynchronizationTask.SYNCH_ALL);
         assertTrue(SfaTestSupport.techInfo(exchange), SfaTestSupport.awaitSynchronization(exchange));
-        Map<String, String> row = NewCustomersListTest.serverRows("USER_REGISTRY").stream()
+        Map<String, String> row = SfaTestSupport.serverRows("USER_REGISTRY").stream()
                 .filter(r -> "2".equals(r.get("REU_ID_REP")) && "updater_ftp_upload_directory".equals(r.get("REU_ENTRY_NAME")))
                 .findFirst().get();
         assertEquals("uploads/jan", row.get("REU_ENTRY_VALUE"));
