@@ -17,9 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -36,13 +34,14 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
-import pl.sellero.sfa.data.SysRegistryUtils;
+import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.presentation.customerlist.CustomersListFragment;
 import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.OrderPreviousScreen;
+import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.VisitFormScreen;
 import pl.sellero.sfa.visits.VisitRunTest;
 
@@ -145,18 +144,14 @@ public class CustomerListModesTest {
 
     @Test
     public void theSubstitutePickedForAVisitFormIsSavedWithIt() {
-        SfaTestSupport.firstSynchronization("ewa", "ewa123");
-        // her visit today, and the exchange of customers turned on for the shelf survey (form 5201)
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1) values (5000001, ?, 5001, 1, 0, 0)",
-                new Object[]{new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL("insert into USER_REGISTRY (REU_ID_REP, REU_ENTRY_NAME, REU_ENTRY_VALUE)"
-                + " values (5001, 'customer_exchange_enabled', '1'), (5001, 'customer_exchange_ui_nazwa', '5200,5201')");
-        SysRegistryUtils.getInstance().refreshRegValueFromDb("customer_exchange_enabled", "0");
-        SysRegistryUtils.getInstance().refreshRegValueFromDb("customer_exchange_ui_nazwa", "");
+        // ela, for whom the server turns the exchange of customers on for the shelf survey (form 5201), on her work day
+        SfaTestSupport.firstSynchronization("ela", "ela123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("ela", "ela123");
+        PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(presence::isFinishing);
         // the survey of Sklep Pod Lipami (101), changed and left: the substitute is asked for first
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
-        CustomerCardScreen card = VisitRunTest.openCard();
+        CustomerCardScreen card = VisitRunTest.openCard(main);
         card.findViewById(R.id.customerVisitStartButton).performClick();
         ListView forms = card.findViewById(R.id.customerVisitListView);
         SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);
@@ -199,6 +194,6 @@ public class CustomerListModesTest {
                 shadowOf(substitute).getResultIntent());
         SfaTestSupport.waitFor(() -> SFARuntime.getInstance().getSfaDb().selectCountQuery("kli_num", "KLN_ID_KLIENT = 101 and KLN_NR = 902 and KLN_NUM = 102") == 1);
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLI_SLO", "KLS_ID_KLIENT = 102 and KLS_NR = 901"));
-        SfaTestSupport.waitFor(() -> SFARuntime.getInstance().getSfaDb().selectCountQuery("PRODINFO_MERCH", "PIM_ID_WIZYTA = 5000001 and PIM_ID_UIN = 5201") == 1);
+        SfaTestSupport.waitFor(() -> SFARuntime.getInstance().getSfaDb().selectCountQuery("PRODINFO_MERCH", "PIM_ID_WIZYTA = 5100001 and PIM_ID_UIN = 5201") == 1);
     }
 }

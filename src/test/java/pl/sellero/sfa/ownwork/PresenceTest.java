@@ -56,7 +56,7 @@ public class PresenceTest {
     }
 
     /** From the main screen, the work day is registered as present: the first activity, and the second when days2 isn't 0. */
-    static PresenceScreen registerPresence(MainScreen main, int days1, int days2) {
+    public static PresenceScreen registerPresence(MainScreen main, int days1, int days2) {
         main.findViewById(R.id.main_screen_presence_btn).performClick();
         PresenceScreen screen = SfaTestSupport.next(main, PresenceScreen.class);
         Spinner activity1 = screen.findViewById(R.id.presenceActivity1ActivitySelect);
@@ -177,39 +177,36 @@ public class PresenceTest {
         assertEquals("2", settings.getSubRepId(new PresenceHandler()));
     }
 
-    /** The day's presence left open as yesterday's; the presence entry then asks to end it first. */
-    private static AlertDialog endTheDayLeftOpenYesterday(MainScreen main, String dayId) {
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "update DZIENPRACY set DZP_DATA = ?, DZP_ZAKONCZONY = 0 where DZP_ID = ?",
-                new Object[]{new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()), dayId});
+    /** piotr's day of 2 March, left open on the server: after his first synchronization the presence entry asks to end it first. */
+    private static MainScreen endTheDayLeftOpen() {
+        SfaTestSupport.firstSynchronization("piotr", "piotr123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("piotr", "piotr123");
         assertEquals(PresenceHandler.PREVIOUS_DAY_NOT_FINNISHED, new PresenceHandler().isValidOperationalState());
         main.findViewById(R.id.main_screen_presence_btn).performClick();
         SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof EndOfWorkDayDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.end_of_work_day_positive_button).performClick();
-        // synch_auto_working_day_mode and _confirm are 1 for jan: the synchronization is asked for
+        // synch_auto_working_day_mode and _confirm are 1 for piotr: the synchronization is asked for
         AlertDialog question = SfaTestSupport.waitForAlert();
         assertEquals(main.getString(R.string.message_want_synch), SfaTestSupport.alertMessage(question));
         assertEquals(PresenceHandler.PRESENCE_NOT_REGISTERED, new PresenceHandler().isValidOperationalState());
-        return question;
+        return main;
+    }
+
+    @Test
+    public void theDayLeftOpenIsEndedWithoutASynchronization() {
+        // no synchronization: the day is ended and waits for its upload, nothing opens
+        MainScreen main = endTheDayLeftOpen();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("scn_upload", "table_name = 'DZIENPRACY'"));
     }
 
     @Test
     public void theDayLeftOpenIsEndedAndSynchronizedBeforeThePresenceScreen() {
-        SfaTestSupport.firstSynchronization("jan", "jan123");
-        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        PresenceScreen registered = registerPresence(main, 1, 0);
-        SfaTestSupport.waitFor(registered::isFinishing);
-        String dayId = new PresenceHandler().getIdToOperate();
-
-        // no synchronization: the day is ended, nothing opens
-        endTheDayLeftOpenYesterday(main, dayId).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
-
         // synchronized: the ended day goes up to the stand-in, then the presence screen opens
-        endTheDayLeftOpenYesterday(main, dayId).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreen main = endTheDayLeftOpen();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult synch = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(AutoSynchHelper.LAUNCH_ACTIVITY_REQUEST, synch.requestCode);

@@ -16,9 +16,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -34,8 +32,10 @@ import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.data.CustomerVisitItem;
+import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
 import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.RepFormsListScreen;
 
 /**
@@ -93,9 +93,8 @@ public class ReportPdfTest {
     /** jan's own form "Raport klientow", opened from the main screen on his registered work day. */
     private static NewFormActivity openForm() {
         MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1) values (36001, ?, 2, 1, 0, 0)",
-                new Object[] {new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
+        PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(presence::isFinishing);
         main.findViewById(R.id.main_screen_rep_forms_btn).performClick();
         RepFormsListScreen forms = SfaTestSupport.next(main, RepFormsListScreen.class);
         ListView list = forms.findViewById(R.id.forms_list_view);

@@ -14,9 +14,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
-import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.fragments.VisitFormFragment;
@@ -40,6 +37,7 @@ import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SfaMessagesDialog;
 import pl.sellero.sfa.screens.SubordinateList;
+import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.ownwork.SubordinatesTest;
 
 /**
@@ -63,10 +61,9 @@ public class AuditTest {
     static MainScreen auditJanToday() {
         MainScreen main = SubordinatesTest.firstSynchronizationOnBehalfOfJan();
 
-        // anna's work day, registered as VisitTodayTest registers ewa's (the audited rep is picked for it)
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1, DZP_POCZATEK) values (1000001, ?, 1, 1, 0, 0, '00:00')",
-                new Object[]{new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
+        // anna's work day, registered on the presence screen; the subordinate it asks for is picked in the coaching menu
+        PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         main.findViewById(R.id.main_screen_coaching_btn).performClick();
         CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
         menu.findViewById(R.id.select_audited_person_btn).performClick();

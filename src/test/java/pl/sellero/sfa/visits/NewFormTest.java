@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -33,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
-import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
 import pl.sellero.sfa.presentation.newform.NewFormFragment;
@@ -42,6 +40,7 @@ import pl.sellero.sfa.screens.AuditNewFormScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.CustomerVisitScreen;
 import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.SfaMessageDialog;
 
 /**
@@ -175,10 +174,9 @@ public class NewFormTest {
     public void aSuppliersVisitHasItsOwnFormList() {
         SfaTestSupport.firstSynchronization("iga", "iga123");
         MainScreen main = SfaTestSupport.loginToMainScreen("iga", "iga123");
-        // iga's work day, registered as VisitTodayTest registers ewa's
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1) values (31000001, ?, 31001, 1, 0, 0)",
-                new Object[]{new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
+        // iga's work day, registered on the presence screen
+        PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(presence::isFinishing);
         main.findViewById(R.id.main_screen_customers_btn).performClick();
         CustomerListActivity customers = SfaTestSupport.next(main, CustomerListActivity.class);
         ListView list = customers.findViewById(R.id.customersListView);

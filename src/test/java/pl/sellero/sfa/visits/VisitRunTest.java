@@ -36,6 +36,7 @@ import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.LocationManagerReasonDialog;
+import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 import pl.sellero.sfa.screens.VisitTodayScreen;
 import pl.sellero.sfa.system.SynchronizationTask;
@@ -57,9 +58,14 @@ public class VisitRunTest {
         SfaTestSupport.stop();
     }
 
-    /** The visit tab of the first customer of the route, opened from the list of visits. */
+    /** The visit tab of the first customer of ewa's route, opened from the list of visits. */
     public static CustomerCardScreen openCard() {
-        VisitTodayScreen visits = VisitTodayTest.openVisitsOf(SfaTestSupport.loginToMainScreen("ewa", "ewa123"), 2026, 2, 2);
+        return openCard(SfaTestSupport.loginToMainScreen("ewa", "ewa123"));
+    }
+
+    /** The visit tab of the first customer of the route of 2 March 2026, opened from the list of visits of the main screen. */
+    public static CustomerCardScreen openCard(MainScreen main) {
+        VisitTodayScreen visits = VisitTodayTest.openVisitsOf(main, 2026, 2, 2);
         ListView list = visits.findViewById(R.id.visitsTodayListView);
         list.performItemClick(list.getChildAt(0), 0, 0);
         CustomerCardScreen card = SfaTestSupport.next(visits, CustomerCardScreen.class);

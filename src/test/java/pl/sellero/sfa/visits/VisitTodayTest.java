@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
-import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.MainScreen;
+import pl.sellero.sfa.screens.MessagesScreen;
+import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.VisitTodayScreen;
 
 /** Job 17: the visits of a day, picked on the main screen, from jan's route in the seed. */
@@ -42,11 +43,15 @@ public class VisitTodayTest {
         SfaTestSupport.stop();
     }
 
-    /** Today's DZIENPRACY row, as the presence screen registers it. */
+    /** ewa's work day of today, registered as present on the presence screen of her main screen. */
     static void registerWorkDay() {
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1) values (5000001, ?, 5001, 1, 0, 0)",
-                new Object[]{new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
+        MainScreen main = SfaTestSupport.loginToMainScreen("ewa", "ewa123");
+        PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(presence::isFinishing);
+        // back on the main screen, which opens the messages after a registered day (taken here, not among the later screens)
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        SfaTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(MessagesScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     static VisitTodayScreen openVisitsOf(MainScreen main, int year, int month, int day) {
