@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.data.PresenceHandler;
 import pl.sellero.sfa.presentation.customerlist.CustomersListFragment;
 import pl.sellero.sfa.screens.AboutScreen;
@@ -179,17 +178,7 @@ public class MainScreenTest {
         warning.dismiss();
 
         // the work day registered: a half day in the field and a half in the office
-        main.findViewById(R.id.main_screen_presence_btn).performClick();
-        PresenceScreen presence = SfaTestSupport.next(main, PresenceScreen.class);
-        Spinner activity1 = presence.findViewById(R.id.presenceActivity1ActivitySelect);
-        SfaTestSupport.waitFor(() -> activity1.getAdapter() != null);
-        activity1.setSelection(1);
-        ((Spinner) presence.findViewById(R.id.presenceActivity1DaysSelect)).setSelection(2);
-        ((Spinner) presence.findViewById(R.id.presenceActivity2ActivitySelect)).setSelection(2);
-        ((Spinner) presence.findViewById(R.id.presenceActivity2DaysSelect)).setSelection(2);
-        ((TextView) presence.findViewById(R.id.presenceDistanceCounterEditText)).setText("120");
-        presence.findViewById(R.id.presenceSubmitButton).performClick();
-        SfaTestSupport.waitFor(presence::isFinishing);
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
 
         endOfWorkDay.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -22,7 +22,6 @@ import android.widget.TabHost;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -42,11 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.OrderPreviousScreen;
 import pl.sellero.sfa.screens.OrderScreen;
-import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 
 /** Job 24: orders, from the main screen's previous orders through a customer's documents. */
@@ -79,21 +78,6 @@ public class OrderTest {
     static void clickRow(ListView list, int position) {
         ListAdapter adapter = list.getAdapter();
         list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-    }
-
-    /** The work day registered from the main screen, as PresenceScreen takes it. */
-    static void registerPresence(MainScreen main) {
-        main.findViewById(R.id.main_screen_presence_btn).performClick();
-        PresenceScreen screen = SfaTestSupport.next(main, PresenceScreen.class);
-        Spinner activity1 = screen.findViewById(R.id.presenceActivity1ActivitySelect);
-        SfaTestSupport.waitFor(() -> activity1.getAdapter() != null);
-        activity1.setSelection(1);
-        ((Spinner) screen.findViewById(R.id.presenceActivity1DaysSelect)).setSelection(2);
-        ((Spinner) screen.findViewById(R.id.presenceActivity2ActivitySelect)).setSelection(2);
-        ((Spinner) screen.findViewById(R.id.presenceActivity2DaysSelect)).setSelection(2);
-        ((TextView) screen.findViewById(R.id.presenceDistanceCounterEditText)).setText("10");
-        screen.findViewById(R.id.presenceSubmitButton).performClick();
-        SfaTestSupport.waitFor(screen::isFinishing);
     }
 
     /** Taps the product's row of the order grid and saves the quantity in the dialog that opens. */
@@ -210,7 +194,7 @@ public class OrderTest {
         assertEquals(documents.getString(R.string.presence_not_registered_warning), SfaTestSupport.alertMessage(warning));
         warning.dismiss();
 
-        registerPresence(main);
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
         newDocument(documents, "Zamowienie");
         // two price lists for the customer: the second one, the promotional list, is chosen
         AlertDialog priceLists = SfaTestSupport.waitForAlert();
@@ -340,7 +324,7 @@ public class OrderTest {
     @Test
     public void savedOrderIsReopenedAndItsQuantitiesChanged() {
         MainScreen main = mainScreen();
-        registerPresence(main);
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
         OrderPreviousScreen documents = previousOrders(main, "Delikatesy Centrum");
         newDocument(documents, "Zamowienie");
         clickRow(SfaTestSupport.waitForAlert().getListView(), 1);
@@ -395,7 +379,7 @@ public class OrderTest {
     @Test
     public void processedOrderIsRecalledOnceThroughTheServer() {
         MainScreen main = mainScreen();
-        registerPresence(main);
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
         OrderPreviousScreen documents = previousOrders(main, "Hurtownia Mazowsze");
         ListView list = documents.findViewById(R.id.messagesListView);
         SfaTestSupport.waitFor(() -> rowOf(list, "ZA/2/25/000101") >= 0);

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.data.SfaDatabase;
 import pl.sellero.sfa.fragments.StoreDocumentDetailsHeaderFragment;
 import pl.sellero.sfa.fragments.StoreDocumentsFragmentList;
@@ -75,7 +76,7 @@ public class StoreDocumentsTest {
     @Test
     public void incomingDocumentsAreListedOpenedAndAccepted() {
         MainScreen main = OrderTest.mainScreen();
-        OrderTest.registerPresence(main);
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
         main.findViewById(R.id.main_screen_store_btn).performClick();
         StoreProductsListScreen store = SfaTestSupport.next(main, StoreProductsListScreen.class);
         shadowOf(store).clickMenuItem(R.id.store_products_list_menu_documents_option);
@@ -190,7 +191,7 @@ public class StoreDocumentsTest {
     @Test
     public void anIssueDocumentIsAcceptedAgainstStockOnceAndNotAboveIt() {
         MainScreen main = OrderTest.mainScreen();
-        OrderTest.registerPresence(main);
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
         ListView list = outgoingDocuments(main);
         assertEquals(24, stock(14001));
         assertEquals(10, stock(14002));

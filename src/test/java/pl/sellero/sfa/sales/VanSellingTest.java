@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.OrderPreviousScreen;
 import pl.sellero.sfa.screens.SalesVansellingScreen;
@@ -47,7 +48,7 @@ public class VanSellingTest {
     @Test
     public void invoiceFromTheVanIsConfirmedWithinItsStock() {
         MainScreen main = OrderTest.mainScreen();
-        OrderTest.registerPresence(main);
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
         OrderPreviousScreen documents = OrderTest.previousOrders(main, "Delikatesy Centrum");
         OrderTest.newDocument(documents, "Faktura VAT");
         ShadowAbsSpinnerOnDevice.quiet = true;
