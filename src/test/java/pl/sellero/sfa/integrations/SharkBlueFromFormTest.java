@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,17 +46,21 @@ import pl.sellero.sfa.data.CustomerVisitItem;
 import pl.sellero.sfa.sales.ShadowAbsSpinnerOnDevice;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.MonitoringScreen;
+import pl.sellero.sfa.services.SharkBlueNotificationManager;
 import pl.sellero.sfa.services.SharkBlueRunningServiceSharedData;
 import pl.sellero.sfa.services.SharkBlueService;
 import pl.sellero.sfa.system.BackgroundWorkTest;
 import pl.sellero.sfa.utils.vispera.NewFetchBlueSharkResponseAsyncTask;
 import pl.sellero.sfa.utils.vispera.VisperaUtils;
 import pl.sellero.sfa.visits.VisitRunTest;
+import vispera.VisperaApiStandIn;
 
 /**
  * Job 38 from the visit: Shark Blue started from the menu of the visit's monitoring form (ewa's
- * visit of the visits seed, monitoring form 22001), its result fetched from the Vispera API
- * stand-in into the form's grid, and Shark Blue's error broadcast.
+ * visit of the visits seed, monitoring form 22001, Shark Blue in the background mode by her seed in
+ * integrations.json), its report fetched by the background service from the Vispera service (the
+ * stand-in of stubs/vispera, where the server's registry points the app) into the form's grid, and
+ * Shark Blue's error broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharkBlueFromFormTest {
@@ -65,28 +70,16 @@ public class SharkBlueFromFormTest {
 
     @Before
     public void setUp() throws Exception {
+        startWithEwasDay();
+        // the Vispera service where the server's registry says it is
+        api = new VisperaApiStandIn(URI.create(VisperaUtils.getBaseUrl()).getPort(), "sfa", "secret");
+    }
+
+    /** The stand-in started, then ewa's synchronization (Shark Blue on her monitoring form, integrations.json) and work day. */
+    static void startWithEwasDay() throws Exception {
         // the app reads the zone's offset from Date.toString(), which shows it as "GMT+01:00" on a device
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
         SfaTestSupport.start();
-        api = new VisperaApiStandIn("sfa", "secret");
-    }
-
-    /** The server's registry with Shark Blue on the monitoring form in the mode given, then ewa's synchronization and work day. */
-    private void synchronizeWithSharkBlueInMode(String mode) throws Exception {
-        Field data = SfaTestSupport.server.getClass().getDeclaredField("data");
-        data.setAccessible(true);
-        Method setRegistry = data.getType().getDeclaredMethod("setRegistry", String.class, String.class);
-        setRegistry.setAccessible(true);
-        String[][] registry = {
-            {"interface_vispera_api_enabled", "1"}, {"interface_vispera_api_available_uin22001", "1"}, {"interface_vispera_api_mode", mode},
-            {"interface_vispera_sso_base_url", api.url()}, {"interface_vispera_sso_login_endpoint", "sso/token"},
-            {"interface_vispera_sso_username", "sfa"}, {"interface_vispera_sso_password", "secret"},
-            {"interface_vispera_api_base_url", api.url()}, {"interface_vispera_api_data_endpoint", "api/data"},
-            {"interface_vispera_api_request_interval", "1"}, {"interface_vispera_api_max_waiting_time", "20"},
-        };
-        for (String[] entry : registry) {
-            setRegistry.invoke(data.get(SfaTestSupport.server), entry[0], entry[1]);
-        }
         SfaTestSupport.firstSynchronization("ewa", "ewa123");
         SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
                 "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1) values (5000001, ?, 5001, 1, 0, 0)",
@@ -103,6 +96,10 @@ public class SharkBlueFromFormTest {
     @After
     public void tearDown() throws Exception {
         api.stop();
+        stop();
+    }
+
+    static void stop() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
         ShadowAbsSpinnerOnDevice.quiet = false;
         SharkBlueRunningServiceSharedData.getInstance().setEmpty();
@@ -110,7 +107,7 @@ public class SharkBlueFromFormTest {
         TimeZone.setDefault(null);
     }
 
-    private static List<String> column(String sql) {
+    static List<String> column(String sql) {
         List<String> values = new ArrayList<>();
         try (Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sql, null)) {
             while (c.moveToNext()) {
@@ -121,9 +118,14 @@ public class SharkBlueFromFormTest {
     }
 
     /** The monitoring form of ewa's started visit at the first customer of her route of 2 March 2026. */
-    private static ActivityController<MonitoringScreen> openMonitoringForm() {
+    static ActivityController<MonitoringScreen> openMonitoringForm() {
         CustomerCardScreen card = VisitRunTest.openCard();
         card.findViewById(R.id.customerVisitStartButton).performClick();
+        return openMonitoringForm(card);
+    }
+
+    /** The monitoring form opened from the list of the visit's forms on the card. */
+    static ActivityController<MonitoringScreen> openMonitoringForm(CustomerCardScreen card) {
         ListView forms = card.findViewById(R.id.customerVisitListView);
         SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() > 0);
         // the monitoring form stands in the section "Monitoring" of the visit's forms
@@ -158,7 +160,7 @@ public class SharkBlueFromFormTest {
         return titles;
     }
 
-    private static void installSharkBlue(Context context) {
+    static void installSharkBlue(Context context) {
         PackageInfo info = new PackageInfo();
         info.packageName = SHARK_BLUE;
         PackageManager pm = context.getPackageManager();
@@ -171,7 +173,7 @@ public class SharkBlueFromFormTest {
     }
 
     /** The texts of the grid's row, as its holder shows them. */
-    private static List<String> rowFields(RecyclerView grid, int row) {
+    static List<String> rowFields(RecyclerView grid, int row) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(row));
         adapter.bindViewHolder(holder, row);
@@ -192,7 +194,6 @@ public class SharkBlueFromFormTest {
 
     @Test
     public void sharkBlueStartedFromTheMonitoringFormFillsItsGrid() throws Exception {
-        synchronizeWithSharkBlueInMode("1");
         MonitoringScreen screen = openMonitoringForm().get();
         // not installed: offered from the market
         shadowOf(screen).clickMenuItem(R.id.launch_vispera_app);
@@ -202,32 +203,51 @@ public class SharkBlueFromFormTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=" + SHARK_BLUE, shadowOf(screen).getNextStartedActivity().getDataString());
 
+        // Shark Blue's visits of the store in the Vispera service: an old one, and today's with water seen in the cooler,
+        // juice not available and a foreign cola
+        String sku = "{\"sku\":{\"id\":%s,\"customer_id\":\"%s\",\"display_name\":\"%s\"},\"extra_infos\":{\"price_selected\":\"%s\",\"available\":%s}}";
+        String water = String.format(sku, 1, "1001", "Woda", "3.5", true);
+        api.addVisit("older", "101", "2000-01-01T10:00:00", "{}");
+        api.addVisit("vv1", "101", VisperaUtils.getVisitDay() + "T23:59:00", "{\"id\":\"vv1\",\"report\":[" + water + ","
+                + String.format(sku, 9, "", "Cola", "4.0", true) + "," + String.format(sku, 2, "1002", "Sok", "", false)
+                + "],\"image_set_reports\":[{\"display_type\":\"cooler\",\"report\":[" + water + "]}]}");
         installSharkBlue(screen);
         shadowOf(screen).clickMenuItem(R.id.launch_vispera_app);
         assertEquals("app://open.shark?store_code=101", shadowOf(screen).getNextStartedActivity().getDataString());
         assertEquals(List.of("5000001"), column("select WKT_ID_WIZYTA from WIZYTA_KONTENER where WKT_ENUM_TYP = 106"));
 
-        // Shark Blue's visit of the store, on the products of the visit's assortment (1001 from the server's script)
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL("create table TEMP_VISIT_BLUESHARK_PRICE_DATA"
-                + " as select '1001' as PRD_ID, 'Woda' as PRD_NAME, 3.0 as PRICE_MIN, 4.0 as PRICE_MAX");
-        String sku = "{\"sku\":{\"id\":%s,\"customer_id\":\"%s\",\"display_name\":\"%s\"},\"extra_infos\":{\"price\":\"%s\",\"available\":%s}}";
-        String water = String.format(sku, 1, "1001", "Woda", "3.5", true);
-        api.addVisit("vv1", "101", VisperaUtils.getVisitDay() + "T23:59:00", "{\"id\":\"vv1\",\"report\":[" + water + ","
-                + String.format(sku, 2, "1002", "Sok", "", false) + "],\"image_set_reports\":[{\"display_type\":\"cooler\",\"report\":[" + water + "]}]}");
-        shadowOf(screen).clickMenuItem(R.id.fetch_vispera_app_report);
-        RecyclerView grid = screen.findViewById(R.id.recycler);
-        // the product seen by Shark Blue is marked available in the grid, the others stay empty
-        SfaTestSupport.waitFor(() -> rowFields(grid, 0).get(0).equals("1"));
+        // in the background mode the launch started the service that fetches the visit's report
+        Intent start = BackgroundWorkTest.nextStartedService(SharkBlueService.class);
+        SharkBlueService service = Robolectric.buildService(SharkBlueService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        assertEquals(SharkBlueNotificationManager.NOTIFICATION_ID.intValue(), shadowOf(service).getLastForegroundNotificationId());
+        // the newest visit of the store today is read and marked downloaded; its product, with the price in the
+        // range of the server's script (3.0 to 4.0), and the foreign one are kept
+        SfaTestSupport.waitFor(() -> api.downloaded.contains("vv1")
+                && !column("select 1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 101").isEmpty()
+                && !column("select 1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 107").isEmpty());
         assertEquals(List.of("vv1"), new ArrayList<>(api.downloaded));
-        assertEquals(List.of("5000001|1001"), column("select WKT_ID_WIZYTA || '|' || WKT_ID_OBIEKT1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 101"));
+        assertEquals(List.of("5000001|1001|cooler,|3.5"), column("select WKT_ID_WIZYTA || '|' || WKT_ID_OBIEKT1 || '|' || WKT_TEKST4"
+                + " || '|' || WKT_DEC1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 101"));
+        assertEquals(1, column("select 1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 107").size());
+
+        // the receiver declared in the manifest turns the notification into "downloaded"; its tap opens the card,
+        // and the form opened again shows the product seen by Shark Blue as available
+        SfaTestSupport.waitFor(() -> SharkBlueRunningServiceSharedData.getInstance().isDataDownloaded());
+        Notification downloaded = shadowOf(screen.getSystemService(NotificationManager.class))
+                .getNotification(SharkBlueNotificationManager.NOTIFICATION_ID);
+        assertEquals(screen.getString(R.string.shark_blue_notification_downloaded_title), shadowOf(downloaded).getContentTitle().toString());
+        CustomerCardScreen card = Robolectric.buildActivity(CustomerCardScreen.class, shadowOf(downloaded.contentIntent).getSavedIntent())
+                .setup().get();
+        RecyclerView grid = openMonitoringForm(card).get().findViewById(R.id.recycler);
+        SfaTestSupport.waitFor(() -> rowFields(grid, 0).get(0).equals("1"));
         for (int row = 1; row < grid.getAdapter().getItemCount(); row++) {
-            assertEquals(List.of("", ""), rowFields(grid, row));
+            assertEquals(List.of("0", ""), rowFields(grid, row));
         }
     }
 
     @Test
     public void anErrorBroadcastOfSharkBlueEndsItsRunAndIsShownOnTheForm() throws Exception {
-        synchronizeWithSharkBlueInMode("2");
         ActivityController<MonitoringScreen> controller = openMonitoringForm();
         MonitoringScreen screen = controller.get();
         installSharkBlue(screen);

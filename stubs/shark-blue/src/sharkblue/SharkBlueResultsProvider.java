@@ -1,4 +1,4 @@
-package pl.sellero.sfa.integrations;
+package sharkblue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class SharkBlueResultsProvider extends ContentProvider {
 
-    static final Map<String, List<String>> RESULTS = new HashMap<>();
+    public static final Map<String, List<String>> RESULTS = new HashMap<>();
 
     @Override
     public boolean onCreate() {

@@ -1,4 +1,4 @@
-package pl.sellero.sfa.integrations;
+package vispera;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +26,8 @@ import javax.crypto.spec.SecretKeySpec;
  * that it knows; /api/data/<project>/visits?store_code=&started_at= lists the ids of the store's
  * visits started at or after that time, newest first; PUT .../visits/<id>/prices marks a visit
  * downloaded, GET answers its price report. It keeps the visits that a test hands it.
+ * The app finds it through the registry entries interface_vispera_sso_base_url and
+ * interface_vispera_api_base_url of the synchronization server (seed/integrations.json).
  */
 public class VisperaApiStandIn {
 
@@ -37,12 +39,12 @@ public class VisperaApiStandIn {
     private final Set<String> tokens = new HashSet<>();
     /** visit id -> store code, start (yyyy-MM-ddTHH:mm:ss), price report JSON */
     private final Map<String, String[]> visits = new HashMap<>();
-    final Set<String> downloaded = new HashSet<>();
+    public final Set<String> downloaded = new HashSet<>();
 
-    public VisperaApiStandIn(String user, String password) throws IOException {
+    public VisperaApiStandIn(int port, String user, String password) throws IOException {
         this.user = user;
         this.password = password;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // the app joins its base address and endpoint with one more '/', so paths are read without it
         server.createContext("/", exchange -> {
             // (read from the whole request line: java.net.URI takes "//api" for a host)
@@ -56,6 +58,14 @@ public class VisperaApiStandIn {
             }
         });
         server.start();
+    }
+
+    /** java vispera.VisperaApiStandIn PORT USER PASSWORD */
+    public static void main(String[] args) throws IOException {
+        VisperaApiStandIn api = new VisperaApiStandIn(Integer.parseInt(args[0]), args[1], args[2]);
+        System.out.println("Vispera stand-in on " + api.url() + " for the user " + args[1]
+                + ": the registry entries interface_vispera_sso_base_url and interface_vispera_api_base_url"
+                + " (stubs/sync-server/seed/integrations.json) point the app at it");
     }
 
     public String url() {
