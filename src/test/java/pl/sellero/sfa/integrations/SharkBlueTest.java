@@ -56,7 +56,6 @@ public class SharkBlueTest {
         SharkBlueFromFormTest.installSharkBlue(screen);
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.launch_vispera_app_offline).isVisible());
         ShadowActivity.IntentForResult launch = launchOffline(screen);
-        assertEquals("app://open.shark?store_code=101", launch.intent.getDataString());
 
         // Shark Blue's result, in parts in its provider: in the cooler water at 3.5 and 4.2, juice at 9.0, tea not
         // available and a product of no customer id; juice on the shelf too
@@ -99,6 +98,7 @@ public class SharkBlueTest {
         shadowOf(screen).clickMenuItem(R.id.launch_vispera_app_offline);
         waiting = SfaTestSupport.waitForAlert();
         assertEquals(screen.getString(R.string.waiting_for_receive_data_from_vispera), SfaTestSupport.alertMessage(waiting));
+        assertEquals("app://open.shark?store_code=101", shadowOf(screen).getNextStartedActivity().getDataString());
         return shadowOf(screen).getNextStartedActivityForResult();
     }
 }
