@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.URI;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -53,6 +50,7 @@ import pl.sellero.sfa.system.BackgroundWorkTest;
 import pl.sellero.sfa.utils.vispera.NewFetchBlueSharkResponseAsyncTask;
 import pl.sellero.sfa.utils.vispera.VisperaUtils;
 import pl.sellero.sfa.visits.VisitRunTest;
+import pl.sellero.sfa.visits.VisitTodayTest;
 import vispera.VisperaApiStandIn;
 
 /**
@@ -81,16 +79,8 @@ public class SharkBlueFromFormTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
         SfaTestSupport.start();
         SfaTestSupport.firstSynchronization("ewa", "ewa123");
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "insert into DZIENPRACY (DZP_ID, DZP_DATA, DZP_ID_REP, DZP_OBECNOSC, DZP_ZAKONCZONY, DZP_LICZNIK1) values (5000001, ?, 5001, 1, 0, 0)",
-                new Object[] {new SimpleDateFormat("yyyy-MM-dd").format(new Date())});
-        LocationManager manager = (LocationManager) SFARuntime.getInstance().getAppContext().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.2297);
-        location.setLongitude(21.0122);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        VisitTodayTest.registerWorkDay();
+        VisitRunTest.locateDeviceAt(52.2297, 21.0122);
     }
 
     @After

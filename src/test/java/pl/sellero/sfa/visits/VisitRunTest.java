@@ -14,13 +14,9 @@ import android.widget.Spinner;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +36,6 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 import pl.sellero.sfa.screens.VisitTodayScreen;
 import pl.sellero.sfa.system.SynchronizationTask;
-import syncserver.SyncServer;
 
 /** Job 18: a visit started and ended on the customer card, with the device's location. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,17 +82,6 @@ public class VisitRunTest {
         return SFARuntime.getInstance().getSfaDb().selectRowQuery(sql, null);
     }
 
-    /** The rows of the table that the stand-in holds. */
-    @SuppressWarnings("unchecked")
-    static List<Map<String, String>> serverRows(String table) throws ReflectiveOperationException {
-        Field data = SyncServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        Object held = data.get(SfaTestSupport.server);
-        Method rows = held.getClass().getDeclaredMethod("rows", String.class);
-        rows.setAccessible(true);
-        return (List<Map<String, String>>) rows.invoke(held, table);
-    }
-
     @Test
     public void aVisitStartsAndEndsWithTheLocationOfEachEventAndIsSent() throws Exception {
         locateDeviceAt(52.2297, 21.0122);
@@ -121,7 +105,7 @@ public class VisitRunTest {
         SynchExchangeScreen exchange = SfaTestSupport.next(card, SynchExchangeScreen.class);
         assertEquals(SynchronizationTask.SYNCH_SEND, exchange.getIntent().getIntExtra("synch_type", -1));
         assertEquals(true, SfaTestSupport.awaitSynchronization(exchange));
-        assertEquals("1", serverRows("WIZYTA").stream().filter(r -> "5000001".equals(r.get("WIZ_ID")))
+        assertEquals("1", SfaTestSupport.serverRows("WIZYTA").stream().filter(r -> "5000001".equals(r.get("WIZ_ID")))
                 .findFirst().orElseThrow().get("WIZ_ZAKONCZONA"));
     }
 

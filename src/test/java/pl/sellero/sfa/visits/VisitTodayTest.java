@@ -44,7 +44,7 @@ public class VisitTodayTest {
     }
 
     /** ewa's work day of today, registered as present on the presence screen of her main screen. */
-    static void registerWorkDay() {
+    public static void registerWorkDay() {
         MainScreen main = SfaTestSupport.loginToMainScreen("ewa", "ewa123");
         PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
         SfaTestSupport.waitFor(presence::isFinishing);
