@@ -1,6 +1,7 @@
 package pl.sellero.sfa.integrations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,7 +29,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,11 +54,11 @@ import pl.sellero.sfa.visits.VisitTodayTest;
 import vispera.VisperaApiStandIn;
 
 /**
- * Job 38 from the visit: Shark Blue started from the menu of the visit's monitoring form (ewa's
- * visit of the visits seed, monitoring form 22001, Shark Blue in the background mode by her seed in
- * integrations.json), its report fetched by the background service from the Vispera service (the
- * stand-in of stubs/vispera, where the server's registry points the app) into the form's grid, and
- * Shark Blue's error broadcast.
+ * Job 38 from the visit: Shark Blue started from the menu of the visit's monitoring form (the visit
+ * of the visits seed, monitoring form 22001), its report fetched from the Vispera service (the
+ * stand-in of stubs/vispera, where the server's registry points the app) into the form's grid: by
+ * the background service for ewa (the background mode by her seed in integrations.json), by the form
+ * itself for ela (the foreground mode by hers); and Shark Blue's error broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharkBlueFromFormTest {
@@ -66,26 +66,27 @@ public class SharkBlueFromFormTest {
     private static final String SHARK_BLUE = "co.vispera.shark.blue";
     private VisperaApiStandIn api;
 
-    @Before
-    public void setUp() throws Exception {
-        startWithEwasDay();
-        // the Vispera service where the server's registry says it is
+    /** The rep's day (startWithDayOf), and the Vispera service where the server's registry says it is. */
+    private void start(String login) throws Exception {
+        startWithDayOf(login);
         api = new VisperaApiStandIn(URI.create(VisperaUtils.getBaseUrl()).getPort(), "sfa", "secret");
     }
 
-    /** The stand-in started, then ewa's synchronization (Shark Blue on her monitoring form, integrations.json) and work day. */
-    static void startWithEwasDay() throws Exception {
+    /** The stand-in started, then the rep's synchronization (Shark Blue on the rep's monitoring form, integrations.json) and work day. */
+    static void startWithDayOf(String login) throws Exception {
         // the app reads the zone's offset from Date.toString(), which shows it as "GMT+01:00" on a device
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
         SfaTestSupport.start();
-        SfaTestSupport.firstSynchronization("ewa", "ewa123");
-        VisitTodayTest.registerWorkDay();
+        SfaTestSupport.firstSynchronization(login, login + "123");
+        VisitTodayTest.registerWorkDay(login);
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
     }
 
     @After
     public void tearDown() throws Exception {
-        api.stop();
+        if (api != null) {
+            api.stop();
+        }
         stop();
     }
 
@@ -107,9 +108,9 @@ public class SharkBlueFromFormTest {
         return values;
     }
 
-    /** The monitoring form of ewa's started visit at the first customer of her route of 2 March 2026. */
-    static ActivityController<MonitoringScreen> openMonitoringForm() {
-        CustomerCardScreen card = VisitRunTest.openCard();
+    /** The monitoring form of the rep's started visit at the first customer of the rep's route of 2 March 2026. */
+    static ActivityController<MonitoringScreen> openMonitoringForm(String login) {
+        CustomerCardScreen card = VisitRunTest.openCard(SfaTestSupport.loginToMainScreen(login, login + "123"));
         card.findViewById(R.id.customerVisitStartButton).performClick();
         return openMonitoringForm(card);
     }
@@ -184,7 +185,8 @@ public class SharkBlueFromFormTest {
 
     @Test
     public void sharkBlueStartedFromTheMonitoringFormFillsItsGrid() throws Exception {
-        MonitoringScreen screen = openMonitoringForm().get();
+        start("ewa");
+        MonitoringScreen screen = openMonitoringForm("ewa").get();
         // not installed: offered from the market
         shadowOf(screen).clickMenuItem(R.id.launch_vispera_app);
         AlertDialog missing = SfaTestSupport.waitForAlert();
@@ -237,8 +239,38 @@ public class SharkBlueFromFormTest {
     }
 
     @Test
+    public void sharkBlueInTheForegroundIsStartedAndItsReportFetchedByTheForm() throws Exception {
+        start("ela");
+        MonitoringScreen screen = openMonitoringForm("ela").get();
+        installSharkBlue(screen);
+        shadowOf(screen).clickMenuItem(R.id.launch_vispera_app);
+        assertEquals("app://open.shark?store_code=101", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals(List.of("5100001"), column("select WKT_ID_WIZYTA from WIZYTA_KONTENER where WKT_ENUM_TYP = 106"));
+        // in the foreground mode, back from Shark Blue, the form's own menu offers the fetch of its report
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.fetch_vispera_app_report).isVisible());
+
+        // Shark Blue's visit of the store in the Vispera service: water seen in the cooler, juice not available
+        String sku = "{\"sku\":{\"id\":%s,\"customer_id\":\"%s\",\"display_name\":\"%s\"},\"extra_infos\":{\"price_selected\":\"%s\",\"available\":%s}}";
+        String water = String.format(sku, 1, "1001", "Woda", "3.5", true);
+        api.addVisit("vv1", "101", VisperaUtils.getVisitDay() + "T23:59:00", "{\"id\":\"vv1\",\"report\":[" + water + ","
+                + String.format(sku, 2, "1002", "Sok", "", false) + "],\"image_set_reports\":[{\"display_type\":\"cooler\",\"report\":[" + water + "]}]}");
+        shadowOf(screen).clickMenuItem(R.id.fetch_vispera_app_report);
+        // the product seen by Shark Blue is marked available in the grid, the others stay empty
+        RecyclerView grid = screen.findViewById(R.id.recycler);
+        SfaTestSupport.waitFor(() -> rowFields(grid, 0).get(0).equals("1"));
+        assertEquals(List.of("vv1"), new ArrayList<>(api.downloaded));
+        assertEquals(List.of("5100001|1001"), column("select WKT_ID_WIZYTA || '|' || WKT_ID_OBIEKT1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 101"));
+        for (int row = 1; row < grid.getAdapter().getItemCount(); row++) {
+            assertEquals(List.of("", ""), rowFields(grid, row));
+        }
+    }
+
+    @Test
     public void anErrorBroadcastOfSharkBlueEndsItsRunAndIsShownOnTheForm() throws Exception {
-        ActivityController<MonitoringScreen> controller = openMonitoringForm();
+        start("ewa");
+        ActivityController<MonitoringScreen> controller = openMonitoringForm("ewa");
         MonitoringScreen screen = controller.get();
         installSharkBlue(screen);
         // in the background mode the launch keeps the run's data and starts the service that fetches the result

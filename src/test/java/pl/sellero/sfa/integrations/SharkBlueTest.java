@@ -40,7 +40,7 @@ public class SharkBlueTest {
 
     @Before
     public void setUp() throws Exception {
-        SharkBlueFromFormTest.startWithEwasDay();
+        SharkBlueFromFormTest.startWithDayOf("ewa");
         Robolectric.buildContentProvider(SharkBlueResultsProvider.class).create("co.vispera.shark.odr.cp");
         SharkBlueResultsProvider.RESULTS.clear();
     }
@@ -52,7 +52,7 @@ public class SharkBlueTest {
 
     @Test
     public void theResultOfTheOfflineLaunchIsReadFromSharkBlueAndEndsInTheGrid() {
-        MonitoringScreen screen = SharkBlueFromFormTest.openMonitoringForm().get();
+        MonitoringScreen screen = SharkBlueFromFormTest.openMonitoringForm("ewa").get();
         SharkBlueFromFormTest.installSharkBlue(screen);
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.launch_vispera_app_offline).isVisible());
         ShadowActivity.IntentForResult launch = launchOffline(screen);

@@ -45,7 +45,12 @@ public class VisitTodayTest {
 
     /** ewa's work day of today, registered as present on the presence screen of her main screen. */
     public static void registerWorkDay() {
-        MainScreen main = SfaTestSupport.loginToMainScreen("ewa", "ewa123");
+        registerWorkDay("ewa");
+    }
+
+    /** The rep's work day of today (the password: the login and 123, as in the seed), registered on the rep's main screen. */
+    public static void registerWorkDay(String login) {
+        MainScreen main = SfaTestSupport.loginToMainScreen(login, login + "123");
         PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
         SfaTestSupport.waitFor(presence::isFinishing);
         // back on the main screen, which opens the messages after a registered day (taken here, not among the later screens)
