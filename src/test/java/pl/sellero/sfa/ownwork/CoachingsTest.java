@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -171,9 +173,27 @@ public class CoachingsTest {
         // the first, with the mark given, saves the coaching as open
         NewFormActivity coaching = newCoaching(list);
         fields(coaching).get(0).setText("4");
+        fields(coaching).get(1).setText("Dobra rozmowa");
         leave(coaching).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SfaTestSupport.waitFor(coaching::isFinishing);
         assertEquals("11301", lastStatus(db));
         assertEquals(2, db.selectCountQuery("AUDYT_DZIEN", "ADZ_ENUM_TYP = 2 and ADZ_ID_REP = 2 and ADZ_ID_AUTOR = 1 and ADZ_ID > 1000000"));
+
+        // the list, opened again, holds today's coaching of jan with its answers
+        list.finish();
+        menu.findViewById(R.id.training_btn).performClick();
+        CoachingsList again = SfaTestSupport.next(menu, CoachingsList.class);
+        ((PeriodDialog) ShadowDialog.getLatestDialog()).getCancelButton().performClick();
+        ListView rows = again.findViewById(R.id.messagesListView);
+        SfaTestSupport.waitFor(() -> rows.getAdapter().getCount() == 4);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        int open = 0;
+        while (!(today + " / Otwarty").equals(((TripleRowItem) rows.getAdapter().getItem(open)).secondRow)) {
+            open++;
+        }
+        rows.performItemClick(null, open, 0);
+        NewFormActivity saved = Robolectric.buildActivity(NewFormActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        SfaTestSupport.waitFor(() -> fields(saved).size() == 2);
+        assertEquals("4 Dobra rozmowa", fields(saved).get(0).getText() + " " + fields(saved).get(1).getText());
     }
 }
