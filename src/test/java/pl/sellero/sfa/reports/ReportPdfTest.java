@@ -90,8 +90,8 @@ public class ReportPdfTest {
         return values;
     }
 
-    /** jan's own form "Raport klientow", opened from the main screen on his registered work day. */
-    private static NewFormActivity openForm() {
+    /** jan's own form of that title, opened from the main screen on his registered work day. */
+    private static NewFormActivity openForm(String title) {
         MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
         PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
         SfaTestSupport.waitFor(presence::isFinishing);
@@ -104,9 +104,9 @@ public class ReportPdfTest {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 titles.add(((CustomerVisitItem) list.getAdapter().getItem(i)).getTitle());
             }
-            return titles.contains("Raport klientow");
+            return titles.contains(title);
         });
-        int position = titles.indexOf("Raport klientow");
+        int position = titles.indexOf(title);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Intent intent = shadowOf(forms).getNextStartedActivity();
         return Robolectric.buildActivity(NewFormActivity.class, intent).setup().get();
@@ -125,7 +125,7 @@ public class ReportPdfTest {
     @Test
     public void savingTheFormMakesAPdfOfTheReportAndFilesIt() throws Exception {
         SfaTestSupport.firstSynchronization("jan", "jan123");
-        NewFormActivity form = openForm();
+        NewFormActivity form = openForm("Raport klientow");
         field(form).setText("Pilne");
         save(form);
         SfaTestSupport.waitFor(form::isFinishing);
@@ -149,16 +149,14 @@ public class ReportPdfTest {
     @Test
     public void aFailingReportMakesNoPdfAndTheUserIsTold() {
         SfaTestSupport.firstSynchronization("jan", "jan123");
-        // the report's script as a server might send it, naming a table that isn't there
-        SFARuntime.getInstance().getSfaDb().getWritableDatabase().execSQL(
-                "update SQL_ZAPYTANIE set SQLZ_ZAPYTANIE = 'insert into NO_SUCH_TABLE values (1)' where SQLZ_ID = 36001");
-        NewFormActivity form = openForm();
+        // the seed's second form, whose report's script names a table that isn't there
+        NewFormActivity form = openForm("Raport bledny");
         field(form).setText("Pilne");
         save(form);
         AlertDialog error = SfaTestSupport.waitForAlert();
         assertEquals(form.getString(R.string.generate_pdf_error), SfaTestSupport.alertMessage(error));
         assertEquals(false, form.isFinishing());
-        assertEquals(false, new File(Environment.getExternalStorageDirectory(), "SFA/pdata/temp/raport_klientow.pdf").exists());
+        assertEquals(false, new File(Environment.getExternalStorageDirectory(), "SFA/pdata/temp/raport_bledny.pdf").exists());
         assertEquals(List.of(), row("select DTB_ID from DANE_TRANS_BLOB where DTB_ENUM_TYP = 23"));
     }
 }
