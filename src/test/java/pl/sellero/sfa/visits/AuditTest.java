@@ -76,8 +76,8 @@ public class AuditTest {
         return main;
     }
 
-    /** On the card of jan's customer Hurtownia Mazowsze, a visit started and the audit section of its forms shown. */
-    static CustomerCardScreen startAVisit(MainScreen main) {
+    /** The card of the customer Hurtownia Mazowsze, opened from the customer list of the main screen. */
+    static CustomerCardScreen cardOfHurtowniaMazowsze(MainScreen main) {
         main.findViewById(R.id.main_screen_customers_btn).performClick();
         CustomerListActivity customers = SfaTestSupport.next(main, CustomerListActivity.class);
         ListView list = customers.findViewById(R.id.customersListView);
@@ -92,7 +92,13 @@ public class AuditTest {
         CustomerCardScreen card = SfaTestSupport.next(customers, CustomerCardScreen.class);
         TabHost tabs = card.findViewById(android.R.id.tabhost);
         SfaTestSupport.waitFor(() -> card.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()) != null);
-        tabs.setCurrentTabByTag("visit_tab_visit");
+        return card;
+    }
+
+    /** On the card of jan's customer Hurtownia Mazowsze, a visit started and the audit section of its forms shown. */
+    static CustomerCardScreen startAVisit(MainScreen main) {
+        CustomerCardScreen card = cardOfHurtowniaMazowsze(main);
+        ((TabHost) card.findViewById(android.R.id.tabhost)).setCurrentTabByTag("visit_tab_visit");
         SfaTestSupport.waitFor(() -> card.findViewById(R.id.customerVisitStartButton) != null);
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
         card.findViewById(R.id.customerVisitStartButton).performClick();

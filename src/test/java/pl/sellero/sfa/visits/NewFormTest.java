@@ -37,7 +37,6 @@ import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
 import pl.sellero.sfa.presentation.newform.NewFormFragment;
 import pl.sellero.sfa.screens.AuditNewFormScreen;
-import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.CustomerVisitScreen;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.PresenceScreen;
@@ -177,20 +176,8 @@ public class NewFormTest {
         // iga's work day, registered on the presence screen
         PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
         SfaTestSupport.waitFor(presence::isFinishing);
-        main.findViewById(R.id.main_screen_customers_btn).performClick();
-        CustomerListActivity customers = SfaTestSupport.next(main, CustomerListActivity.class);
-        ListView list = customers.findViewById(R.id.customersListView);
-        SfaTestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        int position = 0;
-        while (!String.join("|", (String[]) list.getAdapter().getItem(position)).contains("Hurtownia Mazowsze")) {
-            position++;
-        }
-        list.performItemClick(list.getChildAt(position), position, 0);
-        CustomerCardScreen card = SfaTestSupport.next(customers, CustomerCardScreen.class);
+        CustomerCardScreen card = AuditTest.cardOfHurtowniaMazowsze(main);
         TabHost tabs = card.findViewById(android.R.id.tabhost);
-        SfaTestSupport.waitFor(() -> card.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()) != null);
         // in visit mode 1 the card lists the customer's suppliers, each visited on its own
         tabs.setCurrentTabByTag("visit_tab_supplier");
         SfaTestSupport.waitFor(() -> card.findViewById(R.id.messagesListView) != null
