@@ -96,6 +96,16 @@ public final class SfaTestSupport {
         return server;
     }
 
+    /** Back on the changed form, and yes to saving it. */
+    public static void saveOnLeaving(Activity form) {
+        form.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog question = waitForAlert();
+        assertEquals(form.getString(R.string.message_data_changed), alertMessage(question));
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The rows of a table that the stand-in holds, to read what the server received. */
     @SuppressWarnings("unchecked")
     public static List<Map<String, String>> serverRows(String table) throws ReflectiveOperationException {

@@ -103,6 +103,21 @@ public class WorkScheduleTest {
         return route;
     }
 
+    /** jan's route of a November day, opened from the calendar of his main screen, which counts its customers. */
+    private static WorkScheduleListScreen jansRouteOf(String date, int count) {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
+        WorkScheduleCalendarScreen calendar = SfaTestSupport.next(main, WorkScheduleCalendarScreen.class);
+        View cell = novemberDay(calendar, date);
+        assertEquals(count + " ", ((TextView) cell.findViewById(R.id.num_events_per_day)).getText().toString());
+        cell.findViewById(R.id.calendar_day_gridcell).performClick();
+        WorkScheduleListScreen route = SfaTestSupport.next(calendar, WorkScheduleListScreen.class);
+        ListView customers = route.findViewById(R.id.workScheduleListView);
+        SfaTestSupport.waitFor(() -> customers.getAdapter().getCount() == count);
+        return route;
+    }
+
     /** Back on the changed form and yes to saving it. */
     private static void save(SimpleFormScreen form) {
         form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -111,18 +126,9 @@ public class WorkScheduleTest {
 
     @Test
     public void theRouteOfADayOpensFromTheCalendar() {
-        SfaTestSupport.firstSynchronization("jan", "jan123");
-        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
-        WorkScheduleCalendarScreen calendar = SfaTestSupport.next(main, WorkScheduleCalendarScreen.class);
-
-        View cell = novemberDay(calendar, "2026-11-16");
         // two customers on the route of the 16th
-        assertEquals("2 ", ((TextView) cell.findViewById(R.id.num_events_per_day)).getText().toString());
-        cell.findViewById(R.id.calendar_day_gridcell).performClick();
-        WorkScheduleListScreen route = SfaTestSupport.next(calendar, WorkScheduleListScreen.class);
+        WorkScheduleListScreen route = jansRouteOf("2026-11-16", 2);
         ListView customers = route.findViewById(R.id.workScheduleListView);
-        SfaTestSupport.waitFor(() -> customers.getAdapter().getCount() == 2);
         assertEquals("Pruszkow, Przemyslowa 5", ((TextView) customers.getAdapter().getView(1, null, customers)
                 .findViewById(R.id.workScheduleCityTextView)).getText().toString());
 
@@ -134,16 +140,8 @@ public class WorkScheduleTest {
 
     @Test
     public void jansOwnRouteIsEditedAndCopiedToAnotherDay() {
-        SfaTestSupport.firstSynchronization("jan", "jan123");
-        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
-        WorkScheduleCalendarScreen calendar = SfaTestSupport.next(main, WorkScheduleCalendarScreen.class);
-        View cell = novemberDay(calendar, "2026-11-23");
-        assertEquals("3 ", ((TextView) cell.findViewById(R.id.num_events_per_day)).getText().toString());
-        cell.findViewById(R.id.calendar_day_gridcell).performClick();
-        WorkScheduleListScreen route = SfaTestSupport.next(calendar, WorkScheduleListScreen.class);
+        WorkScheduleListScreen route = jansRouteOf("2026-11-23", 3);
         ListView customers = route.findViewById(R.id.workScheduleListView);
-        SfaTestSupport.waitFor(() -> customers.getAdapter().getCount() == 3);
         SfaDatabase db = SFARuntime.getInstance().getSfaDb();
 
         // his own route: its name is mandatory, then name and description saved and queued

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -112,22 +111,12 @@ public class ReportPdfTest {
         return Robolectric.buildActivity(NewFormActivity.class, intent).setup().get();
     }
 
-    /** Back on the changed form, and yes to saving it. */
-    private static void save(NewFormActivity form) {
-        form.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog question = SfaTestSupport.waitForAlert();
-        assertEquals(form.getString(R.string.message_data_changed), SfaTestSupport.alertMessage(question));
-        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void savingTheFormMakesAPdfOfTheReportAndFilesIt() throws Exception {
         SfaTestSupport.firstSynchronization("jan", "jan123");
         NewFormActivity form = openForm("Raport klientow");
         field(form).setText("Pilne");
-        save(form);
+        SfaTestSupport.saveOnLeaving(form);
         SfaTestSupport.waitFor(form::isFinishing);
 
         File pdf = new File(Environment.getExternalStorageDirectory(), "SFA/pdata/temp/raport_klientow.pdf");
@@ -152,7 +141,7 @@ public class ReportPdfTest {
         // the seed's second form, whose report's script names a table that isn't there
         NewFormActivity form = openForm("Raport bledny");
         field(form).setText("Pilne");
-        save(form);
+        SfaTestSupport.saveOnLeaving(form);
         AlertDialog error = SfaTestSupport.waitForAlert();
         assertEquals(form.getString(R.string.generate_pdf_error), SfaTestSupport.alertMessage(error));
         assertEquals(false, form.isFinishing());

@@ -183,7 +183,7 @@ public class AuditTest {
         shadowOf(audit).clickMenuItem(R.id.copy_previous_values);
         assertEquals("3", facings.getText().toString());
         facings.setText("5");
-        saveOnLeaving(audit);
+        SfaTestSupport.saveOnLeaving(audit);
         String saved = "select * from PRODINFO_FORM join WIZYTA on WIZ_ID = PIF_ID_REF where PIF_ID_FORM = 31201";
         SfaTestSupport.waitFor(() -> audit.isFinishing() && !VisitRunTest.row(saved).isEmpty());
         // on anna's own visit to the customer
@@ -236,13 +236,4 @@ public class AuditTest {
         return shown.toString();
     }
 
-    /** Back on the changed form, and yes to saving it. */
-    static void saveOnLeaving(AuditNewFormScreen audit) {
-        audit.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog question = SfaTestSupport.waitForAlert();
-        assertEquals(audit.getString(R.string.message_data_changed), SfaTestSupport.alertMessage(question));
-        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

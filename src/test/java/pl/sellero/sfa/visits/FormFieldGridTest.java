@@ -114,9 +114,16 @@ public class FormFieldGridTest {
         shadowOf(screen).receiveResult(request, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the product of the tapped place has its field on (1), the other one not
+        String txt = savedGrid(screen);
+        assertEquals(true, txt.startsWith("0010011"));
+        assertEquals(false, txt.contains("0010021"));
+    }
+
+    /** Left with yes to saving: the form's report (none configured) runs before the grid's row is saved; its PIM_TXT. */
+    private static String savedGrid(MonitoringScreen screen) {
         screen.onBackPressed();
         SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // the form's report, none configured, before the grid is saved
         shadowOf(Looper.getMainLooper()).idle();
         Intent report = shadowOf(screen).getNextStartedActivityForResult().intent;
         ReportScreen reports = Robolectric.buildActivity(ReportScreen.class, report).setup().get();
@@ -124,10 +131,7 @@ public class FormFieldGridTest {
         shadowOf(screen).receiveResult(report, shadowOf(reports).getResultCode(), shadowOf(reports).getResultIntent());
         String saved = "select * from PRODINFO_MERCH where PIM_ID_WIZYTA = 5000001 and PIM_ID_UIN = 32010";
         SfaTestSupport.waitFor(() -> !VisitRunTest.row(saved).isEmpty());
-        // the product of the tapped place has its field on (1), the other one not
-        String txt = VisitRunTest.row(saved).get("pim_txt");
-        assertEquals(true, txt.startsWith("0010011"));
-        assertEquals(false, txt.contains("0010021"));
+        return VisitRunTest.row(saved).get("pim_txt");
     }
 
     /** A serial typed into the voucher dialog of the grid's menu. */
@@ -156,17 +160,8 @@ public class FormFieldGridTest {
                 SfaTestSupport.alertMessage(SfaTestSupport.waitForAlert()));
         SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        screen.onBackPressed();
-        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent report = shadowOf(screen).getNextStartedActivityForResult().intent;
-        ReportScreen reports = Robolectric.buildActivity(ReportScreen.class, report).setup().get();
-        SfaTestSupport.waitFor(reports::isFinishing);
-        shadowOf(screen).receiveResult(report, shadowOf(reports).getResultCode(), shadowOf(reports).getResultIntent());
-        String saved = "select * from PRODINFO_MERCH where PIM_ID_WIZYTA = 5000001 and PIM_ID_UIN = 32010";
-        SfaTestSupport.waitFor(() -> !VisitRunTest.row(saved).isEmpty());
         // the voucher's row of its product: the product, the planogram's field off, the voucher
-        assertEquals(true, VisitRunTest.row(saved).get("pim_txt").startsWith("001001" + "0" + "0001232912000417"));
+        assertEquals(true, savedGrid(screen).startsWith("001001" + "0" + "0001232912000417"));
     }
 
     @Test

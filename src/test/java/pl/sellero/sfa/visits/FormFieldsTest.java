@@ -185,16 +185,6 @@ public class FormFieldsTest {
         return VisitRunTest.row(sql);
     }
 
-    /** Back on the changed form, and yes to saving it. */
-    private static void saveOnLeaving(NewFormActivity form) {
-        form.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog question = SfaTestSupport.waitForAlert();
-        assertEquals(form.getString(R.string.message_data_changed), SfaTestSupport.alertMessage(question));
-        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aPhotoFromTheCameraIsStoredWithTheForm() throws Exception {
         // a camera app on the device
@@ -242,7 +232,7 @@ public class FormFieldsTest {
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SfaTestSupport.waitFor(photo::isFinishing);
 
-        saveOnLeaving(form);
+        SfaTestSupport.saveOnLeaving(form);
         Hashtable<String, String> blob = savedBlob(32001);
         assertEquals("101", blob.get("dtb_id_klient"));
         assertEquals(blob.get("dtb_id") + ".jpg", blob.get("dtb_nazwa"));
@@ -287,7 +277,7 @@ public class FormFieldsTest {
         // the field keeps an encoded copy until the form is saved
         File temp = new File(storage, "SFA/pdata/temp");
         SfaTestSupport.waitFor(() -> temp.list() != null && temp.list().length == 1);
-        saveOnLeaving(form);
+        SfaTestSupport.saveOnLeaving(form);
         Hashtable<String, String> blob = savedBlob(32002);
         assertEquals(blob.get("dtb_id") + ".pdf", blob.get("dtb_nazwa"));
         File stored = new File(storage, "SFA/pdata/" + blob.get("dtb_plik_nazwa"));
@@ -326,7 +316,7 @@ public class FormFieldsTest {
         scan(form, "12345678");
         assertEquals("12345678", serial.getText().toString());
 
-        saveOnLeaving(form);
+        SfaTestSupport.saveOnLeaving(form);
         String saved = "select PIF_WARTOSC from PRODINFO_FORM where PIF_ID_FORM = 32001 and PIF_ID_REF = 5000001";
         SfaTestSupport.waitFor(() -> !row(saved).isEmpty());
         assertEquals(true, row(saved).get("pif_wartosc").contains("<UIPole id=\"32003\">12345678</UIPole>"));
@@ -359,7 +349,7 @@ public class FormFieldsTest {
         card.get().findViewById(R.id.customerVisitStartButton).performClick();
         NewFormActivity form = openForm(openSection(card.get()), 1);
         NewFormTest.fields(form).get(0).setText("odebrano bez uwag");
-        saveOnLeaving(form);
+        SfaTestSupport.saveOnLeaving(form);
         AlertDialog needed = SfaTestSupport.waitForAlert();
         assertEquals(form.getString(R.string.signature_obligatory_for_form_message), SfaTestSupport.alertMessage(needed));
         needed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

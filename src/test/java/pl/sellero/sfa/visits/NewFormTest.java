@@ -113,7 +113,7 @@ public class NewFormTest {
         fields.get(1).setText("LOD-1");
         fields.get(2).setText("LOD-2");
         // the number of facings is mandatory (UIP_OBOW): it is named and nothing is saved
-        saveOnLeaving(form);
+        SfaTestSupport.saveOnLeaving(form);
         AlertDialog mandatory = SfaTestSupport.waitForAlert();
         assertEquals(form.getString(R.string.message_mandatory_field_empty).replace("[FIELD]", "Liczba facingow"),
                 SfaTestSupport.alertMessage(mandatory));
@@ -121,7 +121,7 @@ public class NewFormTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         fields.get(0).setText("12");
-        saveOnLeaving(form);
+        SfaTestSupport.saveOnLeaving(form);
         // checkIfFieldsAreEqualOnSave(5102) on the repeated code: no save while they differ
         AlertDialog differs = SfaTestSupport.waitForAlert();
         assertEquals("Value Kod lodowki ponownie differs from Kod lodowki", SfaTestSupport.alertMessage(differs));
@@ -129,23 +129,13 @@ public class NewFormTest {
         assertEquals(true, VisitRunTest.row("select PIF_ID from PRODINFO_FORM where PIF_ID_FORM = 5101 and PIF_ID_REF = 5000001").isEmpty());
 
         fields.get(2).setText("lod-1");
-        saveOnLeaving(form);
+        SfaTestSupport.saveOnLeaving(form);
         String saved = "select * from PRODINFO_FORM where PIF_ID_FORM = 5101 and PIF_ID_REF = 5000001";
         SfaTestSupport.waitFor(() -> form.isFinishing() && !VisitRunTest.row(saved).isEmpty());
         Hashtable<String, String> result = VisitRunTest.row(saved);
         assertEquals("5000001", result.get("pif_id_ref"));
         assertEquals(true, result.get("pif_wartosc").contains("<UITabela id=\"5101\"><Item id=\"1\"><UIPole id=\"5101\">12</UIPole>"));
         assertEquals(true, result.get("pif_wartosc").contains("<UIPole id=\"5103\">lod-1</UIPole>"));
-    }
-
-    /** Back on the changed form, and yes to saving it. */
-    private static void saveOnLeaving(NewFormActivity form) {
-        form.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog question = SfaTestSupport.waitForAlert();
-        assertEquals(form.getString(R.string.message_data_changed), SfaTestSupport.alertMessage(question));
-        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

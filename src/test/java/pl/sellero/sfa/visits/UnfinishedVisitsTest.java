@@ -1,7 +1,6 @@
 package pl.sellero.sfa.visits;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -51,7 +50,7 @@ public class UnfinishedVisitsTest {
         SfaTestSupport.waitFor(() -> AuditTest.fields(current).size() == 1);
         EditText facings = AuditTest.fields(current).get(0);
         facings.setText("5");
-        AuditTest.saveOnLeaving(audit);
+        SfaTestSupport.saveOnLeaving(audit);
         SfaTestSupport.waitFor(() -> audit.isFinishing() && !VisitRunTest.row("select PIF_ID from PRODINFO_FORM where PIF_ID_FORM = 31201").isEmpty());
 
         main.findViewById(R.id.main_screen_end_of_work_day_btn).performClick();

@@ -3,9 +3,7 @@ package pl.sellero.sfa.visits;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -63,11 +61,7 @@ public class VisitFormTest {
         });
         fields.get(0).setText("4");
         fields.get(1).setText("polki czyste");
-        form.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog question = SfaTestSupport.waitForAlert();
-        assertEquals(form.getString(R.string.message_data_changed), SfaTestSupport.alertMessage(question));
-        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.saveOnLeaving(form);
 
         // the answers are kept as fixed-width text: the number in its 5 digits, then the remark
         String saved = "select * from PRODINFO_MERCH where PIM_ID_WIZYTA = 5000001 and PIM_ID_UIN = 5201";
