@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.Map;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
@@ -55,8 +55,22 @@ public class DeactivationTest {
         DeactivationDetailsScreen details = SfaTestSupport.next(requests, DeactivationDetailsScreen.class);
         // covered by the details, the list stops, as on a device
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(requests);
-        SfaTestSupport.waitFor(() -> details.findViewById(R.id.deactivation_accept_button).isShown());
+        View header = details.findViewById(R.id.summary_header_frame);
+        SfaTestSupport.waitFor(() -> ContractsTest.shows(header, details.getString(R.string.deactivation_status_label)));
         return details;
+    }
+
+    /** The list in front again once the details close, when its row at the position shows the text. */
+    static ListView back(CustomersDeactListScreen requests, int position, String text) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(requests);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(requests);
+        ListView list = requests.findViewById(R.id.messagesListView);
+        SfaTestSupport.waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 2000);
+            return ContractsTest.shows(list.getChildAt(position), text);
+        });
+        return list;
     }
 
     static long journal(String where) {
@@ -93,8 +107,9 @@ public class DeactivationTest {
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT", "KLI_ID = 103 and KLI_IS_DELETED = 1"));
         assertEquals(1, journal("FSZ_ID_WYNIK = 12402 and FSZ_SLO_STATUS = 11053"));
 
-        // Sklep Pod Lipami (101) rejected with a reason
-        details = open(requests, 1);
+        // Sklep Pod Lipami (101), still new, comes first; rejected with a reason
+        back(requests, 1, "Zaakceptowany");
+        details = open(requests, 0);
         details.findViewById(R.id.deactivation_cancel_button).performClick();
         Dialog reasons = ShadowDialog.getLatestDialog();
         reasons.findViewById(R.id.lm_reason_ok_button).performClick();
@@ -102,10 +117,15 @@ public class DeactivationTest {
         assertEquals(1, journal("FSZ_ID_WYNIK = 12401 and FSZ_SLO_STATUS = 11054 and FSZ_SLO_POWOD = 12451"));
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT", "KLI_ID = 101 and KLI_IS_DELETED = 0"));
 
-        // an inactive customer's request can't be accepted again
-        details = open(requests, 0);
-        details.findViewById(R.id.deactivation_accept_button).performClick();
-        assertEquals(details.getString(R.string.confirm_not_possible_for_inactive_client), ShadowToast.getTextOfLatestToast());
+        // the list shows each decision, the rejection with its reason, and neither request opens for another one
+        ListView list = back(requests, 1, "Odrzucony");
+        assertEquals(true, ContractsTest.shows(list.getChildAt(0), "Zaakceptowany"));
+        assertEquals(true, ContractsTest.shows(list.getChildAt(1), "Brak dokumentow"));
+        assertEquals(false, open(requests, 0).findViewById(R.id.deactivation_accept_button).isShown());
+        back(requests, 1, "Odrzucony");
+        details = open(requests, 1);
+        assertEquals(false, details.findViewById(R.id.deactivation_accept_button).isShown());
+        assertEquals(true, ContractsTest.shows(details.findViewById(R.id.summary_header_frame), "Odrzucony"));
     }
 
     @Test
