@@ -214,7 +214,7 @@ public class SharkBlueFromFormTest {
         service.onStartCommand(start, 0, 1);
         assertEquals(SharkBlueNotificationManager.NOTIFICATION_ID.intValue(), shadowOf(service).getLastForegroundNotificationId());
         // the newest visit of the store today is read and marked downloaded; its product, with the price in the
-        // range of the server's script (3.0 to 4.0), and the foreign one are kept
+        // range of the server's script (2.4 to 4.0), and the foreign one are kept
         SfaTestSupport.waitFor(() -> api.downloaded.contains("vv1")
                 && !column("select 1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 101").isEmpty()
                 && !column("select 1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 107").isEmpty());

@@ -57,20 +57,21 @@ public class SharkBlueTest {
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.launch_vispera_app_offline).isVisible());
         ShadowActivity.IntentForResult launch = launchOffline(screen);
 
-        // Shark Blue's result, in parts in its provider: in the cooler water at 3.5 and 4.2, juice at 9.0, tea not
+        // Shark Blue's result, in parts in its provider: in the cooler water at 3.5 and 4.2, juice at 8.0, tea not
         // available and a product of no customer id; juice on the shelf too
         String sku = "{\"sku\":{\"id\":\"%s\",\"customer_id\":\"%s\"},\"extra_infos\":{\"price\":\"%s\",\"available\":%s}}";
         SharkBlueResultsProvider.RESULTS.put("V-77", List.of(
                 "{\"id\":\"R-1\",\"activities\":[{\"id\":\"A\",\"image_sets\":[{\"id\":\"I1\",\"display_type\":\"cooler\","
                         + "\"odr_engines\":[\"e1\"],\"report\":{\"sku_list\":[" + String.format(sku, "s1", "1001", "3.5|4.2", true) + ",",
-                String.format(sku, "s2", "1002", "9.0", true) + "," + String.format(sku, "s3", "1003", "9.9", false) + ","
+                String.format(sku, "s2", "1002", "8.0", true) + "," + String.format(sku, "s3", "1003", "9.9", false) + ","
                         + String.format(sku, "s4", "", "1.0", true) + "]}},{\"id\":\"I2\",\"display_type\":\"shelf\",\"odr_engines\":[\"e2\"],"
-                        + "\"report\":{\"sku_list\":[" + String.format(sku, "s2", "1002", "9.0", true) + "]}}]}]}"));
+                        + "\"report\":{\"sku_list\":[" + String.format(sku, "s2", "1002", "8.0", true) + "]}}]}]}"));
         shadowOf(screen).receiveResult(launch.intent, Activity.RESULT_OK, new Intent().putExtra("co.vispera.shark.blue.visitId", "V-77"));
 
         // the available products of the price list with the displays they stand on, each with its price in the range of
-        // the server's script (water 3.0 to 4.0, juice 8.4 to 11.2); the form's card is opened to go on with the visit
-        assertEquals(List.of("1001|cooler|R-1|3.5", "1002|cooler, shelf|R-1|9"), SharkBlueFromFormTest.column(
+        // the server's script over both price lists (water 2.4 to 4.0, juice 7.8 to 11.2, so 4.2 is dropped and juice at
+        // 8.0 of the promotional list is kept); the form's card is opened to go on with the visit
+        assertEquals(List.of("1001|cooler|R-1|3.5", "1002|cooler, shelf|R-1|8"), SharkBlueFromFormTest.column(
                 "select WKT_ID_OBIEKT1 || '|' || WKT_TEKST4 || '|' || WKT_TEKST1 || '|' || WKT_DEC1"
                 + " from WIZYTA_KONTENER where WKT_ENUM_TYP = 101 and WKT_ID_WIZYTA = 5000001 order by 1"));
         assertEquals(false, waiting.isShowing());
