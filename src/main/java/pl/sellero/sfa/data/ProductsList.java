@@ -283,7 +283,8 @@ public class ProductsList {
 
     /**
      * Index of a product in the list that getProductsToShow, getOrderedProducts or
-     * getAvailableInStoreProducts returned last; before any of them, in getProducts.
+     * getAvailableInStoreProducts returned last; before any of them, or after
+     * setDelimitProductsToIds(null), in getProducts.
      */
     public Map<String, String> getProductIdToIndex() {
         return productIdToIndex;
@@ -366,10 +367,12 @@ public class ProductsList {
     }
 
     /**
-     * Null shows every product.
+     * Null shows every product, and getProductIdToIndex indexes getProducts again.
      */
     public void setDelimitProductsToIds(Vector<String> ids) {
         delimitProductsToIds = ids == null ? null : new Vector<>(ids);
+        if (ids == null)
+            productIdToIndex = buildIndex(products);
     }
 
     /**

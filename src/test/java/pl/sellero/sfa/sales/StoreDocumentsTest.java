@@ -96,6 +96,10 @@ public class StoreDocumentsTest {
         ShadowLooper.idleMainLooper();
         Fragment header = details.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
         assertTrue(header instanceof StoreDocumentDetailsHeaderFragment);
+        // its Numer shows the document's number
+        ArrayList<View> number = new ArrayList<>();
+        header.getView().findViewsWithText(number, "MM/1/2026", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, number.size());
         ArrayList<View> accept = new ArrayList<>();
         header.getView().findViewsWithText(accept,
                 details.getString(R.string.store_document_details_accept_button_label), View.FIND_VIEWS_WITH_TEXT);
@@ -128,12 +132,16 @@ public class StoreDocumentsTest {
         main.findViewById(R.id.main_screen_store_btn).performClick();
         StoreProductsListScreen store = SfaTestSupport.next(main, StoreProductsListScreen.class);
         shadowOf(store).clickMenuItem(R.id.store_products_list_menu_documents_option);
-        StoreDocumentsMain documents = SfaTestSupport.next(store, StoreDocumentsMain.class);
-        ((TabHost) documents.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        return tab(SfaTestSupport.next(store, StoreDocumentsMain.class), 1, "WZ/3/2026");
+    }
+
+    /** The list of the documents' tab (0 incoming, 1 outgoing), once it shows the document. */
+    private static ListView tab(StoreDocumentsMain documents, int tab, String name) {
+        ((TabHost) documents.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
         ShadowLooper.idleMainLooper();
         ListView list = documents.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent)
                 .getView().findViewById(R.id.storeDocumentsListView);
-        SfaTestSupport.waitFor(() -> position(list, "WZ/3/2026") >= 0);
+        SfaTestSupport.waitFor(() -> position(list, name) >= 0);
         return list;
     }
 
@@ -231,7 +239,13 @@ public class StoreDocumentsTest {
 
     @Test
     public void anAcceptedDocumentsSummaryListsItsHeaderAndProducts() {
-        StoreDocumentDetailsMain details = products(outgoingDocuments(OrderTest.mainScreen()), "WZ/3/2026");
+        ListView outgoing = outgoingDocuments(OrderTest.mainScreen());
+        StoreDocumentsMain documents = (StoreDocumentsMain) outgoing.getContext();
+        // an incoming document's products shown first, limited to its batches, and left with back
+        StoreDocumentDetailsMain incoming = products(tab(documents, 0, "MM/1/2026"), "MM/1/2026");
+        incoming.onBackPressed();
+        assertTrue(incoming.isFinishing());
+        StoreDocumentDetailsMain details = products(tab(documents, 1, "WZ/3/2026"), "WZ/3/2026");
 
         // read-only products with a BARCODE field offer the summary
         shadowOf(details).clickMenuItem(R.id.show_summary);
