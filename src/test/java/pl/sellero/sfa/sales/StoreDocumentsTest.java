@@ -263,7 +263,8 @@ public class StoreDocumentsTest {
     @Test
     public void theSummaryGoesBackToConfirmOnlyWithTheSignatureThatTheTypeAsksFor() {
         MainScreen main = OrderTest.mainScreen();
-        // as the document's header screen opens it before a signed acceptance
+        // as the document's header screen opens it before a signed acceptance; no screen reaches that branch,
+        // as only a visit's type-104 row hands on an ordering customer and nothing adds such a row
         StoreDocSummaryActivity summary = Robolectric.buildActivity(StoreDocSummaryActivity.class,
                 new Intent(main, StoreDocSummaryActivity.class).putExtra("mag_doc_id", 35001)).setup().get();
         WebView page = summary.findViewById(R.id.storeDocSummaryText);
