@@ -45,7 +45,7 @@ public class ContactPersonsTest {
         SfaTestSupport.stop();
     }
 
-    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+    public static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));
         } else if (view instanceof ViewGroup) {

@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowTabHost;
 /**
  * Robolectric's TabHost keeps its tabs to itself and puts no indicator into the TabWidget, as
  * Android does for each tab added: this one adds the tab's label there too, so that screens that
- * size their tabs (DPCFDetailsScreen) run as on a device.
+ * size their tabs (DPCFDetailsScreen) run as on a device. Its TabWidget is found among its own views,
+ * as Android's is, also in a fragment's view not yet on the screen (NewFormFragment's WPP mode).
  */
 @Implements(TabHost.class)
 public class ShadowTabHostWithTabs extends ShadowTabHost {
@@ -25,5 +26,11 @@ public class ShadowTabHostWithTabs extends ShadowTabHost {
         TextView indicator = new TextView(tabs.getContext());
         indicator.setText(((ShadowTabSpec) Shadow.extract(spec)).getIndicatorLabel());
         tabs.addView(indicator);
+    }
+
+    @Implementation
+    @Override
+    protected TabWidget getTabWidget() {
+        return realView.findViewById(android.R.id.tabs);
     }
 }

@@ -4,36 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import pl.sellero.sfa.R;
+import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.SfaTestSupport;
+import pl.sellero.sfa.customers.ContactPersonsTest;
 import pl.sellero.sfa.fragments.WppListFragment;
 import pl.sellero.sfa.plans.SalesPlansTest;
+import pl.sellero.sfa.plans.ShadowTabHostWithTabs;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.WppDefDetilsScreen;
 import pl.sellero.sfa.screens.WppElementListScreen;
 import pl.sellero.sfa.screens.WppElementScreen;
+import pl.sellero.sfa.system.SynchronizationTask;
 
-/** Job 30: the WPP programmes of a customer from the card's WPP tab, their stages and details. */
+/** Job 30: the WPP programmes of a customer from the card's WPP tab, their stages and details, and a stage's form filled and sent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTabHostWithTabs.class)
 public class WppTest {
 
     @Before
@@ -62,7 +71,7 @@ public class WppTest {
     }
 
     @Test
-    public void programmesTheirStagesAndDetailsAreShown() {
+    public void programmesTheirStagesAndDetailsAreShownAndAStageIsFilled() throws Exception {
         CustomerCardScreen card = SalesPlansTest.openCard();
         FragmentTabHost tabs = card.findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("visit_tab_wpp");
@@ -100,10 +109,28 @@ public class WppTest {
         });
         assertTrue(shown.toString(), shown.containsAll(List.of("Promocja", "Promocja kawy", "Ekspozycja kawy przy kasie", "2026-01-01")));
 
-        // a stage opens its form screen
+        // a stage opens its form, filled and saved on leaving
         stageList.performItemClick(stageList.getAdapter().getView(1, null, stageList), 1, 0);
-        Intent stage = shadowOf(stages).getNextStartedActivity();
-        assertEquals(WppElementScreen.class.getName(), stage.getComponent().getClassName());
-        assertEquals("16502", stage.getStringExtra("wpp_elements_list_wpp_element_id"));
+        WppElementScreen stage = SfaTestSupport.next(stages, WppElementScreen.class);
+        assertEquals("Kawa na polce przy kasie", ((TextView) stage.findViewById(R.id.wpp_element_description_view)).getText().toString());
+        TabHost form = stage.findViewById(android.R.id.tabhost);
+        SfaTestSupport.waitFor(() -> form.getCurrentView() != null);
+        List<EditText> fields = ContactPersonsTest.views(form.getCurrentView(), EditText.class, new ArrayList<>());
+        assertEquals(1, fields.size());
+        fields.get(0).setText("6");
+        SfaTestSupport.saveOnLeaving(stage);
+        String saved = "select * from WPP_FORM_WYNIK join WPP_FORM_WYNIK_POZ on WFP_ID_WYNIK = WFW_ID";
+        SfaTestSupport.waitFor(() -> !SFARuntime.getInstance().getSfaDb().selectRowQuery(saved, null).isEmpty());
+        Hashtable<String, String> answer = SFARuntime.getInstance().getSfaDb().selectRowQuery(saved, null);
+        assertEquals(List.of("16502", "16511", "102", "2", "16511", "6"), List.of(answer.get("wfw_id_etap"), answer.get("wfw_id_form"),
+                answer.get("wfw_id_klient"), answer.get("wfw_id_rep"), answer.get("wfp_nr"), answer.get("wfp_int")));
+
+        // and sent to the server
+        assertTrue(SfaTestSupport.awaitSynchronization(SfaTestSupport.synchronize(SynchronizationTask.SYNCH_ALL)));
+        Map<String, String> sent = SfaTestSupport.serverRows("WPP_FORM_WYNIK_POZ").stream()
+                .filter(r -> answer.get("wfw_id").equals(r.get("WFP_ID_WYNIK"))).findFirst().orElseThrow();
+        assertEquals("6", sent.get("WFP_INT"));
+        assertEquals("16502", SfaTestSupport.serverRows("WPP_FORM_WYNIK").stream()
+                .filter(r -> answer.get("wfw_id").equals(r.get("WFW_ID"))).findFirst().orElseThrow().get("WFW_ID_ETAP"));
     }
 }
