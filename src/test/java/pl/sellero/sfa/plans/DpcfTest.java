@@ -20,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,7 +34,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.QuickDPCFAccessDialog;
 import pl.sellero.sfa.screens.SalesPlanStartDialog;
 
-/** Job 29: DPCF plans from the main screen's quick access, of a month picked, one opened with its tabs. */
+/** Job 29: DPCF plans from the main screen's quick access, of a month picked, two opened with their tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTabHostWithTabs.class)
 public class DpcfTest {
@@ -71,7 +73,7 @@ public class DpcfTest {
     }
 
     @Test
-    public void plansOfAMonthAreListedAndOneIsShown() {
+    public void plansOfAMonthAreListedAndTwoAreShown() {
         SfaTestSupport.firstSynchronization("jan", "jan123");
         MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
         main.findViewById(R.id.main_screen_quick_dpcf_btn).performClick();
@@ -90,14 +92,16 @@ public class DpcfTest {
         }
         months.findViewById(R.id.sales_plan_start_dialog_select_button).performClick();
         assertTrue(current.isFinishing());
-        DPCFScreen march = SfaTestSupport.next(current, DPCFScreen.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<DPCFScreen> marchScreen = Robolectric.buildActivity(DPCFScreen.class, shadowOf(current).getNextStartedActivity()).setup();
+        DPCFScreen march = marchScreen.get();
         ListAdapter plans = loadedPlans(march);
         ListView list = march.findViewById(R.id.messagesListView);
         // the D plans of March only, by subtype name
         assertEquals(3, plans.getCount());
         View first = plans.getView(0, null, list);
         assertEquals("Sprzedaz ilosciowa", text(first, R.id.salesPlanRowTitleTextView));
-        assertEquals("brak, , 100", text(first, R.id.salesPlanRowDateTextView));
+        assertEquals("brak, ALFA, 100", text(first, R.id.salesPlanRowDateTextView));
         // by subtype, then subjects: the plan with subjects is second
         View withSubjects = plans.getView(1, null, list);
         assertEquals("Sprzedaz ilosciowa", text(withSubjects, R.id.salesPlanRowTitleTextView));
@@ -107,6 +111,7 @@ public class DpcfTest {
         // it opens in DPCFDetailsScreen: its data by the columns of PLAN_DEF, then its subjects
         list.performItemClick(withSubjects, 1, 1);
         DPCFDetailsScreen details = SfaTestSupport.next(march, DPCFDetailsScreen.class);
+        marchScreen.pause().stop();
         TabHost tabs = details.findViewById(android.R.id.tabhost);
         assertEquals(4, tabs.getTabWidget().getChildCount());
         ViewGroup basic = details.findViewById(R.id.DPCF_basic_data_table);
@@ -137,6 +142,35 @@ public class DpcfTest {
         String description = details.getString(R.string.dpcf_basic_data_item_description_label) + ":=";
         assertEquals(List.of(item + "ALFA", type + details.getString(R.string.sales_plan_details_producer_label), description + "Producent Alfa", "",
                 item + "BETA", type + details.getString(R.string.sales_plan_details_brand_label), description + "Marka Beta", ""), rows(subjects));
+
+        // back to the list, the first plan, one without subjects (its subject a producer), opens with no subjects tab
+        details.finish();
+        marchScreen.restart().resume();
+        plans = loadedPlans(march);
+        list.performItemClick(plans.getView(0, null, list), 0, 0);
+        DPCFDetailsScreen plan = SfaTestSupport.next(march, DPCFDetailsScreen.class);
+        assertEquals(3, ((TabHost) plan.findViewById(android.R.id.tabhost)).getTabWidget().getChildCount());
+        ViewGroup data = plan.findViewById(R.id.DPCF_basic_data_table);
+        SfaTestSupport.waitFor(() -> data.getChildCount() == 19);
+        assertEquals(List.of(label(plan, R.string.dpcf_basic_data_type_label) + "Dystrybucja",
+                label(plan, R.string.dpcf_basic_data_subtype_label) + "Sprzedaz ilosciowa",
+                label(plan, R.string.dpcf_basic_data_plan_type_label) + "Miesieczny",
+                label(plan, R.string.dpcf_basic_data_creator_label) + "Kowalska Anna",
+                label(plan, R.string.dpcf_basic_data_employee_label) + "Nowak Jan",
+                label(plan, R.string.dpcf_basic_data_start_label) + "2026-03-01",
+                label(plan, R.string.dpcf_basic_data_end_label) + "2026-03-31",
+                label(plan, R.string.dpcf_basic_data_item_type_label) + plan.getString(R.string.sales_plan_details_producer_label),
+                label(plan, R.string.dpcf_basic_data_item_label) + "ALFA",
+                label(plan, R.string.dpcf_basic_data_item_description_label) + "Producent Alfa",
+                label(plan, R.string.dpcf_basic_data_value_type_label) + plan.getString(R.string.sales_plan_details_value_label),
+                label(plan, R.string.dpcf_basic_data_plan_value_label) + "100",
+                label(plan, R.string.dpcf_basic_data_refresh_time) + none,
+                label(plan, R.string.dpcf_basic_data_exec_value) + none,
+                label(plan, R.string.dpcf_basic_data_exec_percent) + none,
+                label(plan, R.string.dpcf_basic_data_plan_number_a_label) + "0",
+                label(plan, R.string.dpcf_basic_data_plan_number_b_label) + "0",
+                label(plan, R.string.dpcf_basic_data_notice_label) + "",
+                label(plan, R.string.dpcf_basic_data_status_label) + "Zatwierdzony"), rows(data));
     }
 
     private static String label(DPCFDetailsScreen screen, int id) {
