@@ -277,10 +277,7 @@ public class StoreDocumentsTest {
         assertEquals(summary.getString(R.string.magazine_doc_signature_necessary), ShadowToast.getTextOfLatestToast());
         assertFalse(summary.isFinishing());
 
-        View pad = summary.findViewById(R.id.storeDocSummarySignature);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 120, 60, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 60, 0));
+        sign(summary);
         summary.findViewById(R.id.storeDocSummaryConfirm).performClick();
         SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SfaTestSupport.waitFor(summary::isFinishing);
