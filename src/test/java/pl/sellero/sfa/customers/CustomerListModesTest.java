@@ -41,7 +41,6 @@ import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.OrderPreviousScreen;
-import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.VisitFormScreen;
 import pl.sellero.sfa.visits.VisitRunTest;
 
@@ -147,17 +146,11 @@ public class CustomerListModesTest {
         // ela, for whom the server turns the exchange of customers on for the shelf survey (form 5201), on her work day
         SfaTestSupport.firstSynchronization("ela", "ela123");
         MainScreen main = SfaTestSupport.loginToMainScreen("ela", "ela123");
-        PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
-        SfaTestSupport.waitFor(presence::isFinishing);
+        PresenceTest.registerWorkDay(main);
         // the survey of Sklep Pod Lipami (101), changed and left: the substitute is asked for first
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
         CustomerCardScreen card = VisitRunTest.openCard(main);
-        card.findViewById(R.id.customerVisitStartButton).performClick();
-        ListView forms = card.findViewById(R.id.customerVisitListView);
-        SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);
-        forms.measure(0, 0);
-        forms.layout(0, 0, 480, 2000);
-        forms.performItemClick(forms.getChildAt(1), 1, 1);
+        VisitRunTest.startAndOpenForm(card, 1);
         SfaTestSupport.waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
         VisitFormScreen form = SfaTestSupport.next(card, VisitFormScreen.class);
         List<EditText> fields = new ArrayList<>();

@@ -55,6 +55,12 @@ public class PresenceTest {
         SfaTestSupport.stop();
     }
 
+    /** From the main screen, today's work day registered as present, and the presence screen closed. */
+    public static void registerWorkDay(MainScreen main) {
+        PresenceScreen presence = registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(presence::isFinishing);
+    }
+
     /** From the main screen, the work day is registered as present: the first activity, and the second when days2 isn't 0. */
     public static PresenceScreen registerPresence(MainScreen main, int days1, int days2) {
         main.findViewById(R.id.main_screen_presence_btn).performClick();

@@ -34,7 +34,6 @@ import pl.sellero.sfa.data.CustomerVisitItem;
 import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
 import pl.sellero.sfa.screens.MainScreen;
-import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.RepFormsListScreen;
 
 /**
@@ -92,8 +91,7 @@ public class ReportPdfTest {
     /** jan's own form of that title, opened from the main screen on his registered work day. */
     private static NewFormActivity openForm(String title) {
         MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
-        SfaTestSupport.waitFor(presence::isFinishing);
+        PresenceTest.registerWorkDay(main);
         main.findViewById(R.id.main_screen_rep_forms_btn).performClick();
         RepFormsListScreen forms = SfaTestSupport.next(main, RepFormsListScreen.class);
         ListView list = forms.findViewById(R.id.forms_list_view);

@@ -39,7 +39,6 @@ import pl.sellero.sfa.presentation.newform.NewFormFragment;
 import pl.sellero.sfa.screens.AuditNewFormScreen;
 import pl.sellero.sfa.screens.CustomerVisitScreen;
 import pl.sellero.sfa.screens.MainScreen;
-import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.SfaMessageDialog;
 
 /**
@@ -91,12 +90,7 @@ public class NewFormTest {
         VisitTodayTest.registerWorkDay();
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
         CustomerCardScreen card = VisitRunTest.openCard();
-        card.findViewById(R.id.customerVisitStartButton).performClick();
-        ListView forms = card.findViewById(R.id.customerVisitListView);
-        SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);
-        forms.measure(0, 0);
-        forms.layout(0, 0, 480, 2000);
-        forms.performItemClick(forms.getChildAt(0), 0, 0);
+        VisitRunTest.startAndOpenForm(card, 0);
         // the message configured for opening this form comes first, its value looked up
         SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SfaMessageDialog);
         SfaMessageDialog message = (SfaMessageDialog) ShadowDialog.getLatestDialog();
@@ -164,8 +158,7 @@ public class NewFormTest {
         SfaTestSupport.firstSynchronization("iga", "iga123");
         MainScreen main = SfaTestSupport.loginToMainScreen("iga", "iga123");
         // iga's work day, registered on the presence screen
-        PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
-        SfaTestSupport.waitFor(presence::isFinishing);
+        PresenceTest.registerWorkDay(main);
         CustomerCardScreen card = AuditTest.cardOfHurtowniaMazowsze(main);
         TabHost tabs = card.findViewById(android.R.id.tabhost);
         // in visit mode 1 the card lists the customer's suppliers, each visited on its own

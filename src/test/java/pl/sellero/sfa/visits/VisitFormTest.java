@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +41,7 @@ public class VisitFormTest {
     public void theQuestionnaireIsFilledAndSaved() {
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
         CustomerCardScreen card = VisitRunTest.openCard();
-        card.findViewById(R.id.customerVisitStartButton).performClick();
-        ListView forms = card.findViewById(R.id.customerVisitListView);
-        SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);
-        forms.measure(0, 0);
-        forms.layout(0, 0, 480, 2000);
-        forms.performItemClick(forms.getChildAt(1), 1, 1);
+        VisitRunTest.startAndOpenForm(card, 1);
 
         SfaTestSupport.waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
         Intent intent = shadowOf(card).getNextStartedActivity();

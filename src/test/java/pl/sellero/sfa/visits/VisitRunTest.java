@@ -68,6 +68,16 @@ public class VisitRunTest {
         return card;
     }
 
+    /** The visit started on the card and the form at the position of its two forms opened. */
+    public static void startAndOpenForm(CustomerCardScreen card, int position) {
+        card.findViewById(R.id.customerVisitStartButton).performClick();
+        ListView forms = card.findViewById(R.id.customerVisitListView);
+        SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);
+        forms.measure(0, 0);
+        forms.layout(0, 0, 480, 2000);
+        forms.performItemClick(forms.getChildAt(position), position, position);
+    }
+
     public static void locateDeviceAt(double latitude, double longitude) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -25,7 +25,6 @@ import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.MessagesScreen;
-import pl.sellero.sfa.screens.PresenceScreen;
 import pl.sellero.sfa.screens.VisitTodayScreen;
 
 /** Job 17: the visits of a day, picked on the main screen, from jan's route in the seed. */
@@ -51,8 +50,7 @@ public class VisitTodayTest {
     /** The rep's work day of today (the password: the login and 123, as in the seed), registered on the rep's main screen. */
     public static void registerWorkDay(String login) {
         MainScreen main = SfaTestSupport.loginToMainScreen(login, login + "123");
-        PresenceScreen presence = PresenceTest.registerPresence(main, 1, 0);
-        SfaTestSupport.waitFor(presence::isFinishing);
+        PresenceTest.registerWorkDay(main);
         // back on the main screen, which opens the messages after a registered day (taken here, not among the later screens)
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
         SfaTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
