@@ -132,5 +132,13 @@ public class WppTest {
         assertEquals("6", sent.get("WFP_INT"));
         assertEquals("16502", SfaTestSupport.serverRows("WPP_FORM_WYNIK").stream()
                 .filter(r -> answer.get("wfw_id").equals(r.get("WFW_ID"))).findFirst().orElseThrow().get("WFW_ID_ETAP"));
+
+        // the other stage offered opens its own form
+        stageList.performItemClick(stageList.getAdapter().getView(0, null, stageList), 0, 0);
+        TabHost check = SfaTestSupport.next(stages, WppElementScreen.class).findViewById(android.R.id.tabhost);
+        SfaTestSupport.waitFor(() -> check.getCurrentView() != null);
+        shown.clear();
+        texts(check.getCurrentView(), shown);
+        assertTrue(shown.toString(), shown.contains("Facingi kawy przy kontroli"));
     }
 }
