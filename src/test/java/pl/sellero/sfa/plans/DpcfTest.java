@@ -34,7 +34,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.QuickDPCFAccessDialog;
 import pl.sellero.sfa.screens.SalesPlanStartDialog;
 
-/** Job 29: DPCF plans from the main screen's quick access, of a month picked, two opened with their tabs. */
+/** Job 29: DPCF plans from the main screen's quick access, of a month picked, two opened with their tabs, and the P tab's plan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTabHostWithTabs.class)
 public class DpcfTest {
@@ -149,6 +149,7 @@ public class DpcfTest {
         plans = loadedPlans(march);
         list.performItemClick(plans.getView(0, null, list), 0, 0);
         DPCFDetailsScreen plan = SfaTestSupport.next(march, DPCFDetailsScreen.class);
+        marchScreen.pause().stop();
         assertEquals(3, ((TabHost) plan.findViewById(android.R.id.tabhost)).getTabWidget().getChildCount());
         ViewGroup data = plan.findViewById(R.id.DPCF_basic_data_table);
         SfaTestSupport.waitFor(() -> data.getChildCount() == 19);
@@ -171,6 +172,23 @@ public class DpcfTest {
                 label(plan, R.string.dpcf_basic_data_plan_number_b_label) + "0",
                 label(plan, R.string.dpcf_basic_data_notice_label) + "",
                 label(plan, R.string.dpcf_basic_data_status_label) + "Zatwierdzony"), rows(data));
+
+        // back to the list, its P tab: the P plan of March opens with its type named
+        plan.finish();
+        marchScreen.restart().resume();
+        loadedPlans(march);
+        ((TabHost) march.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        plans = loadedPlans(march);
+        list = march.findViewById(R.id.messagesListView);
+        assertEquals(1, plans.getCount());
+        View p = plans.getView(0, null, list);
+        assertEquals("brak, ALFA, 40", text(p, R.id.salesPlanRowDateTextView));
+        list.performItemClick(p, 0, 0);
+        DPCFDetailsScreen planP = SfaTestSupport.next(march, DPCFDetailsScreen.class);
+        ViewGroup dataP = planP.findViewById(R.id.DPCF_basic_data_table);
+        SfaTestSupport.waitFor(() -> dataP.getChildCount() == 19);
+        assertEquals(label(planP, R.string.dpcf_basic_data_type_label) + "Promocja", rows(dataP).get(0));
     }
 
     private static String label(DPCFDetailsScreen screen, int id) {
