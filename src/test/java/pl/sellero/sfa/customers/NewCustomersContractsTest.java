@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,18 +29,19 @@ import pl.sellero.sfa.R;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.adapters.MultilineRecyclerAdapter;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
+import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.CustomerFormScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
+import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.NewCustomersContractsScreen;
 
-/** Job 13: a new customer's contract, filled as the customer is added, and the contracts of the rep's new customers, from the customer list menu. */
+/** Job 13: a new customer's contract, filled as the customer is added, and the contracts of the rep's new customers, from the customer list menu; the supervisor confirms one from her coaching menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCustomersContractsTest {
 
     @Before
     public void setUp() throws Exception {
         SfaTestSupport.start();
-        SfaTestSupport.firstSynchronization("jan", "jan123");
     }
 
     @After
@@ -58,6 +60,7 @@ public class NewCustomersContractsTest {
 
     @Test
     public void aNewCustomersContractIsFilledAndListedWithTheRepsOwn() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
         CustomerListActivity list = CustomerListTest.openCustomerList(SfaTestSupport.loginToMainScreen("jan", "jan123"));
         shadowOf(list).clickMenuItem(R.id.new_customer_menu);
         CustomerFormScreen customer = SfaTestSupport.next(list, CustomerFormScreen.class);
@@ -86,13 +89,13 @@ public class NewCustomersContractsTest {
         shadowOf(customer).receiveResult(started, shadowOf(contract).getResultCode(), shadowOf(contract).getResultIntent());
         SfaTestSupport.waitFor(customer::isFinishing);
 
-        // listed with jan's agreement for Sklep Pod Lipami; anna's for Delikatesy Centrum is not his
+        // listed with jan's agreements for Sklep Pod Lipami and Delikatesy Centrum; anna's is not his
         shadowOf(list).clickMenuItem(R.id.new_customers_contracts_list);
         NewCustomersContractsScreen screen = SfaTestSupport.next(list, NewCustomersContractsScreen.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.period_dialog_cancel).performClick();
         RecyclerView rows = screen.findViewById(R.id.multiline_list);
         SfaTestSupport.waitFor(() -> rows.getAdapter().getItemCount() > 0);
-        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals(3, rows.getAdapter().getItemCount());
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 2000);
         assertEquals(true, ContractsTest.shows(rows, "Sklep Pod Lipami"));
@@ -100,11 +103,53 @@ public class NewCustomersContractsTest {
 
         // the new customer's contract opens read-only with the number given
         assertEquals(true, ContractsTest.shows(rows, "Kiosk Na Rogu"));
-        int kiosk = "Kiosk Na Rogu".equals(((MultilineRecyclerAdapter) rows.getAdapter()).getItem(0).rowTexts.get(0)) ? 0 : 1;
+        int kiosk = 0;
+        while (!"Kiosk Na Rogu".equals(((MultilineRecyclerAdapter) rows.getAdapter()).getItem(kiosk).rowTexts.get(0))) {
+            kiosk++;
+        }
         rows.getChildAt(kiosk).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(12402, opened.getIntExtra("sfa_new_form_fragemnt_form_id", 0));
         assertEquals(true, opened.getBooleanExtra("no_edit_allowed", false));
         assertEquals("U/2026/7", number(Robolectric.buildActivity(NewFormActivity.class, opened).setup().get()).getText().toString());
+    }
+
+    @Test
+    public void theSupervisorConfirmsANewContractOfHerRep() {
+        MainScreen main = DeactivationTest.anna();
+        main.findViewById(R.id.main_screen_coaching_btn).performClick();
+        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        menu.findViewById(R.id.new_customers_contracts_btn).performClick();
+        NewCustomersContractsScreen screen = SfaTestSupport.next(menu, NewCustomersContractsScreen.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.period_dialog_cancel).performClick();
+        RecyclerView rows = screen.findViewById(R.id.multiline_list);
+        SfaTestSupport.waitFor(() -> rows.getAdapter().getItemCount() > 0);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+
+        // jan's new contract for Delikatesy Centrum, a verified customer, opens with the confirmation bar
+        int position = 0;
+        while (position < rows.getChildCount() - 1 && !ContractsTest.shows(rows.getChildAt(position), "Nowa umowa")) {
+            position++;
+        }
+        assertEquals(true, ContractsTest.shows(rows.getChildAt(position), "Nowa umowa"));
+        rows.getChildAt(position).performClick();
+        NewFormActivity contract = Robolectric.buildActivity(NewFormActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        assertEquals(View.VISIBLE, contract.findViewById(R.id.confirmation_bar).getVisibility());
+        contract.findViewById(R.id.new_form_accept_button).performClick();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(contract::isFinishing);
+
+        // the list in front again shows it accepted
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
+        int row = position;
+        SfaTestSupport.waitFor(() -> {
+            rows.measure(0, 0);
+            rows.layout(0, 0, 480, 2000);
+            return ContractsTest.shows(rows.getChildAt(row), "Zaakceptowany");
+        });
+        assertEquals(true, ContractsTest.shows(rows.getChildAt(row), "Delikatesy Centrum"));
     }
 }
