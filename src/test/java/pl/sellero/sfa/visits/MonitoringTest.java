@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -92,10 +94,29 @@ public class MonitoringTest {
         return screen;
     }
 
+    /** On the laid-out grid, the product's value cells stand side by side at the height of its name. */
+    private static void assertValuesBesideTheName(MonitoringScreen screen, int row) {
+        RecyclerView names = screen.findViewById(R.id.fixed_column_list);
+        RecyclerView grid = screen.findViewById(R.id.recycler);
+        SfaTestSupport.waitFor(() -> grid.findViewHolderForAdapterPosition(row) != null && names.findViewHolderForAdapterPosition(row) != null);
+        View name = names.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.static_monitoring_row_textview);
+        ViewGroup cells = grid.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.monitoringRowFormLayout);
+        int[] nameAt = new int[2];
+        int[] first = new int[2];
+        int[] second = new int[2];
+        name.getLocationOnScreen(nameAt);
+        cells.getChildAt(0).getLocationOnScreen(first);
+        cells.getChildAt(1).getLocationOnScreen(second);
+        assertEquals(nameAt[1], first[1]);
+        assertEquals(first[1], second[1]);
+        assertTrue(second[0] > first[0]);
+    }
+
     @Test
     public void aRowWithoutItsMandatoryFieldIsRefusedOnSaving() {
         MonitoringScreen screen = openMonitoring();
         RecyclerView grid = screen.findViewById(R.id.recycler);
+        assertValuesBesideTheName(screen, 1);
         enter(grid, 0, "4", "250");
         enter(grid, 1, "2");
         // a price without the mandatory facings is refused
