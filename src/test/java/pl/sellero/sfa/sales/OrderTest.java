@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,9 @@ public class OrderTest {
         LinearLayout fields = dialog.findViewById(R.id.monitoringDialogFormMainLayout);
         ((EditText) findView(fields, EditText.class)).setText(quantity);
         dialog.findViewById(R.id.monitoringDialogFormSaveButton).performClick();
+        // the save reads the dialog's fields in the background behind a progress dialog: the user waits for it
+        Dialog saving = ShadowDialog.getLatestDialog();
+        SfaTestSupport.waitFor(() -> !(saving instanceof ProgressDialog) || !saving.isShowing());
     }
 
     static View findView(View root, Class<?> type) {
