@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SfaTestSupport;
-import pl.sellero.sfa.adapters.MultilineRecyclerAdapter;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
 import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.CustomerFormScreen;
@@ -103,15 +102,20 @@ public class NewCustomersContractsTest {
 
         // the new customer's contract opens read-only with the number given
         assertEquals(true, ContractsTest.shows(rows, "Kiosk Na Rogu"));
-        int kiosk = 0;
-        while (!"Kiosk Na Rogu".equals(((MultilineRecyclerAdapter) rows.getAdapter()).getItem(kiosk).rowTexts.get(0))) {
-            kiosk++;
-        }
-        rows.getChildAt(kiosk).performClick();
+        rows.getChildAt(row(rows, "Kiosk Na Rogu")).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(12402, opened.getIntExtra("sfa_new_form_fragemnt_form_id", 0));
         assertEquals(true, opened.getBooleanExtra("no_edit_allowed", false));
         assertEquals("U/2026/7", number(Robolectric.buildActivity(NewFormActivity.class, opened).setup().get()).getText().toString());
+    }
+
+    /** The first laid-out row that shows the text, or the last row. */
+    private static int row(RecyclerView rows, String text) {
+        int position = 0;
+        while (position < rows.getChildCount() - 1 && !ContractsTest.shows(rows.getChildAt(position), text)) {
+            position++;
+        }
+        return position;
     }
 
     @Test
@@ -128,10 +132,7 @@ public class NewCustomersContractsTest {
         rows.layout(0, 0, 480, 2000);
 
         // jan's new contract for Delikatesy Centrum, a verified customer, opens with the confirmation bar
-        int position = 0;
-        while (position < rows.getChildCount() - 1 && !ContractsTest.shows(rows.getChildAt(position), "Nowa umowa")) {
-            position++;
-        }
+        int position = row(rows, "Nowa umowa");
         assertEquals(true, ContractsTest.shows(rows.getChildAt(position), "Nowa umowa"));
         rows.getChildAt(position).performClick();
         NewFormActivity contract = Robolectric.buildActivity(NewFormActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();

@@ -109,9 +109,7 @@ public class DpcfTest {
         assertEquals("Sprzedaz wartosciowa", text(plans.getView(2, null, list), R.id.salesPlanRowTitleTextView));
 
         // it opens in DPCFDetailsScreen: its data by the columns of PLAN_DEF, then its subjects
-        list.performItemClick(withSubjects, 1, 1);
-        DPCFDetailsScreen details = SfaTestSupport.next(march, DPCFDetailsScreen.class);
-        marchScreen.pause().stop();
+        DPCFDetailsScreen details = open(marchScreen, list, withSubjects, 1);
         TabHost tabs = details.findViewById(android.R.id.tabhost);
         assertEquals(4, tabs.getTabWidget().getChildCount());
         ViewGroup basic = details.findViewById(R.id.DPCF_basic_data_table);
@@ -147,9 +145,7 @@ public class DpcfTest {
         details.finish();
         marchScreen.restart().resume();
         plans = loadedPlans(march);
-        list.performItemClick(plans.getView(0, null, list), 0, 0);
-        DPCFDetailsScreen plan = SfaTestSupport.next(march, DPCFDetailsScreen.class);
-        marchScreen.pause().stop();
+        DPCFDetailsScreen plan = open(marchScreen, list, plans.getView(0, null, list), 0);
         assertEquals(3, ((TabHost) plan.findViewById(android.R.id.tabhost)).getTabWidget().getChildCount());
         ViewGroup data = plan.findViewById(R.id.DPCF_basic_data_table);
         SfaTestSupport.waitFor(() -> data.getChildCount() == 19);
@@ -184,11 +180,18 @@ public class DpcfTest {
         assertEquals(1, plans.getCount());
         View p = plans.getView(0, null, list);
         assertEquals("brak, ALFA, 40", text(p, R.id.salesPlanRowDateTextView));
-        list.performItemClick(p, 0, 0);
-        DPCFDetailsScreen planP = SfaTestSupport.next(march, DPCFDetailsScreen.class);
+        DPCFDetailsScreen planP = open(marchScreen, list, p, 0);
         ViewGroup dataP = planP.findViewById(R.id.DPCF_basic_data_table);
         SfaTestSupport.waitFor(() -> dataP.getChildCount() == 19);
         assertEquals(label(planP, R.string.dpcf_basic_data_type_label) + "Promocja", rows(dataP).get(0));
+    }
+
+    /** The plan's row tapped: its details open, the list stopped behind them. */
+    private static DPCFDetailsScreen open(ActivityController<DPCFScreen> screen, ListView list, View row, int position) {
+        list.performItemClick(row, position, position);
+        DPCFDetailsScreen details = SfaTestSupport.next(screen.get(), DPCFDetailsScreen.class);
+        screen.pause().stop();
+        return details;
     }
 
     private static String label(DPCFDetailsScreen screen, int id) {
