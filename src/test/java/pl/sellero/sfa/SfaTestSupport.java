@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -170,6 +172,14 @@ public final class SfaTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The view of the form's open tab, or null while the form has added no tab yet (Robolectric's
+     * TabHost.getCurrentView() throws then instead of returning null).
+     */
+    public static View openTab(TabHost tabs) {
+        return tabs.getCurrentTabTag() == null ? null : tabs.getCurrentView();
     }
 
     /** The next alert (not a progress dialog) that the app shows. */

@@ -51,7 +51,7 @@ public class NewCustomersContractsTest {
     /** The contract's number, the one field of its form's open tab, once the form is built. */
     private static EditText number(NewFormActivity contract) {
         TabHost tabs = contract.findViewById(android.R.id.tabhost);
-        SfaTestSupport.waitFor(() -> tabs.getCurrentView() != null);
+        SfaTestSupport.waitFor(() -> SfaTestSupport.openTab(tabs) != null);
         List<EditText> fields = ContactPersonsTest.views(tabs.getCurrentView(), EditText.class, new ArrayList<>());
         assertEquals(1, fields.size());
         return fields.get(0);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -109,13 +108,9 @@ public class CoachingsTest {
     /** The mark and the note of the coaching form's open tab. */
     private static List<EditText> fields(NewFormActivity form) {
         List<EditText> found = new ArrayList<>();
-        try {
-            View tab = ((TabHost) form.findViewById(android.R.id.tabhost)).getCurrentView();
-            if (tab != null) {
-                ExpensesTest.fields(tab, EditText.class, found);
-            }
-        } catch (IndexOutOfBoundsException noTabYet) {
-            // the tabs aren't built yet
+        View tab = SfaTestSupport.openTab(form.findViewById(android.R.id.tabhost));
+        if (tab != null) {
+            ExpensesTest.fields(tab, EditText.class, found);
         }
         return found;
     }

@@ -68,14 +68,9 @@ public class ReportPdfTest {
 
     /** The field of the form's open tab, once the form is built. */
     private static EditText field(NewFormActivity form) {
-        SfaTestSupport.waitFor(() -> {
-            try {
-                return field(((TabHost) form.findViewById(android.R.id.tabhost)).getCurrentView()) != null;
-            } catch (IndexOutOfBoundsException noTabYet) {
-                return false;
-            }
-        });
-        return field(((TabHost) form.findViewById(android.R.id.tabhost)).getCurrentView());
+        TabHost tabs = form.findViewById(android.R.id.tabhost);
+        SfaTestSupport.waitFor(() -> field(SfaTestSupport.openTab(tabs)) != null);
+        return field(SfaTestSupport.openTab(tabs));
     }
 
     private static List<String> row(String sql) {

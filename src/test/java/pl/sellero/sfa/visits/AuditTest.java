@@ -158,11 +158,7 @@ public class AuditTest {
 
     /** The view of the form's open tab (Robolectric's TabHost keeps it to itself). */
     static View openTab(NewFormFragment form) {
-        try {
-            return ((TabHost) form.getView().findViewById(android.R.id.tabhost)).getCurrentView();
-        } catch (IndexOutOfBoundsException noTabYet) {
-            return null;
-        }
+        return SfaTestSupport.openTab(form.getView().findViewById(android.R.id.tabhost));
     }
 
     static List<EditText> fields(NewFormFragment form) {

@@ -72,12 +72,7 @@ public class NewFormTest {
     /** The fields of the form's open tab (Robolectric's TabHost keeps the tab's view to itself). */
     static List<EditText> fields(Activity screen) {
         List<EditText> found = new ArrayList<>();
-        View tab;
-        try {
-            tab = ((TabHost) screen.findViewById(android.R.id.tabhost)).getCurrentView();
-        } catch (IndexOutOfBoundsException noTabYet) {
-            return found;
-        }
+        View tab = SfaTestSupport.openTab(screen.findViewById(android.R.id.tabhost));
         if (tab != null) {
             fields(tab, found);
         }

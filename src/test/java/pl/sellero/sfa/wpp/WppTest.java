@@ -114,7 +114,7 @@ public class WppTest {
         WppElementScreen stage = SfaTestSupport.next(stages, WppElementScreen.class);
         assertEquals("Kawa na polce przy kasie", ((TextView) stage.findViewById(R.id.wpp_element_description_view)).getText().toString());
         TabHost form = stage.findViewById(android.R.id.tabhost);
-        SfaTestSupport.waitFor(() -> form.getCurrentView() != null);
+        SfaTestSupport.waitFor(() -> SfaTestSupport.openTab(form) != null);
         List<EditText> fields = ContactPersonsTest.views(form.getCurrentView(), EditText.class, new ArrayList<>());
         assertEquals(1, fields.size());
         fields.get(0).setText("6");
@@ -136,7 +136,7 @@ public class WppTest {
         // the other stage offered opens its own form
         stageList.performItemClick(stageList.getAdapter().getView(0, null, stageList), 0, 0);
         TabHost check = SfaTestSupport.next(stages, WppElementScreen.class).findViewById(android.R.id.tabhost);
-        SfaTestSupport.waitFor(() -> check.getCurrentView() != null);
+        SfaTestSupport.waitFor(() -> SfaTestSupport.openTab(check) != null);
         shown.clear();
         texts(check.getCurrentView(), shown);
         assertTrue(shown.toString(), shown.contains("Facingi kawy przy kontroli"));
