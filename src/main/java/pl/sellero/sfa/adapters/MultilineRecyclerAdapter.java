@@ -1,6 +1,7 @@
 package pl.sellero.sfa.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +47,10 @@ public class MultilineRecyclerAdapter extends RecyclerView.Adapter<MultilineView
         MultilineViewHolder vh = new MultilineViewHolder(v);
         createRows(vh, parent.getContext());
         setRowsFontSize(vh, parent.getContext());
+        // Each row view keeps the text colours it has now as its tag, its own colours for onBind.
+        for (TextView rowView : vh.getRowViews()) {
+            rowView.setTag(rowView.getTextColors());
+        }
         // Listeners are attached only when holders are created. Set them before the list first
         // lays out, or existing rows keep the old ones.
         if(onRowClickListener!=null){
@@ -62,16 +67,17 @@ public class MultilineRecyclerAdapter extends RecyclerView.Adapter<MultilineView
     public void onBindViewHolder(@NonNull MultilineViewHolder holder, int position) {
         MultilineRowItem row = itemList.get(position);
         // Missing texts are cleared so recycled rows show no stale text. Texts beyond numberOfRows
-        // are not shown.
+        // are not shown. Each row view gets its own text colours back, kept as its tag.
         for (int i = 0; i < numberOfRows; i++){
+            holder.getRowView(i).setTextColor((ColorStateList) holder.getRowView(i).getTag());
             if(i<row.rowTexts.size()){
                 holder.getRowView(i).setText(row.rowTexts.get(i));
             }else{
                 holder.getRowView(i).setText("");
             }
         }
-        // The background is reset from the item on every bind, then the selector, if set, may
-        // override it.
+        // The texts' colours and the background are reset on every bind, then the selector, if
+        // set, may override them.
         holder.itemView.setBackgroundColor(row.color);
         if(colorSelector != null) {
             colorSelector.setRowColor(itemList.get(position), holder, holder.getMainView());

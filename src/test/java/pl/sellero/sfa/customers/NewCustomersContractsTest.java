@@ -1,15 +1,20 @@
 package pl.sellero.sfa.customers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,5 +157,27 @@ public class NewCustomersContractsTest {
             return ContractsTest.shows(rows.getChildAt(row), "Zaakceptowany");
         });
         assertEquals(true, ContractsTest.shows(rows.getChildAt(row), "Delikatesy Centrum"));
+
+        // filtered by "Zaakceptowany", then by all again: anna's undecided contract is not drawn accepted
+        filter(screen, 2, 1);
+        filter(screen, 0, 3);
+        View undecided = rows.getChildAt(row(rows, "Kowalska Anna"));
+        assertEquals(true, ContractsTest.shows(undecided, "Nowy wniosek"));
+        TextView name = ContactPersonsTest.views(undecided, TextView.class, new ArrayList<>()).get(0);
+        assertNotEquals(Color.parseColor("#267F00"), name.getCurrentTextColor());
+    }
+
+    /** Filters the contracts of March 2026 by the doc type at the position in the period dialog, as the menu opens it, and lays the count rows out. */
+    private static void filter(NewCustomersContractsScreen screen, int docType, int count) {
+        shadowOf(screen).clickMenuItem(R.id.change_date_item);
+        Dialog period = ShadowDialog.getLatestDialog();
+        ((DatePicker) period.findViewById(R.id.periodDialogStart)).updateDate(2026, 2, 1);
+        ((DatePicker) period.findViewById(R.id.periodDialogEnd)).updateDate(2026, 2, 31);
+        ((Spinner) period.findViewById(R.id.peried_dialog_spinner)).setSelection(docType);
+        period.findViewById(R.id.period_dialog_submit).performClick();
+        RecyclerView rows = screen.findViewById(R.id.multiline_list);
+        SfaTestSupport.waitFor(() -> rows.getAdapter().getItemCount() == count);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
     }
 }
