@@ -143,6 +143,7 @@ public class NewCustomersContractsTest {
         NewFormActivity contract = Robolectric.buildActivity(NewFormActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
         assertEquals(View.VISIBLE, contract.findViewById(R.id.confirmation_bar).getVisibility());
+        assertEquals("U/2026/5", number(contract).getText().toString());
         contract.findViewById(R.id.new_form_accept_button).performClick();
         SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SfaTestSupport.waitFor(contract::isFinishing);
