@@ -94,8 +94,8 @@ public class ContractsTest {
         CustomerCardScreen card = CustomerCardTest.openCard(2);
         ContractListScreen contracts = openContracts(card);
         ListView list = contracts.findViewById(R.id.repositoryDocsListView);
-        SfaTestSupport.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(contracts.getString(R.string.no_data_to_present), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the synchronization's toast is the latest until the list's own one comes
+        SfaTestSupport.waitFor(() -> contracts.getString(R.string.no_data_to_present).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals(0, list.getAdapter().getCount());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.sellero.sfa.R;
@@ -52,9 +53,9 @@ public class WorkScheduleTest {
         SfaTestSupport.stop();
     }
 
-    /** The calendar's cell of the day, or null while another month is shown. */
+    /** The calendar's cell of the day, or null while no month or another month is shown. */
     private static View day(GridView days, String date) {
-        for (int i = 7; i < days.getAdapter().getCount(); i++) {
+        for (int i = 7; days.getAdapter() != null && i < days.getAdapter().getCount(); i++) {
             View cell = days.getAdapter().getView(i, null, days);
             if (date.equals(cell.findViewById(R.id.calendar_day_gridcell).getTag())) {
                 return cell;
@@ -68,10 +69,12 @@ public class WorkScheduleTest {
         Calendar now = Calendar.getInstance();
         int months = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) - (2026 * 12 + Calendar.NOVEMBER);
         for (int i = 0; i < Math.abs(months); i++) {
+            // as the user, each month pressed once the calendar's loading dialog has closed
+            SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             calendar.findViewById(months > 0 ? R.id.prevMonth : R.id.nextMonth).performClick();
         }
         GridView days = calendar.findViewById(R.id.calendar);
-        SfaTestSupport.waitFor(() -> day(days, date) != null);
+        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && day(days, date) != null);
         return day(days, date);
     }
 
