@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import pl.sellero.sfa.common.SFAPersistence;
 import pl.sellero.sfa.data.SfaDatabase;
+import pl.sellero.sfa.screens.CoachingMenuScreen;
 import pl.sellero.sfa.screens.LoginScreen;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
@@ -266,5 +267,11 @@ public final class SfaTestSupport {
         LoginScreen screen = login(login, password);
         waitFor(() -> screen.isFinishing());
         return next(screen, MainScreen.class);
+    }
+
+    /** The coaching menu, opened by the main screen's button. */
+    public static CoachingMenuScreen coachingMenu(MainScreen main) {
+        main.findViewById(R.id.main_screen_coaching_btn).performClick();
+        return next(main, CoachingMenuScreen.class);
     }
 }

@@ -128,8 +128,7 @@ public class CustomerListModesTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         // within 20 km: Hurtownia Mazowsze (16 km) too, but its location isn't confirmed
-        main.findViewById(R.id.main_screen_coaching_btn).performClick();
-        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        CoachingMenuScreen menu = SfaTestSupport.coachingMenu(main);
         menu.findViewById(R.id.filter_customers_by_distance_btn).performClick();
         Dialog distance = ShadowDialog.getLatestDialog();
         ((EditText) distance.findViewById(R.id.maximum_distance_input)).setText("20");

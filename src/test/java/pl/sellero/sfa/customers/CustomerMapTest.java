@@ -66,8 +66,7 @@ public class CustomerMapTest {
     /** anna audits jan today: his customers become hers to look at. */
     static MainScreen annaAuditsJan() {
         MainScreen main = DeactivationTest.anna();
-        main.findViewById(R.id.main_screen_coaching_btn).performClick();
-        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        CoachingMenuScreen menu = SfaTestSupport.coachingMenu(main);
         menu.findViewById(R.id.select_audited_person_btn).performClick();
         SubordinateList subordinates = SfaTestSupport.next(menu, SubordinateList.class);
         ListView reps = subordinates.findViewById(R.id.subordinate_list);

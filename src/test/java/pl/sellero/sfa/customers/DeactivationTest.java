@@ -79,8 +79,7 @@ public class DeactivationTest {
 
     /** The requests of anna's subordinates from her coaching menu, of every period. */
     static CustomersDeactListScreen requests(MainScreen main) {
-        main.findViewById(R.id.main_screen_coaching_btn).performClick();
-        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        CoachingMenuScreen menu = SfaTestSupport.coachingMenu(main);
         menu.findViewById(R.id.deactivated_customers_btn).performClick();
         CustomersDeactListScreen requests = SfaTestSupport.next(menu, CustomersDeactListScreen.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.period_dialog_cancel).performClick();

@@ -126,8 +126,7 @@ public class NewCustomersContractsTest {
     @Test
     public void theSupervisorConfirmsANewContractOfHerRep() {
         MainScreen main = DeactivationTest.anna();
-        main.findViewById(R.id.main_screen_coaching_btn).performClick();
-        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        CoachingMenuScreen menu = SfaTestSupport.coachingMenu(main);
         menu.findViewById(R.id.new_customers_contracts_btn).performClick();
         NewCustomersContractsScreen screen = SfaTestSupport.next(menu, NewCustomersContractsScreen.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.period_dialog_cancel).performClick();

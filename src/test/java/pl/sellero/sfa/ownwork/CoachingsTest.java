@@ -53,8 +53,7 @@ public class CoachingsTest {
     @Test
     public void coachOpensHerCoachingsAndBeginsANewOne() {
         MainScreen main = SubordinatesTest.firstSynchronizationOnBehalfOfJan();
-        main.findViewById(R.id.main_screen_coaching_btn).performClick();
-        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        CoachingMenuScreen menu = SfaTestSupport.coachingMenu(main);
         // the absences need the subordinate of the day, not picked yet
         menu.findViewById(R.id.absence_list_btn).performClick();
         assertEquals(menu.getString(R.string.no_selected_sub_rep), ShadowToast.getTextOfLatestToast());
@@ -134,8 +133,7 @@ public class CoachingsTest {
     @Test
     public void theCoachingSaveQuestionSavesChecksADraftOrLeaves() {
         MainScreen main = SubordinatesTest.firstSynchronizationOnBehalfOfJan();
-        main.findViewById(R.id.main_screen_coaching_btn).performClick();
-        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        CoachingMenuScreen menu = SfaTestSupport.coachingMenu(main);
         menu.findViewById(R.id.training_btn).performClick();
         CoachingsList list = SfaTestSupport.next(menu, CoachingsList.class);
         ((PeriodDialog) ShadowDialog.getLatestDialog()).getCancelButton().performClick();

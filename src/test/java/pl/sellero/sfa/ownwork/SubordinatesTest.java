@@ -69,8 +69,7 @@ public class SubordinatesTest {
 
     /** From the coaching menu anna picks jan, of her two subordinates, as the one she audits today (none picked: refused). */
     static CoachingMenuScreen auditJan(MainScreen main) {
-        main.findViewById(R.id.main_screen_coaching_btn).performClick();
-        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        CoachingMenuScreen menu = SfaTestSupport.coachingMenu(main);
         menu.findViewById(R.id.select_audited_person_btn).performClick();
         SubordinateList subordinates = SfaTestSupport.next(menu, SubordinateList.class);
         ListView reps = subordinates.findViewById(R.id.subordinate_list);

@@ -64,8 +64,7 @@ public class AuditTest {
         // anna's work day, registered on the presence screen; the subordinate it asks for is picked in the coaching menu
         PresenceTest.registerPresence(main, 1, 0);
         SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        main.findViewById(R.id.main_screen_coaching_btn).performClick();
-        CoachingMenuScreen menu = SfaTestSupport.next(main, CoachingMenuScreen.class);
+        CoachingMenuScreen menu = SfaTestSupport.coachingMenu(main);
         menu.findViewById(R.id.select_audited_person_btn).performClick();
         SubordinateList subordinates = SfaTestSupport.next(menu, SubordinateList.class);
         ListView reps = subordinates.findViewById(R.id.subordinate_list);
