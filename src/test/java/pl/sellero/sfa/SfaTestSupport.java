@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -23,16 +25,23 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.reflector.Reflector;
 
 import pl.sellero.sfa.common.SFAPersistence;
 import pl.sellero.sfa.data.SfaDatabase;
@@ -48,7 +57,8 @@ import syncserver.SyncServer;
  * runtime and starts the sync-server stand-in (stubs/sync-server, seed data) with the app pointed
  * at it; stop() in @After. The jobs are driven through the app's own screens; AsyncTasks and
  * Retrofit calls run on real threads, and waitFor() runs the main looper until their results
- * arrive.
+ * arrive. stop() closes the test's screens and waits for its AsyncTasks, so none of them works on in
+ * the next test.
  */
 public final class SfaTestSupport {
 
@@ -70,6 +80,11 @@ public final class SfaTestSupport {
         "pl.sellero.sfa.system.synch.VisitSynchConditions", "pl.sellero.sfa.data.VisperaTokenSingleton",
     };
 
+    /** The AsyncTasks of the running test that have not ended yet. */
+    private static final AtomicInteger TASKS = new AtomicInteger();
+    /** The screens of the running test that are not destroyed yet: 1 created, 2 started, 3 resumed. */
+    private static final Map<Activity, Integer> SCREENS = new LinkedHashMap<>();
+
     private SfaTestSupport() {
     }
 
@@ -83,6 +98,7 @@ public final class SfaTestSupport {
         // Robolectric's data directory (/data) doesn't exist, so the device's internal room is set
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         resetSingletons();
+        followScreensAndTasks(app);
         // the spinner shadow of every test (robolectric.properties) starts telling its listener
         pl.sellero.sfa.sales.ShadowAbsSpinnerOnDevice.quiet = false;
         SFARuntime.init(app);
@@ -119,12 +135,73 @@ public final class SfaTestSupport {
         return (List<Map<String, String>>) rows.invoke(data.get(server), table);
     }
 
+    /** The test's screens closed as when the app closes, once its work has ended; then the stand-in stopped. */
     public static void stop() throws Exception {
+        awaitTasks();
+        List<Activity> screens = new ArrayList<>(SCREENS.keySet());
+        Collections.reverse(screens);
+        for (Activity screen : screens) {
+            ActivityReflector lifecycle = Reflector.reflector(ActivityReflector.class, screen);
+            if (SCREENS.get(screen) == 3) {
+                lifecycle.performPause();
+            }
+            if (SCREENS.get(screen) >= 2) {
+                lifecycle.performStop(true, "test ended");
+            }
+            lifecycle.performDestroy();
+        }
+        awaitTasks();
         if (server != null) {
             server.stop();
             server = null;
         }
         resetSingletons();
+    }
+
+    /**
+     * Counts the test's AsyncTasks, run one after another as the app starts them (AsyncTask's serial
+     * executor), and keeps how far each screen has come.
+     */
+    private static void followScreensAndTasks(Application app) {
+        TASKS.set(0);
+        SCREENS.clear();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            TASKS.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    TASKS.decrementAndGet();
+                }
+            });
+        });
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) {
+                SCREENS.put(activity, 1);
+            }
+            @Override public void onActivityStarted(Activity activity) {
+                SCREENS.put(activity, 2);
+            }
+            @Override public void onActivityResumed(Activity activity) {
+                SCREENS.put(activity, 3);
+            }
+            @Override public void onActivityPaused(Activity activity) {
+                SCREENS.put(activity, 2);
+            }
+            @Override public void onActivityStopped(Activity activity) {
+                SCREENS.put(activity, 1);
+            }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+            @Override public void onActivityDestroyed(Activity activity) {
+                SCREENS.remove(activity);
+            }
+        });
+    }
+
+    /** Runs the main looper until the test's AsyncTasks have ended and their results are handed on. */
+    private static void awaitTasks() {
+        waitFor(() -> TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Robolectric's fresh Application per test: SFARuntime.init ignores a second call. */
