@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +51,8 @@ import pl.sellero.sfa.screens.LoginScreen;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 import pl.sellero.sfa.screens.SynchParamsScreen;
+import pl.sellero.sfa.system.ReportProgressTimer;
+import pl.sellero.sfa.utils.vispera.BlueSharkOfflineVisitData;
 import syncserver.SyncServer;
 
 /**
@@ -57,8 +60,8 @@ import syncserver.SyncServer;
  * runtime and starts the sync-server stand-in (stubs/sync-server, seed data) with the app pointed
  * at it; stop() in @After. The jobs are driven through the app's own screens; AsyncTasks and
  * Retrofit calls run on real threads, and waitFor() runs the main looper until their results
- * arrive. stop() closes the test's screens and waits for its AsyncTasks, so none of them works on in
- * the next test.
+ * arrive. stop() closes the test's screens and waits for its AsyncTasks and timers, so none of them
+ * works on in the next test.
  */
 public final class SfaTestSupport {
 
@@ -78,6 +81,7 @@ public final class SfaTestSupport {
         "pl.sellero.sfa.data.MerchandiseList", "pl.sellero.sfa.data.RepCardManager",
         "pl.sellero.sfa.data.CustomerCardManager", "pl.sellero.sfa.api.RetrofitClient",
         "pl.sellero.sfa.system.synch.VisitSynchConditions", "pl.sellero.sfa.data.VisperaTokenSingleton",
+        "pl.sellero.sfa.utils.vispera.BlueSharkOfflineVisitData",
     };
 
     /** The AsyncTasks of the running test that have not ended yet. */
@@ -151,6 +155,7 @@ public final class SfaTestSupport {
             lifecycle.performDestroy();
         }
         awaitTasks();
+        stopTimers();
         if (server != null) {
             server.stop();
             server = null;
@@ -197,6 +202,27 @@ public final class SfaTestSupport {
                 SCREENS.remove(activity);
             }
         });
+    }
+
+    /**
+     * The app's timers go on after its screens close: the widget report's one-shot
+     * (ReportProgressTimer, a singleton that keeps its timer) is cancelled, as the end of the app
+     * would, and Shark Blue's poll (RecyclerMonitoringFragment) ends at its next tick once offline
+     * reading is off. Then runs the main looper until no timer has a task left: only then does a
+     * timer's thread wait without a time limit.
+     */
+    private static void stopTimers() throws ReflectiveOperationException {
+        Field report = ReportProgressTimer.class.getDeclaredField("timer");
+        report.setAccessible(true);
+        Timer timer = (Timer) report.get(ReportProgressTimer.getInstance());
+        if (timer != null) {
+            timer.cancel();
+            report.set(ReportProgressTimer.getInstance(), null);
+        }
+        BlueSharkOfflineVisitData.getInstance().setReadBlueSharkDataOffline(false);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> !thread.isDaemon()
+                && thread.getClass().getName().equals("java.util.TimerThread")
+                && thread.getState() != Thread.State.WAITING));
     }
 
     /** Runs the main looper until the test's AsyncTasks have ended and their results are handed on. */
