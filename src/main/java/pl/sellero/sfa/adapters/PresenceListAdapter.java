@@ -92,7 +92,8 @@ public class PresenceListAdapter extends BaseAdapter{
         }
 
         //now, bind the corresponding event listeners to the fields of the holder
-        holder.reasonSpinner.setOnItemSelectedListener(new OnReasonSelectedListener(position));
+        OnReasonSelectedListener reasonListener = new OnReasonSelectedListener(position);
+        holder.reasonSpinner.setOnItemSelectedListener(reasonListener);
         holder.isPresentBox.setOnClickListener(new OnPresenceChangeListener(position, holder.reasonSpinner,
                 holder.absenceButton));
         holder.absenceButton.setOnClickListener(new OnAbsenceButtonClickListener(rw));
@@ -119,6 +120,8 @@ public class PresenceListAdapter extends BaseAdapter{
             holder.reasonSpinner.setEnabled(false);
             holder.absenceButton.setEnabled(false);
         }
+        //the selection made while binding is not a change made by the user
+        reasonListener.ignoredSelection = holder.reasonSpinner.getSelectedItemPosition();
         return rowView;
     }
 
@@ -167,6 +170,8 @@ public class PresenceListAdapter extends BaseAdapter{
 
         //index of the list item that the listener is bound to
         int listItemPosition;
+        //spinner position set while binding the row; its first callback is skipped
+        int ignoredSelection = AdapterView.INVALID_POSITION;
 
         public OnReasonSelectedListener(int position){
             listItemPosition = position;
@@ -174,6 +179,11 @@ public class PresenceListAdapter extends BaseAdapter{
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            boolean bindingSelection = i == ignoredSelection;
+            ignoredSelection = AdapterView.INVALID_POSITION;
+            if(bindingSelection){
+                return;
+            }
             //when an item in the spinner is selected, immediately assign the data to data
             //elements in the appropriate cell
             if(!itemList.get(listItemPosition).reason.equals(reasonsList.get(i)[0])){
