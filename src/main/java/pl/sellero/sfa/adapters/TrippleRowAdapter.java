@@ -132,16 +132,6 @@ public class TrippleRowAdapter extends BaseAdapter
             {
                 holder.checkBox = (CheckBox) convertView.findViewById(R.id.row_checkbox);
                 holder.checkBox.setVisibility(View.VISIBLE);
-
-                holder.checkBox.setOnCheckedChangeListener(new CheckBoxListener(position));
-                // Tapping any text row or the type icon toggles the checkbox, so the whole row
-                // acts as its hit area.
-                OnRowClickListener clickListener = new OnRowClickListener(holder.checkBox, position);
-
-                holder.row1.setOnClickListener(clickListener);
-                holder.row2.setOnClickListener(clickListener);
-                holder.row3.setOnClickListener(clickListener);
-                holder.typeImage.setOnClickListener(clickListener);
             }
 
             convertView.setTag(holder);
@@ -158,7 +148,20 @@ public class TrippleRowAdapter extends BaseAdapter
         setNotNullText(holder.row2, itemModel.secondRow);
         setNotNullText(holder.row3, itemModel.thirdRow);
 
-        if (holder.checkBox != null) holder.checkBox.setChecked(itemModel.extraBoolean1);
+        if (holder.checkBox != null)
+        {
+            holder.checkBox.setOnCheckedChangeListener(new CheckBoxListener(position));
+            // Tapping any text row or the type icon toggles the checkbox, so the whole row
+            // acts as its hit area.
+            OnRowClickListener clickListener = new OnRowClickListener(holder.checkBox, position);
+
+            holder.row1.setOnClickListener(clickListener);
+            holder.row2.setOnClickListener(clickListener);
+            holder.row3.setOnClickListener(clickListener);
+            holder.typeImage.setOnClickListener(clickListener);
+
+            holder.checkBox.setChecked(itemModel.extraBoolean1);
+        }
 
         // Only absence items get an icon. Type 1 is a holiday. Types 2 and 3 pick a presence or
         // absence image from isPresent, and type 3 uses the audit variants. Other absenceType
@@ -166,6 +169,7 @@ public class TrippleRowAdapter extends BaseAdapter
         if (itemModel instanceof AbsenceRowItem)
         {
             AbsenceRowItem presItem = (AbsenceRowItem) itemModel;
+            holder.typeImage.setVisibility(View.VISIBLE);
 
             if (presItem.absenceType == 1)
                 holder.typeImage.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.work_holiday));
@@ -221,7 +225,11 @@ public class TrippleRowAdapter extends BaseAdapter
      */
     private void setNotNullText(TextView textView, String text)
     {
-        if (text != null) textView.setText(text);
+        if (text != null)
+        {
+            textView.setText(text);
+            textView.setVisibility(View.VISIBLE);
+        }
         else textView.setVisibility(View.GONE);
     }
 
@@ -247,7 +255,7 @@ public class TrippleRowAdapter extends BaseAdapter
 
     /**
      * Copies direct checkbox taps into extraBoolean1 of the item at the position captured when the
-     * row was built.
+     * row was last bound.
      */
     private class CheckBoxListener implements CompoundButton.OnCheckedChangeListener
     {
