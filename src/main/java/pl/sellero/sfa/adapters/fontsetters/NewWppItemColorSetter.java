@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import pl.sellero.sfa.adapters.MultilineRecyclerAdapter;
@@ -41,11 +40,12 @@ public class NewWppItemColorSetter implements MultilineRecyclerAdapter.Multiline
             textColor = Color.parseColor(WppColors.getTextColor(data.type));
         }
 
-        // Every row text gets the same color. The background is set on the main view, which must
-        // be a LinearLayout for this cast.
+        // Every row text gets the same color. The background colour is the click-colour drawable's
+        // default state, set on the main view.
         for (TextView textView : holder.getRowViews()) {
             textView.setTextColor(textColor);
         }
-        ((LinearLayout) holder.getMainView()).setBackgroundColor(bgColor);
+        drawable.addState(new int[0], new ColorDrawable(bgColor));
+        selector.setBackgroundDrawable(drawable);
     }
 }
