@@ -4,7 +4,7 @@ import java.util.Date;
 
 /**
  * Sorts by dateStart, newest first, and ties fall back to ascending secondRow. An item without
- * absenceDate is placed before the other item.
+ * absenceDate is placed before an item that has one.
  */
 public class AbsenceRowItem extends TripleRowItem implements Comparable<AbsenceRowItem>{
 
@@ -21,7 +21,7 @@ public class AbsenceRowItem extends TripleRowItem implements Comparable<AbsenceR
     public int compareTo(AbsenceRowItem otherItem) {
         // no absence date - do not sort
         if (this.absenceDate == null) {
-            return -1;
+            return (otherItem.absenceDate == null) ? 0 : -1;
         }
         if (otherItem.absenceDate  == null) {
             return 1;
