@@ -30,8 +30,8 @@ public class ApiPostSqlCallable implements Callable<String> {
         CloudApi api = RetrofitClient.getInstance().create(CloudApi.class);
 
         String token = SFARuntime.getInstance().getSfaPersistence().getString("token", EMPTY_VALUE);
-        sqlQuery = "{\"sql\":\"" + sqlQuery + "\"}";
-        Call<String> call = api.postRequest(token, new RequestBody(sqlQuery, "/forms/method/sql", "POST", true));
+        String sqlBody = "{\"sql\":\"" + escapeJson(sqlQuery) + "\"}";
+        Call<String> call = api.postRequest(token, new RequestBody(sqlBody, "/forms/method/sql", "POST", true));
         try {
             Response<String> response = call.execute();
             if (!response.isSuccessful()) {
@@ -41,7 +41,7 @@ public class ApiPostSqlCallable implements Callable<String> {
                     String newToken = result.body().get(0).getCloudToken();
                     SFARuntime.getInstance().getSfaPersistence().setString("token", newToken);
                     // retry the request once with the refreshed token
-                    response = api.postRequest(newToken, new RequestBody(sqlQuery, "/forms/method/sql", "POST", true)).execute();
+                    response = api.postRequest(newToken, new RequestBody(sqlBody, "/forms/method/sql", "POST", true)).execute();
                     if (response.isSuccessful()) {
                         return response.body();
                     }
@@ -53,5 +53,25 @@ public class ApiPostSqlCallable implements Callable<String> {
             Bpower2Logs.Companion.e(TAG, throwable.getMessage());
             return EMPTY_VALUE;
         }
+    }
+
+    private static String escapeJson(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : String.valueOf(value).toCharArray()) {
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 }

@@ -3,6 +3,8 @@ package pl.sellero.sfa.api.sql;
 import android.content.Context;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.api.APIResponseListener;
@@ -36,7 +38,7 @@ public class ApiSql {
             }
             CloudApi api = RetrofitClient.getInstance().create(CloudApi.class);
             String token = SFARuntime.getInstance().getSfaPersistence().getString("token", "");
-            String body = "{\"sql\":\"" + sql + "\"}";
+            String body = "{\"sql\":" + JSONObject.quote(sql) + "}";
             api.postRequest(token, new RequestBody(body, "/forms/method/sql", "POST", true)).enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
