@@ -54,6 +54,7 @@ public class TokenTools {
             minimallyDate = dateFormat.parse(ApiKeys.MIN_TOKEN_VALIDITY_TIME);
         } catch (ParseException e) {
             Bpower2Logs.Companion.e(TAG, e.getMessage());
+            return false;
         }
         time = date.getTime();
         minimally = minimallyDate.getTime();
