@@ -27,6 +27,7 @@ class SfaFirebasePerformanceMonitor {
                 }
                 line = br.readLine()
             }
+            br.close()
             // A missing key also selects the no-op monitor.
             instance = monitor ?: DummyPerformanceMonitor
         }
