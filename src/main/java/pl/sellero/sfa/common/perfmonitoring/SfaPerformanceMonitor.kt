@@ -33,6 +33,7 @@ class SfaPerformanceMonitor {
                 }
                 line = br.readLine()
             }
+            br.close()
             // If no line matches, the no-op monitor is used.
             instance = monitor ?: DummyPerformanceMonitor
         }
