@@ -2,6 +2,7 @@ package pl.sellero.sfa.common.perfmonitoring.persistence
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.os.SystemClock
 import java.text.SimpleDateFormat
@@ -87,7 +88,10 @@ class PerformanceMonitoringSfaDbHelper constructor(
         updateAndSyncZakres(repId, newMin, zakresMaxId)
         // The id is appended to the name, e.g. "login_101".
         createAndSyncMonitoring("${monitoringName}_$newMin", newMin, repId, data)
-        return newMin.toLong().also {
+        val taskInserted = DatabaseUtils.queryNumEntries(
+            db, Task.TABLE_NAME, "${Task.COLUMN_PMT_ID} = ?", arrayOf("$newMin")
+        ) > 0
+        return (if (taskInserted) newMin.toLong() else -1L).also {
             db.commitTransaction()
         }
     }
