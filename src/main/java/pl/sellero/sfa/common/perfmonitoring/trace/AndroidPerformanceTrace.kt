@@ -64,19 +64,23 @@ class AndroidPerformanceTrace(
 
     override fun addMilestone(milestone: String) {
         Bpower2Logs.i(javaClass.simpleName, "Add milestone $milestone for $name")
-        // This takes no permit, so a milestone added before id is assigned is logged and dropped.
+        // This takes the permit too, but a milestone whose coroutine runs before start's is logged and dropped.
         launch {
+            semaphore.acquire()
             if (id == -1L) {
                 Bpower2Logs.e(javaClass.simpleName, "Invalid id, trace has not been created!")
+                semaphore.release()
                 return@launch
             }
 
             if (isDisposed) {
                 Bpower2Logs.e(javaClass.simpleName, "Can't save milestone to disposed trace!")
+                semaphore.release()
                 return@launch
             }
 
             persistence.saveMilestone(id, milestone)
+            semaphore.release()
         }
     }
 
