@@ -236,7 +236,7 @@ public class CustomerFormItem implements AdapterView.OnItemSelectedListener, Com
                         public void onClick(View v) {
                             int[] date;
                             if (value != null && value.length() > 0) {
-                                date = SimpleFormItem.fromStringToDateTime(value);
+                                date = parseTime(value);
                             } else {
                                 Calendar now = Calendar.getInstance();
                                 date = new int[] { now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE) };
@@ -650,5 +650,10 @@ public class CustomerFormItem implements AdapterView.OnItemSelectedListener, Com
 
     private boolean isNotPossibleToCopyValue(boolean copyWhenReadonly) {
         return !copyWhenReadonly || value == null || value.isEmpty();
+    }
+
+    private static int[] parseTime(String time) {
+        String[] parts = time.trim().split(":");
+        return new int[] { Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()) };
     }
 }
