@@ -518,7 +518,9 @@ public class CustomersList {
         this.customerListListener = listListenerInterface;
     }
     public void unregisterCustomListListener(DPCFCustomerListListenerInterface listListenerInterface) {
-        this.customerListListener = listListenerInterface;
+        if (this.customerListListener == listListenerInterface) {
+            this.customerListListener = null;
+        }
     }
     /**
      * With no listener registered these notifications are silently dropped.
@@ -666,13 +668,18 @@ public class CustomersList {
      * returns no row nothing is added. Saved filters are reloaded either way.
      */
     public void addNewCustomerToList(String clientId){
+        String repId = SFARuntime.getInstance().getSfaPersistence().getRepId(true);
+        if (repId.length() == 0) {
+            repId = SFARuntime.getInstance().getSfaPersistence().getString("rep_id", "");
+        }
         String sql =
                 "select UKK_ID_FORM " +
                         "from KLIENT k " +
                         "left join R1KLI_REP r on k.KLI_ID = r.R1KR_ID_KLIENT " +
                         "left join UI_KARTA_KONFIG UKK on k.KLI_SLO_TYP = ukk.UKK_SLO_TYP " +
-                        "where KLI_ID = ?";
-        Cursor cur = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sql, new String[]{clientId});
+                        "where KLI_ID = ? AND " +
+                        "UKK_SLO_STANOWISKO = (select REP_SLO_RODZAJ from REP where REP_ID = ?)";
+        Cursor cur = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sql, new String[]{clientId, repId});
 
         if (cur.moveToFirst()) {
             CustomerFormBuilderTask customerFormBuilder = new CustomerFormBuilderTask();
