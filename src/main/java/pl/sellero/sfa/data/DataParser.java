@@ -77,8 +77,9 @@ public class DataParser {
 		// Files are looked up by name directly under external storage, as in processFile.
 		File file = new File(Environment.getExternalStorageDirectory() + "/"	+ fileName);
 
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(file);
+			zipFile = new ZipFile(file);
 			Enumeration<ZipArchiveEntry> entriesEnum = zipFile.getEntries();
 			while(entriesEnum.hasMoreElements()) {
 				ZipArchiveEntry entry = entriesEnum.nextElement();
@@ -126,6 +127,9 @@ public class DataParser {
 			Bpower2Logs.Companion.i(TAG, "isDataCorrect error:" + ex.getMessage());
 		} finally {
 			try {
+				if (zipFile != null) {
+					zipFile.close();
+				}
 				fileReader.close();
 				if (!resultIsCorrect) {
 					// A file that did not pass the check is deleted so it is not processed later.
@@ -152,8 +156,9 @@ public class DataParser {
 		SQLiteDatabase sqldb = SFARuntime.getInstance().getSfaDb().getWritableDatabase();
 		// Notices collected by earlier runs are cleared before this file's tables are read.
 		SyncNoticeManager.getInstance().clear();
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(file);
+			zipFile = new ZipFile(file);
 			Enumeration<ZipArchiveEntry> entriesEnum = zipFile.getEntries();
 			while(entriesEnum.hasMoreElements()) {
 				ZipArchiveEntry entry = entriesEnum.nextElement();
@@ -234,6 +239,9 @@ public class DataParser {
 			stopProcessing = true;
 		} finally {
 			try {
+				if (zipFile != null) {
+					zipFile.close();
+				}
 				fileReader.close();
 				if(!stopProcessing) {
 					// When nothing stopped processing, the result depends only on deleting the
@@ -435,10 +443,11 @@ public class DataParser {
 			for(SimpleFormItem value : simpleValues) {
 				if(value.getFieldName() != null && value.getFieldName().toUpperCase().equals("ZSP_DATA_WYSTAW")) {
 					String dateString = value.getValue();
-					// Six fraction digits are parsed as milliseconds, but only the date part is
-					// kept. For example, a value with a time part reduces to yyyy-MM-dd. If it
-					// fails, a plain date is tried, and if both fail an empty string is sent.
+					// Only the date part is kept, so a value with a time part reduces to
+					// yyyy-MM-dd. Six fraction digits above 999 are not read as milliseconds; the
+					// strict parse fails, a plain date is tried, and if both fail an empty string is sent.
 					SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+					dataFormat.setLenient(false);
 					SimpleDateFormat dataFormat2 = new SimpleDateFormat("yyyy-MM-dd");
 					String stringDate = "";
 					Date tmpDate;
@@ -638,6 +647,7 @@ public class DataParser {
 				} else if(elementName.equals("orderData")) {
 					reader.beginObject();
 					if(!reader.hasNext()) {
+						reader.endObject();
 						continue;
 					}
 					while(reader.hasNext()) {
