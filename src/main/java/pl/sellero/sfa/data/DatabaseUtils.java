@@ -949,6 +949,9 @@ public class DatabaseUtils {
 					for (TableDataContainer data : datas) {
 						if (!data.isMainTable) {
 
+							if (dataIH != null) {
+								dataIH.close();
+							}
 							dataIH = new InsertHelper(db, data.tableName);
 
 							data.rowValues.put(data.mainTableFieldId, pId);
@@ -1112,7 +1115,8 @@ public class DatabaseUtils {
 			break;
 		}
 
-		db.setTransactionSuccessful();
+		if (result)
+			db.setTransactionSuccessful();
 		db.endTransaction();
 
 		if (dataIH != null) {
@@ -1245,6 +1249,8 @@ public class DatabaseUtils {
 						_min = 0;
 						Bpower2Logs.Companion.e(TAG, "increaseRange ex " + ex.getMessage());
 					} finally {
+						zakIH.close();
+						scnIH.close();
 						db.endTransaction();
 					}
 
@@ -1298,6 +1304,9 @@ public class DatabaseUtils {
 			if (mainIH.replace(mainTableContainer.rowValues) > -1) {
 				for (TableDataContainer data : datas) {
 					if (!data.isMainTable && result == RESULT_OK) {
+						if (dataIH != null) {
+							dataIH.close();
+						}
 						dataIH = new InsertHelper(db, data.tableName);
 						data.rowValues.put(data.mainTableFieldId, pId);
 						if (dataIH.replace(data.rowValues) > -1) {
@@ -1364,6 +1373,9 @@ public class DatabaseUtils {
 		boolean result = false;
 		SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getWritableDatabase();
 		db.beginTransaction();
+		Cursor cursor = null;
+		InsertHelper scnIH = null;
+		try {
 
 		// When no row matches, nothing is queued and endTransaction closes the empty transaction;
 		// the method returns false.
@@ -1383,9 +1395,9 @@ public class DatabaseUtils {
 			String separator = SFARuntime.getInstance().getAppContext()
 					.getString(R.string.synchronization_data_value_separator);
 			// Retrieve the row data
-			Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
+			cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
 					.rawQuery(selectQuery, new String[] { actualFullKeyVal });
-			InsertHelper scnIH = new InsertHelper(db, "scn_upload");
+			scnIH = new InsertHelper(db, "scn_upload");
 			// For each of the cursor's results
 			while (cursor.moveToNext() && result) {
 
@@ -1431,7 +1443,15 @@ public class DatabaseUtils {
 			}
 		}
 
-		db.endTransaction();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (scnIH != null) {
+				scnIH.close();
+			}
+			db.endTransaction();
+		}
 
 		return result;
 	}
