@@ -59,7 +59,7 @@ public abstract class GroupMembershipUtils {
 
 				// A UIP_BD_NR of "0" makes the key the table name joined to the column name, e.g.
 				// "KLIENT" and "NAZWA" give "KLIENTNAZWA".
-				if (uipBdNr.equals("0")) {
+				if ("0".equals(uipBdNr)) {
 					uipBdNr = cursor.getString(cursor.getColumnIndex("UIP_BD_TABELA"))
 							+ cursor.getString(cursor.getColumnIndex("UIP_BD_POLE"));
 				}
@@ -136,7 +136,7 @@ public abstract class GroupMembershipUtils {
 
 				String uipBdNr = cursor.getString(cursor.getColumnIndex("UIP_BD_NR"));
 
-				if (uipBdNr.equals("0")) {
+				if ("0".equals(uipBdNr)) {
 					uipBdNr = cursor.getString(cursor.getColumnIndex("UIP_BD_TABELA"))
 							+ cursor.getString(cursor.getColumnIndex("UIP_BD_POLE"));
 				}
