@@ -25,8 +25,8 @@ public class LocationManagerUtils {
         double long2 = Math.toRadians(pointB[1]);
 
         //@formatter:off
-        return Math.toDegrees(Math.acos(Math.sin(lat1) * Math.sin(lat2) +
-                Math.cos(lat1) * Math.cos(lat2) * Math.cos(long1 - long2))) * 111.195;
+        return Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(lat1) * Math.sin(lat2) +
+                Math.cos(lat1) * Math.cos(lat2) * Math.cos(long1 - long2))))) * 111.195;
        //@formatter:on
     }
 }
