@@ -512,11 +512,13 @@ public class MerchandiseList {
         private void makeNextRun() {
             // prodInfoTxt is shared by all runs, so the next run must not start before formReady
             // has used the current text. If no row matches the order id, no task is started and
-            // formReady is not reached for this order.
+            // the listener gets an empty vector for this order.
             if(currentRun < ordersIds.length) {
+                boolean found = false;
                 for (String[] row : prodInfoVector) {
                     if (row[0].equalsIgnoreCase(ordersIds[currentRun])) {
                         prodInfoTxt = row[1];
+                        found = true;
 
                         // 100 is the same id used for the PRODINFO_ZS and UI_NAZWA queries in the
                         // constructor.
@@ -525,6 +527,8 @@ public class MerchandiseList {
                         break;
                     }
                 }
+                if (!found)
+                    listener.calculationsResult(new Vector<ProdInfoFormItem[]>());
             }
         }
 
@@ -739,7 +743,7 @@ public class MerchandiseList {
                         if (row2[1] == row1[1]) {
                             units += row1[2];
                         } else {
-                            units += row1[2] * (row1[1] / row2[1]);
+                            units += row1[2] * ((double) row1[1] / row2[1]);
                         }
                         break;
                     }
