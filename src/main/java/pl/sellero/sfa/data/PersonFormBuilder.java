@@ -120,7 +120,7 @@ public class PersonFormBuilder {
 	@SuppressLint("DefaultLocale")
 	private static String readPersonFromValue(String tableName,
 			String fieldName, String fieldNr, Integer idKos) {
-		String query = "SELECT " + fieldName.trim().toUpperCase()
+		String query = "SELECT " + (fieldName == null ? "" : fieldName.trim().toUpperCase())
 				+ " FROM KLIENT_OSOBA WHERE KOS_ID = " + idKos;
 		String query1 = "SELECT * FROM KLIENT_OSOBA_DANE WHERE KSD_NR_UIO = "
 				+ fieldNr + " AND KSD_ID_KOS = " + idKos;
