@@ -316,7 +316,7 @@ public class PresenceHandler implements pl.sellero.sfa.common.PresenceHandler
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             // The dialog can't be cancelled; OK closes it and ends the process.
-            builder.setMessage("2131624212" + errorMessage + "\n2131624213").setCancelable(false).setPositiveButton("OK",
+            builder.setMessage(context.getString(R.string.generic_error) + "\n" + errorMessage).setCancelable(false).setPositiveButton("OK",
                     new DialogInterface.OnClickListener()
                     {
 
