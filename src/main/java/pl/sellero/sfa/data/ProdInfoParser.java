@@ -86,8 +86,12 @@ public abstract class ProdInfoParser {
 								String blobNameValue = hash.get(100204);
 								if(item.getType() == 29 && blobNameValue != null)
 								{
-									value = prepareDataForSaving(visitID, objectID, value, blobNameValue, item.getDefaultValue(), item.getType());
-									hash.put(item.getFieldNum(), value);
+									String savedValue = prepareDataForSaving(visitID, objectID, value, blobNameValue, item.getDefaultValue(), item.getType());
+									if(savedValue != null)
+									{
+										value = savedValue;
+										hash.put(item.getFieldNum(), value);
+									}
 								}
 								
 								result.append(ProdInfoParser.changeValueToString(value, item.getLen1(), item.getLen2(), item.getType(), item.isSpecialZeroValueProcessing()));
@@ -374,6 +378,7 @@ public abstract class ProdInfoParser {
 		case 11:
 		case 12:
 		case 18:
+		case 19:
 			tempStr = sourceStr.substring(0,len1);
 			splitedSource = tempStr.split("");
 			sourceValues.delete(0, len1);
