@@ -679,7 +679,7 @@ public class ProductsList {
         float vat = 0;
         Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(
                 "select T3V_STAWKA_VAT from TOWAR3_VAT where T3V_ID_TOW3 = ? and T3V_SLO_KRAJ = ? and T3V_SLO_WALUTA = ? " +
-                        "and T3V_DATA_DO > date('now') and T3V_DATA_OD < date('now') and T3V_AKTYW = 1",
+                        "and T3V_DATA_DO > date('now') and date(T3V_DATA_OD) <= date('now') and T3V_AKTYW = 1",
                 new String[]{cleanId(productId), country == null ? "" : country, currency == null ? "" : currency});
         if (c.moveToFirst())
             vat = c.getFloat(0);

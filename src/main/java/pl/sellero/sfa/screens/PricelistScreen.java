@@ -421,11 +421,11 @@ public class PricelistScreen extends BaseActivity {
                 if (PricelistScreen.this.useExtendedVat) {
 
                     // The VAT join accepts only active rates for the customer's country and
-                    // currency that are valid today (both bounds are strict). Because it is a left
+                    // currency that are valid today (a rate is valid from its first day). Because it is a left
                     // join, products without such a rate are still listed.
                     PRICELIST_QUERY =
                             "select " + prodName + ",T3CK_CENA1,JED_NAZWA, T3V_STAWKA_VAT from TOW3_CENNIK left join TOWAR3 ON T3CK_ID_TOW3 = TO3_ID " +
-                                    "left join TOWAR3_VAT ON T3CK_ID_TOW3 = T3V_ID_TOW3 AND T3V_SLO_KRAJ = ? AND T3V_SLO_WALUTA = ? AND T3V_DATA_DO > date('now') AND T3V_DATA_OD < date('now') AND T3V_AKTYW = 1 " +
+                                    "left join TOWAR3_VAT ON T3CK_ID_TOW3 = T3V_ID_TOW3 AND T3V_SLO_KRAJ = ? AND T3V_SLO_WALUTA = ? AND T3V_DATA_DO > date('now') AND date(T3V_DATA_OD) <= date('now') AND T3V_AKTYW = 1 " +
                                     "left join JEDNOSTKA ON T3CK_ID_JEDN = JED_ID left join TOW3_JEDNOSTKA ON T3CK_ID_TOW3 = TJD_ID_TOW3 AND T3CK_ID_JEDN = TJD_ID_JEDN " +
                                     "where T3CK_ID_CENNIK = ? AND T3CK_AKTYW = 1 AND (TO3_NAZWA like ? OR TO3_OPIS like ? OR TO3_EXID like ? OR TJD_BARCODE = ?) " +
                                     "order by " + prodName + " limit ?";
