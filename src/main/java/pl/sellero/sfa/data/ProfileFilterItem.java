@@ -61,7 +61,7 @@ public class ProfileFilterItem {
             if(!this.value.equalsIgnoreCase(value)) {
                 result = true;
             }
-        } else if(operatorValue.equals(OPERATOR_LIKE)){
+        } else if(operatorValue.equals(OPERATOR_LIKE) && value != null){
             // "%" acts as a wildcard, matched case-insensitively
             Pattern p = Pattern.compile(this.value.replace("%", ".*"), Pattern.CASE_INSENSITIVE);
             // The whole string must match, and other regex characters in the filter value keep
