@@ -475,9 +475,9 @@ public class SFALocationManager implements LocationListener, ReasonDialogListene
             // The providers are queried only when there is no cached fix or it has expired.
             if (lastLocationUpdateTime <= 0 || (!(locationExpirationTimeMS == 0 || (System.currentTimeMillis() - lastLocationUpdateTime) <= locationExpirationTimeMS))) {
                 // The floor is "now minus the expiration window", so cached fixes older than the
-                // window are ignored. With expiration 0 the floor is the current time, so a cached
-                // fix must be stamped at least that late to count.
-                long bestLocationTime = System.currentTimeMillis() - locationExpirationTimeMS;
+                // window are ignored. With expiration 0 fixes never expire, so the floor is 0 and
+                // any cached fix counts.
+                long bestLocationTime = locationExpirationTimeMS == 0 ? 0 : System.currentTimeMillis() - locationExpirationTimeMS;
                 Location currentUserLocation = null;
                 List<String> providers = locationManager.getAllProviders();
                 for (String provider : providers) {
