@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 class SettingsManager(sharedPreferences: SharedPreferences) :
     SharedPreferences by sharedPreferences {
 
-    lateinit var sharedPreferences: SharedPreferences
+    var sharedPreferences: SharedPreferences = sharedPreferences
 
     companion object {
 
