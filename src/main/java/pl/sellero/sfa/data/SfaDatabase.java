@@ -247,9 +247,10 @@ public class SfaDatabase extends SQLiteOpenHelper {
                         if (resultTypes.get(i) == Integer.class) {
                             result.put(cursor.getColumnName(i), cursor.getInt(i));
                         } else if (resultTypes.get(i) == String.class) {
-                            // A SQL NULL here makes put throw, which the outer catch logs,
-                            // returning only the columns read so far.
-                            result.put(cursor.getColumnName(i), cursor.getString(i));
+                            // Hashtable rejects null values, so a SQL NULL is stored as the text
+                            // "NULL", as in the untyped branch above.
+                            String value = cursor.getString(i);
+                            result.put(cursor.getColumnName(i), value != null ? value : "NULL");
                         } else if (resultTypes.get(i) == Long.class) {
                             result.put(cursor.getColumnName(i), cursor.getLong(i));
                         }
@@ -410,7 +411,7 @@ public class SfaDatabase extends SQLiteOpenHelper {
         Cursor cur = getReadableDatabase().rawQuery(query, null);
         if (cur.moveToFirst()) {
             while (!cur.isAfterLast()) {
-                if (cur.getInt(5) == 1) {
+                if (cur.getInt(5) > 0) {
                     result.add(cur.getString(1));
                 }
                 cur.moveToNext();
