@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -37,6 +38,7 @@ public class SimpleFormAdapter implements View.OnClickListener, SimpleFormBuilde
     private Vector<SimpleFormItem> formItems;
     private SimpleFormScreen screen;
     private FormDataAccess formDataAccess = new VisitFormDataAccess();
+    private HashMap<SimpleFormItem, View> fieldViews = new HashMap<SimpleFormItem, View>();
 
 
     public SimpleFormAdapter(int formId, SimpleFormScreen screen) {
@@ -251,6 +253,7 @@ public class SimpleFormAdapter implements View.OnClickListener, SimpleFormBuilde
         if (fieldView != null) {
             fieldView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             fieldLayout.addView(fieldView);
+            fieldViews.put(item, fieldView);
         }
 
 
@@ -260,9 +263,12 @@ public class SimpleFormAdapter implements View.OnClickListener, SimpleFormBuilde
     }
 
     private void setFocusOnField(int formItemIndex) {
-        // buildView is called again here to find the anchor. If that view cannot take focus, its
+        // The anchor is the view added by addFormView. If that view cannot take focus, its
         // parent, the field LinearLayout from addFormView, is focused instead.
-        View anchor = formItems.get(formItemIndex).buildView(screen);
+        View anchor = fieldViews.get(formItems.get(formItemIndex));
+        if (anchor == null) {
+            return;
+        }
         if (anchor.isFocusable()) {
             anchor.requestFocusFromTouch();
         } else {

@@ -281,10 +281,12 @@ public class SimpleFormFragmentAdapter implements View.OnClickListener, SimpleFo
 
     /**
      * index is a position in formItems. A non-focusable view passes focus to its parent, which
-     * must be a LinearLayout.
+     * must be a LinearLayout. A hidden item has no view on the form, so nothing is focused.
      */
     private void setFocusOnField(int index) {
         SimpleFormItem sfi = formItems.get(index);
+        if (!sfi.isVisible())
+            return;
         View v = sfi.buildView(mAct);
         if (v.isFocusable())
             v.requestFocusFromTouch();
