@@ -618,11 +618,11 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 				boolean isDefaultDate = false;
 
 				try {
-					value = value.trim();
-					value = value.replace("-", "");
-					value = value.replace(" ", "");
+					String dateDigits = value.trim();
+					dateDigits = dateDigits.replace("-", "");
+					dateDigits = dateDigits.replace(" ", "");
 
-					if (Integer.parseInt(value) == 0)
+					if (Integer.parseInt(dateDigits) == 0)
 						isDefaultDate = true;
 
 				} catch (Exception e) {
@@ -1969,12 +1969,12 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 				iView.setOnClickListener(new SimpleFormItemOnClickListener(
 						enClosingActivity, this));
 				
+				formView = iView;
+
 				if (subFormListenerId == null) {
 					registerSubformListener(enClosingActivity,
 							String.valueOf(fieldNum));
 				}
-
-				formView = iView;
 
 			} else if (type == TYPE_LISTINGS) {
 
@@ -2541,13 +2541,13 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 				calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE) };
 
-		if (!input.equals("") && input.length() > 9) {
-			int[] date = fromStringToDate(input.substring(0, 8));
+		if (!input.equals("") && input.length() > 15) {
+			int[] date = fromStringToDate(input.substring(0, 10));
 			dd[0] = date[0];
 			dd[1] = date[1] + 1;
 			dd[2] = date[2];
 
-			int[] time = fromStringToTime(input.substring(9, 14));
+			int[] time = fromStringToTime(input.substring(11, 16));
 			dd[3] = time[0];
 			dd[4] = time[1];
 		}
@@ -2763,7 +2763,7 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 			values.put("DTB_BLOB", "");
 
 			// pole ma juz przypisany plik - aktualizacja istniejacego wpisu
-			if (value.length() > 0 && value != defaultValue) {
+			if (value.length() > 0 && !value.equals(defaultValue)) {
 
 				String query = "select DTB_PLIK_NAZWA from DANE_TRANS_BLOB where DTB_ID = ?";
 				Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(
@@ -2930,8 +2930,12 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 						byteArrayOutputStream.write(buffer, 0, bytesRead);
 					}
 				} catch (Exception e) {
+					Bpower2Logs.Companion.e(TAG, "reading binary file error " + e.getMessage());
+					return null;
 				}
 			} catch (Exception e) {
+				Bpower2Logs.Companion.e(TAG, "opening binary file error " + e.getMessage());
+				return null;
 			} finally {
 				try {
 					inputStream.close();
@@ -2947,18 +2951,25 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 
 			String binaryFileString = b64.encodeToString(fileBytes);
 
-			File file;
+			File file = null;
 			try {
 				file = new File(Environment.getExternalStorageDirectory()
 						+ "/SFA/pdata/" + outputFilePath);
 				FileWriter fileWriter = null;
 				fileWriter = new FileWriter(file);
 				BufferedWriter bufs = new BufferedWriter(fileWriter);
-				bufs.write(binaryFileString);
-				bufs.flush();
-				bufs.close();
+				try {
+					bufs.write(binaryFileString);
+					bufs.flush();
+				} finally {
+					bufs.close();
+				}
 
 			} catch (IOException e) {
+				Bpower2Logs.Companion.e(TAG, "writing binary file error " + e.getMessage());
+				if (file != null) {
+					file.delete();
+				}
 			}
 
 			return null;
@@ -3039,6 +3050,7 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 				crcFromDb = cursor.getString(1);
 
 			} else {
+				cursor.close();
 				Toast.makeText(SFARuntime.getInstance().getAppContext(), R.string.file_not_found_in_db,
 						Toast.LENGTH_LONG).show();
 				return;
@@ -3317,7 +3329,7 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(getLabel());
+		dest.writeString(getPlainLabel());
 		dest.writeString(getValue());
 		dest.writeInt(getType());
 		dest.writeString(getSloKatId());
@@ -3326,7 +3338,10 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 		dest.writeByte((byte) (isValueChanged() ? 1 : 0));
 		dest.writeString(getCurrentFilePath());
 		dest.writeString(getFileCheckSum());
-		dest.writeLong(getValueChangeTime().getTime());
+		dest.writeByte((byte) (getValueChangeTime() != null ? 1 : 0));
+		if (getValueChangeTime() != null) {
+			dest.writeLong(getValueChangeTime().getTime());
+		}
 		dest.writeInt(getLen1());
 		dest.writeInt(getLen2());
 		dest.writeByte((byte) (isSpecialZeroValueProcessing() ? 1 : 0));
@@ -3346,7 +3361,9 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 		setIsValueChanged(in.readByte() != 0);
 		setCurrentFilePath(in.readString());
 		setFileCheckSum(in.readString());
-		setValueChangeTime(new Date(in.readLong()));
+		if (in.readByte() != 0) {
+			setValueChangeTime(new Date(in.readLong()));
+		}
 		setLen1(in.readInt());
 		setLen2(in.readInt());
 		setSpecialZeroValueProcessing(in.readByte() != 0);
