@@ -251,7 +251,7 @@ public class SyncNoticeManager
     public int getSalePlanCounter(String repId)
     {
         int repSalePlans = newSalesPlanMap == null ? 0 : ( newSalesPlanMap.get( repId ) == null ? 0 : newSalesPlanMap.get( repId ) );
-        return (repSalePlans + clientSalesPlans.size()) / 2;
+        return (repSalePlans + (clientSalesPlans == null ? 0 : clientSalesPlans.size())) / 2;
     }
 
     public void addNewDpcfPlan(String repId)
