@@ -184,8 +184,8 @@ public class SysRegistryUtils implements SysRegistry
 
    /**
     * Order is USER_REGISTRY for the current rep, then SYS_REGISTRY, then defValue, and the result
-    * is always cached. If the first query throws, SYS_REGISTRY is not consulted and null is
-    * cached.
+    * is cached. If the first query throws, SYS_REGISTRY is not consulted, nothing is cached and
+    * defValue is returned.
     */
    public String updateStringRegistryValue( String entryName, String defValue )
    {
@@ -219,7 +219,7 @@ public class SysRegistryUtils implements SysRegistry
       catch( Exception e )
       {
          Bpower2Logs.Companion.e( SysRegistryUtils.class.getSimpleName(), e.getMessage() );
-         value = null;
+         return defValue;
       }
 
       if( updateFromRegistr )
@@ -373,7 +373,7 @@ public class SysRegistryUtils implements SysRegistry
                String userExIdQuery = "select REP_EXID from REP where REP_ID = " + userId;
                Cursor userExidCursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery( userExIdQuery, null );
                userExidCursor.moveToFirst();
-               String exId = userExidCursor.getString( 0 );
+               String exId = userExidCursor.isNull( 0 ) ? "" : userExidCursor.getString( 0 );
                this.userExid = reExid = exId;
                userExidCursor.close();
             }
