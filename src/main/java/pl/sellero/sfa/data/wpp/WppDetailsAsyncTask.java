@@ -109,7 +109,7 @@ public class WppDetailsAsyncTask extends AsyncTask<String, Void, List<MultilineR
                     // Matches stages running on the start day, or starting between
                     // filterDayStartWithAddedOneDay and the end day. That field is used as the
                     // builder set it; nothing here derives it from filterDayStart.
-                    sqlWhere = sloTypeString + "and ((WPT_DATA_OD <= ? and WPD_DATA_DO  >= ?) or (WPT_DATA_OD between ? and ?))";
+                    sqlWhere = sloTypeString + "and ((WPT_DATA_OD <= ? and WPT_DATA_DO  >= ?) or (WPT_DATA_OD between ? and ?))";
                     sqlParameters = new String[]{filterDayStart, filterDayStart, filterDayStartWithAddedOneDay, filterDayEnd};
                 } else {
                     sqlWhere = sloTypeString + "and WPD_DATA_OD <= ? and WPD_DATA_DO >= ? ";
