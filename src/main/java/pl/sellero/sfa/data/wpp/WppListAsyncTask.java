@@ -73,9 +73,8 @@ public class WppListAsyncTask extends AsyncTask<Void, Void, List<MultilineRowIte
     private List<MultilineRowItem> getMultilineRowItemList(WppData wppData) {
         List<MultilineRowItem> multilineRowItems = new ArrayList<>();
         String wppCharacteristicSloId = WppListScreenFragment.getWppCharacteristicSloId();
-        // Returns no rows only when both ids are null. If just one is null, the query still runs
-        // with that argument bound as null.
-        if (wppCharacteristicSloId == null && wppData.getWppProdId() == null) {
+        // Returns no rows when either id is null, so the query never runs with a null argument.
+        if (wppCharacteristicSloId == null || wppData.getWppProdId() == null) {
             Bpower2Logs.Companion.e("WppListScreen", "slo_id for characteristic epat not found");
             return multilineRowItems;
         }
