@@ -293,7 +293,7 @@ public class AbsenceFormFragment extends Fragment implements View.OnClickListene
             	ph = new PresenceHandler();
             	String[] lastDay = ph.getLastModifiedDay();
             	if (lastDay != null) {
-            		String.valueOf(ph.getLicznik2(lastDay));
+            		return String.valueOf(ph.getLicznik2(lastDay));
             	}
             }
             
@@ -403,9 +403,14 @@ public class AbsenceFormFragment extends Fragment implements View.OnClickListene
 		SimpleDateFormat dbFormat2 = new SimpleDateFormat("HH:mm:ss.SSS");
 		String startTime = dbFormat2.format(gc.getTime());
 		// Whole days between today and the return date, plus one. Today gives 1 and two days ahead
-		// gives 3. If the date text was restored rather than picked in this session, dateDiff is
-		// still 0 and the count is 1.
-		int numberOfDaysAbsence = Math.round(dateDiff/(long)(1000*60*60*24)) + 1;
+		// gives 3. The return date is read from the button text, so a restored or loaded date
+		// counts as well.
+		long daysDiff = dateDiff;
+		try {
+			daysDiff = dbFormat.parse(dateReturn.getText().toString().trim()).getTime() - dbFormat.parse(dataOd).getTime();
+		} catch (Exception e) {
+		}
+		int numberOfDaysAbsence = (int) Math.round(daysDiff/(double)(1000*60*60*24)) + 1;
 		
 		// Stan licznika podczas rozpoczecia dnia pracy:
 		if(this.visitMode == 0) {
