@@ -103,8 +103,8 @@ public class ContractConditionDetailsFragment extends GeneralStaticFormFragment 
 
 		@Override
 		protected void onPostExecute(Void arg) {
-			// Expects res[0] to hold a numeric string, so a matching row must have been found.
-			int typ = Integer.valueOf(res[0]);
+			// res[0] holds a numeric string when a matching row with a type was found; otherwise the type is shown as optional.
+			int typ = res[0] != null ? Integer.valueOf(res[0]) : TYPE_OPTIONAL;
 			
 			if(act != null && !act.isFinishing()) {
 				if(typ == TYPE_MANDATORY)
