@@ -59,6 +59,7 @@ public class ContractConditionsListFragment extends RepositoryListFragment {
     private class GetContractConditionsTask extends AsyncTask<Void, Void, Void> {
         private Activity act;
         protected ProgressDialog progressDialog;
+        private List<RepoRowItem> contractConditionsList;
 
         public GetContractConditionsTask(Activity act) {
             this.act = act;
@@ -76,7 +77,7 @@ public class ContractConditionsListFragment extends RepositoryListFragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            List<RepoRowItem> contractConditionsList = new ArrayList<RepoRowItem>();
+            contractConditionsList = new ArrayList<RepoRowItem>();
             SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getReadableDatabase();
             Cursor cursor = db.rawQuery(
                     "select s1.SLO_NAZWA, s2.SLO_NAZWA, RLW_ENUM_WARTOSC, RLW_WARTOSC, RLW_ID "
@@ -125,14 +126,14 @@ public class ContractConditionsListFragment extends RepositoryListFragment {
 
             cursor.close();
 
-            // Rows keep the query order: RLW_SORT, then RLW_ID for ties.
-            adapter.setItemList(contractConditionsList);
-
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // Rows keep the query order: RLW_SORT, then RLW_ID for ties.
+            adapter.setItemList(contractConditionsList);
+
             // The list is redrawn and the dialog closed only while the activity is still running.
             if (act != null && !act.isFinishing()) {
                 adapter.notifyDataSetChanged();
