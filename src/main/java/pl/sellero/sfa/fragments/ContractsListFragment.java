@@ -91,6 +91,7 @@ public class ContractsListFragment extends RepositoryListFragment {
     private class GetRepoContractsTask extends AsyncTask<Void, Void, Void> {
         private Activity act;
         protected ProgressDialog progressDialog;
+        private List<RepoRowItem> loadedContracts;
 
         public GetRepoContractsTask(Activity act) {
             this.act = act;
@@ -134,21 +135,24 @@ public class ContractsListFragment extends RepositoryListFragment {
 
             cursor.close();
 
-            adapter.setItemList(contractsList);
+            loadedContracts = contractsList;
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             if ((parentActivity != null) && (!parentActivity.isFinishing())) {
+                adapter.setItemList(loadedContracts);
                 // An empty result still refreshes the adapter, so earlier rows are cleared as well
                 // as the toast being shown.
                 if (adapter.getCount() == 0) {
                     Toast.makeText(parentActivity, R.string.no_data_to_present, Toast.LENGTH_LONG).show();
                 }
                 adapter.notifyDataSetChanged();
-                progressDialog.dismiss();
             }
         }
     }
