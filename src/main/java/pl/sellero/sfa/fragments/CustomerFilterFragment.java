@@ -934,6 +934,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 			    	// once loading finishes.
 			    	if (valueLen > filterDataBuffer.length()) {
 			    		isHandicapped = true;
+			    		break;
 			    	} else {
 			    		String ifValue = ProdInfoParser.getValueFromSource(filterDataBuffer, valueLen, 0, valueType);
 			    		
