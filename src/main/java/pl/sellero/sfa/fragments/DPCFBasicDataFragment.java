@@ -183,23 +183,23 @@ public class DPCFBasicDataFragment extends Fragment implements ReportsGeneratorT
 				query = "select SLO_NAZWA from SLOWNIK where SLO_ID = "
 						+ rowValue + " limit 1";
 				dpcfInfo = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, null);
-				dpcfInfo.moveToFirst();
-
 				dpcfElements[0] = getString(R.string.dpcf_basic_data_type_label);
-				dpcfElements[1] = dpcfInfo.getString(0);
+				if (dpcfInfo.moveToFirst()) {
+					dpcfElements[1] = dpcfInfo.getString(0);
+				}
 				dpcfInfo.close();
 				break;
 			case 4:
 				query = "select SLO_NAZWA from SLOWNIK where SLO_ID = "
 						+ rowValue + " limit 1";
 				dpcfInfo = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, null);
-				dpcfInfo.moveToFirst();
-
 				dpcfElements[0] = getString(R.string.dpcf_basic_data_subtype_label);
-				dpcfElements[1] = dpcfInfo.getString(0);
+				if (dpcfInfo.moveToFirst()) {
+					dpcfElements[1] = dpcfInfo.getString(0);
+				}
 				dpcfInfo.close();
 				break;
-			// This key alone handles a missing dictionary entry. The label is set first and the
+			// A missing dictionary entry is handled here too. The label is set first and the
 			// value is left null.
 			case 17:
 				dpcfElements[0] = getString(R.string.dpcf_basic_data_plan_type_label);
@@ -215,20 +215,20 @@ public class DPCFBasicDataFragment extends Fragment implements ReportsGeneratorT
 				query = "select REP_NAZWISKO, REP_IMIE from REP where REP_ID = "
 						+ rowValue + " limit 1";
 				dpcfInfo = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, null);
-				dpcfInfo.moveToFirst();
-
 				dpcfElements[0] = getString(R.string.dpcf_basic_data_creator_label);
-				dpcfElements[1] = dpcfInfo.getString(0) + " " + dpcfInfo.getString(1);
+				if (dpcfInfo.moveToFirst()) {
+					dpcfElements[1] = dpcfInfo.getString(0) + " " + dpcfInfo.getString(1);
+				}
 				dpcfInfo.close();
 				break;
 			case 6:
 				query = "select REP_NAZWISKO, REP_IMIE from REP where REP_ID = "
 						+ rowValue + " limit 1";
 				dpcfInfo = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, null);
-				dpcfInfo.moveToFirst();
-
 				dpcfElements[0] = getString(R.string.dpcf_basic_data_employee_label);
-				dpcfElements[1] = dpcfInfo.getString(0) + " " + dpcfInfo.getString(1);
+				if (dpcfInfo.moveToFirst()) {
+					dpcfElements[1] = dpcfInfo.getString(0) + " " + dpcfInfo.getString(1);
+				}
 				dpcfInfo.close();
 				break;
 			case 7:
@@ -354,10 +354,10 @@ public class DPCFBasicDataFragment extends Fragment implements ReportsGeneratorT
 				query = "select SLO_NAZWA from SLOWNIK where SLO_ID = "
 						+ rowValue + " limit 1";
 				dpcfInfo = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, null);
-				dpcfInfo.moveToFirst();
-
 				dpcfElements[0] = getString(R.string.dpcf_basic_data_status_label);
-				dpcfElements[1] = dpcfInfo.getString(0);
+				if (dpcfInfo.moveToFirst()) {
+					dpcfElements[1] = dpcfInfo.getString(0);
+				}
 				dpcfInfo.close();
 				break;
 			default:
