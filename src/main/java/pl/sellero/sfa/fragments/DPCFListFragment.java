@@ -123,9 +123,12 @@ public class DPCFListFragment extends Fragment implements AdapterView.OnItemClic
             Intent intent = new Intent(parentActivity, DPCFDetailsScreen.class);
             intent.putExtra("dpcf_plan_id", DPCFPlanId);
             // position indexes finalVector directly. This works because onPostExecute hands the
-            // adapter this same sorted instance. Column 6 comes from a left join and must parse as
-            // an integer.
-            intent.putExtra("dpcf_plan_status", Integer.parseInt(finalVector.get(position)[6]));
+            // adapter this same sorted instance. Column 6 comes from a left join and is passed only
+            // when it is not null.
+            String planStatus = finalVector.get(position)[6];
+            if (planStatus != null) {
+                intent.putExtra("dpcf_plan_status", Integer.parseInt(planStatus));
+            }
             startActivity(intent);
         }
     }
@@ -422,7 +425,7 @@ public class DPCFListFragment extends Fragment implements AdapterView.OnItemClic
 
                 // This totals the client values of the plan so they can be compared with the plan
                 // value in column 2.
-                int sum = 0;
+                double sum = 0;
                 while (cursor.moveToNext()) {
                     sum += cursor.getDouble(0);
                 }
@@ -431,7 +434,7 @@ public class DPCFListFragment extends Fragment implements AdapterView.OnItemClic
                 // The mismatch flag is set only when this registry setting is on. Otherwise every
                 // row is drawn in black.
                 if (SysRegistryUtils.getInstance().getBooleanRegistryValue("plan_def_pokaz_roznice_plan_klient", 0)) {
-                    if (sum == Double.parseDouble(plansDef.get(i)[4])) {
+                    if (Math.abs(sum - Double.parseDouble(plansDef.get(i)[4])) < 0.000001) {
                         finalVectorPart[5] = "0";
                     } else {
                         finalVectorPart[5] = "1";
