@@ -345,6 +345,8 @@ public class DeactivationDetailsFragment extends GeneralStaticFormFragment {
 				addRow(furtherPropertyStr, furtherProperty);
 				addRow(hasWealthStr, res[12]);
 				addRow(wealthFormEditedStr, res[10]);
+			}
+			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 		}
@@ -418,6 +420,8 @@ public class DeactivationDetailsFragment extends GeneralStaticFormFragment {
 				String nipStr = getString(R.string.cusomer_nip_label);
 				addRow(nipStr, res[6]);
 				addMoreCommonFields(res[5], res[7], res[8], act);
+			}
+			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 		}
