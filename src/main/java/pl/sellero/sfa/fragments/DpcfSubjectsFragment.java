@@ -124,7 +124,7 @@ public class DpcfSubjectsFragment extends Fragment {
                     prefix = "";
             }
             String q2 = "select " + prefix + "NAZWA, " + prefix + "OPIS from " + tableName + " where " + prefix + "ID = " + c.getString(1) + " limit 1";
-            Cursor c2 = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(q2, null);
+            Cursor c2 = tableName.isEmpty() ? null : SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(q2, null);
             // When no item row matches, the name and description are empty strings, so the subject
             // still shows and sorts.
             if (c2 != null && c2.getCount() > 0) {
@@ -244,7 +244,13 @@ public class DpcfSubjectsFragment extends Fragment {
                 return 1;
             }
             int i = name.compareTo(another.name);
-            return i == 0 ? value.compareTo(another.value) : i;
+            if (i != 0) {
+                return i;
+            }
+            if (value == null) {
+                return another.value == null ? 0 : -1;
+            }
+            return another.value == null ? 1 : value.compareTo(another.value);
         }
     }
 
