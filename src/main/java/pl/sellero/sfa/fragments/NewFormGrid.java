@@ -106,9 +106,10 @@ public class NewFormGrid
 
 	private void executeActionOnTableCreation()
 	{
-		// Requires allRows to hold at least one row. Only the first row's fields run their
+		// Nothing runs when allRows is empty. Only the first row's fields run their
 		// actionOnTableCreation. A failing action is logged and the loop goes on with the next
 		// one.
+		if (allRows.isEmpty()) return;
 		for (SimpleFormItem sfi:allRows.get(0).getRowFields()){
 			if (sfi.getDependantFieldsList()!=null){
 				for (SfiDependency dependency:sfi.getDependantFieldsList()){
