@@ -1065,6 +1065,13 @@ public class OrderConditionsFragment extends Fragment implements View.OnClickLis
 		else if (progressDialog != null)
 			progressDialog.dismiss();
 	}
+
+	@Override
+	public void onDestroy() {
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
 	
 	
 	
@@ -1136,7 +1143,7 @@ public class OrderConditionsFragment extends Fragment implements View.OnClickLis
 			String clientQuery = "select KLI_ID_REJON from KLIENT where KLI_ID = " + customerId;
 			Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(clientQuery, null);							
 			while(cursor.moveToNext()){
-				regionId = cursor.getString(0); 
+				regionId = cursor.isNull(0) ? "" : cursor.getString(0); 
 			}		
 			cursor.close();
 			
@@ -1145,11 +1152,10 @@ public class OrderConditionsFragment extends Fragment implements View.OnClickLis
 					+ " left join DOSTAWCA on (KLIENT.KLI_ID = DOSTAWCA.DST_ID)"
 					+ " where DOSTAWCA.DST_IS_DELETED = 0 and KLI_ID in "
 			+ "(select R1R_ID_KLIENT from R1K_REJON"
-			+ " where R1R_ID_REJON = " 
-			+ regionId.trim() + ")"
+			+ " where R1R_ID_REJON = ?)"
 			+ " order by KLI_NAZWA";
 			
-			Cursor suppliersCursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(supQuery, null);
+			Cursor suppliersCursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(supQuery, new String[]{regionId.trim()});
 			String suppliersStr = "";
 			// suppliers stays null when the region has no suppliers. suppliersStr becomes a comma
 			// list of ids, e.g. "12, 15".
