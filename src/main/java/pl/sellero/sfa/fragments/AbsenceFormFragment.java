@@ -268,7 +268,7 @@ public class AbsenceFormFragment extends Fragment implements View.OnClickListene
                 if (c.moveToFirst()) {
                 	// The fields are prefilled only when the stored day is an absence
                 	// (DZP_OBECNOSC "0"), the same value startSaving writes.
-                	if (c.getString(6).equals("0")) {
+                	if ("0".equals(c.getString(6))) {
                 		fillFields = true;
                 	}
                 	

@@ -303,7 +303,7 @@ public class PresenceFormFragment extends Fragment implements View.OnClickListen
                 if (workdayCrs.moveToFirst()) {
                     // Saved values are copied into the form only when DZP_OBECNOSC is "1". The
                     // stored distance, DZP_LICZNIK1 (column 4), is still returned either way.
-                    if (workdayCrs.getString(8).equals("1")) {
+                    if ("1".equals(workdayCrs.getString(8))) {
                         fillFields = true;
                     }
 
