@@ -32,6 +32,7 @@ fun validateAcceptedVouchers(barCode: Array<String>, docType: String): String {
 
 private fun makePlaceholders(len: Int): String {
     // One ? per barcode, comma-separated: 3 barcodes give "?,?,?", exactly 3 * 2 - 1 = 5 chars.
+    if (len == 0) return ""
     val sb = StringBuilder(len * 2 - 1)
     sb.append("?")
     for (i in 1 until len) {
