@@ -84,6 +84,7 @@ public class RepositoryDocsListFragment extends RepositoryListFragment {
 
         private Activity act;
         protected ProgressDialog progressDialog;
+        private List<RepoRowItem> loadedElements;
 
         public GetRepoDocsTask(Activity act) {
             this.act = act;
@@ -156,10 +157,11 @@ public class RepositoryDocsListFragment extends RepositoryListFragment {
                     .rawQuery(query, null);
             while (cursor.moveToNext()) {
                 // Rows whose customer type or rep type is 2 are kept only if checkAllowedCustomers
-                // accepts the customer. Unlike isAnyDocAvailable, no rep check is applied here.
+                // accepts the customer and checkAllowedRep accepts the rep, as in isAnyDocAvailable.
                 // All other rows are taken as returned.
                 if (cursor.getInt(0) == 2 || cursor.getInt(2) == 2) {
-                    if (GroupMembershipUtils.checkAllowedCustomers(customerId, cursor.getInt(0), cursor.getString(1))) {
+                    if (GroupMembershipUtils.checkAllowedCustomers(customerId, cursor.getInt(0), cursor.getString(1))
+                            && GroupMembershipUtils.checkAllowedRep(cursor.getInt(2), cursor.getString(3))) {
                         String docName = cursor.getString(4);
                         String docType = cursor.getString(5);
                         String repoName = cursor.getString(6);
@@ -183,14 +185,15 @@ public class RepositoryDocsListFragment extends RepositoryListFragment {
                 }
             }
             cursor.close();
-            // The adapter's list is replaced on the worker thread. The view is only told about the
-            // change in onPostExecute, on the main thread.
-            adapter.setItemList(elements);
+            // The adapter's list is replaced in onPostExecute, on the main thread, where the view
+            // is also told about the change.
+            loadedElements = elements;
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            adapter.setItemList(loadedElements);
             if (parentActivity != null && !parentActivity.isFinishing()) {
                 progressDialog.dismiss();
 
