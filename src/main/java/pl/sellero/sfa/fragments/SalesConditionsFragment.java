@@ -508,7 +508,7 @@ public class SalesConditionsFragment extends Fragment implements View.OnClickLis
 
                 // The visit is created on the first save. addVisit returns 0 on success; -1 and -2
                 // are reported by handleVisitError.
-                if (customerVisit.getVisitId() == 0) {
+                if (customerVisit != null && customerVisit.getVisitId() == 0) {
                     errorCode = customerVisit.addVisit(startDate);
                 }
                 if (errorCode == 0) {
@@ -555,7 +555,7 @@ public class SalesConditionsFragment extends Fragment implements View.OnClickLis
                         addPredefinedFormItem(orderDetailsVector, "ZSP_DATA_REAL", "1900-01-01", 9);
                         addPredefinedFormItem(orderDetailsVector, "ZSP_ID_KLIENT2", "0", 7);
                     } else {
-                        addPredefinedFormItem(orderDetailsVector, "ZSP_ID_KLIENT1", "" + orderInfo.get(6), 5);
+                        addPredefinedFormItem(orderDetailsVector, "ZSP_ID_KLIENT1", "" + orderInfo.get(6), 6);
                         addPredefinedFormItem(orderDetailsVector, "ZSP_DATA_REAL", "" + orderInfo.get(9), 9);
                         addPredefinedFormItem(orderDetailsVector, "ZSP_ID_KLIENT2", "" + orderInfo.get(7), 7);
                         addPredefinedFormItem(orderDetailsVector, "ZSP_RODZIC", "" + orderInfo.get(1), 24);
@@ -589,7 +589,7 @@ public class SalesConditionsFragment extends Fragment implements View.OnClickLis
                 } else {
                     if ((orderFlag1Mode == 3) || (orderFlag1Mode == 5)) {
                         int errorCode = 0;
-                        if (customerVisit.getVisitId() == 0) {
+                        if (customerVisit != null && customerVisit.getVisitId() == 0) {
                             errorCode = customerVisit.addVisit(startDate);
                         }
                         if (errorCode == 0) {
@@ -747,7 +747,7 @@ public class SalesConditionsFragment extends Fragment implements View.OnClickLis
             parentActivity.finish();
         } else if (dialog == saveChangesDialog) {
             int errorCode = 0;
-            if (customerVisit.getVisitId() == 0) {
+            if (customerVisit != null && customerVisit.getVisitId() == 0) {
                 errorCode = customerVisit.addVisit(startDate);
                 customerVisit.refreshVisitId();
             }
@@ -960,6 +960,14 @@ public class SalesConditionsFragment extends Fragment implements View.OnClickLis
         }else if (progressDialog != null) {
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
