@@ -165,10 +165,10 @@ public class SentMessagesListFragment extends Fragment implements AdapterView.On
 				row = new String[4];// title, receiver, date, message id,
 
 				// Rewinds after the loop so the summary column shows the first receiver.
-				recieverCursor.moveToFirst();
+				boolean hasReciever = recieverCursor.moveToFirst();
 
 				row[0] = userCursor.getString(1);
-				row[1] = recieverCursor.getString(0) + " " + recieverCursor.getString(1);
+				row[1] = hasReciever ? recieverCursor.getString(0) + " " + recieverCursor.getString(1) : "";
 				// With several receivers only the first is shown, as "A B, ...". The full list is
 				// passed on click.
 				if (recieverCursor.getCount() > 1) {
