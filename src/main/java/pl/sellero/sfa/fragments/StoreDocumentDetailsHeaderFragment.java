@@ -1761,7 +1761,7 @@ public class StoreDocumentDetailsHeaderFragment extends BaseSupportFragment
 							if (document_ordering_customer_id > 0) {
 								dataForDokumentMagTable.put("DMG_ID_KLIENT", document_ordering_customer_id);
 							} else {
-								dataForDokumentMagTable.put("DMG_ID_KLIENT", "NULL");
+								dataForDokumentMagTable.putNull("DMG_ID_KLIENT");
 							}
 
 							// For all values from store document form prepare dataForTable
@@ -2028,6 +2028,10 @@ public class StoreDocumentDetailsHeaderFragment extends BaseSupportFragment
 
 					if (result == RESULT_LIMIT_ERROR) {
 						showLimitError();
+					}
+
+					if (result == RESULT_ERROR) {
+						Toast.makeText(mActivity, R.string.message_form_save_failed, Toast.LENGTH_LONG).show();
 					}
 					Bpower2Logs.Companion.i(TAG, "onPostExecute dont accept doc");
 				}
