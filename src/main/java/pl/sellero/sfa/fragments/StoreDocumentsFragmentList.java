@@ -623,6 +623,9 @@ public class StoreDocumentsFragmentList extends Fragment implements
                                     .getStringRegistryValue(
                                             "visit_color_pending_item_text",
                                             "00A810"));
+                } else {
+                    ((LinearLayout) v)
+                            .setBackgroundDrawable(backgroundBehavior);
                 }
                 txtName.setTextColor(textColor);
                 txtDate.setTextColor(textColor);
