@@ -182,17 +182,17 @@ public class StoreDocumentsHistoryFragment extends Fragment implements
         }
         switch (state) {
             case "1":
-                return getString(R.string.store_document_state_opened);
+                return parentActivity.getString(R.string.store_document_state_opened);
             case "2":
-                return getString(R.string.store_document_state_deleted);
+                return parentActivity.getString(R.string.store_document_state_deleted);
             case "3":
-                return getString(R.string.store_document_state_accepted);
+                return parentActivity.getString(R.string.store_document_state_accepted);
             case "4":
-                return getString(R.string.store_document_state_printed);
+                return parentActivity.getString(R.string.store_document_state_printed);
             case "5":
-                return getString(R.string.store_document_state_canceled);
+                return parentActivity.getString(R.string.store_document_state_canceled);
             case "6":
-                return getString(R.string.store_document_state_for_approval);
+                return parentActivity.getString(R.string.store_document_state_for_approval);
             default:
                 return state;
         }
