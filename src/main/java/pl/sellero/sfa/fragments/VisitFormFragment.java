@@ -477,7 +477,7 @@ public class VisitFormFragment extends BaseSupportFragment implements VisitFormD
 
     @Override
     public void setFormItemValue(SimpleFormItem formItem) {
-        if (uiData != null) {
+        if (uiData != null && uiData.size() != 0) {
             // Only the entry under keys 0 and "0" is read. A field number missing from that map
             // shows as an empty string.
             String itemValue = uiData.get(0).get("0").get(formItem.getFieldNum());
@@ -710,7 +710,7 @@ public class VisitFormFragment extends BaseSupportFragment implements VisitFormD
         substitute.put("KLS_NR", status);
         substitute.put("KLS_SLO", CustomersList.getInstance().getSubstituteClientUsed());
         Cursor cursorExchangeStatus = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
-                .rawQuery("SELECT * FROM KLI_SLO WHERE KLS_ID_KLIENT = ? AND KLS_NR = ?", new String[]{String.valueOf(oldcustomerId), status});
+                .rawQuery("SELECT * FROM KLI_SLO WHERE KLS_ID_KLIENT = ? AND KLS_NR = ?", new String[]{String.valueOf(substitudeCustomerId), status});
 
         if (cursorExchangeStatus.moveToFirst())
             DatabaseUtils.getInstance().updateInTableWithMultiplePids("KLI_SLO", substitute, new String[]{"KLS_ID_KLIENT", "KLS_NR"});
@@ -729,7 +729,7 @@ public class VisitFormFragment extends BaseSupportFragment implements VisitFormD
         oldCustomer.put("KLN_NUM", substitudeCustomerId);
 
         cursorExchangeStatus = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
-                .rawQuery("SELECT * FROM KLI_SLO WHERE KLS_ID_KLIENT = ? AND KLS_NR = ?", new String[]{String.valueOf(oldcustomerId), status});
+                .rawQuery("SELECT * FROM kli_num WHERE KLN_ID_KLIENT = ? AND KLN_NR = ?", new String[]{String.valueOf(oldcustomerId), status});
 
         if (cursorExchangeStatus.moveToFirst())
             DatabaseUtils.getInstance().updateInTableWithMultiplePids("kli_num", oldCustomer, new String[]{"KLN_ID_KLIENT", "KLN_NR"});
