@@ -803,7 +803,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 
 	/**
 	 * Starts the visit only when the start location event is stored; otherwise the start trace is
-	 * finished as failed. The toast shows whatever startNewVisitForToday returns.
+	 * finished as failed. The toast shows only when startNewVisitForToday succeeds.
 	 */
 	private void registerGPSandStartVisit(Activity ctxAct) {
 		System.err.println("registerGPSandStartVisit");
@@ -814,10 +814,11 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 				.getSfaLocationManager()
 				.storeLocationEvent(ctxAct, 3,
 						customerVisit.getVisitId(), null, locParams, true/* real param */, this)) {
-			startNewVisitForToday();
-			Toast.makeText(
-					parentActivity, R.string.message_visit_start,
-					Toast.LENGTH_SHORT).show();
+			if (startNewVisitForToday() == 0) {
+				Toast.makeText(
+						parentActivity, R.string.message_visit_start,
+						Toast.LENGTH_SHORT).show();
+			}
 		} else {
 			getTrace(Traces.VISIT_START).finish(true);
 		}
@@ -953,6 +954,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 		if (listRow.getId() > 0) {
 			intent.putExtra("store_doc_id", String.valueOf(listRow.getId()));
 		}
+		customerVisit.formActivityStart();
 		startActivityForResult(intent, 10);
 
 	}
@@ -2011,8 +2013,9 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 									((CustomerCardScreen) parentActivity)
 											.setIsMandatoryFormsEdited(checkMandatoryFormsEdited());
 
-								// currentlyRefreshing is cleared only here, after the audit filter
-								// delivers the list. refreshVisitList drops calls until then.
+								// currentlyRefreshing is cleared here, after the audit filter
+								// delivers the list, or below when no list was loaded.
+								// refreshVisitList drops calls until then.
 								currentlyRefreshing = false;
 
 								if (parentActivity != null && !parentActivity.isFinishing())
@@ -2053,6 +2056,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 			if (formListElements != null) {
 				formFilter.filter(formListElements);
 			} else {
+				currentlyRefreshing = false;
 				dismissProgress();
 			}
 
@@ -2565,14 +2569,23 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 
 		String excludedRepTypes =
 				SysRegistryUtils.getInstance().getStringRegistryValue("klient_ostatnia_wizyta_bez_stanowisk", "");
+		StringBuilder excludedPlaceholders = new StringBuilder();
+		List<String> lastVisitArgs = new ArrayList<String>();
+		lastVisitArgs.add(customerId);
+		for (String repType : excludedRepTypes.split(",")) {
+			excludedPlaceholders.append(excludedPlaceholders.length() == 0 ? "?" : ",?");
+			lastVisitArgs.add(repType);
+		}
+		lastVisitArgs.add(String.valueOf(customerVisit.getVisitId()));
 		Cursor lastVisitCursor =
 				SFARuntime
 						.getInstance()
 						.getSfaDb()
 						.getReadableDatabase()
 						.rawQuery(
-								"SELECT MAX(WIZ_DZIEN) FROM WIZYTA JOIN REP ON REP_ID = WIZ_ID_REP WHERE WIZ_ID_KLIENT = ? AND REP_SLO_RODZAJ NOT IN (?) AND WIZ_ID <> ?",
-								new String[] { customerId, excludedRepTypes, String.valueOf(customerVisit.getVisitId()) });
+								"SELECT MAX(WIZ_DZIEN) FROM WIZYTA JOIN REP ON REP_ID = WIZ_ID_REP WHERE WIZ_ID_KLIENT = ? AND REP_SLO_RODZAJ NOT IN ("
+										+ excludedPlaceholders + ") AND WIZ_ID <> ?",
+								lastVisitArgs.toArray(new String[0]));
 		String label = infoTextView.getText() + "\n" + getString(R.string.label_customer_visits_dates);
 		String lastVisit = " " + getString(R.string.last_visit_empty_label);
 		if (lastVisitCursor.moveToFirst()) {
