@@ -258,8 +258,8 @@ public class WppItemsListFragment extends BaseSupportFragment {
             }
 
             if (showOutdated.equals("false")) {
-                // Only an unfiltered request with all items shown drops the upper date bound
-                if (!showAll || (params != null && params.length == 3)) {
+                // A request with all items shown drops the upper date bound
+                if (!showAll) {
                     // The bindings are {to, from}, so a definition matches when its period
                     // overlaps the chosen range: it starts by "to" and ends on or after "from".
                     whereClause = "where WPZ_ENUM_OBIEKT = 1 and WPD_AKTYW = 1 and WPT_SLO_TYP = 11014 and WPD_DATA_OD <= ? and WPD_DATA_DO >= ? ";

@@ -366,14 +366,12 @@ public class WppListFragment extends Fragment implements AdapterView.OnItemClick
             String dataOd = null;
             String dataDo = null;
             String byStock = "false";
-            boolean isParms = true;
 
             // Without exactly three values, the range falls back to today only and byStock stays
             // "false". Every call in this class passes three.
             if (parms == null || parms.length != 3) {
                 dataOd = todayDate;
                 dataDo = todayDate;
-                isParms = false;
             } else {
                 dataOd = parms[0];
                 dataDo = parms[1];
@@ -388,10 +386,9 @@ public class WppListFragment extends Fragment implements AdapterView.OnItemClick
             // "from". A definition running from day 10 to day 20 matches a range from day 15 to
             // day 25.
             if (byStock.equals("false")) {
-                // isParms is true whenever three values were passed, so the open-ended branch
-                // below runs only when no range was given and showAll is set. In stock mode
-                // showAll applies either way.
-                if (!showAll || isParms) {
+                // With showAll set, the open-ended branch below drops the upper date bound, as
+                // in stock mode.
+                if (!showAll) {
                     query = "where WPT_SLO_TYP = 11014 and WPD_AKTYW = 1 ";
                     query+= "and WPD_DATA_OD <= ? and WPD_DATA_DO >= ? ";
                     // The upper bound comes first because the first placeholder compares the start

@@ -100,8 +100,7 @@ public class WppDetailsAsyncTask extends AsyncTask<String, Void, List<MultilineR
                 sqlParameters = new String[]{filterDayEnd};
             }
         } else {
-            // showAll applies here only when no day range was given.
-            if (showAll && !filterDayNotEmpty) {
+            if (showAll) {
                 sqlWhere = sloTypeString + "and WPD_DATA_OD <= ? ";
                 sqlParameters = new String[]{filterDayEnd};
             } else {
