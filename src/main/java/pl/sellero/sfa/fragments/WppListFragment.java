@@ -59,9 +59,9 @@ public class WppListFragment extends Fragment implements AdapterView.OnItemClick
     /**
      * Column order matters because GetListTask reads columns by index 0 to 8. The string ends with
      * a space so a where clause can be appended directly. The join returns one row per matching
-     * stage, so a definition appears once for each of its stages that passes the filter.
+     * stage, and distinct collapses them so a definition appears once.
      */
-    private static String selectPartQuery = "select WPD_ENUM_KLI, WPD_ID_ZB_KLI, WPD_ENUM_REP, WPD_ID_ZB_REP, WPD_ID, WPD_NAZWA, WPD_DATA_OD, WPD_DATA_DO, WPD_ENUM_STATUS from WPP_DEF"
+    private static String selectPartQuery = "select distinct WPD_ENUM_KLI, WPD_ID_ZB_KLI, WPD_ENUM_REP, WPD_ID_ZB_REP, WPD_ID, WPD_NAZWA, WPD_DATA_OD, WPD_DATA_DO, WPD_ENUM_STATUS from WPP_DEF"
             + " join WPP_ETAP on WPT_ID_DEF = WPD_ID ";
     private Activity parentAct;
     private View fragmentView;
@@ -453,8 +453,11 @@ public class WppListFragment extends Fragment implements AdapterView.OnItemClick
 
         @Override
         protected void onPostExecute(Void result) {
-            // If the activity is gone, this returns without touching the dialog or the adapter.
+            // If the activity is finishing, this closes the dialog and returns without touching
+            // the adapter.
             if (parentAct == null || parentAct.isFinishing()) {
+                if (dialog != null && parentAct != null && !parentAct.isDestroyed())
+                    dialog.dismiss();
                 return;
             }
             if (dialog != null)
