@@ -63,8 +63,8 @@ public class BarChartFragment extends Fragment {
 
 	/**
 	 * Expects column 0 as label, 1 as value, 2 as series key and 3 as sort value. The TreeMap
-	 * orders series by ascending key. index counts across all rows, so x positions never repeat
-	 * between series. Example: rows with keys 2, 1, 2 get x = 0, 1, 2.
+	 * orders series by ascending key. index counts across all rows in cursor order.
+	 * Example: rows with keys 2, 1, 2 get index = 0, 1, 2.
 	 */
 	private Map<Integer, List<BarchartItem>> loadData(String tableName) {
 		Map<Integer, List<BarchartItem>> dataMap = new TreeMap<Integer, List<BarchartItem>>();
@@ -109,8 +109,8 @@ public class BarChartFragment extends Fragment {
 
 		Map<Integer, List<BarchartItem>> data = loadData(graph.dataTableName);
 
-		// Labels are appended in series-key order, but x indices follow cursor order. Label i
-		// names the bar at x = i only when the table rows are already grouped by ascending key.
+		// Labels and x positions are both assigned in series-key order, so label i
+		// names the bar at x = i.
 		for (Map.Entry<Integer, List<BarchartItem>> e : data.entrySet()) {
 			// Every series key in the data table needs an entry in the legend table.
 			ChartLegendItem legendItem = legendData.get(e.getKey());
@@ -118,7 +118,7 @@ public class BarChartFragment extends Fragment {
 			List<BarEntry> values = new ArrayList<BarEntry>();
 
 			for (BarchartItem item : e.getValue()) {
-				values.add(new BarEntry(item.index, item.value));
+				values.add(new BarEntry(labes.size(), item.value));
 				labes.add(item.label);
 			}
 
