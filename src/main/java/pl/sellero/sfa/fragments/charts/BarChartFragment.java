@@ -20,6 +20,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -112,19 +113,22 @@ public class BarChartFragment extends Fragment {
 		// Labels and x positions are both assigned in series-key order, so label i
 		// names the bar at x = i.
 		for (Map.Entry<Integer, List<BarchartItem>> e : data.entrySet()) {
-			// Every series key in the data table needs an entry in the legend table.
+			// A series key without a legend entry keeps the default colour and uses its key as label.
 			ChartLegendItem legendItem = legendData.get(e.getKey());
 
 			List<BarEntry> values = new ArrayList<BarEntry>();
 
+			Collections.sort(e.getValue());
 			for (BarchartItem item : e.getValue()) {
 				values.add(new BarEntry(labes.size(), item.value));
 				labes.add(item.label);
 			}
 
-			BarDataSet set = new BarDataSet(values, legendItem.label);
+			BarDataSet set = new BarDataSet(values, legendItem != null ? legendItem.label : String.valueOf(e.getKey()));
 			set.setDrawValues(graph.showValues);
-			set.setColor(legendItem.color);
+			if (legendItem != null) {
+				set.setColor(legendItem.color);
+			}
 
 			barData.addDataSet(set);
 		}

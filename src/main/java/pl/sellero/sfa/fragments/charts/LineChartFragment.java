@@ -23,6 +23,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -70,6 +71,7 @@ public class LineChartFragment extends Fragment {
 			int dataKey = e.getKey();
 
 			List<LinechartItem> dataList = e.getValue();
+			Collections.sort(dataList);
 
 			List<Entry> valuesSet = new ArrayList<Entry>();
 
@@ -79,20 +81,22 @@ public class LineChartFragment extends Fragment {
 				for (LinechartItem item : dataList) {
 					valuesSet.add(new Entry(item.xValue, item.yVvalue));
 				}
+				Collections.sort(valuesSet, (a, b) -> Float.compare(a.getX(), b.getX()));
 			} else {
-				// As in the bar chart, labels line up with x indices only when rows come grouped
-				// by ascending key.
+				// Each entry takes the next x index, so labels line up with x indices.
 				for (LinechartItem item : dataList) {
-					valuesSet.add(new Entry(item.index, item.yVvalue));
+					valuesSet.add(new Entry(labes.size(), item.yVvalue));
 					labes.add(item.label);
 				}
 			}
 
-			// Every series key needs a legend entry.
+			// A series key without a legend entry keeps the default colour and uses its key as label.
 			ChartLegendItem legendItem = legendData.get(dataKey);
 
-			LineDataSet set = new LineDataSet(valuesSet, legendItem.label);
-			set.setColor(legendItem.color);
+			LineDataSet set = new LineDataSet(valuesSet, legendItem != null ? legendItem.label : String.valueOf(dataKey));
+			if (legendItem != null) {
+				set.setColor(legendItem.color);
+			}
 
 			dataSets.add(set);
 
