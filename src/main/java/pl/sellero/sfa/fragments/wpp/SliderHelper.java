@@ -25,7 +25,7 @@ public class SliderHelper implements View.OnTouchListener {
     /**
      * Starts with the bottom view collapsed (100/0).
      */
-    private Ratio currentRatio = INIT_RATIO;
+    private Ratio currentRatio = new Ratio(INIT_RATIO.top, INIT_RATIO.bottom);
     private Float prevScreenVertPos = 0f;
 
     public static class SliderViews {
@@ -63,12 +63,12 @@ public class SliderHelper implements View.OnTouchListener {
     }
 
     public void resetToDefaultRatio() {
-        currentRatio = DEFAULT_RATIO;
+        currentRatio = new Ratio(DEFAULT_RATIO.top, DEFAULT_RATIO.bottom);
         prevScreenVertPos = 1000f;
     }
 
     public void resetToInitRatio() {
-        currentRatio = INIT_RATIO;
+        currentRatio = new Ratio(INIT_RATIO.top, INIT_RATIO.bottom);
         prevScreenVertPos = 0f;
     }
 
@@ -115,6 +115,9 @@ public class SliderHelper implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Raw screen Y is used because the view itself moves as the weights change. Every event is
         // applied and consumed, including ACTION_DOWN.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            prevScreenVertPos = motionEvent.getRawY();
+        }
         adjustRatio(motionEvent.getRawY());
         applyChanges();
         view.performClick();
