@@ -56,6 +56,9 @@ public class BlueSharkOfflineLogSaver {
      */
     private static void saveLog(String log){
         VisperaFileLogger visperaFileLogger = getVisperaFileLogger();
+        if (visperaFileLogger == null) {
+            return;
+        }
         visperaFileLogger.log(VisperaLauncher.TAG, log);
         visperaFileLogger.saveLog();
     }
