@@ -57,8 +57,10 @@ public class CardCodeRecognizer {
             textRecognizer
                     .process(image)
                     .addOnSuccessListener(text -> getCardCode(text.getText(), onFinishCardCodeRecognize))
-                    .addOnFailureListener(e -> onFinishCardCodeRecognize.finish(CardCodeResponse.RESULT_FAILURE, null));
+                    .addOnFailureListener(e -> onFinishCardCodeRecognize.finish(CardCodeResponse.RESULT_FAILURE, null))
+                    .addOnCompleteListener(task -> textRecognizer.close());
         } catch (IOException exception) {
+            textRecognizer.close();
             onFinishCardCodeRecognize.finish(CardCodeResponse.RESULT_FAILURE, null);
             Bpower2Logs.Companion.e(TAG, exception.getMessage());
         }

@@ -28,4 +28,9 @@ public class TextRecognizer {
         images.add(image);
         return Tasks.forResult(new Text(""));
     }
+
+    /** Releases the recogniser: it keeps no image after this. */
+    public void close() {
+        images.clear();
+    }
 }
