@@ -99,13 +99,14 @@ public class CheckAllAssetsIncludedNow extends SfiFunction {
 								+ "and PLR_SLO_TYP = 2813 and PLR_SLO_PODTYP = 2866 order by PLR_ID",
 						new String[] { getDependency().customerId });
 
+		try {
 		while (cursor.moveToNext()) {
 			// Each entry holds the asset number at [0] and the first three semicolon fields of
 			// PLR_TEKST2 at [1..3]. Missing fields get the placeholder and extra ones are dropped,
 			// e.g. "a;b" gives [number, a, b, placeholder].
 			assetNums = new String[4];
 			assetNums[0] = cursor.getString(0);
-			assets = cursor.getString(1).split(";");
+			assets = cursor.isNull(1) ? new String[0] : cursor.getString(1).split(";");
 
 			for (int i = 0; i < assetNums.length - 1; i++) {
 				if (i < assets.length) {
@@ -118,7 +119,9 @@ public class CheckAllAssetsIncludedNow extends SfiFunction {
 			resultAssets.add(assetNums);
 		}
 
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 		return resultAssets;
 	}
 
