@@ -70,6 +70,12 @@ public class CheckBp2CloudApiWithSqlNow extends SfiFunction {
                     checkTerminationOfCooperation(responseString);
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
+                    throw new InternetConnectionError();
+                } finally {
+                    executor.shutdown();
                 }
             } else {
                 // When offline, this error is thrown instead of silently skipping the check.
