@@ -45,10 +45,16 @@ public class CheckDependentValueLimitsNow extends SfiFunction{
 	
 	@Override
 	public Completable executeFunctionAsync(String functionArgsString) {
-		return getLimits()
+		return Completable.defer(() -> {
+			// A null, empty or "0" value skips reading and checking the limits. The parent link is still set.
+			String value = getCurrentItem().getValue();
+			boolean checkLimits = value != null && value.length() > 0 && !value.equals("0");
+			return (checkLimits ? getLimits() : Single.just(new BigDecimal[0]))
 				.compose(RxUtils.applySingleSchedulers())
 				.flatMapCompletable(ddsData -> {
-						CheckValueLimitsNow.checkValueLimit(dependency.dependentField, ddsData, dependency.argString);
+						if (checkLimits) {
+							CheckValueLimitsNow.checkValueLimit(dependency.dependentField, ddsData, dependency.argString);
+						}
 							SfiDependency item = new SfiDependency();
 							item.dependentFormId = dependency.dependentFormId;
 							item.argString = dependency.argString;
@@ -59,6 +65,7 @@ public class CheckDependentValueLimitsNow extends SfiFunction{
 							dependency.dependentField.parentDefinedAction = item;
 							return Completable.complete();
 					});
+		});
 	}
 
 	private Single<BigDecimal[]> getLimits() {
