@@ -306,6 +306,7 @@ public class CheckValueLimitsNow extends SfiFunction {
         BigDecimal[] result = new BigDecimal[4];
 
         Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sql, args);
+        try {
         while (c.moveToNext()) {
             if (GroupMembershipUtils.checkAllowedCustomers(customerId, c.getInt(0), c.getString(1)) && GroupMembershipUtils.checkAllowedRep(c.getInt(2), c.getString(3))) {
                 // Margin rows supply min and max from RWG_TEKST1 and RWG_TEKST2. Suggested-price
@@ -320,7 +321,9 @@ public class CheckValueLimitsNow extends SfiFunction {
                 }
             }
         }
-        c.close();
+        } finally {
+            c.close();
+        }
 
         return result;
     }
