@@ -51,7 +51,7 @@ public class ClientVisitChecker {
      */
     public static List<KrdData> getKrdDataList() {
         List<KrdData> krdDataList = new ArrayList<>();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String query = "SELECT KRD_ID, KRD_NUM3, KRD_CZAS1, KRD_CZAS2 FROM KONTENER_DANYCH " +
                 "WHERE KRD_ENUM_TYP = '102' AND KRD_AKTYW = '1' " +
                 "AND strftime('%s', ?) BETWEEN strftime('%s', KRD_CZAS1) AND strftime('%s', KRD_CZAS2) " +
