@@ -35,20 +35,20 @@ public class CompareAndHighlightDifference {
             return;
         }
         // Actions without the function name are skipped. An unparsable action or a missing target
-        // field returns instead, so later dependencies of this field are not processed.
+        // field is skipped as well, so later dependencies of this field are still processed.
         for (SfiDependency sfiDependency : fieldToCompare.getDependantFieldsList()) {
             if (!sfiDependency.actionOnOpen.contains(FUNCTION_NAME)) {
                 continue;
             }
             CompareAndHighLightDifference compareObject = getCompareAndHighLightDifference(sfiDependency.actionOnOpen);
             if(compareObject == null) {
-                return;
+                continue;
             }
 
             SimpleFormItem simpleFormItem = getSimpleFormItemByFieldNum(sfiDependency.dependentFieldId);
 
             if(simpleFormItem == null) {
-                return;
+                continue;
             }
 
             updateFieldBackgroundColor(compareObject, fieldToCompare, simpleFormItem);
