@@ -82,6 +82,7 @@ public class DatabaseCompactChecker {
             cursor.close();
             return registryValue;
         }
+        cursor.close();
 
         Cursor sysCursor;
         SQLiteDatabase sysDb = SFARuntime.getInstance().getSfaDb().getReadableDatabase();
