@@ -70,6 +70,7 @@ public class FilterDictionaryItemsNow extends SfiFunction {
 
 		if(argString.equalsIgnoreCase("ALL")) {
 			getDependency().dependentField.setSloValues(getDependency().dependentField.getSloValuesAll());
+			getDependency().dependentField.refreshSpinnerView();
 		} else {
 			Set<String> sloBodickValuesSet = getFilterSet(argString);
 			// Filtering works on a copy, so getSloValuesAll() keeps the full list. An entry stays
