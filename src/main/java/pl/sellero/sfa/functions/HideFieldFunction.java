@@ -38,7 +38,7 @@ public class HideFieldFunction extends SfiFunction {
                 sql += " and UFP_KOLUMNA = " + getDependency().dependentFieldId;
             }
             Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sql, null);
-            {//check if condition is satistied if any value is hide currentItem
+            try {//check if condition is satistied if any value is hide currentItem
                 while (cursor.moveToNext()) {
                     String value = "";
 
@@ -66,9 +66,9 @@ public class HideFieldFunction extends SfiFunction {
                         break;
                     }
                 }
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
         } else if (getDependency().dependatFieldFormType == 2) {
             // Matches only the visit and the field number. Row and column are not used for this
             // form type.
@@ -76,6 +76,7 @@ public class HideFieldFunction extends SfiFunction {
                     "select * from UI_MERCH_WYNIK_POZ join UI_MERCH_WYNIK on UMP_ID_WYNIK = UMW_ID where UMW_ID_WIZYTA = ? and UMP_FIELD_NUM = ? ",
                     new String[]{String.valueOf(getCurrentItem().getVisitId()), String.valueOf(getDependency().dependentFieldId)});
 
+            try {
             while (cursor.moveToNext()) {
                 String value = "";
 
@@ -97,8 +98,9 @@ public class HideFieldFunction extends SfiFunction {
                     break;
                 }
             }
-
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
 
         // The return value carries no meaning and is always zero.
