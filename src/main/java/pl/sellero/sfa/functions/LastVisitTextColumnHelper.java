@@ -111,23 +111,29 @@ public class LastVisitTextColumnHelper {
     private String getLastVisitId() {
         String lastVisitId = EMPTY_VALUE;
         // This picks the single latest visit by WIZ_DZIEN for this customer that has a PIM_NR = 1
-        // entry for this form, excluding the current visit. The registry value is bound as one
-        // parameter, so "NOT IN (?)" compares against that whole string as a single value.
+        // entry for this form, excluding the current visit. Each comma-separated rep kind in the
+        // registry value is bound as its own parameter of "NOT IN (...)".
+        String[] excludedKinds = SysRegistryUtils.getInstance().getStringRegistryValue("klient_ostatnia_wizyta_bez_stanowisk", EMPTY_VALUE).split(",", -1);
+        StringBuilder placeholders = new StringBuilder();
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(customerId));
+        for (String kind : excludedKinds) {
+            placeholders.append(placeholders.length() == 0 ? "?" : ", ?");
+            args.add(kind.trim());
+        }
+        args.add(String.valueOf(visitId));
+        args.add(String.valueOf(formId));
         String query = "SELECT PIM_TXT, PIM_ID_WIZYTA FROM WIZYTA " +
                 "JOIN REP ON REP_ID = WIZ_ID_REP " +
                 "JOIN PRODINFO_MERCH ON PIM_ID_WIZYTA = WIZ_ID " +
                 "WHERE WIZ_ID_KLIENT = ? " +
-                "AND REP_SLO_RODZAJ NOT IN (?) " +
+                "AND REP_SLO_RODZAJ NOT IN (" + placeholders + ") " +
                 "AND WIZ_ID <> ? " +
                 "AND PIM_ID_UIN = ? " +
                 "AND PIM_NR = 1 " +
                 "ORDER BY WIZ_DZIEN DESC " +
                 "limit 1";
-        Cursor rs = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, new String[]{
-                String.valueOf(customerId),
-                SysRegistryUtils.getInstance().getStringRegistryValue("klient_ostatnia_wizyta_bez_stanowisk", EMPTY_VALUE),
-                String.valueOf(visitId),
-                String.valueOf(formId)});
+        Cursor rs = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, args.toArray(new String[0]));
         if (rs.moveToFirst()) {
             lastVisitId = rs.getString(rs.getColumnIndex("PIM_ID_WIZYTA"));
         }

@@ -611,15 +611,21 @@ public class CustomerCardScreen extends BaseActivity implements
 			String sloRodzaj = SysRegistryUtils.getInstance().getStringRegistryValue("klient_ostatnia_wizyta_bez_stanowisk", "");
 			Bpower2Logs.Companion.i(CustomerCardScreen.class.getSimpleName(), "sloRodzaj: " + sloRodzaj);
 			SQLiteDatabase readableDb = SFARuntime.getInstance().getSfaDb().getReadableDatabase();
-			// Finds the latest visit day for this customer, excluding today and the rep kind from
-			// the registry. "NOT IN (?)" binds a single value, so the registry string is compared
-			// as one value, not split into a list. MAX yields one row with NULL when there are no
-			// visits, hence the null check below.
+			// Finds the latest visit day for this customer, excluding today and the rep kinds from
+			// the registry. Each comma-separated kind is bound as its own parameter of "NOT IN".
+			// MAX yields one row with NULL when there are no visits, hence the null check below.
+			StringBuilder placeholders = new StringBuilder();
+			List<String> argList = new ArrayList<>();
+			argList.add(viewModel.getCustomerId());
+			for (String kind : sloRodzaj.split(",", -1)) {
+				placeholders.append(placeholders.length() == 0 ? "?" : ", ?");
+				argList.add(kind.trim());
+			}
 			String sql = "SELECT MAX(WIZ_DZIEN) FROM "
 					+ "WIZYTA " + "JOIN REP ON REP_ID = WIZ_ID_REP "
-					+ "WHERE WIZ_ID_KLIENT = ? AND REP_SLO_RODZAJ NOT IN (?) "
+					+ "WHERE WIZ_ID_KLIENT = ? AND REP_SLO_RODZAJ NOT IN (" + placeholders + ") "
 					+ "AND WIZ_DZIEN <> date('now')";
-			String[] args = {viewModel.getCustomerId(), sloRodzaj};
+			String[] args = argList.toArray(new String[0]);
 			Cursor c = readableDb.rawQuery(sql, args);
 			String lastVisit;
 			StringBuilder sBuffer = new StringBuilder();
