@@ -110,15 +110,16 @@ public class MonitorValueDifference extends SfiFunction {
                 compositeKeyTab[0].trim(),
                 compositeKeyValueTab[0].equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueTab[0].trim(),
                 compositeKeyTab[1].trim(),
-                compositeKeyValueTab[1].equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueTab[1].trim(),
+                compositeKeyValueTab[1].trim().equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueTab[1].trim(),
                 compositeKeyTab[2].trim(),
-                compositeKeyValueTab[2].equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueTab[2].trim(),
+                compositeKeyValueTab[2].trim().equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueTab[2].trim(),
                 compositeKeyTab[3].trim(),
-                compositeKeyValueTab[3].equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueTab[3].trim());
+                compositeKeyValueTab[3].trim().equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueTab[3].trim());
 
         Timber.tag(TAG).i("Executing: %s", query);
 
         Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, new String[]{});
+        try {
 
         // If there is no matching row, nothing is prompted or saved.
         if (cursor.moveToFirst()) {
@@ -145,7 +146,9 @@ public class MonitorValueDifference extends SfiFunction {
                 }
             }
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         // This returns null, unlike the other functions, which return zero.
         return null;
