@@ -64,13 +64,13 @@ public class SetValueCompositeKey extends SfiFunction {
 				valueColumnName,
 				tableName,
 				compositeKeyExploded[0].trim(),
-				compositeKeyValueExploded[0].equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueExploded[0].trim(),
+				compositeKeyValueExploded[0].trim().equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueExploded[0].trim(),
 				compositeKeyExploded[1].trim(),
-				compositeKeyValueExploded[1].equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueExploded[1].trim(),
+				compositeKeyValueExploded[1].trim().equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueExploded[1].trim(),
 				compositeKeyExploded[2].trim(),
-				compositeKeyValueExploded[2].equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueExploded[2].trim(),
+				compositeKeyValueExploded[2].trim().equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueExploded[2].trim(),
 				compositeKeyExploded[3].trim(),
-				compositeKeyValueExploded[3].equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueExploded[3].trim());
+				compositeKeyValueExploded[3].trim().equalsIgnoreCase("$VisitID$") ? String.valueOf(visitId) : compositeKeyValueExploded[3].trim());
 		Timber.tag(TAG).i("Executing query: %s", query);
 
 		Cursor c = sfaDb.getReadableDatabase().rawQuery(query, new String[0]);
