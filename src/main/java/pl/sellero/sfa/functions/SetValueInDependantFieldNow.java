@@ -49,8 +49,13 @@ public class SetValueInDependantFieldNow extends SfiFunction {
     private static String getFilterValues(int pattern, String parametersString){
         Pattern valuesPattern = Pattern.compile("\\[.*?\\]");
         Matcher valueMatcher = valuesPattern.matcher(parametersString);
+        boolean found = false;
         for(int i = 0; i <= pattern; i++){
-            valueMatcher.find();
+            found = valueMatcher.find();
+        }
+        if (!found) {
+            int comma = parametersString.indexOf(',');
+            return comma < 0 ? parametersString : parametersString.substring(0, comma);
         }
         return valueMatcher.group();
     }
