@@ -54,6 +54,9 @@ public class SfiDependency {
     public SfiDependency(SfiDependency dependency) {
         dependentFieldId = dependency.dependentFieldId;
         rowId = dependency.rowId;
+        columnId = dependency.columnId;
+        isTheSameForm = dependency.isTheSameForm;
+        dependatFieldFormType = dependency.dependatFieldFormType;
         dependentFormId = dependency.dependentFormId;
         dependentField = dependency.dependentField;
         actionOnOpen = dependency.actionOnOpen;
@@ -72,6 +75,9 @@ public class SfiDependency {
         argString = dependency.argString;
         cancelOnFocusAction = dependency.cancelOnFocusAction;
         actionOnFocusLost = dependency.actionOnFocusLost;
+        userVaryAction = dependency.userVaryAction;
+        context = dependency.context;
+        visitId = dependency.visitId;
     }
 
     public boolean isActionAfterOpenDefined() {
