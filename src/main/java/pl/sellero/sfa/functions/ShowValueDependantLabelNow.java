@@ -36,7 +36,7 @@ public class ShowValueDependantLabelNow extends SfiFunction {
     public BigDecimal executeFunction(String args)
 			throws SfiFunctionParsingException, DependancyException {
 		// For an empty value, a hidden label (8 is View.GONE) is created only if none exists yet.
-		// An existing label keeps its text and visibility.
+		// An existing label is hidden.
 		if (currentItem.getValue()!= null && currentItem.getValue().length()>0) {
 			List<String[]> list = readRepoData(dependency.dependentFormId,
 					dependency.customerId, currentItem.getFieldNum()+"", null);
@@ -45,6 +45,8 @@ public class ShowValueDependantLabelNow extends SfiFunction {
 			// hide hint label
 			if (currentItem.getHintTextView() == null) {
             	addHintLabel(currentItem, 8);
+            } else {
+            	currentItem.getHintTextView().setVisibility(View.GONE);
             }
 		}
 
@@ -68,6 +70,8 @@ public class ShowValueDependantLabelNow extends SfiFunction {
 					// hide hint label
 					if (currentItem.getHintTextView() == null) {
 						addHintLabel(currentItem, 8);
+					} else {
+						currentItem.getHintTextView().setVisibility(View.GONE);
 					}
 				}
 		return Completable.complete();
