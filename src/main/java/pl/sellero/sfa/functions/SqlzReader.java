@@ -50,8 +50,12 @@ public class SqlzReader {
         Cursor cursor = db.rawQuery(query, params);
 
         String sqlZapytanie = "";
-        if (cursor.moveToFirst()) {
-            sqlZapytanie = cursor.getString(cursor.getColumnIndex("SQLZ_ZAPYTANIE"));
+        try {
+            if (cursor.moveToFirst()) {
+                sqlZapytanie = cursor.getString(cursor.getColumnIndex("SQLZ_ZAPYTANIE"));
+            }
+        } finally {
+            cursor.close();
         }
         return replaceParamInSql(sqlZapytanie, customerId);
     }
