@@ -31,6 +31,7 @@ public class SuggestResultFunction extends SfiFunction {
         // For each row the first non-null column wins, in the order INT, DEC, DATE, TXT, SLO. The
         // text "null" in any letter case counts as empty.
         while (cursor.moveToNext()) {
+            value = "";
             if (!cursor.isNull(cursor.getColumnIndex("UFP_INT")) && !cursor.getString(cursor.getColumnIndex("UFP_INT")).equalsIgnoreCase("null")) {
                 value = cursor.getString(cursor.getColumnIndex("UFP_INT"));
             } else if (!cursor.isNull(cursor.getColumnIndex("UFP_DEC")) && !cursor.getString(cursor.getColumnIndex("UFP_DEC")).equalsIgnoreCase("null")) {
