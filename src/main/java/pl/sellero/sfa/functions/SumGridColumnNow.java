@@ -42,7 +42,7 @@ public class SumGridColumnNow extends SfiFunction {
         List<String> dependencyArgString = Arrays.asList(getDependency().argString.trim().split(SPLIT_CHAR));
 
         int columnId = Integer.parseInt(dependencyArgString.get(COLUMN_ID).trim());
-        List<String> excludedRowIds = getExcludeRowIdList(dependencyArgString.get(EXCLUDED_GROUP_ID));
+        List<String> excludedRowIds = getExcludeRowIdList(dependencyArgString.get(EXCLUDED_GROUP_ID).trim());
 
         // Rounded half down to the item's len2 decimal places, so 2.345 with len2 = 2 gives 2.34.
         // It goes back to a double, so a scale of 0 writes 7 as "7.0".
