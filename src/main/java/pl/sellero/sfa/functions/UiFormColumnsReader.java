@@ -52,8 +52,12 @@ public class UiFormColumnsReader {
         };
 
         Cursor cursor = database.rawQuery(query, params);
-        if (cursor.moveToFirst()) {
-            sloValue = cursor.getString(cursor.getColumnIndex("SLO_NAZWA"));
+        try {
+            if (cursor.moveToFirst()) {
+                sloValue = cursor.getString(cursor.getColumnIndex("SLO_NAZWA"));
+            }
+        } finally {
+            cursor.close();
         }
 
         return sloValue;
