@@ -72,8 +72,8 @@ public class VerifyGridColumnSumNow extends SfiFunction {
 			result += columnSum;
 		}
 		
-		// The value is parsed without trimming. Any non-integer text throws NumberFormatException.
-		int mainFieldValue = Integer.parseInt(currentItem.getValue());
+		// The value is parsed after trimming. Any non-integer text throws NumberFormatException.
+		int mainFieldValue = Integer.parseInt(currentItem.getValue().trim());
 
 		// An equal sum passes. For example, value 10 with column sums 6 and 4 gives true.
 		return mainFieldValue >= result;
