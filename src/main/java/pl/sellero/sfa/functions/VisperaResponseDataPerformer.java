@@ -106,16 +106,20 @@ public class VisperaResponseDataPerformer {
     private String getBlueSharData(String visitId) {
         final Uri uri = Uri.parse(CONTENT_AUTHORITY + visitId);
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+        if (cursor == null) return EMPTY_VALUE;
 
-        if (cursor != null && cursor.getCount() != 0) {
-            StringBuilder result = new StringBuilder();
-            while (cursor.moveToNext()) {
-                result.append(cursor.getString(cursor.getColumnIndex(RESULT_COLUMN_NAME)));
+        try {
+            if (cursor.getCount() != 0) {
+                StringBuilder result = new StringBuilder();
+                while (cursor.moveToNext()) {
+                    result.append(cursor.getString(cursor.getColumnIndex(RESULT_COLUMN_NAME)));
+                }
+                return result.toString();
             }
+            return EMPTY_VALUE;
+        } finally {
             cursor.close();
-            return result.toString();
         }
-        return EMPTY_VALUE;
     }
 
     private void processJsonData(BlueSharkOfflineVisitData visitData, String jsonResult){
