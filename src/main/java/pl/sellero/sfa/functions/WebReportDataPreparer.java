@@ -68,7 +68,7 @@ public class WebReportDataPreparer {
 
             // The base link and the parameter part are joined with no separator. For example,
             // "base?" + "c=$CustomerID$" gives "base?c=$CustomerID$".
-            urlWithParameter = defaultUrl + urlParam;
+            urlWithParameter = defaultUrl + (urlParam != null ? urlParam : EMPTY_VALUE);
         }
         cursor.close();
 
