@@ -38,8 +38,8 @@ class CoolerAssemblyBehavior(
 
         getPlanogramId()
 
-        // planogramValue stays uninitialized when the matrix has no row, and an empty string
-        // counts as missing too.
+        // planogramValue is set to an empty string when the matrix has no row, and an empty string
+        // counts as missing.
         if (this::planogramValue.isInitialized && 0 < planogramValue.length) {
             selectValue()
             return SfiFunction.RESULT_FINE
@@ -193,6 +193,8 @@ class CoolerAssemblyBehavior(
         )
         if (cursor.moveToFirst()) {
             planogramValue = cursor.getString(0)
+        } else {
+            planogramValue = ""
         }
         cursor.close()
     }
