@@ -74,7 +74,8 @@ public class NoteDataAdapter extends BaseAdapter {
         viewHolder.tvAddress.setText(data.getAddress());
 
         final NoteData noteData = data.getNoteData();
-        // The note text is only set when the label has non-whitespace content.
+        // The note text is cleared, and only set again when the label has non-whitespace content.
+        viewHolder.tvNote.setText(null);
         if (noteData != null && noteData.getLabel() != null) {
             if (!noteData.getLabel().trim().isEmpty()) {
                 viewHolder.tvNote.setText(noteData.getLabel());
