@@ -16,7 +16,10 @@ public class CssParser {
 		String[] splitted = cssText.split(";");
 		
 		for (String s : splitted) {
-			String[] att = s.split(":");
+			String[] att = s.split(":", 2);
+			if (att.length < 2) {
+				continue;
+			}
 			properties.put(att[0].trim(), att[1].trim());
 		}
 		
