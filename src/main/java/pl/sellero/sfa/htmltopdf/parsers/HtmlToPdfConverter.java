@@ -83,6 +83,10 @@ public class HtmlToPdfConverter extends MainParser {
 					tagBody = getTagHeader(body, tag.getName());
 
 					printTagWithoutBody(tag, tagBody);
+				} else {
+					// an unknown or stray tag is skipped up to the end of its header
+					int headerEnd = body.indexOf('>');
+					tagBody = headerEnd > -1 ? body.substring(0, headerEnd + 1) : body;
 				}
 			} else {
 				printTag(tag, tagBody);
@@ -118,6 +122,6 @@ public class HtmlToPdfConverter extends MainParser {
 	 * element.
 	 */
 	public static String getHtmlBody(String html) {
-		return extractRegion(html, "(?s)<body>(.*)</body>", 1);
+		return extractRegion(html, "(?s)<body[^>]*>(.*)</body>", 1);
 	}
 }
