@@ -183,7 +183,8 @@ public class PdfJetCreator implements PdfCreatorInterface {
     /**
      * Greedily fills the remaining line width with words, prints them, breaks the line, then
      * prints the remaining words rejoined by single spaces. If not even the first word fits, only
-     * the line break happens before the rest is printed.
+     * the line break happens before the rest is printed, unless X is already at the line start, in
+     * which case that word is printed on a line of its own.
      */
     private void printSplitedText(String text) throws Exception {
         String[] words = text.split(" ");
@@ -196,18 +197,26 @@ public class PdfJetCreator implements PdfCreatorInterface {
             i++;
         }
 
-        if (builder.length() > 0) {
-            printText(builder.toString());
-        }
+        if (i == 0 && currentXpos == pageXstartPos) {
+            // a word wider than the whole line takes a line of its own
+            printTextWithNl(words[0]);
+            i = 1;
+        } else {
+            if (builder.length() > 0) {
+                printText(builder.toString());
+            }
 
-        println();
+            println();
+        }
 
         StringBuilder rest = new StringBuilder();
         for (int j = i; j < words.length; j++) {
             rest.append(words[j]).append(" ");
         }
 
-        printText(rest.substring(0, rest.length() - 1));
+        if (rest.length() > 0) {
+            printText(rest.substring(0, rest.length() - 1));
+        }
     }
 
     /**
