@@ -10,7 +10,7 @@ public class HeightProperty extends SizeModifierProperty {
     @Override
     public void applyProperty(PdfCreatorInterface pci) {
         // A result of 0 (unparsable value or "0") leaves the maximum height unchanged.
-        int modifier = getNewValue(propertyValue, pci.getMaxWidth());
+        int modifier = getNewValue(propertyValue, pci.getMaxHeight());
         if (modifier != 0) {
             pci.setMaxHeight(modifier);
         }
