@@ -34,8 +34,8 @@ public class TableFieldCssStyleProperty extends CssStyleProperty {
 
     @Override
     public void removeProperty(PdfCreatorInterface pci) {
-        for (Property p : propertiesList) {
-            p.removeProperty(pci);
+        for (int i = propertiesList.size() - 1; i >= 0; i--) {
+            propertiesList.get(i).removeProperty(pci);
         }
     }
 }

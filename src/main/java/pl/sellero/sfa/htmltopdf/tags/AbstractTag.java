@@ -61,11 +61,11 @@ public abstract class AbstractTag implements Tag {
     }
 
     /**
-     * Properties are removed in the same order they were applied, not reversed.
+     * Properties are removed in the reverse of the order they were applied.
      */
     protected void removeProperties(List<Property> propertyList) {
-        for (Property property : propertyList) {
-            property.removeProperty(pdfCreator);
+        for (int i = propertyList.size() - 1; i >= 0; i--) {
+            propertyList.get(i).removeProperty(pdfCreator);
         }
     }
 
