@@ -43,7 +43,7 @@ public class Image extends AbstractTag {
         int height = image.getHeight();
 
         String filePath = SFARuntime.getInstance().getAppContext().getFilesDir().getAbsolutePath() +
-                new Date() + ".png";
+                File.separator + new Date() + ".png";
         File imageFile = new File(filePath);
 
         try {
