@@ -44,6 +44,7 @@ public class Table extends AbstractTag implements TableAccess {
         yStartPos = pdfCreator.getCurrentPageYpos();
         xStartPos = pdfCreator.getPageXstartPos();
         startMaxWidth = pdfCreator.getMaxWidth();
+        final int entryMaxWidth = startMaxWidth;
 
         String row = TableParser.getNextRow(body);
         // An empty row string ends the loop. The body is shortened by the row's length, so each
@@ -59,7 +60,7 @@ public class Table extends AbstractTag implements TableAccess {
             drawHorizontalLine(0, startMaxWidth);
         }
         pdfCreator.setPageXstartPos(xStartPos);
-        pdfCreator.setMaxWidth(startMaxWidth);
+        pdfCreator.setMaxWidth(entryMaxWidth);
         removeProperties(tableProperties);
     }
 
