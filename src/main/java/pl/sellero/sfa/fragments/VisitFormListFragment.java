@@ -3025,7 +3025,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 								"visit_block_work_emergency_uif_id",
 								0);
 
-				visitExitIsNewForm = true;
+				visitExitIsNewForm = visitExitEmergencyId != 0;
 			} catch (Exception exc) {
 				visitExitEmergencyId = 0;
 			}

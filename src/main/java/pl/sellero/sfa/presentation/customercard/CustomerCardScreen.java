@@ -245,7 +245,10 @@ public class CustomerCardScreen extends BaseActivity implements
 		// start.
 		new Thread(() -> {
 			Hashtable<String, String> tabOrderNames = this.viewModel.getTabOrder();
-			tabsToAdd = setupCustomerTabs(bundle, this.customerId, tabOrderNames);
+			synchronized (bundle) {
+				getClientInfo();
+				tabsToAdd = setupCustomerTabs(bundle, this.customerId, tabOrderNames);
+			}
 			runOnUiThread(() -> {
 				if (!isAppInBackground && isPossibleToConfigureTabs()) {
 					configureTabs(tabsToAdd);
@@ -692,8 +695,10 @@ public class CustomerCardScreen extends BaseActivity implements
 		// customer row is read. Either way the name goes into the shared tab bundle as
 		// COMPANY_NAME.
 		if (!clientNameExtras.isEmpty() && !clientAddressExtras.isEmpty()) {
-			bundle.putString(COMPANY_NAME,
-					clientNameExtras);
+			synchronized (bundle) {
+				bundle.putString(COMPANY_NAME,
+						clientNameExtras);
+			}
 			return clientNameExtras + " (" + viewModel.getCustomerId() + ")\n" + clientAddressExtras;
 		}
 		SQLiteDatabase readableDb = SFARuntime.getInstance().getSfaDb()
@@ -721,8 +726,10 @@ public class CustomerCardScreen extends BaseActivity implements
 					+ viewModel.getCustomerId() + ")\n"
 					+ customerCity + ", " + customerStreet + " "
 					+ customerHouseNumber;
-			bundle.putString(COMPANY_NAME,
-					customerName);
+			synchronized (bundle) {
+				bundle.putString(COMPANY_NAME,
+						customerName);
+			}
 		}
 		c.close();
 		return clientInfo;
@@ -781,7 +788,7 @@ public class CustomerCardScreen extends BaseActivity implements
 					int imageHeight = options.outHeight;
 					// Downscale factor from integer division, e.g. an 800x400 image in a 200x50
 					// view gives min(4, 8) = 4. The decoder treats values below 1 as 1.
-					int sampleSize = Math.min(imageWidth / viewWidth, imageHeight / viewHeight);
+					int sampleSize = Math.min(imageWidth / Math.max(viewWidth, 1), imageHeight / Math.max(viewHeight, 1));
 					options.inJustDecodeBounds = false;
 					options.inSampleSize = sampleSize;
 					options.inPurgeable = true;
@@ -1103,7 +1110,7 @@ public class CustomerCardScreen extends BaseActivity implements
 				screenExitEmergencyId = SysRegistryUtils.getInstance()
 						.getRegistryValue("visit_block_work_emergency_uif_id",
 								0);
-				screenExitIsNewForm = true;
+				screenExitIsNewForm = screenExitEmergencyId != 0;
 			} catch (Exception e) {
 				screenExitEmergencyId = 0;
 			}
