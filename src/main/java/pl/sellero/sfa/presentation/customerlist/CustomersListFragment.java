@@ -611,10 +611,11 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
                         // Only the first order's form is built, and formReady uses it for every
                         // order in the list. [1] must parse as an int.
                         new SimpleFormBuilderTask(Integer.parseInt(ordersTOconfirmData.get(0)[1]), this, false).execute();
+                    } else {
+                        progressSavingDialog.dismiss();
                     }
 
                 }
-                showOrderDialog();
                 return true;
 
             case R.id.filter_menu:
@@ -674,7 +675,7 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
                 tmpIntent.putExtra(SECOND_MODE, mode);
                 tmpIntent.putExtra(MULTI_ACTION, actionType);
                 // Selects for delete only the customers which are in the list on this screen
-                if (getArguments().getSerializable(SHOW_CUSTOMERS_WITH_ID) != null && actionType == MULTI_ACTION_DELETE) {
+                if (getArguments() != null && getArguments().getSerializable(SHOW_CUSTOMERS_WITH_ID) != null && actionType == MULTI_ACTION_DELETE) {
                     tmpIntent.putExtra(SHOW_CUSTOMERS_WITH_ID, customersToShow);
                 }
                 startActivityForResult(tmpIntent, CUSTOMERS_SELECT_REQUEST);
@@ -1186,11 +1187,14 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
                 item.setFieldName("ZSP_FLAGA1");
                 item.setValue("3");
                 data.add(item);
-                setProductsFromProinfo();
-                FormSaveTask formSaveTask = new FormSaveTask(this, 0,  Integer.parseInt(ordersTOconfirmData.get(confirmOrderCounter)[0]), "ZLECENIE_SP", "ZSP_ID");
-                formSaveTask.setConfirmAllMode(true);
-                formSaveTask.setActivity(parentActivity);
-                formSaveTask.execute(data);
+                if (setProductsFromProinfo()) {
+                    FormSaveTask formSaveTask = new FormSaveTask(this, 0,  Integer.parseInt(ordersTOconfirmData.get(confirmOrderCounter)[0]), "ZLECENIE_SP", "ZSP_ID");
+                    formSaveTask.setConfirmAllMode(true);
+                    formSaveTask.setActivity(parentActivity);
+                    formSaveTask.execute(data);
+                } else {
+                    savingResult(-7);
+                }
             } else {
                 progressSavingDialog.dismiss();
                 // Example: 5 orders with 1 failure put 4 in [COUNT1] and 1 in [COUNT2].
