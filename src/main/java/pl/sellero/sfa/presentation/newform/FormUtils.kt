@@ -185,12 +185,12 @@ object FormUtils {
 
     @JvmStatic
     fun updateFormView(item: SimpleFormItem, value: String) {
-        if (item.formView is TextView) {
-            (item.formView as TextView).text = value
+        if (item.formView is CheckBox) {
+            (item.formView as CheckBox).isChecked = "1" == value
         } else if (item.formView is Button) {
             (item.formView as Button).text = value
-        } else if (item.formView is CheckBox) {
-            (item.formView as CheckBox).isChecked = "1" == value
+        } else if (item.formView is TextView) {
+            (item.formView as TextView).text = value
         } else if (item.formView is Spinner) {
             var intValue = -1
             for (i in item.sloValues.indices) {
