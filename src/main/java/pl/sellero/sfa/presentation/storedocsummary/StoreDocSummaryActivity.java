@@ -481,11 +481,12 @@ public class StoreDocSummaryActivity extends BaseActivity implements View.OnClic
 		String query = "select * from DOKUMENT_MAG where dmg_id = " + magDocId;
 		Hashtable result = SFARuntime.getInstance().getSfaDb().selectRowQuery(query, null);
 		if(result!=null) {
-			// document status field
-			if (sfItem.getFieldNum() == 23) {
+			// document status field of an opened document; a previewed accepted one keeps its code
+			if (sfItem.getFieldNum() == 23 && "1".equals(result.get(getColNameByFieldID(23).toLowerCase()))) {
 				sfItem.setValue(getString(R.string.store_document_state_opened));
+			} else {
+				sfItem.setValue((String) result.get(getColNameByFieldID(sfItem.getFieldNum()).toLowerCase()));
 			}
-			sfItem.setValue((String) result.get(getColNameByFieldID(sfItem.getFieldNum()).toLowerCase()));
 
 		}
 	}
