@@ -171,19 +171,18 @@ public class AbsenceEditFormScreen extends AppCompatActivity implements DatePick
     }
 
     /**
-     * True when another type-1 entry by the same author for the same rep has a range containing
-     * the selected start date or the selected end date. The current dayId is excluded so an edited
+     * True when another type-1 entry by the same author for the same rep has a range overlapping
+     * the selected start to end range. The current dayId is excluded so an edited
      * record does not match itself.
      */
     private boolean periodDataExist(){
         String sql, authorId, rep_id;
-        sql = "select ADZ_ID from AUDYT_DZIEN where ADZ_ID != ? and ((ADZ_DATA_OD <= ? and ADZ_DATA_DO >= ?) or (ADZ_DATA_OD <= ? and ADZ_DATA_DO >= ?)) and ADZ_ID_AUTOR = ? " +
+        sql = "select ADZ_ID from AUDYT_DZIEN where ADZ_ID != ? and ADZ_DATA_OD <= ? and ADZ_DATA_DO >= ? and ADZ_ID_AUTOR = ? " +
                 "and ADZ_ID_REP = ?  and ADZ_ENUM_TYP = 1";
         authorId = SFARuntime.getInstance().getSfaPersistence().getRepId(false);
         rep_id = SFARuntime.getInstance().getSfaPersistence().getRepId(true);
         Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sql, new String[]{
-                dayId + "", selectedStartDate, selectedStartDate, selectedEndDate,
-                selectedEndDate, authorId, rep_id});
+                dayId + "", selectedEndDate, selectedStartDate, authorId, rep_id});
         boolean dataExist = c.moveToFirst();
         c.close();
         return dataExist;
@@ -349,10 +348,10 @@ public class AbsenceEditFormScreen extends AppCompatActivity implements DatePick
         String time = timeFormat.format(calendar.getTime());
 
         long duration = endDate-startDate;
-        // Long division truncates before Math.round sees the value, so a 47-hour span counts as 1
-        // day. The increment makes the count inclusive: start and end two days apart gives 2 + 1 =
+        // Floating division lets Math.round absorb a daylight-saving hour, so a 47-hour span counts
+        // as 2 days. The increment makes the count inclusive: start and end two days apart gives 2 + 1 =
         // 3.
-        int aduration = Math.round(duration/86400000);
+        int aduration = (int) Math.round(duration/86400000d);
         aduration++;
 
         int startTime = 0;
@@ -384,9 +383,14 @@ public class AbsenceEditFormScreen extends AppCompatActivity implements DatePick
     }
 
     private void updateAbsenceDay(){
-        // Only the reason, the range and the note change; the stored ADZ_ILOSC and ADZ_DATA are
-        // kept as they are.
+        // The reason, the range, the note and the day count change; the stored ADZ_DATA is
+        // kept as it is.
         ContentValues cv = new ContentValues();
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        try{
+            cv.put("ADZ_ILOSC", (int) Math.round((df.parse(selectedEndDate).getTime() - df.parse(selectedStartDate).getTime())/86400000d) + 1);
+        }catch(Exception e){
+        }
         cv.put("ADZ_SLO_TYP", spinnerValues.get(absenceReason.getSelectedItemPosition()));
         cv.put("ADZ_DATA_OD", selectedStartDate);
         cv.put("ADZ_DATA_DO", selectedEndDate);
