@@ -187,6 +187,9 @@ public class AddMessageFormScreen extends AppCompatActivity implements View.OnCl
 	public void onClick(View v) {
 		if (v == receiverSelectionButton) {
 			// show multi choice dialog
+			if (receivers == null) {
+				return;
+			}
 			if (receiversSelectDialog == null) {
 				initSelectListDialog();
 			}
@@ -312,19 +315,26 @@ public class AddMessageFormScreen extends AppCompatActivity implements View.OnCl
 	
 	/**
 	 * Fills receivers with reps under the user's manager plus the manager, excluding the user,
-	 * with REP_WOLNE4 'A' or 'T', sorted by surname. It assigns the field from the background
-	 * thread.
+	 * with REP_WOLNE4 'A' or 'T', sorted by surname. It assigns the field on the main thread
+	 * once the query has finished.
 	 */
 	public class GetMessageReceiversList extends AsyncTask<Void, Void, Void> {
 
+		private Vector<String[]> loaded;
+
+		@Override
+		protected void onPostExecute(Void result) {
+			receivers = loaded;
+			receiversSelectDialog = null;
+		}
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			receivers = new Vector<String[]>();
+			loaded = new Vector<String[]>();
 			String infoQuery = "select REP_ID_SZEF from REP where REP_ID = ?";
 			Cursor kursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(infoQuery, new String[]{userId});
-			kursor.moveToFirst();
 			// The first row of the REP lookup supplies the manager id.
-			String managerId = kursor.getString(0);
+			String managerId = kursor.moveToFirst() ? kursor.getString(0) : null;
 			kursor.close();
 			String query = "select REP_NAZWISKO, REP_IMIE, REP_ID from REP where (REP_ID_SZEF = ? or REP_ID = ?) and REP_ID <> ? and REP_WOLNE4 IN ('A', 'T') order by REP_NAZWISKO";
 			// a missing manager id matches no rows
@@ -333,7 +343,7 @@ public class AddMessageFormScreen extends AppCompatActivity implements View.OnCl
 			while (dbKursor.moveToNext()) {
 				String repName = dbKursor.getString(0) + " " + dbKursor.getString(1);
 				String[] repItem = new String[]{repName, dbKursor.getString(2)};
-				receivers.add(repItem);
+				loaded.add(repItem);
 			}
 			dbKursor.close();
 			return null;
