@@ -476,8 +476,14 @@ public class CoachingsList extends BaseActivity implements AdapterView.OnItemCli
         @Override
         public int compare(TripleRowItem item1, TripleRowItem item2) {
             int ret = item1.extraInt4 - item2.extraInt4;
-            if (ret == 0) {
-                ret = item2.creationDate.compareTo(item1.creationDate);
+            if (ret == 0 && item1.creationDate != item2.creationDate) {
+                if (item1.creationDate == null) {
+                    ret = 1;
+                } else if (item2.creationDate == null) {
+                    ret = -1;
+                } else {
+                    ret = item2.creationDate.compareTo(item1.creationDate);
+                }
             }
             if (ret == 0) {
                 ret = item1.extraInt5 - item2.extraInt5;
