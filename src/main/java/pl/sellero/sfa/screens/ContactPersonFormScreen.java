@@ -103,20 +103,32 @@ public class ContactPersonFormScreen extends BaseActivity implements CustomerFor
 
 	private class CallButtonEnableListener implements ContactActionListener {
 
+		private final Button button;
+
+		CallButtonEnableListener(Button button) {
+			this.button = button;
+		}
+
 		@Override
 		public void setContactButtonEnable(boolean isEnabled) {
-			if (callButton.isEnabled() != isEnabled) {
-				callButton.setEnabled(isEnabled);
+			if (button.isEnabled() != isEnabled) {
+				button.setEnabled(isEnabled);
 			}
 		}
 	}
 
 	private class EmailButtonEnableListener implements ContactActionListener {
 
+		private final Button button;
+
+		EmailButtonEnableListener(Button button) {
+			this.button = button;
+		}
+
 		@Override
 		public void setContactButtonEnable(boolean isEnabled) {
-			if (mailButton.isEnabled() != isEnabled) {
-				mailButton.setEnabled(isEnabled);
+			if (button.isEnabled() != isEnabled) {
+				button.setEnabled(isEnabled);
 			}
 		}
 	}
@@ -162,14 +174,13 @@ public class ContactPersonFormScreen extends BaseActivity implements CustomerFor
 			boolean isPhoneField = disabledActionFieldIds.contains(formItem.getCustomerCardFieldId());
 			boolean isMailField = notdeleteableFieldsids.contains(formItem.getCustomerCardFieldId());
 			LinearLayout formView = CustomerFormUtils.createFormView(formItem, this);
-			// Each matching item reassigns phoneField and callButton, so both refer to the last
-			// match.
+			// Each matching item gets its own button, whose listeners act on that item.
 			if (isPhoneField && isCallButtonEnable) {
 				phoneField = formItem;
-				phoneField.setContactActionListener(new CallButtonEnableListener());
 				callButton = new Button(this);
+				phoneField.setContactActionListener(new CallButtonEnableListener(callButton));
 				callButton.setText(R.string.person_card_call_button);
-				callButton.setOnClickListener(new ContactActionOnClickListener());
+				callButton.setOnClickListener(new ContactActionOnClickListener(formItem, true));
 				// The button starts disabled for an empty value; the field's listener toggles it
 				// as the value changes.
 				if (phoneField.getValue().length() == 0) {
@@ -180,10 +191,10 @@ public class ContactPersonFormScreen extends BaseActivity implements CustomerFor
 
 			if (isMailField) {
 				mailField = formItem;
-				mailField.setContactActionListener(new EmailButtonEnableListener());
 				mailButton = new Button(this);
+				mailField.setContactActionListener(new EmailButtonEnableListener(mailButton));
 				mailButton.setText(R.string.person_card_send_mail_button);
-				mailButton.setOnClickListener(new ContactActionOnClickListener());
+				mailButton.setOnClickListener(new ContactActionOnClickListener(formItem, false));
 				if (mailField.getValue().length() == 0) {
 					mailButton.setEnabled(false);
 				}
@@ -196,15 +207,26 @@ public class ContactPersonFormScreen extends BaseActivity implements CustomerFor
 
 	private class ContactActionOnClickListener implements View.OnClickListener {
 
+		private final CustomerFormItem field;
+
+		private final boolean isCall;
+
+		ContactActionOnClickListener(CustomerFormItem field, boolean isCall) {
+			this.field = field;
+			this.isCall = isCall;
+		}
+
 		@Override
 		public void onClick(View v) {
 
-			if (v == callButton) {
+			if (isCall) {
+				phoneField = field;
 				// Request code 2 must match the code checked in onRequestPermissionsResult.
 				if (PermissionManager.checkCallPermission(ContactPersonFormScreen.this, 2)) {
 					proceedCall();
 				}
-			} else if (v == mailButton) {
+			} else {
+				mailField = field;
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				// The message/rfc822 type limits the chooser to mail apps; when none can handle
