@@ -28,13 +28,19 @@ public class ContractConditionScreen extends BaseActivity {
         actionBar.setTitle(getString(R.string.app_name) + " - "
         		+ getString(R.string.condition_details_label));
         
-        fragment = new ContractConditionDetailsFragment();
-        
-        fragment.setArguments(getIntent().getExtras());
-        // commitAllowingStateLoss does not throw when state has already been saved, but then the
-        // added fragment may not survive a state restore.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_main_frame, fragment)
-                .commitAllowingStateLoss();
+        if (savedInstanceState != null) {
+            fragment = (ContractConditionDetailsFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_main_frame);
+        }
+        if (fragment == null) {
+            fragment = new ContractConditionDetailsFragment();
+            
+            fragment.setArguments(getIntent().getExtras());
+            // commitAllowingStateLoss does not throw when state has already been saved, but then the
+            // added fragment may not survive a state restore.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_main_frame, fragment)
+                    .commitAllowingStateLoss();
+        }
     }
 }
