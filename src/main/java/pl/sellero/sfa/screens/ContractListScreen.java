@@ -34,6 +34,9 @@ public class ContractListScreen extends BaseActivity {
         actionBar.setTitle(getString(R.string.app_name) + " - "
         		+ getString(R.string.button_contractlist_label));
         
+        fragment = (ContractsListFragment) getSupportFragmentManager()
+            .findFragmentById(R.id.fragment_main_frame);
+        if (fragment == null) {
         fragment = new ContractsListFragment();
         
         fragment.setArguments(getIntent().getExtras());
@@ -42,5 +45,6 @@ public class ContractListScreen extends BaseActivity {
         getSupportFragmentManager().beginTransaction()
             .add(R.id.fragment_main_frame, fragment)
             .commitAllowingStateLoss();
+        }
     }
 }
