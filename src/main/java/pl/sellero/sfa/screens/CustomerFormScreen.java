@@ -563,7 +563,7 @@ public class CustomerFormScreen extends BaseActivity implements CustomerFormBuil
 		if (mandatoryError && firstMandatoryErrorItem != null) {
 
 			if(firstMandatoryErrorItem.getCurrentView().isFocusable()) {
-				firstMandatoryErrorItem.getCurrentView().setFocusableInTouchMode(false);
+				firstMandatoryErrorItem.getCurrentView().requestFocusFromTouch();
 				Bpower2Logs.Companion.i(TAG, "is focusable");
 
 			} else {
@@ -945,6 +945,7 @@ public class CustomerFormScreen extends BaseActivity implements CustomerFormBuil
 		dismissProgress();
 		// A zero result with customer id "0" still means the save failed.
 		if (resultCode == 0 && customerId.equals("0")) {
+			stopMeasurement(MeasureType.CLOSE_FORM);
 			showInfoDialog(getString(R.string.message_failed_save_customer_id));
 		} else if (resultCode == 0) {
 			Toast.makeText(this, R.string.message_form_save_ok, Toast.LENGTH_SHORT).show();
