@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.presentation.base.BaseActivity;
@@ -33,6 +34,11 @@ public class CustomerListActivity extends BaseActivity {
         // restores the container's content itself.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_main_frame, fragment).commitAllowingStateLoss();
+        } else {
+            final Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_main_frame);
+            if (restored instanceof CustomersListFragment) {
+                fragment = (CustomersListFragment) restored;
+            }
         }
     }
 
