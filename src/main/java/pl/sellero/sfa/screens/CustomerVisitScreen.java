@@ -29,9 +29,14 @@ public class CustomerVisitScreen extends AppCompatActivity implements VisitListB
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setIcon(R.drawable.ic_launcher);
 
-        fragment = new VisitFormListFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_main_frame, fragment).commitAllowingStateLoss();
+        if (savedInstanceState != null) {
+            fragment = (VisitFormListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main_frame);
+        }
+        if (fragment == null) {
+            fragment = new VisitFormListFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_main_frame, fragment).commitAllowingStateLoss();
+        }
         // getStringExtra returns null when the extra is absent, so the manager can receive a null
         // id.
         final String customerId = getIntent().getStringExtra("customer_id");
