@@ -170,7 +170,8 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 			tabHost.getTabWidget().getChildAt(0).getLayoutParams().width = width / 4;
 			tabHost.getTabWidget().getChildAt(1).getLayoutParams().width = width / 2;
 			if (hasSubjects) {
-				tabHost.getTabWidget().getChildAt(2).getLayoutParams().width = width / 2;
+				tabHost.getTabWidget().getChildAt(1).getLayoutParams().width = width / 4;
+				tabHost.getTabWidget().getChildAt(2).getLayoutParams().width = width / 4;
 				tabHost.getTabWidget().getChildAt(3).getLayoutParams().width = width / 4;
 			} else {
 				tabHost.getTabWidget().getChildAt(2).getLayoutParams().width = width / 4;
@@ -843,10 +844,15 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 	public void multiSaveResult(int resultCode)
 	{
 		Bpower2Logs.Companion.i("multiSaveResult", "" + resultCode);
-		// An id-range result (-2) shows its dialog and returns without counting elementsToHandle
-		// down or dismissing the progress dialog.
+		// An id-range result (-2) counts elementsToHandle down, dismisses the progress dialog
+		// when nothing is left pending, shows its dialog and returns.
 		if(resultCode == -2)
 		{
+			--elementsToHandle;
+			if(elementsToHandle < 1 && mProgressDialog != null)
+			{
+				mProgressDialog.dismiss( );
+			}
 			DialogFactory.getAlertDialog(this, getString(R.string.message_id_range_max)).show( );
 
 			if(customerProcessing)
