@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -342,7 +343,7 @@ public class DeactivationDetailsScreen extends AppCompatActivity {
 		} catch (JSONException je) {
 			je.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	private String getSQLIdValue() {
@@ -436,7 +437,7 @@ public class DeactivationDetailsScreen extends AppCompatActivity {
 		SimpleDateFormat sfa_date = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar cal = Calendar.getInstance();
 
-		if (!categoryUipId.equals(DEFAULT_VALUE) && categorySloNum2.contains(String.valueOf(targetStatus))) {
+		if (!categoryUipId.equals(DEFAULT_VALUE) && Arrays.asList(categorySloNum2.split("[^0-9]+")).contains(String.valueOf(targetStatus))) {
 			CustomersListUtils.updateCustomerFieldByBdNr(headerFragment.getKlientId(), categoryUipId, sfa_date.format(cal.getTime()));
 		}
 	}
@@ -467,10 +468,13 @@ public class DeactivationDetailsScreen extends AppCompatActivity {
 						CustomersListUtils.updateCustomerFieldByBdNr(headerFragment.getKlientId(), decisionReasonUipId, sloId);
 					}
 				}
+				sloCursor.close();
 
 			}
+			utbCursor.close();
 
 		}
+		cursor.close();
 
 	}
 
