@@ -177,19 +177,21 @@ public class EndOfWorkDayDialog extends Dialog implements View.OnClickListener,
 	} catch (Exception e) {
 	}
 	// A non-zero counter2 means the day was already ended, so the stored counter2 and end time are
-	// prefilled. hourEnd and minuteEnd still hold the current clock time until the user picks a
-	// time.
+	// prefilled. hourEnd and minuteEnd take the stored end time when it parses.
 	if (counter2 != 0) {
 	    try {
 		distanceCounter.setText(counter2 + "");
 	    	// After this parse the calendar holds only a time of day. If parsing fails,
-	    	// hourPickerDialog stays unset.
+	    	// the picker starts at the current time.
 	    	systemCalendar.setTime(timeFormat.parse(presenceHandler.getEndOfWorkTime(currentDay).trim()));
+	    	hourEnd = systemCalendar.get(Calendar.HOUR_OF_DAY);
+	    	minuteEnd = systemCalendar.get(Calendar.MINUTE);
 	    	hourPickerDialog = new TimePickerDialog(ctx, R.style.Theme_SFA_Dialog, this,
 	    		systemCalendar.get(Calendar.HOUR_OF_DAY), systemCalendar.get(Calendar.MINUTE), true);
 	    	hourPicker.setText(timeFormat.format(systemCalendar.getTime()));
 	    } catch (ParseException e) {
 		e.printStackTrace();
+		hourPickerDialog = new TimePickerDialog(ctx, R.style.Theme_SFA_Dialog, this, hourEnd, minuteEnd, true);
 	    }	
 	} else {
 	    // Without an end counter, the start counter and the current time are offered as defaults.
@@ -256,10 +258,10 @@ public class EndOfWorkDayDialog extends Dialog implements View.OnClickListener,
 	    /* Check that the work time end is NOT in the future. */
 	    Calendar systemCalendar = Calendar.getInstance();
 	    int endHour = systemCalendar.get(Calendar.HOUR_OF_DAY);
-	    // Only hours are compared, so a later minute in the current hour passes: at 16:10 an end
-	    // of 16:50 is accepted and 17:00 is rejected. In state 0 the check is skipped because the
-	    // edited day is a past day.
-	    if ((hourEnd > endHour) && (presenceHandler.isValidOperationalState() != 0)) {
+	    // Hours and minutes are compared: at 16:10 an end of 16:50 or 17:00 is rejected. In
+	    // state 0 the check is skipped because the edited day is a past day.
+	    if (((hourEnd > endHour) || ((hourEnd == endHour) && (minuteEnd > systemCalendar.get(Calendar.MINUTE))))
+		    && (presenceHandler.isValidOperationalState() != 0)) {
 		builder.setMessage(R.string.end_of_work_day_end_time_incorrect);
 		builder.setPositiveButton(R.string.button_ok_label, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int id) {
