@@ -269,6 +269,9 @@ public class ExpenseFormScreen extends SimpleFormScreen{
             // READ does not dismiss the progress dialog here; formBuilt closes it.
             if(mode == SAVE || mode == UPDATE) {
                 progressDialog.dismiss();
+                if(mode == SAVE && result != RESULT_OK){
+                    expenseId = 0;
+                }
                 if(result == RESULT_LIMIT_ERROR){
                     showRangeMaxDialog();
                 } else if (result == RESULT_ERROR) {
@@ -303,6 +306,7 @@ public class ExpenseFormScreen extends SimpleFormScreen{
             if(result != RESULT_LIMIT_ERROR){
                 cursor.moveToFirst();
                 String num2value = cursor.getString(0);
+                cursor.close();
                 if(!num2value.equals(KOSZT_TABLE_RANGE_ID)){
                     result = RESULT_LIMIT_ERROR;
                 }
@@ -315,13 +319,15 @@ public class ExpenseFormScreen extends SimpleFormScreen{
                     // A new expense takes the next ID after ZAK_MIN. With ZAK_MIN 4000 and ZAK_MAX
                     // 4999 the expense gets 4001, and ZAK_MIN is then stored as 4001, so the next
                     // save gets 4002.
-                    if(mode == SAVE){
+                    if(mode == SAVE && !row.isEmpty()){
                         expenseId = Integer.parseInt(row.get("zak_min")) + 1;
                     }
 
                     // This also applies to UPDATE, which keeps its existing ID; an ID past ZAK_MAX
                     // shows the range dialog, and the screen stays open.
-                    if(expenseId > Integer.parseInt(row.get("zak_max"))){
+                    if(row.isEmpty()){
+                        result = RESULT_ERROR;
+                    } else if(expenseId > Integer.parseInt(row.get("zak_max"))){
                         result = RESULT_LIMIT_ERROR;
                     } else {
 
@@ -336,6 +342,7 @@ public class ExpenseFormScreen extends SimpleFormScreen{
 
                         DatabaseUtils.InsertHelper rangeIh = new DatabaseUtils.InsertHelper(mDb, RANGE_TABLE_NAME);
                         DatabaseUtils.InsertHelper expenseTableIh = new DatabaseUtils.InsertHelper(mDb, KOSZT_TABLE_NAME);
+                        DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(mDb, "scn_upload");
 
                         try{
                             long resId = 0;
@@ -416,8 +423,6 @@ public class ExpenseFormScreen extends SimpleFormScreen{
                                     contentValues2.put("type", "upload_update");
                                     contentValues2.put("is_main_table", "0");
 
-                                    DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(mDb, "scn_upload");
-
                                     // Both queue rows must be stored. If either fails, the
                                     // transaction is left unmarked and is rolled back.
                                     if(ih.replace(contentValues) != -1L && ih.replace(contentValues2) != -1L){
@@ -435,6 +440,7 @@ public class ExpenseFormScreen extends SimpleFormScreen{
                         } finally{
                             expenseTableIh.close();
                             rangeIh.close();
+                            ih.close();
                             mDb.endTransaction();
                         }
                     }
