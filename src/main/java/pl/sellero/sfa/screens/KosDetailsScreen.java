@@ -133,7 +133,7 @@ public class KosDetailsScreen extends BaseActivity {
 
             // Every text starts as the no-data label, so a missing row, null column or failed
             // parse leaves that label on screen.
-            startTimeStr = visitStartStr = visitEndStr = startDistanceStr = endDistanceStr = getString(R.string.no_details_data);
+            startTimeStr = visitStartStr = visitEndStr = visitDurationStr = startDistanceStr = endDistanceStr = getString(R.string.no_details_data);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
             Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(detailsQuery, new String[]{visitId});
@@ -199,11 +199,18 @@ public class KosDetailsScreen extends BaseActivity {
 
                 CustomerFormItem coordXItem = CustomersList.getInstance().getCustomerFormItem(customerId, coordXFieldNo);
                 CustomerFormItem coordYItem = CustomersList.getInstance().getCustomerFormItem(customerId, coordYFieldNo);
-                customerLocationXStr = coordXItem.getValue();
-                customerLocationYStr = coordYItem.getValue();
+                double xVal;
+                double yVal;
+                try {
+                    customerLocationXStr = coordXItem.getValue();
+                    customerLocationYStr = coordYItem.getValue();
 
-                double xVal = Double.parseDouble(coordXItem.getValue());
-                double yVal = Double.parseDouble(coordYItem.getValue());
+                    xVal = Double.parseDouble(coordXItem.getValue());
+                    yVal = Double.parseDouble(coordYItem.getValue());
+                } catch (NumberFormatException | NullPointerException e) {
+                    // leave the distances at the no-data label
+                    return null;
+                }
 
                 // At most three decimals, e.g. 1.23456 -> "1.235".
                 NumberFormat format = new DecimalFormat("#.###");

@@ -810,9 +810,14 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
                 if ((visitCustomers == null || visitCustomers.contains(customerRow[2])) && CustomerFormUtils.checkCustomerStatus(customerRow[2])) {
                     CustomerFormItem xItem = CustomersList.getInstance().getCustomerFormItem(customerRow[2], coordXfieldNo);
                     CustomerFormItem yItem = CustomersList.getInstance().getCustomerFormItem(customerRow[2], coordYfieldNo);
-                    // Both coordinate fields must exist and hold numbers. A missing item or a
-                    // non-numeric value throws and aborts the whole filter.
-                    double distance = LocationManagerUtils.calculateDistance(new double[]{Double.parseDouble(xItem.getValue()), Double.parseDouble(yItem.getValue())}, currentLocation);
+                    // Both coordinate fields must exist and hold numbers. A customer with a missing
+                    // item or a non-numeric value has no known location and is left out.
+                    double distance;
+                    try {
+                        distance = LocationManagerUtils.calculateDistance(new double[]{Double.parseDouble(xItem.getValue()), Double.parseDouble(yItem.getValue())}, currentLocation);
+                    } catch (NumberFormatException | NullPointerException e) {
+                        continue;
+                    }
                     // The comparison is strict, so a customer exactly at maxDistance is left out.
                     if (distance < maxDistance) {
                         customersListDistance.add(customerRow);
