@@ -28,9 +28,9 @@ public class MessageContentScreen extends BaseActivity implements View.OnClickLi
 	private TextView messageReadTimeTextView;
 	private Button readButton;
 	/**
-	 * Static, so the task and onClick read the id set by the most recent onCreate of any instance.
+	 * Per instance, so the task and onClick read the id set by this screen's own onCreate.
 	 */
-	private static String messageId;
+	private String messageId;
 	private String messageReceiversText;
 	final View.OnClickListener onClickListener = this;
 
