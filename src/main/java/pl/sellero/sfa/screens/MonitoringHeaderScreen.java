@@ -71,15 +71,16 @@ public class MonitoringHeaderScreen extends AppCompatActivity implements Composi
 		}
 		Display display = getWindowManager().getDefaultDisplay();
 		System.err.println("height :" + display.getHeight());
-		// Fragments are found by tag so that a recreated activity reuses them. In that case the
-		// ids below are not read again and keep 0.
+		// Fragments are found by tag so that a recreated activity reuses them. The ids are read
+		// from the intent in either case.
+		headerFrId = getIntent().getIntExtra("sfa_new_form_fragemnt_form_id", 0);
+		visitId = getIntent().getIntExtra("visit_id", 0);
+		customerId = getIntent().getIntExtra("customer_id", 0);
+		monitoringFrId = getIntent().getIntExtra("form_id", 0);
 		headerF = (NewFormFragment) getSupportFragmentManager().findFragmentByTag("header_fragment");
 		if (headerF == null) {
 			headerF = new NewFormFragment();
 			Bundle headerBundle = new Bundle();
-			headerFrId = getIntent().getIntExtra("sfa_new_form_fragemnt_form_id", 0);
-			visitId = getIntent().getIntExtra("visit_id", 0);
-			customerId = getIntent().getIntExtra("customer_id", 0);
 			headerBundle.putInt("sfa_new_form_fragemnt_form_id", headerFrId);
 			headerBundle.putInt("new_form_fragment_form_mode",
 					getIntent().getIntExtra("new_form_fragment_form_mode", 0));
@@ -101,7 +102,6 @@ public class MonitoringHeaderScreen extends AppCompatActivity implements Composi
 		monitoringF = (RecyclerMonitoringFragment) getSupportFragmentManager().findFragmentByTag(
 				"monitoring_fragment");
 		if (monitoringF == null) {
-			monitoringFrId = getIntent().getIntExtra("form_id", 0);
 			monitoringF = new RecyclerMonitoringFragment();
 			Bundle bundle = getIntent().getExtras();
 			// Window ids "1" and "2" tell the main grid from the additional grid.
@@ -122,8 +122,10 @@ public class MonitoringHeaderScreen extends AppCompatActivity implements Composi
 				Bundle bundle = getIntent().getExtras();
 				bundle.putInt("form_id", additionalFrId);
 				Pair<String, Integer> monitoringFormData = getMonitoringData(additionalFrId);
-				bundle.putString(CURRENT_FORM_NAME, monitoringFormData.first);
-				bundle.putInt("row_id_len", monitoringFormData.second);
+				if (monitoringFormData != null) {
+					bundle.putString(CURRENT_FORM_NAME, monitoringFormData.first);
+					bundle.putInt("row_id_len", monitoringFormData.second);
+				}
 				bundle.putIntArray("filters_defaults", getMonitoringFilters(additionalFrId));
 				bundle.putString("window_id", "2");
 				additionalGrid.setArguments(bundle);
