@@ -73,12 +73,12 @@ public class  NewCustomersListScreen extends ListScreenStructure implements View
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		if (!isCustomerScreenStarting) {
-			isCustomerScreenStarting = true;
 			String customerId = view.getTag(R.string.tag_list_struct_element_id) + "";
 			Bpower2Logs.Companion.i("NewCustomerListScreen", customerId);
 
 			// only customers that are not deleted can be opened
 			if (activeClients.get(customerId) == 0) {
+					isCustomerScreenStarting = true;
 					Intent intent = new Intent(this, CustomerCardScreen.class);
 					intent.putExtra("customer_id", customerId);
 					startActivity(intent);
@@ -148,17 +148,14 @@ public class  NewCustomersListScreen extends ListScreenStructure implements View
 			Cursor cursorKliSlo  = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
 					.rawQuery("select KLS_SLO from KLI_SLO where KLS_NR = ? and KLS_ID_KLIENT = ?",
 							new String[]{CUSTOMER_KLS_NR, tempRow[0]});
-			cursorKliSlo.moveToFirst();
-			String kliSloValue = cursorKliSlo.getString(0);
+			String kliSloValue = cursorKliSlo.moveToFirst() ? cursorKliSlo.getString(0) : "";
 			cursorKliSlo.close();
 
 			Cursor cursorSlowodId = SFARuntime.getInstance()
 					.getSfaDb()
 					.getReadableDatabase()
 					.rawQuery("select SLO_NAZWA from SLOWNIK where SLO_ID = ?", new String[] { kliSloValue });
-			cursorSlowodId.moveToFirst();
-
-			tempRow[3] = cursorSlowodId.getString(0);
+			tempRow[3] = cursorSlowodId.moveToFirst() ? cursorSlowodId.getString(0) : "";
 
 			cursorSlowodId.close();
 
