@@ -23,6 +23,7 @@ public class OrderPreviousScreen extends AppCompatActivity {
         bar.setDisplayShowHomeEnabled(true);
         bar.setIcon(R.drawable.ic_launcher);
         
+        if (savedInstanceState == null) {
         orderListF = new OrderPreviousFragment();
         // The activity's intent extras are passed to the fragment unchanged as its arguments; with
         // no extras the arguments are null.
@@ -34,5 +35,6 @@ public class OrderPreviousScreen extends AppCompatActivity {
                 .beginTransaction()
                 .add(R.id.fragment_main_frame, orderListF)
                 .commitAllowingStateLoss();
+        }
 	}
 }
