@@ -22,6 +22,9 @@ public class PresenceFormScreen extends BaseActivity {
         bar.setDisplayShowHomeEnabled(true);
         bar.setIcon(R.drawable.ic_launcher);
 
+		fragment = (PresenceFormFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_main_frame);
+		if (fragment == null) {
 		fragment = new PresenceFormFragment();
 		// The activity's intent extras become the fragment's arguments unchanged; with no extras
 		// the arguments are null.
@@ -32,6 +35,7 @@ public class PresenceFormScreen extends BaseActivity {
 				.beginTransaction()
 				.add(R.id.fragment_main_frame,
 						fragment).commitAllowingStateLoss();
+		}
 		
 
 	}
