@@ -154,6 +154,7 @@ public class PresenceListScreen extends BaseActivity {
 		// database untouched and the screen open.
 		if(checkAbsenceReasons()){
 		
+			setResult(RESULT_OK);
 			for(PresenceReasonRowItem item : itemList){
 				// A nonzero dayId means today's row was found by the load query. That row is
 				// updated in place so no second entry is inserted.
