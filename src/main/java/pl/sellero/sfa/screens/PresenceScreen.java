@@ -155,10 +155,14 @@ public class PresenceScreen extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // dialogManager is assigned only in showSfaDialogs, so this resume step depends on that
-        // having run first.
+        // dialogManager is assigned only in showSfaDialogs, so after the activity is recreated the
+        // dialogs are started again from there.
         if (requestCode == 222) {
-            dialogManager.showCurrentMessage();
+            if (dialogManager == null) {
+                showSfaDialogs();
+            } else {
+                dialogManager.showCurrentMessage();
+            }
         }
     }
 
