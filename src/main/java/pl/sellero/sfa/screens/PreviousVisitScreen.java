@@ -457,7 +457,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 					String tmpTxt = currentVisitCursor.getString(1);
 					// Only the first five characters of the time are shown, e.g. "14:35:00"
 					// becomes "14:35".
-					if (tmpTxt != null && tmpTxt.length() > 5)
+					if (tmpTxt != null && tmpTxt.trim().length() >= 5)
 						infoText += " " + tmpTxt.trim().substring(0, 5);
 				}
 				infoText += "\n";
