@@ -587,6 +587,9 @@ public class ProfitMarginCalculatorScreen extends BaseActivity implements View.O
 			// POM_COATING otherwise.
 			if (values.get(POM_MARGIN) != null) {
 				third = values.get(POM_MARGIN).getValue();
+				// A margin of 100% or more has no finite selling price, so it counts as missing.
+				if (third >= 100)
+					third = -1;
 			} else {
 				third = values.get(POM_COATING).getValue();
 			}
@@ -814,10 +817,25 @@ public class ProfitMarginCalculatorScreen extends BaseActivity implements View.O
 			for (int i = 0; i < finalTaxAdapter.length; i++) {
 				finalTaxAdapter[i] = taxRatesFromDB[i].toString();
 			}
+			SysRegistryUtils sysReg = SysRegistryUtils.getInstance();
+			// The registry holds a SLO_ID, not a rate. If no loaded row matches, currentTaxRate
+			// stays 0, which gives the multiplier 1.
+			int defaultTax = sysReg.getRegistryValue("profit_margin_calc_default_tax", 138);
+			int checkedTax = 0;
+
+			for (int i = 0; i < taxRatesFromDB.length; i++) {
+				if (taxRatesFromDB[i].getId() == defaultTax) {
+					taxRate.setText(taxRatesFromDB[i].toString());
+					currentTaxRate = taxRatesFromDB[i].getValue();
+					checkedTax = i;
+					break;
+				}
+			}
+
 			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 			builder.setTitle(ctx.getString(R.string.profit_margin_calculator_vat_rate_label));
 
-			builder.setSingleChoiceItems(finalTaxAdapter, 0, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(finalTaxAdapter, checkedTax, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -833,19 +851,6 @@ public class ProfitMarginCalculatorScreen extends BaseActivity implements View.O
 				}
 			});
 			taxRateDialog = builder.create();
-
-			SysRegistryUtils sysReg = SysRegistryUtils.getInstance();
-			// The registry holds a SLO_ID, not a rate. If no loaded row matches, currentTaxRate
-			// stays 0, which gives the multiplier 1.
-			int defaultTax = sysReg.getRegistryValue("profit_margin_calc_default_tax", 138);
-
-			for (int i = 0; i < taxRatesFromDB.length; i++) {
-				if (taxRatesFromDB[i].getId() == defaultTax) {
-					taxRate.setText(taxRatesFromDB[i].toString());
-					currentTaxRate = taxRatesFromDB[i].getValue();
-					break;
-				}
-			}
 
 			progressDialog.dismiss();
 		}
