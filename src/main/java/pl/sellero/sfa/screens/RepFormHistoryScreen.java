@@ -49,8 +49,8 @@ public class RepFormHistoryScreen extends AppCompatActivity implements AdapterVi
 		// bind GUI components
 		listView = (ListView) findViewById(R.id.forms_list_view);
 		dataFormListElements = new ArrayList<CustomerVisitItem>();
-		// The adapter wraps this same list instance. The background task fills it in place, and
-		// onPostExecute only has to notify.
+		// The adapter wraps this same list instance. onPostExecute refills it on the UI thread
+		// and notifies.
 		adapter = new VisitPrevListAdapter(this, dataFormListElements);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -65,10 +65,10 @@ public class RepFormHistoryScreen extends AppCompatActivity implements AdapterVi
 	}
 
 	private class GetFormsListTask extends AsyncTask<Void, Void, Void> {
+		private final List<CustomerVisitItem> loaded = new ArrayList<CustomerVisitItem>();
+
 		@Override
 		protected Void doInBackground(Void... arg) {
-			// Clearing first keeps repeated onStart loads from piling up duplicate rows.
-			dataFormListElements.clear();
 			ArrayList<String> listUfwIds = getUfwIdList();
 			Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
 					.rawQuery("select * from PRODINFO_FORM left join UI_FORMULARZ on PIF_ID_FORM = UIF_ID where PIF_ID_REF = ? and PIF_ENUM_REF = 1",
@@ -84,7 +84,7 @@ public class RepFormHistoryScreen extends AppCompatActivity implements AdapterVi
 						item.setUfwId(listUfwIds.get(i));
 					}
 				item.setDocumentId(workDayId);
-				dataFormListElements.add(item);
+				loaded.add(item);
 				i++;
 				}
 				c.close();
@@ -97,16 +97,19 @@ public class RepFormHistoryScreen extends AppCompatActivity implements AdapterVi
 						s.getString(s.getColumnIndex("UIF_NAZWA")),
 						33, 0);
 				item.setDocumentId(workDayId);
-				dataFormListElements.add(item);
+				loaded.add(item);
 			}
 			s.close();
 
-			System.err.println("dataFormListElements size " + dataFormListElements.size());
+			System.err.println("dataFormListElements size " + loaded.size());
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// Clearing first keeps repeated onStart loads from piling up duplicate rows.
+			dataFormListElements.clear();
+			dataFormListElements.addAll(loaded);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -141,6 +144,7 @@ public class RepFormHistoryScreen extends AppCompatActivity implements AdapterVi
 		while (c.moveToNext()) {
 			result.add(c.getString(c.getColumnIndex("UFW_ID")));
 		}
+		c.close();
 		Collections.sort(result, Collections.reverseOrder());
 		return result;
 	}
