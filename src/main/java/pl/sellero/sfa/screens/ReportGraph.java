@@ -43,14 +43,16 @@ public class ReportGraph extends BaseActivity{
 		// string, one of the REPORT_TYPE_* values.
 		String[] graphData = getIntent().getStringArrayExtra(REPORT_GRAPH_DATA);
 		reportGraphData = ReportGraphCreator.getIndependentGraphId(getIntent().getStringExtra("report_id"));
-		// This matches on the type field [1], not the id. The first listed graph of the same chart
-		// type becomes the preselected dialog entry, and selectedGraph stays -1 if none matches.
+		// This matches on the id field [0]. The listed graph with the same id becomes the
+		// preselected dialog entry, and selectedGraph stays -1 if none matches.
 		for(int i=0; i<reportGraphData.size(); i++){
-			if(reportGraphData.get(i)[1].equals(graphData[1])){
+			if(reportGraphData.get(i)[0].equals(graphData[0])){
 				selectedGraph = i;
 				break;
 			}
 		}
+		if(savedInstanceState != null)
+			selectedGraph = savedInstanceState.getInt("selected_graph", selectedGraph);
 		
 		Fragment createdFragment = null;
 		
@@ -72,12 +74,19 @@ public class ReportGraph extends BaseActivity{
 			Bundle args = new Bundle();
 			args.putString(REPORT_GRAPH_ID, graphData[0]);
 			createdFragment.setArguments(args);
-			// The first fragment is added. Later choices use replace in replaceFragment, so only
-			// one graph sits in the frame.
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_main_frame,
+			// The first fragment is added on a fresh start; a recreated activity keeps its restored
+			// one. Later choices use replace in replaceFragment, so only one graph sits in the frame.
+			if(savedInstanceState == null)
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_main_frame,
 					createdFragment, "graph_fragment").commitAllowingStateLoss();
 		}else
 			Toast.makeText(this, R.string.unknown_graph_type, Toast.LENGTH_SHORT).show();		
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selected_graph", selectedGraph);
 	}
 	
 	@Override
