@@ -107,8 +107,9 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
 
-            // Customer reports always sit in the single group "0", so the group choice is skipped.
-            if (isCustomerReport) {
+            // Customer reports always sit in the single group "0", so the group choice is skipped
+            // when that group exists.
+            if (isCustomerReport && !reportGroupsIds.isEmpty()) {
                 selectedGroup = 0;
             }
             if (mode == GENERAL_REPORT_MODE) {
@@ -774,12 +775,12 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
             public void onClick(View v) {
                 DatePicker datePicker = (DatePicker) layout.findViewById(R.id.reportRangeFromDatePicker);
                 Calendar cal1 = Calendar.getInstance();
-                // cal1 and cal2 are used only to compare the two picked days. Both get the same +1
-                // month shift. The strings passed on are built from the pickers directly.
-                cal1.set(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth(), 0, 0);
+                // cal1 and cal2 are used only to compare the two picked days. Both take the
+                // picker's 0-based month as is. The strings passed on are built from the pickers directly.
+                cal1.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 0, 0);
                 DatePicker datePickerEnd = (DatePicker) layout.findViewById(R.id.reportRangeToDatePicker);
                 Calendar cal2 = Calendar.getInstance();
-                cal2.set(datePickerEnd.getYear(), datePickerEnd.getMonth() + 1, datePickerEnd.getDayOfMonth(), 0, 0);
+                cal2.set(datePickerEnd.getYear(), datePickerEnd.getMonth(), datePickerEnd.getDayOfMonth(), 0, 0);
                 dateFrom = dateFormat(datePicker.getDayOfMonth(), datePicker.getMonth() + 1, datePicker.getYear());
                 dateTo = dateFormat(datePickerEnd.getDayOfMonth(), datePickerEnd.getMonth() + 1, datePickerEnd.getYear());
 
@@ -875,7 +876,7 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
             }
             // By now the activity may already be finishing after the form-mode finish().
             // Dismissing only while its window is alive avoids touching a destroyed window.
-            if (progressDialog != null && progressDialog.isShowing() && !isFinishing() && !isDestroyed()) {
+            if (progressDialog != null && progressDialog.isShowing() && !isDestroyed()) {
                 progressDialog.dismiss();
             }
             if (reportGraphData != null) {
@@ -1008,6 +1009,7 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
         while((imageCount = html.indexOf(INSERT_IMAGE_FUNCTION)) >= 0) {
             // skip the function name and the opening bracket
             String imageName = html.substring(imageCount + INSERT_IMAGE_FUNCTION.length() + 1);
+            int markerEnd = imageCount + INSERT_IMAGE_FUNCTION.length() + 1 + imageName.indexOf(")") + 1;
             imageName = imageName.substring(0, imageName.indexOf(")"));
             // Drawable resource names carry no file extension, so "logo.png" is looked up as
             // "logo".
@@ -1017,10 +1019,9 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
             int imageId = context.getResources().getIdentifier(imageName, "drawable", "pl.sellero.sfa");
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), imageId);
             toInsert = bitmapToString(bitmap);
-            // replaceFirst rewrites the first marker in the text, which is the one found above,
-            // into an inline PNG data URI. The loop ends only when no INSERT_IMAGE_FUNCTION marker
-            // is left.
-            html = html.replaceFirst("fuxsfa://showImage\\(\\w+\\.?\\w+\\)", "data:image/png;base64," + toInsert);
+            // The marker found above, up to its closing bracket, is rewritten into an inline PNG
+            // data URI. The loop ends only when no INSERT_IMAGE_FUNCTION marker is left.
+            html = html.substring(0, imageCount) + "data:image/png;base64," + toInsert + html.substring(markerEnd);
             System.err.println("html with image " + html);
         }
 
