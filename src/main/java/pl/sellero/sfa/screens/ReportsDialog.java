@@ -110,6 +110,8 @@ public class ReportsDialog extends Dialog implements View.OnClickListener, Dialo
 			// A selectedGroup of -1 marks the first step. Once set, later submits are handled as
 			// report choices from that group.
 			if(selectedGroup == -1){
+				if(reportType.getSelectedItemPosition() == -1)
+					return;
 				selectedGroup = reportType.getSelectedItemPosition();
 				// The button label changes to mark the second step.
 				submit.setText(R.string.button_ok_label);
@@ -123,6 +125,8 @@ public class ReportsDialog extends Dialog implements View.OnClickListener, Dialo
 				reportType.setAdapter(adapters2);
 			}else{
 				int itemId = reportType.getSelectedItemPosition();
+				if(itemId == -1)
+					return;
 				String name = reportsHash.get(reportGroupsIds.get(selectedGroup)).get(itemId)[1];
 				String idReport = reportsHash.get(reportGroupsIds.get(selectedGroup)).get(itemId)[0];
 				String typeReport = reportsHash.get(reportGroupsIds.get(selectedGroup)).get(itemId)[2];
