@@ -28,12 +28,17 @@ public class RepositoryDocsListScreen extends BaseActivity{
 		// on the action bar above.
 		setTitle(getString(R.string.app_name) + " - " + getString(R.string.condition_details_label));
 
-		fragment = new RepositoryDocsListFragment();
-		// All launch extras are passed through unchanged as the fragment's arguments.
-		fragment.setArguments(getIntent().getExtras());
+		if (savedInstanceState != null) {
+			fragment = (RepositoryDocsListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main_frame);
+		}
+		if (fragment == null) {
+			fragment = new RepositoryDocsListFragment();
+			// All launch extras are passed through unchanged as the fragment's arguments.
+			fragment.setArguments(getIntent().getExtras());
 
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_main_frame, fragment)
-				.commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_main_frame, fragment)
+					.commitAllowingStateLoss();
+		}
 	}
 	
 	@Override
