@@ -255,6 +255,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 		// Get months and year:
 		String startDate = monthButton.getTag().toString();
 		Calendar tempCal = Calendar.getInstance();
+		tempCal.set(Calendar.DAY_OF_MONTH, 1);
 		// The month tag is "yyyy-MM-dd". Characters 0-4 are the year, 5-7 are the month (1-based,
 		// hence -1), and substring(0, 8) is "yyyy-MM-".
 		tempCal.set(Calendar.YEAR, Integer.parseInt(startDate.substring(0, 4)));
@@ -671,7 +672,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 				currentDate.set(Calendar.YEAR, currentYear + 1);
 
 			} else {
-				currentDate.set(Calendar.MONTH, currentMonth + 1);
+				currentDate.add(Calendar.MONTH, 1);
 			}
 		}
 
@@ -881,6 +882,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 
 		String date = monthButton.getTag().toString();
 		Calendar tempCal = Calendar.getInstance();
+		tempCal.set(Calendar.DAY_OF_MONTH, 1);
 		tempCal.set(Calendar.YEAR, Integer.parseInt(date.substring(0, 4)));
 		tempCal.set(Calendar.MONTH, Integer.parseInt(date.substring(5, 7)) - 1);
 		// getActualMaximum gives the length of the tagged month, e.g. 30 for April. saveFromDate
