@@ -162,6 +162,14 @@ public class SalesPlanListScreen extends BaseActivity implements
 		isSalesScreenStarting = false;
 	}
 
+	@Override
+	public void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void drawSubtitleBar(){
 		SubtitleBarUtils.INSTANCE.drawSubRepBar(subRepBar, this);
 	}
