@@ -164,10 +164,10 @@ public class SalesPlanStartDialog extends Dialog implements
 
 			// Converts the month to 1-based and zero-pads it. Index 2 becomes "03", giving
 			// "YYYY-03-01".
-			lastSelectedMonth+=1;
-			String lastSelectedMonthStr = lastSelectedMonth+"";
-			if(lastSelectedMonth<10)
-				lastSelectedMonthStr = "0"+lastSelectedMonth;
+			int selectedMonthNumber = lastSelectedMonth+1;
+			String lastSelectedMonthStr = selectedMonthNumber+"";
+			if(selectedMonthNumber<10)
+				lastSelectedMonthStr = "0"+selectedMonthNumber;
 			
 			selectedDate = lastSelectedYear + "-"+lastSelectedMonthStr+"-01"; 
 			
