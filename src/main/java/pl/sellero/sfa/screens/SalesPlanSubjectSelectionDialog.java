@@ -92,6 +92,7 @@ public class SalesPlanSubjectSelectionDialog extends DialogFragment implements A
             getDialog().setTitle(getContext().getString(R.string.sales_plan_subject_selection_SKU_title));
             SKUSpinner.setVisibility(View.VISIBLE);
             SKUText.setVisibility(View.VISIBLE);
+            firstStart = true;
             // In SKU mode, itemId is an SKU, and its brand is preselected. In brand mode, itemId
             // is the brand id itself.
             brandSpinner.setSelection(merchandiseList.getBrandPosition(merchandiseList.getSKUBrandId(itemId)));
