@@ -8,6 +8,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,17 +53,19 @@ public class SettingsDBCopyPreference extends DialogPreference {
 
         @Override
         protected Void doInBackground(Void... params) {
+            FileInputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
                 Context context = getContext();
                 String dbPath = SfaDatabase.getDbPath(context);
-                FileInputStream inputStream = new FileInputStream(dbPath + "sfa_db");
+                inputStream = new FileInputStream(dbPath + "sfa_db");
                 File root = Environment.getExternalStorageDirectory();
                 File folder = new File(root + "/SFA/sfa_db_bak");
                 if (!folder.isDirectory()) {
                     folder.mkdirs();
                 }
                 File outputFile = new File(root, "SFA/sfa_db_bak/sfa_db");
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
+                outputStream = new FileOutputStream(outputFile);
 
                 int length;
                 byte[] buffer = new byte[1024];
@@ -75,8 +78,21 @@ public class SettingsDBCopyPreference extends DialogPreference {
                 res = true;
             } catch (Exception e) {
                 Bpower2Logs.Companion.e(TAG, "DBCopyTask error:" + e.getMessage());
+            } finally {
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
             }
             return null;
+        }
+
+        private void closeQuietly(Closeable closeable) {
+            if (closeable == null) {
+                return;
+            }
+            try {
+                closeable.close();
+            } catch (Exception ignored) {
+            }
         }
 
         @Override
