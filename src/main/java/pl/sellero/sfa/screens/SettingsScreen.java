@@ -26,6 +26,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -238,14 +239,14 @@ public class SettingsScreen extends PreferenceActivity implements
 				valuesUpdateRequest.put(
 						"is_main_table", "0");
 				insertHelper.replace(valuesUpdateRequest);
-				insertHelper.close();
 				SysRegistryUtils.getInstance().refreshRegValueFromDb(updaterKey, value);
 			}
+			insertHelper.close();
 
 			if (needSummaryRefresh) {
 				Preference refPref = (Preference) getPreferenceScreen()
 						.findPreference(key);
-				refPref.setSummary(value);
+				refPref.setSummary(maskIfPassword(key, value));
 			}
 		}
 	}
@@ -269,7 +270,7 @@ public class SettingsScreen extends PreferenceActivity implements
 
 		try {
 			getPreferenceScreen().findPreference(key).setSummary(
-					prefs.getString(key, ""));
+					maskIfPassword(key, prefs.getString(key, "")));
 		} catch (Exception e) {
 
 		}
@@ -389,11 +390,13 @@ public class SettingsScreen extends PreferenceActivity implements
 
 	public boolean copyFile(File sourceFile, File destFile) {
 		boolean copied = false;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(sourceFile);
+			in = new FileInputStream(sourceFile);
 			byte[] buf = new byte[1024];
 			int len;
-			OutputStream out = new FileOutputStream(destFile);
+			out = new FileOutputStream(destFile);
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
@@ -402,8 +405,28 @@ public class SettingsScreen extends PreferenceActivity implements
 			out.close();
 		} catch (Exception ex) {
 			Bpower2Logs.Companion.i(TAG, "copyFile exception " + ex.getMessage());
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		return copied;
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Bpower2Logs.Companion.i(TAG, "close exception " + e.getMessage());
+			}
+		}
+	}
+
+	private String maskIfPassword(String key, String value) {
+		if ("main_settings_help_ftp_password".equals(key) && value != null) {
+			return new String(new char[value.length()]).replace("\0", "*");
+		}
+		return value;
 	}
 
 	private void prepareBackup(final int sentMode) {
@@ -439,12 +462,14 @@ public class SettingsScreen extends PreferenceActivity implements
 	}
 
 	private boolean zipFile(File fileToZip, File zipFile, String zipEntryFilePath) {
+		ZipOutputStream zipOutputStream = null;
+		FileInputStream fileInputStream = null;
 		try {
-			ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
+			zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
 			ZipEntry ze = new ZipEntry(zipEntryFilePath);
 			zipOutputStream.putNextEntry(ze);
 
-			FileInputStream fileInputStream = new FileInputStream(fileToZip);
+			fileInputStream = new FileInputStream(fileToZip);
 			int byteSize = 0;
 			byte[] buffer = new byte[1024];
 			while ((byteSize = fileInputStream.read(buffer)) > 0) {
@@ -457,6 +482,9 @@ public class SettingsScreen extends PreferenceActivity implements
 		} catch (Exception e) {
 			Bpower2Logs.Companion.i(TAG, "zipFile exception " + e.getMessage());
 			return false;
+		} finally {
+			closeQuietly(fileInputStream);
+			closeQuietly(zipOutputStream);
 		}
 		return true;
 	}
@@ -738,7 +766,7 @@ public class SettingsScreen extends PreferenceActivity implements
 			if (pref != null && pref.getText() != null && !pref.getText().isEmpty()) {
 				// mask the stored password with asterisks
 				int length = pref.getText().length();
-				pref.setText(new String(new char[length]).replace("\0", "*"));
+				pref.setSummary(new String(new char[length]).replace("\0", "*"));
 			}
 		}
 	}
@@ -825,20 +853,21 @@ public class SettingsScreen extends PreferenceActivity implements
 				else {
 					Bpower2Logs.Companion.i(TAG, "sendUpdateLog using FTP connection");	
 					ftpClient = new FTPClient();	
-					if(ftpHost.indexOf("ftp") == 0) {
+					if(ftpHost.indexOf("ftp://") == 0) {
 						ftpHost = ftpHost.substring(6);
 					}
 				}
 				
 				ftpClient.connect(ftpHost, Integer.parseInt(ftpPort));
+				int ftpCode = ftpClient.getReplyCode();
 				
 
 				if(isSafeFtp) {
 					String protectionLevel = SysRegistryUtils.getInstance().getStringRegistryValue("updater_ftp_data_channel_protection_level", "C");
+					((FTPSClient)ftpClient).execPBSZ(0);
 					((FTPSClient)ftpClient).execPROT(protectionLevel);
 				}
 				
-				int ftpCode = ftpClient.getReplyCode();
 				Bpower2Logs.Companion.i(TAG, "sendUpdateLog ftpCode " + ftpCode);
 			
 				if (!FTPReply.isPositiveCompletion(ftpCode)) {
@@ -956,6 +985,14 @@ public class SettingsScreen extends PreferenceActivity implements
 	        catch (Exception ex) {
 	        	Bpower2Logs.Companion.e(TAG, "FTP connection error:" + ex.getMessage());	
 	        	ex.printStackTrace();
+	        	closeQuietly(instream);
+	        	if (ftpClient != null && ftpClient.isConnected()) {
+	        		try {
+	        			ftpClient.disconnect();
+	        		} catch (IOException e) {
+	        			Bpower2Logs.Companion.e(TAG, "FTP disconnect error:" + e.getMessage());
+	        		}
+	        	}
 	        	ftpProgressDlg.dismiss();
 	        }	
 			return null;

@@ -1425,7 +1425,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 		File root = Environment.getExternalStorageDirectory();
 		File rootDir = new File(root, "SFA");
 		File[] files = rootDir.listFiles();
-		FTPClient ftpClient;
+		FTPClient ftpClient = null;
 		Vector<File> logToSend = new Vector<File>();
 
 		if(files != null && files.length > 0) {
@@ -1479,19 +1479,19 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 				} else {
 					Bpower2Logs.Companion.i(TAG, "sendUpdateLog using FTP connection");
 					ftpClient = new FTPClient();
-					if (server.indexOf("ftp") == 0) {
+					if (server.indexOf("ftp://") == 0) {
 						server = server.substring(6);
 					}
 				}
 
 				ftpClient.connect(server, Integer.parseInt(port));
+				int ftpCode = ftpClient.getReplyCode();
 
 				if (ftpClient instanceof FTPSClient) {
 					String dataChannelProtectionLevel = SysRegistryUtils.getInstance().getStringRegistryValue("updater_ftp_data_channel_protection_level", "C");
+					((FTPSClient) ftpClient).execPBSZ(0);
 					((FTPSClient) ftpClient).execPROT(dataChannelProtectionLevel);
 				}
-
-				int ftpCode = ftpClient.getReplyCode();
 
 				Bpower2Logs.Companion.i(TAG, "sendUpdateLog ftpCode " + ftpCode);
 
@@ -1508,9 +1508,9 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 						ftpClient.changeWorkingDirectory(directory);
 
 						for(int i=0; i<logToSend.size(); i++) {
-							InputStream in = new FileInputStream(logToSend.get(i).getPath());
-							sent = ftpClient.storeFile(logToSend.get(i).getName(), in);
-							in.close();
+							try (InputStream in = new FileInputStream(logToSend.get(i).getPath())) {
+								sent = ftpClient.storeFile(logToSend.get(i).getName(), in);
+							}
 
 							if(sent) {
 								//delete log file
@@ -1535,6 +1535,13 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 			} catch (Exception e) {
 				Bpower2Logs.Companion.e(TAG, "FTP connection error:" + e.getMessage());
 				makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " " + ERROR_FTP_CONNECTION_FAIL);
+				if (ftpClient != null && ftpClient.isConnected()) {
+					try {
+						ftpClient.disconnect();
+					} catch (IOException ex) {
+						Bpower2Logs.Companion.e(TAG, "FTP disconnect error:" + ex.getMessage());
+					}
+				}
 			}
 		}
 		
@@ -1596,7 +1603,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 			} else {
 				Bpower2Logs.Companion.i(TAG, "using FTP connection");
 				ftpClient = new FTPClient();
-				if (server.indexOf("ftp") == 0) {
+				if (server.indexOf("ftp://") == 0) {
 					server = server.substring(6);
 				}
 			}
