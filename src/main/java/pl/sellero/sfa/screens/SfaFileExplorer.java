@@ -158,7 +158,7 @@ public class SfaFileExplorer extends BaseActivity implements AdapterView.OnItemC
 				fileMaxSize = (int) (1e6*0.75d);
 			}
 		} else if (explorerMode == BINARY_MODE) {
-			showExtensions = SysRegistryUtils.getInstance().getStringRegistryValue("file_explorer_show_extensions_utb30","*.doc;*.docx;*.xls;*.xslx;*.pdf;");
+			showExtensions = SysRegistryUtils.getInstance().getStringRegistryValue("file_explorer_show_extensions_utb30","*.doc;*.docx;*.xls;*.xlsx;*.pdf;");
 			
 			String filesizeLimitString = SysRegistryUtils.getInstance().getStringRegistryValue("file_explorer_filesize_limit_mb_utb30", "1.5");
 			try
@@ -212,6 +212,9 @@ public class SfaFileExplorer extends BaseActivity implements AdapterView.OnItemC
 		// always ends with one.
 		if (!currentPath.equals(root + "/")) 
 			item.add(new FileRow(FileRow.TYPE_UP, PARENT_DIRECTORY));
+		
+		if (arrFile == null)
+			arrFile = new File[0];
 		
 		List<String> subDirectories = new LinkedList<String>();
 		List<String> files = new LinkedList<String>();
@@ -386,6 +389,7 @@ public class SfaFileExplorer extends BaseActivity implements AdapterView.OnItemC
 	 */
 	private void goUp()
 	{
+		selectedFile = "";
 		int pathSize = path.size();
 		path.remove(pathSize-1);
 		loadFileList(path.get(pathSize-2));
