@@ -24,6 +24,10 @@ public class SignaturePreviewScreen extends BaseActivity {
         actionbar.setDisplayShowHomeEnabled(true);
         actionbar.setIcon(R.drawable.ic_launcher);
 
+        if (savedInstanceState != null) {
+            fragment = (SignatureTabFragment) getSupportFragmentManager().findFragmentByTag("signature_tab");
+            return;
+        }
         fragment = new SignatureTabFragment();
         // All intent extras, including the path set by newInstance, reach the fragment as its
         // arguments.
