@@ -217,6 +217,12 @@ public class SimpleFormImageScreen extends BaseActivity implements View.OnClickL
                                                         final FileWriter fileWriter = new FileWriter(b64PhotoFile);
                                                         final BufferedWriter bufferedWriter = new BufferedWriter(
                                                                         fileWriter);
+                                                        try {
+                                                                bufferedWriter.write(base64Encoded.toCharArray());
+                                                                bufferedWriter.flush();
+                                                        } finally {
+                                                                bufferedWriter.close();
+                                                        }
                                                         // deleteAfterEncode is false only for a file picked
                                                         // in the file explorer. Camera shots and downloaded
                                                         // files are removed once encoded.
@@ -228,9 +234,6 @@ public class SimpleFormImageScreen extends BaseActivity implements View.OnClickL
                                                                         && SimpleFormImageScreen.this.deleteAfterEncode) {
                                                                 jpegPhotoFile.delete();
                                                         }
-                                                        bufferedWriter.write(base64Encoded.toCharArray());
-                                                        bufferedWriter.flush();
-                                                        bufferedWriter.close();
                                                 } catch (final IOException e) {
                                                         // A failed write makes onPostExecute show the
                                                         // saving-failed toast and keeps the activity open.
@@ -833,7 +836,7 @@ public class SimpleFormImageScreen extends BaseActivity implements View.OnClickL
                                                                         (int) Math.pow(2, scaleCounter)));
                                 }
 
-                        } catch (final Exception exception) {
+                        } catch (final Exception | OutOfMemoryError exception) {
                                 scaleCounter++;
                                 Bpower2Logs.Companion.i(SimpleFormImageScreen.TAG, "decodeByteArray exception: " + exception
                                                 .getMessage());
