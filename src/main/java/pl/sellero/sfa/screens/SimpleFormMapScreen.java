@@ -152,8 +152,6 @@ public class SimpleFormMapScreen extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (planograms.size() > 1) {
             menu.add(0, PLANOGRAMS_MENU_ID, 0, getResources().getString(R.string.vm_menu_planograms_label)).setIcon(android.R.drawable.ic_menu_gallery);
-        } else {
-            openForm();
         }
         // The menu can be built before any planogram is active. In that case the forms item is
         // absent.
@@ -262,6 +260,9 @@ public class SimpleFormMapScreen extends AppCompatActivity {
     }
 
     private void displayBinaryFile() {
+        if (remoteFileName == null) {
+            return;
+        }
         // Keeps only the first path segment of the remote name as the directory and appends the
         // display name. For example, "img/123.dat" with "shelf.jpg" gives "img/shelf.jpg" under
         // <external storage>/SFA/pdata/.
@@ -320,7 +321,12 @@ public class SimpleFormMapScreen extends AppCompatActivity {
                 if (potentialImg.exists()) {
                     try {
                         InputStream is = new FileInputStream(potentialImg);
-                        byte[] bytes = IOUtils.toByteArray(is);
+                        byte[] bytes;
+                        try {
+                            bytes = IOUtils.toByteArray(is);
+                        } finally {
+                            is.close();
+                        }
 
                         // The local file stores Base64 text. It is decoded only to read the image
                         // width, while the original Base64 bytes go into the HTML.
@@ -355,7 +361,7 @@ public class SimpleFormMapScreen extends AppCompatActivity {
                 int i = imgHTML.indexOf("</body>");
                 String outputHTML = imgHTML.substring(0, i) + "\n" + mapString + "\n" + imgHTML.substring(i);
                 if (Build.VERSION.SDK_INT >= 19) {
-                    planogramWebView.loadData(outputHTML, "text/html", "UTF-8");
+                    planogramWebView.loadDataWithBaseURL(null, outputHTML, "text/html", "UTF-8", null);
                 } else {
                     planogramWebView.loadDataWithBaseURL(null, outputHTML, "text/html", "UTF-8", null);
                 }
@@ -450,14 +456,17 @@ public class SimpleFormMapScreen extends AppCompatActivity {
     }
 
     /**
-     * Back returns RESULT_OK with the list and the changed flag. It requires an active planogram.
+     * Back returns RESULT_OK with the list and the changed flag. The access value is included only
+     * when a planogram is active.
      */
     @Override public boolean onKeyDown(int keyCode, KeyEvent event)  {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             Intent intent = new Intent();
             intent.putParcelableArrayListExtra(PLANOGRAMS, planograms);
-            intent.putExtra(ACCESS, activePlanogram.access);
+            if (activePlanogram != null) {
+                intent.putExtra(ACCESS, activePlanogram.access);
+            }
             intent.putExtra(CHANGED, changed);
 
             setResult(RESULT_OK, intent);

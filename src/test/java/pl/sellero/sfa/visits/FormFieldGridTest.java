@@ -98,7 +98,7 @@ public class FormFieldGridTest {
         download.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PlanogramWebView view = map.findViewById(R.id.new_webview_x);
         SfaTestSupport.waitFor(() -> shadowOf(view).getWebViewClient() != null);
-        assertEquals(true, shadowOf(view).getLastLoadData().data.contains("<area shape=\"poly\""));
+        assertEquals(true, shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<area shape=\"poly\""));
 
         // the picture (200 px wide) fills the screen's width; a long press shows the text of the
         // place it hits: inside the triangle, not in the corner of its box that it leaves out
