@@ -228,7 +228,8 @@ public class StoreDocumentsFragmentList extends Fragment implements
             // Usage must be 1 or 2 and access 1 or 3. A type with no registry entry reads 0 and is
             // left out.
             if ((usageValue == 1 || usageValue == 2)
-                    && (accessValue == 1 || accessValue == 3)) {
+                    && (accessValue == 1 || accessValue == 3)
+                    && !c.isNull(3) && !c.isNull(4) && !c.isNull(6)) {
                 Hashtable<String, String> document_type = new Hashtable<String, String>();
                 document_type.put("SLO_ID", c.getString(0));
                 document_type.put("SLO_NAZWA", c.getString(1));

@@ -563,7 +563,8 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
 		    // read doc_access
 		    int access = SysRegistryUtils.getInstance().getRegistryValue("stock_movement_access_" + dataCursor.getString(0), 0);
 		    // Only types with usage 1 or 2 and access 1 or 3 are offered.
-		    if ((usage != 1 && usage != 2) || (access != 1 && access != 3)) {
+		    if ((usage != 1 && usage != 2) || (access != 1 && access != 3)
+			    || dataCursor.isNull(3) || dataCursor.isNull(4) || dataCursor.isNull(6)) {
 			continue;
 		    }
 		    Hashtable<String, String> tmp = new Hashtable<String, String>();
@@ -899,7 +900,8 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
 		
 		// read doc_access
 		int access = SysRegistryUtils.getInstance().getRegistryValue("stock_movement_access_" + dataCursor.getString(0), 0);
-		if ((usage != 1 && usage != 2) || (access != 1 && access != 3)) {
+		if ((usage != 1 && usage != 2) || (access != 1 && access != 3)
+			|| dataCursor.isNull(3) || dataCursor.isNull(4) || dataCursor.isNull(6)) {
 		    continue;
 		}
 		Hashtable<String, String> tmp = new Hashtable<String, String>();
