@@ -88,7 +88,7 @@ public class StoreProductsListScreen extends AppCompatActivity implements View.O
     {
         String name =  getString(R.string.store_products_list_title_show_all_item);
 
-        // Values 0, 5 and any unlisted value keep the show-all name.
+        // Value 0 and any unlisted value keep the show-all name.
         switch (currentFilterIndex)
         {
             case 1:
@@ -109,6 +109,11 @@ public class StoreProductsListScreen extends AppCompatActivity implements View.O
             case 4:
             {
                 name =  getString(R.string.store_products_list_title_van_item);
+                break;
+            }
+            case 5:
+            {
+                name =  getString(R.string.vouchers_label);
                 break;
             }
 
