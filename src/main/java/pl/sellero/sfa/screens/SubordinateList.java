@@ -119,6 +119,7 @@ public class SubordinateList extends BaseActivity implements LoadSubordinateList
         // The list is refilled in place because it is the instance passed to the adapter in
         // onCreate.
         subRepList.clear();
+        selectedPos = -1;
 
         for(SimpleRowItem simpleItem: data)
         {
