@@ -191,7 +191,8 @@ public class SynchExchangeScreen extends BaseActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        if (synchronizeBp2BySfa) {
+        if (synchronizeBp2BySfa && getIntent().getBooleanExtra(IS_FIRST_START, true)) {
+            getIntent().putExtra(IS_FIRST_START, false);
             isSynchAfterLogin = true;
             techInfo.setText(getTechnicalMessage());
 
@@ -660,7 +661,7 @@ public class SynchExchangeScreen extends BaseActivity implements
         final String apkFileName = apkPath + appName + ".apk";
         final File rmsUpdateFile = new File(apkFileName);
         final Intent intent;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileProvider.getUriForFile(this, "pl.sellero.sfa.provider", rmsUpdateFile);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
