@@ -20,9 +20,9 @@ import pl.sellero.sfa.utils.sql.Bpower2Logs;
  */
 public class VacationAbsenceReportScreen extends BaseActivity {
     /**
-     * Static, so it is resolved once at class initialization and kept for the life of the process.
+     * Resolved when each screen instance is created, so it follows the rep logged in at that time.
      */
-    private static final String userId = SFARuntime.getInstance().getSfaPersistence().getRepId(true);
+    private final String userId = SFARuntime.getInstance().getSfaPersistence().getRepId(true);
     public static final String DATE_FROM = "date_from";
     public static final String DATE_TO = "date_to";
     private TableLayout dataTable;
