@@ -101,10 +101,11 @@ public class VacationReasonDialog extends Dialog {
                 // The dialog is dismissed before the listener runs, so the listener acts after it
                 // has closed.
                 dlg.dismiss();
-                if (resultListener != null) {
+                int position = reasonSpinner.getSelectedItemPosition();
+                if (resultListener != null && position != Spinner.INVALID_POSITION) {
                     // The spinner position indexes spinnerValues directly. With an empty category
-                    // the position is INVALID_POSITION (-1), and get throws.
-                    int response = spinnerValues.get(reasonSpinner.getSelectedItemPosition());
+                    // the position is INVALID_POSITION (-1), and the listener is not called.
+                    int response = spinnerValues.get(position);
                     resultListener.onVacationReasonSelected(confirmMode, response, editText.getText().toString());
                 }
             } else if (target == cancelButton) {
