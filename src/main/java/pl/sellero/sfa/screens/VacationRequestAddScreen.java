@@ -139,11 +139,14 @@ public class VacationRequestAddScreen extends BaseActivity implements View.OnCli
             buffer = savedInstanceState.getStringArray(VACATION_REQUEST_DATA);
             // The adapter must be set before setSelection, or there is no item to select at the
             // restored position.
-            setVacationTypes();
-            // buffer is the array written in onSaveInstanceState: index 0 holds the spinner
-            // position as text, and indexes 1 and 2 hold the from and to dates. Both methods must
-            // keep this order.
-            vacationType.setSelection(Integer.parseInt(buffer[0].trim()));
+            if (vacationTypes != null)
+            {
+                setVacationTypes();
+                // buffer is the array written in onSaveInstanceState: index 0 holds the spinner
+                // position as text, and indexes 1 and 2 hold the from and to dates. Both methods must
+                // keep this order.
+                vacationType.setSelection(Integer.parseInt(buffer[0].trim()));
+            }
             dateFrom.setText(buffer[1]);
             dateTo.setText(buffer[2]);
         }
@@ -209,6 +212,12 @@ public class VacationRequestAddScreen extends BaseActivity implements View.OnCli
 
     private void startSaving()
     {
+        int typePosition = vacationType.getSelectedItemPosition();
+        if (vacationTypes == null || typePosition < 0 || typePosition >= vacationTypes.size())
+        {
+            Toast.makeText(this, R.string.message_form_save_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
         String saveMessage = getString(R.string.message_saving);
         // Dismissed in savingResult, which FormSaveTask calls when it finishes.
         progressDialog = ProgressDialog.show(this, "", saveMessage, true);
@@ -535,13 +544,14 @@ public class VacationRequestAddScreen extends BaseActivity implements View.OnCli
      */
     public class GetVacationRequestsTypes extends AsyncTask<Void, Void, Void>
     {
+        private Vector<String[]> loadedTypes;
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            // The vector is replaced on the background thread, and the spinner is rebuilt from it
-            // in onPostExecute on the UI thread.
-            vacationTypes = new Vector<String[]>();
+            // The vector is filled on the background thread, then assigned and the spinner is
+            // rebuilt from it in onPostExecute on the UI thread.
+            loadedTypes = new Vector<String[]>();
 
             Cursor vacationTypesCursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
                 .rawQuery("select SLO_ID, SLO_NAZWA from SLOWNIK where SLO_ID_KATEG = 86 order by SLO_SORT", null);
@@ -549,7 +559,7 @@ public class VacationRequestAddScreen extends BaseActivity implements View.OnCli
             while (vacationTypesCursor.moveToNext())
             {
                 String[] vacationType = { vacationTypesCursor.getString(0), vacationTypesCursor.getString(1) };
-                vacationTypes.add(vacationType);
+                loadedTypes.add(vacationType);
             }
 
             vacationTypesCursor.close();
@@ -560,6 +570,7 @@ public class VacationRequestAddScreen extends BaseActivity implements View.OnCli
         @Override
         protected void onPostExecute(Void result)
         {
+            vacationTypes = loadedTypes;
             setVacationTypes();
         }
 
