@@ -49,12 +49,21 @@ public class WebServiceScreen extends BaseActivity {
         wv.loadUrl(url.toString());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pDlg != null) {
+            pDlg.dismiss();
+            pDlg = null;
+        }
+        super.onDestroy();
+    }
+
     private class Callback extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Links open inside this WebView rather than in another app.
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
