@@ -227,11 +227,13 @@ public class WorkScheduleCalendarScreen extends BaseActivity implements View.OnC
 
 	//Reset a calendar with gridBox.
 	private void setGridCellAdapterToDate(int month, int year) {
+		int dayOfMonth = _calendar.get(Calendar.DAY_OF_MONTH);
+		_calendar.set(year, month - 1, 1);
+		_calendar.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, _calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		datePicker = new WorkScheduleCalendarDatePicker(ctx, _calendar.getTime());
 		datePicker.setOnCancelListener(this);
 
 		adapter = new GridCellAdapter(getApplicationContext(), R.id.calendar_day_gridcell, month, year);
-		_calendar.set(year, month - 1, _calendar.get(Calendar.DAY_OF_MONTH));
 		currentMonth.setText(monthNames[month - 1] + " " + year);
 		
 		currentMonth.setOnClickListener(new View.OnClickListener() {
@@ -453,7 +455,7 @@ public class WorkScheduleCalendarScreen extends BaseActivity implements View.OnC
 			final Calendar calendar = Calendar.getInstance();
 			final int markToday = calendar.get(Calendar.MONTH);
 			int blockToRedFrom = -1;
-			if (markToday == currentMonth) {
+			if (markToday == currentMonth && calendar.get(Calendar.YEAR) == yy) {
 				blockToRedFrom = calendar.get(Calendar.DAY_OF_MONTH);
 			}
 
@@ -538,6 +540,8 @@ public class WorkScheduleCalendarScreen extends BaseActivity implements View.OnC
 				gridcellText.setGravity(Gravity.CENTER_HORIZONTAL);
 
 			} else {
+				gridcell.setVisibility(View.VISIBLE);
+				gridcellText.setText("");
 				try {
 					gridcellText.setText(day_color[4] + " ");
 					if (day_color[1].equals("RED")) {
@@ -1084,6 +1088,7 @@ public class WorkScheduleCalendarScreen extends BaseActivity implements View.OnC
 					trasa_nazwa_helper.close();
 					trasa_helper.close();
 					scn_upload_helper.close();
+					readableQuery.close();
 					writableDb.endTransaction();
 				}
 			return null;
