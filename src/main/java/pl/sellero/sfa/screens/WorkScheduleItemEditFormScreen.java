@@ -192,7 +192,13 @@ public class WorkScheduleItemEditFormScreen  extends SimpleFormScreen implements
 			}
 			
 			if ( mode == WorkScheduleFormDataTask.READ ){
-				showForm();
+				if ( customerData == null ){
+					progressDialog.dismiss();
+					setResult(RESULT_CANCELED);
+					finish();
+				}else{
+					showForm();
+				}
 			}
 		}
 
