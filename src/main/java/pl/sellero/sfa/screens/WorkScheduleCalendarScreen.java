@@ -950,10 +950,10 @@ public class WorkScheduleCalendarScreen extends BaseActivity implements View.OnC
 										values.put("TRN_RODZAJ", 0);
 										values.put("TRN_TYP_SORT", 0);
 										values.put("TRN_NUM1", repId);
-										values.put("TRN_ILE_KLIENT", 1);
-										// A new route starts with TRN_ILE_KLIENT 1 and with
-										// TRN_NUM1 set to this rep, which the ownership check
-										// reads on later copies.
+										values.put("TRN_ILE_KLIENT", insertItemValues.size());
+										// A new route starts with TRN_ILE_KLIENT set to the number
+										// of copied customers and with TRN_NUM1 set to this rep,
+										// which the ownership check reads on later copies.
 										added_id = trasa_nazwa_helper.replace(values);
 										if (added_id == -1) {
 											result = RESULT_ERROR;
@@ -1033,9 +1033,8 @@ public class WorkScheduleCalendarScreen extends BaseActivity implements View.OnC
 							itemsAmount = Integer.valueOf((String) oldFormRecord.get("cnt"));
 						} catch (Exception e) {
 						}
-						// The stored count is one more than the TRASA rows counted after the
-						// inserts; 3 rows give TRN_ILE_KLIENT 4.
-						itemsAmount++;
+						// The stored count is the number of TRASA rows counted after the
+						// inserts.
 						
 						 query = "select * from TRASA_NAZWA where TRN_ID = " + zak_min;
 						oldFormRecord = SFARuntime.getInstance().getSfaDb().selectRowQuery(query, null);

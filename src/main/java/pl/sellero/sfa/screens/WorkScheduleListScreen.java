@@ -292,6 +292,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                         .getSerializableExtra("selected_customers_list");
                 // Picked customer ids are appended to addItems, and the whole vector is passed to
                 // the add task.
+                addItems.clear();
                 if (result.size() > 0) {
                     for (int i = 0; i < result.size(); i++) {
                         addItems.add(result.get(i));
@@ -590,6 +591,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                     + "left join SLOWNIK sl on sl.SLO_ID=k.KLI_SLO_TYP " + " where TN.TRN_ID_REP = " + currentRepId
                     + " and TRN_DATA = " + "'" + currentDate + "'" + " and TRN_AKTYW = 1 and k.KLI_IS_DELETED IN(" + statuses+") " + orderCol;
             Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sql, null);
+            isAllItemsEditable = true;
             while (c.moveToNext()) {
                 count++;
                 // 0 - order and name, 1 - city, 2 - street, 3 - type, 4 - editable,
@@ -619,9 +621,9 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                 // (t.TRA_NUM1). Both must equal the current rep for the row to be flagged "1".
                 if (currentRepId.equals(c.getString(8)) && currentRepId.equals(c.getString(9))) {
                     expenseRow[4] = "1"; // editable
-                    isAllItemsEditable = true;
                 } else {
                     expenseRow[4] = "0"; // uneditable
+                    isAllItemsEditable = false;
                 }
                 expenseRow[5] = c.getString(10);
                 String key = expenseRow[5];
@@ -797,6 +799,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                             String binderSql = "select slo_num1 from slownik where slo_id_kateg = 55 AND slo_aktyw = 1 AND slo_nazwa LIKE ?";
                             Cursor  cr = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(binderSql,
                                     new String[]{"TRASA_NAZWA"});
+                            try {
                             if (cr.getCount() == 1) {
                                 cr.moveToFirst();
                                 if (cr.getString(0).equals("10")) {
@@ -859,7 +862,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                                             workScheduleValues.put("TRN_RODZAJ", 0);
                                             workScheduleValues.put("TRN_TYP_SORT", 0);
                                             workScheduleValues.put("TRN_NUM1", repId);
-                                            workScheduleValues.put("TRN_ILE_KLIENT", 1);
+                                            workScheduleValues.put("TRN_ILE_KLIENT", data[0].size());
 
                                             long workScheduleRow = workScheduleIns.replace(workScheduleValues);
                                             if (workScheduleRow != -1) {
@@ -894,7 +897,9 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                             } else {
                                 result = RESULT_LIMIT_ERROR;
                             }
-                            cr.close();
+                            } finally {
+                                cr.close();
+                            }
 
                         }
                         if (result == RESULT_OK && workScheduleId != 0) {
@@ -960,8 +965,6 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                                 } catch (Exception e) {
 
                                 }
-                                cnt++;
-
                                 String sql = "select * from TRASA_NAZWA where TRN_ID=" + workScheduleId;
                                 hashData = SFARuntime.getInstance().getSfaDb().selectRowQuery(sql, null);
 
