@@ -27,12 +27,14 @@ public class WppDefDetilsScreen extends BaseActivity {
         ab.setIcon(R.drawable.ic_launcher);
         ab.setTitle(getString(R.string.app_name) + " - " + getString(R.string.wpp_def_details_title));
 
-        fragment = new WppDefDetails();
-        fragment.setArguments(getIntent().getExtras());
-        // The title string doubles as the fragment tag.
-        getSupportFragmentManager()
-        	.beginTransaction()
-        	.add(R.id.fragment_main_frame, fragment, getString(R.string.wpp_def_details_title))
-        	.commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            fragment = new WppDefDetails();
+            fragment.setArguments(getIntent().getExtras());
+            // The title string doubles as the fragment tag.
+            getSupportFragmentManager()
+            	.beginTransaction()
+            	.add(R.id.fragment_main_frame, fragment, getString(R.string.wpp_def_details_title))
+            	.commitAllowingStateLoss();
+        }
     }
 }
