@@ -28,6 +28,12 @@ public class WppElementDetailsScreen extends BaseActivity {
         ab.setIcon(R.drawable.ic_launcher);
         ab.setTitle(getString(R.string.app_name) + " - " + getString(R.string.wpp_element_details_title));
         
+        if (savedInstanceState != null) {
+            fragment = getSupportFragmentManager().findFragmentByTag(getString(R.string.wpp_element_details_title));
+            if (fragment != null) {
+                return;
+            }
+        }
         fragment = new WppElementDetailFragment();
         fragment.setArguments(getIntent().getExtras());
         
