@@ -41,13 +41,18 @@ public class WppElementScreen extends BaseActivity {
         
         descriptionView = (TextView) findViewById(R.id.wpp_element_description_view);
         
-        formFragment = new NewFormFragment();
-        formFragment.setArguments(prepareFormArguments());
-        
-        getSupportFragmentManager()
-        	.beginTransaction()
-        	.add(R.id.fragment_main_frame, formFragment, getString(R.string.wpp_element_form_label))
-        	.commitAllowingStateLoss();
+        Bundle formArguments = prepareFormArguments();
+        formFragment = (NewFormFragment) getSupportFragmentManager()
+        	.findFragmentByTag(getString(R.string.wpp_element_form_label));
+        if ( formFragment == null ) {
+        	formFragment = new NewFormFragment();
+        	formFragment.setArguments(formArguments);
+        	
+        	getSupportFragmentManager()
+        		.beginTransaction()
+        		.add(R.id.fragment_main_frame, formFragment, getString(R.string.wpp_element_form_label))
+        		.commitAllowingStateLoss();
+        }
     }
     
     @Override
