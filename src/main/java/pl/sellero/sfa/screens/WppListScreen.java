@@ -56,7 +56,6 @@ public class WppListScreen extends BaseActivity {
             " join WPP_ETAP on WPT_ID_DEF = WPD_ID" +
             " join WPP_ETAP_FORM on WPF_ID_ETAP = WPT_ID" +
             " where WPD_AKTYW = 1 " + //row active
-            "and WPT_SLO_TYP = 11014 " +         //EPAT = 11014
             "and TO3_ID = ? " + //product id
             "and WPT_SLO_TYP = ? " +          //EPAT characteristic
             "and WPT_AKTYW = 1 ";                    //row active

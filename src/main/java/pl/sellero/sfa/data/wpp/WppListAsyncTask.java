@@ -116,12 +116,12 @@ public class WppListAsyncTask extends AsyncTask<Void, Void, List<MultilineRowIte
         String productSelect = sql + "TO3_NAZWA, TO3_OPIS, WPD_TEKST2, WPD_SLO_TYP, WPZ_ENUM_OBIEKT, WPD_NUM1 from TOWAR3 join WPP_PRZEDMIOT " +
                 "on TO3_ID = WPZ_ID_OBIEKT join WPP_DEF on WPD_ID = WPZ_ID_DEF join WPP_ETAP " +
                 "on WPT_ID_DEF = WPD_ID join WPP_ETAP_FORM on WPF_ID_ETAP = WPT_ID " +
-                "where WPT_SLO_TYP = 11014 and WPD_AKTYW = 1 and TO3_ID = ? and WPT_SLO_TYP = ? " +
+                "where WPD_AKTYW = 1 and TO3_ID = ? and WPT_SLO_TYP = ? " +
                 "and WPT_AKTYW = 1 ";
         String groupSelect = sql + "GT3_NAZWA, GT3_OPIS, WPD_TEKST2, WPD_SLO_TYP, WPZ_ENUM_OBIEKT, GT3_ID, WPD_NUM1 from GRUPA_T3 join WPP_PRZEDMIOT " +
                 "on GT3_ID = WPZ_ID_OBIEKT join WPP_DEF on WPD_ID = WPZ_ID_DEF join WPP_ETAP " +
                 "on WPT_ID_DEF = WPD_ID join WPP_ETAP_FORM on WPF_ID_ETAP = WPT_ID " +
-                "where WPT_SLO_TYP = 11014 and WPD_AKTYW = 1 and GT3_ID = ? and WPT_SLO_TYP = ? " +
+                "where WPD_AKTYW = 1 and GT3_ID = ? and WPT_SLO_TYP = ? " +
                 "and WPT_AKTYW = 1 ";
         String selectSql;
         String[] selectArgs;
