@@ -134,6 +134,9 @@ public class SharkBlueService extends Service {
     }
 
     private void registerBroadcastReceiver() {
+        if (receiver != null) {
+            return;
+        }
         receiver = new SharkBlueServiceNotificationActionReceiver();
         IntentFilter filterClose = new IntentFilter();
         registerReceiver(receiver, filterClose);
