@@ -141,4 +141,24 @@ public class WppTest {
         texts(check.getCurrentView(), shown);
         assertTrue(shown.toString(), shown.contains("Facingi kawy przy kontroli"));
     }
+
+    @Test
+    public void showingOutdatedProgrammesListsOneThatHasEnded() {
+        CustomerCardScreen card = SalesPlansTest.openCard();
+        FragmentTabHost tabs = card.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag("visit_tab_wpp");
+        SfaTestSupport.waitFor(() -> {
+            Fragment tab = card.getSupportFragmentManager().findFragmentByTag("visit_tab_wpp");
+            return tab instanceof WppListFragment && tab.getView() != null
+                    && ((ListView) tab.getView().findViewById(R.id.messagesListView)).getAdapter().getCount() > 0;
+        });
+        ListView programmes = card.getSupportFragmentManager().findFragmentByTag("visit_tab_wpp").getView().findViewById(R.id.messagesListView);
+        assertEquals(2, programmes.getAdapter().getCount());
+
+        // the menu's show-outdated item adds the programme that ended in June 2025
+        shadowOf(card).clickMenuItem(R.id.wpp_show_outdated);
+        SfaTestSupport.waitFor(() -> programmes.getAdapter().getCount() == 3);
+        assertEquals("Promocja zimowa", row(programmes.getAdapter(), programmes, 2, R.id.row1_text));
+        assertEquals("2025-01-01 - 2025-06-30", row(programmes.getAdapter(), programmes, 2, R.id.row2_text));
+    }
 }
