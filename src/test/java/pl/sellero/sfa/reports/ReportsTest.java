@@ -14,13 +14,16 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -116,6 +119,26 @@ public class ReportsTest {
             }
         }
         assertTrue(cells.toString(), cells.containsAll(List.of("Klient", "Sklep Pod Lipami", "Delikatesy Centrum", "Pruszkow")));
+    }
+
+    @Test
+    public void eachBarOfTheChartStandsAboveItsOwnLabel() throws ReflectiveOperationException {
+        ReportScreen screen = openReport("Sprzedaz", "Klienci");
+        shownHtml(screen);
+        ReportGraph graph = SfaTestSupport.next(screen, ReportGraph.class);
+        BarChart chart = graph.findViewById(R.id.bar_chart_graph);
+        // the x axis' labels, as the chart's stand-in keeps them
+        Field formatter = AxisBase.class.getDeclaredField("valueFormatter");
+        formatter.setAccessible(true);
+        IAxisValueFormatter axis = (IAxisValueFormatter) formatter.get(chart.getXAxis());
+        // the total's row comes first in the data table, the customers' bars still carry their names
+        List<String> labels = new ArrayList<>();
+        for (Entry bar : ((BarDataSet) chart.getData().getDataSets().get(0)).getEntries()) {
+            labels.add(axis.getFormattedValue(bar.getX(), chart.getXAxis()));
+        }
+        assertEquals(List.of("Sklep Pod Lipami", "Delikatesy Centrum", "Hurtownia Mazowsze"), labels);
+        Entry total = ((BarDataSet) chart.getData().getDataSets().get(1)).getEntries().get(0);
+        assertEquals("Razem", axis.getFormattedValue(total.getX(), chart.getXAxis()));
     }
 
     @Test
