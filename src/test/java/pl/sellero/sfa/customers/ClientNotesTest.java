@@ -3,6 +3,7 @@ package pl.sellero.sfa.customers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,5 +61,20 @@ public class ClientNotesTest {
         assertEquals("Sklep Pod Lipami", ((TextView) list.getChildAt(0).findViewById(R.id.tvClientTitle)).getText().toString());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tvNote)).getText().toString().contains("Zamowic wode na lato"));
         assertEquals("Hurtownia Mazowsze", ((TextView) list.getChildAt(1).findViewById(R.id.tvClientTitle)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowOfACustomerWithoutANoteShowsNoNote() {
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
+        WorkScheduleTest.tickedRoute(SfaTestSupport.next(main, WorkScheduleCalendarScreen.class), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), 1, 2);
+        ClientNotesActivity notes = openNotes(main);
+        ListView list = notes.findViewById(R.id.listView);
+        SfaTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        // the list scrolls: the row that showed Sklep Pod Lipami's note is reused for Hurtownia Mazowsze, which has none
+        View row = list.getAdapter().getView(0, null, list);
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("Hurtownia Mazowsze", ((TextView) row.findViewById(R.id.tvClientTitle)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.tvNote)).getText().toString());
     }
 }
