@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -21,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
@@ -132,5 +137,30 @@ public class ExpensesTest {
         SfaTestSupport.waitFor(delete::isFinishing);
         assertEquals(1, db.selectCountQuery("KOSZT", "KSZ_ID_REP = 2"));
         assertEquals(1, db.selectCountQuery("scn_upload", "table_name = 'KOSZT' and type = 'upload_delete'"));
+    }
+
+    @Test
+    public void anInvoiceDateWhosePickerIsCancelledIsSavedAsADate() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(() -> new pl.sellero.sfa.data.PresenceHandler().isWorkDayRegistered());
+        ExpensesScreen list = list(main);
+        shadowOf(list).clickMenuItem(R.id.new_expense_menu);
+        ExpenseFormScreen form = SfaTestSupport.next(list, ExpenseFormScreen.class);
+        SfaTestSupport.waitFor(() -> fields(form.mainLayout, EditText.class, new ArrayList<>()).size() == 2);
+
+        // the invoice date, today by default, opened in its picker and the picker cancelled
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        for (Button button : fields(form.mainLayout, Button.class, new ArrayList<>())) {
+            if (today.equals(button.getText().toString())) {
+                button.performClick();
+            }
+        }
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getButton(DatePickerDialog.BUTTON_NEGATIVE).performClick();
+        SfaTestSupport.waitFor(fill(form, "601", "10", true)::isFinishing);
+        assertEquals(today, SFARuntime.getInstance().getSfaDb().selectRowQuery(
+                "select KSZ_DATA_FAKTURY from KOSZT where KSZ_NR_FAKTURY = '601'", null).get("ksz_data_faktury"));
     }
 }
