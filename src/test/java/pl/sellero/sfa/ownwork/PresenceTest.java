@@ -146,6 +146,44 @@ public class PresenceTest {
     }
 
     @Test
+    public void anAbsenceOpenedAgainAndSavedKeepsItsDays() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        main.findViewById(R.id.main_screen_presence_btn).performClick();
+        PresenceScreen screen = SfaTestSupport.next(main, PresenceScreen.class);
+        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner reason = screen.findViewById(R.id.absenceReason);
+        SfaTestSupport.waitFor(() -> reason.getAdapter() != null && reason.getAdapter().getCount() == 3);
+        reason.setSelection(1);
+        ((TextView) screen.findViewById(R.id.absenceDistanceCounterEditText)).setText("0");
+        screen.findViewById(R.id.absencePickDateButton).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar back = Calendar.getInstance();
+        back.add(Calendar.DATE, 2);
+        picker.updateDate(back.get(Calendar.YEAR), back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.absenceSubmitButton).performClick();
+        SfaTestSupport.waitFor(screen::isFinishing);
+
+        // opened again on its absence tab with the stored return date; a note added and saved: still three days
+        main.findViewById(R.id.main_screen_presence_btn).performClick();
+        PresenceScreen again = SfaTestSupport.next(main, PresenceScreen.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        String backDate = new SimpleDateFormat("yyyy-MM-dd").format(back.getTime());
+        TextView returnDate = again.findViewById(R.id.absencePickDateButton);
+        SfaTestSupport.waitFor(() -> backDate.equals(returnDate.getText().toString()));
+        ((TextView) again.findViewById(R.id.absenceNoteEditText)).setText("L4");
+        again.findViewById(R.id.absenceSubmitButton).performClick();
+        SfaTestSupport.waitFor(again::isFinishing);
+        PresenceHandler handler = new PresenceHandler();
+        Hashtable<String, String> day = SFARuntime.getInstance().getSfaDb().selectRowQuery(
+                "select DZP_ILOSC, DZP_DATA_DO, DZP_NOTATKA from DZIENPRACY where DZP_ID = " + handler.getIdToOperate(), null);
+        assertEquals("3 " + backDate + " L4", day.get("dzp_ilosc") + " " + day.get("dzp_data_do") + " " + day.get("dzp_notatka"));
+    }
+
+    @Test
     public void aSupervisorsWorkDayAsksForTheSubordinateOfTheDay() {
         MainScreen main = SubordinatesTest.firstSynchronizationOnBehalfOfJan();
         SFAPersistence settings = SFARuntime.getInstance().getSfaPersistence();
