@@ -90,6 +90,26 @@ public class ContractsTest {
     }
 
     @Test
+    public void aConditionWithoutASubgroupOpensItsDetails() {
+        CustomerCardScreen card = CustomerCardTest.openCard(0);
+        ContractListScreen contracts = openContracts(card);
+        ListView list = loaded(contracts.findViewById(R.id.repositoryDocsListView), 2);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        ContractScreen contract = SfaTestSupport.next(contracts, ContractScreen.class);
+        SfaTestSupport.waitFor(() -> shows(contract.getWindow().getDecorView(), "Regal przy kasie"));
+
+        FragmentTabHost tabs = contract.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        SfaTestSupport.waitFor(() -> contract.findViewById(R.id.repositoryDocsListView) != null);
+        ListView conditions = loaded(contract.findViewById(R.id.repositoryDocsListView), 1);
+        // its one condition has no subgroup: its details show what the list passed on
+        conditions.performItemClick(conditions.getChildAt(0), 0, 0);
+        ContractConditionScreen condition = SfaTestSupport.next(contract, ContractConditionScreen.class);
+        SfaTestSupport.waitFor(() -> shows(condition.getWindow().getDecorView(), "Obrot miesieczny"));
+        assertEquals(true, shows(condition.getWindow().getDecorView(), "300"));
+    }
+
+    @Test
     public void aCustomerOutsideTheGroupHasNoContracts() {
         CustomerCardScreen card = CustomerCardTest.openCard(2);
         ContractListScreen contracts = openContracts(card);
