@@ -1,6 +1,7 @@
 package pl.sellero.sfa.ownwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
@@ -162,5 +164,19 @@ public class ExpensesTest {
         SfaTestSupport.waitFor(fill(form, "601", "10", true)::isFinishing);
         assertEquals(today, SFARuntime.getInstance().getSfaDb().selectRowQuery(
                 "select KSZ_DATA_FAKTURY from KOSZT where KSZ_NR_FAKTURY = '601'", null).get("ksz_data_faktury"));
+    }
+
+    @Test
+    public void anExpenseOfARepWithoutAnIdRangeIsNotSaved() {
+        // iga (visitgrid.json) has an id range for her work days but none for KOSZT
+        SfaTestSupport.firstSynchronization("iga", "iga123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("iga", "iga123");
+        PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(() -> new pl.sellero.sfa.data.PresenceHandler().isWorkDayRegistered());
+
+        ExpenseFormScreen form = add(list(main), "601", "25");
+        SfaTestSupport.waitFor(() -> form.getString(R.string.message_form_save_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+        assertEquals(0, SFARuntime.getInstance().getSfaDb().selectCountQuery("KOSZT", "KSZ_ID_REP = 31001"));
     }
 }
