@@ -1,8 +1,11 @@
 package pl.sellero.sfa.plans;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,5 +100,26 @@ public class SalesPlansTest {
         SfaTestSupport.waitFor(form::isFinishing);
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("PLAN_SPRZEDAZY_KLI", "PSK_ID = 16201 and PSK_ILOSC = 60"));
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("PLAN_SPRZEDAZY_KLI", "PSK_ID = 16202 and PSK_WARTOSC = '1500.0'"));
+    }
+
+    @Test
+    public void theMonthOfANewPlanStaysAsPickedWhenPickedAgain() {
+        CustomerCardScreen card = openCard();
+        card.findViewById(R.id.customerCardSaleButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sales_plan_start_dialog_select_button).performClick();
+        SalesPlanListScreen plans = SfaTestSupport.next(card, SalesPlanListScreen.class);
+        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(plans).clickMenuItem(R.id.new_sales_plan);
+        SalesPlanFormScreen form = SfaTestSupport.next(plans, SalesPlanFormScreen.class);
+        Button month = form.findViewById(R.id.salesPlanDetailsDateSelectionButton);
+        String shown = month.getText().toString();
+
+        // the month dialog of the form, confirmed twice without a change, keeps the month
+        for (int i = 0; i < 2; i++) {
+            month.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.sales_plan_start_dialog_select_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown, month.getText().toString());
+        }
     }
 }
