@@ -62,4 +62,18 @@ public class SettingsTest {
                 .findFirst().get();
         assertEquals("uploads/jan", row.get("REU_ENTRY_VALUE"));
     }
+
+    @Test
+    public void theFtpPasswordIsShownMaskedButKept() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        // the main structure copies the FTP password of the registry (base.json) into the settings
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SfaTestSupport.waitFor(() -> "sfa-ftp".equals(prefs.getString("main_settings_help_ftp_password", "")));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_settings));
+        SettingsScreen settings = SfaTestSupport.next(main, SettingsScreen.class);
+        assertEquals("*******", settings.findPreference("main_settings_help_ftp_password").getSummary().toString());
+        // only the summary is masked: the stored password stays as it was
+        assertEquals("sfa-ftp", prefs.getString("main_settings_help_ftp_password", ""));
+    }
 }
