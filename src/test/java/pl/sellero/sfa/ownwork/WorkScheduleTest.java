@@ -224,4 +224,35 @@ public class WorkScheduleTest {
         assertEquals(2, db.selectCountQuery("TRASA", "TRA_ID_TRASA = 2000001 and TRA_NUM1 = 2"));
         assertEquals(2, db.selectCountQuery("scn_upload", "table_name = 'TRASA' and type = 'upload_insert'"));
     }
+
+    @Test
+    public void customersAddedTwiceToTheRouteOfADayAreCountedAndQueuedOnce() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
+        WorkScheduleCalendarScreen calendar = SfaTestSupport.next(main, WorkScheduleCalendarScreen.class);
+        novemberDay(calendar, "2026-11-26");
+
+        // two customers make the route of the empty 26th, which counts them
+        WorkScheduleListScreen route = tickedRoute(calendar, "2026-11-26", 0, 2);
+        SfaDatabase db = SFARuntime.getInstance().getSfaDb();
+        String count = "select TRN_ILE_KLIENT from TRASA_NAZWA where TRN_ID = 2000001";
+        assertEquals("2", db.selectRowQuery(count, null).get("trn_ile_klient"));
+
+        // a third one added to it on the same screen: only he is inserted and queued
+        shadowOf(route).clickMenuItem(R.id.add_work_schedule_menu);
+        ShadowActivity.IntentForResult request = shadowOf(route).peekNextStartedActivityForResult();
+        CustomerListActivity choose = SfaTestSupport.next(route, CustomerListActivity.class);
+        ListView list = choose.findViewById(R.id.customersListView);
+        SfaTestSupport.waitFor(() -> list.getAdapter().getCount() >= 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.getChildAt(1).performClick();
+        shadowOf(choose).clickMenuItem(R.id.confirm_menu);
+        shadowOf(route).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+        ListView customers = route.findViewById(R.id.workScheduleListView);
+        SfaTestSupport.waitFor(() -> customers.getAdapter().getCount() == 3);
+        assertEquals("3", db.selectRowQuery(count, null).get("trn_ile_klient"));
+        assertEquals(3, db.selectCountQuery("scn_upload", "table_name = 'TRASA' and type = 'upload_insert'"));
+    }
 }
