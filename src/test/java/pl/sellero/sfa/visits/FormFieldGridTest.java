@@ -120,6 +120,22 @@ public class FormFieldGridTest {
         assertEquals(false, txt.contains("0010021"));
     }
 
+    @Test
+    public void theOnlyPlanogramStaysShownWhenItsMenuIsBuilt() {
+        MonitoringScreen screen = openGrid();
+        shadowOf(screen).clickMenuItem(R.id.vm_planograms);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SimpleFormMapScreen map = Robolectric.buildActivity(SimpleFormMapScreen.class, request).setup().get();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PlanogramWebView view = map.findViewById(R.id.new_webview_x);
+        SfaTestSupport.waitFor(() -> shadowOf(view).getWebViewClient() != null);
+
+        // the menu of the screen of the one planogram is built: the screen stays open, no result yet
+        map.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, map.isFinishing());
+    }
+
     /** Left with yes to saving: the form's report (none configured) runs before the grid's row is saved; its PIM_TXT. */
     private static String savedGrid(MonitoringScreen screen) {
         screen.onBackPressed();
