@@ -238,6 +238,26 @@ public class StoreDocumentsTest {
     }
 
     @Test
+    public void aNewDocumentIsOfferedAndOpenedOnlyForTypesWithAProductForm() {
+        MainScreen main = OrderTest.mainScreen();
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
+        StoreDocumentsMain documents = (StoreDocumentsMain) outgoingDocuments(main).getContext();
+
+        // the return type, whose header form has no product form, is left out of the types
+        shadowOf(documents).clickMenuItem(R.id.add_store_document_menu);
+        AlertDialog types = SfaTestSupport.waitForAlert();
+        assertEquals(2, types.getListView().getCount());
+        assertEquals("Wydanie WZ", types.getListView().getAdapter().getItem(1));
+        shadowOf(types).clickOnItem(1);
+
+        // the new issue document's screen reads the types and builds its header form
+        StoreDocumentDetailsMain details = SfaTestSupport.next(documents, StoreDocumentDetailsMain.class);
+        ViewGroup header = details.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent)
+                .getView().findViewById(R.id.form_main_layout);
+        SfaTestSupport.waitFor(() -> header.getChildCount() > 0);
+    }
+
+    @Test
     public void anAcceptedDocumentsSummaryListsItsHeaderAndProducts() {
         ListView outgoing = outgoingDocuments(OrderTest.mainScreen());
         StoreDocumentsMain documents = (StoreDocumentsMain) outgoing.getContext();
