@@ -129,6 +129,25 @@ public class ReportPdfTest {
     }
 
     @Test
+    public void aReportWithARuleAndALongLinkMakesItsPdf() throws Exception {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        // the seed's third form, whose report has an <hr> and a link wider than a line
+        NewFormActivity form = openForm("Raport katalogu");
+        field(form).setText("Pilne");
+        SfaTestSupport.saveOnLeaving(form);
+        SfaTestSupport.waitFor(form::isFinishing);
+
+        File pdf = new File(Environment.getExternalStorageDirectory(), "SFA/pdata/temp/raport_katalogu.pdf");
+        String text;
+        try (PDDocument document = PDDocument.load(pdf)) {
+            text = new PDFTextStripper().getText(document);
+        }
+        assertTrue(text, text.contains("Katalog online"));
+        assertTrue(text, text.contains("https://sklep.example.pl"));
+        assertTrue(text, text.contains("Koniec katalogu"));
+    }
+
+    @Test
     public void aFailingReportMakesNoPdfAndTheUserIsTold() {
         SfaTestSupport.firstSynchronization("jan", "jan123");
         // the seed's second form, whose report's script names a table that isn't there
