@@ -248,4 +248,26 @@ public class SubordinatesTest {
         assertEquals(1, db.selectCountQuery("AUDYT_DZIEN", "ADZ_ENUM_TYP = 1 and ADZ_ID_REP = 2"));
         assertEquals(1, db.selectCountQuery("scn_upload", "table_name = 'AUDYT_DZIEN' and type = 'upload_update'"));
     }
+
+    @Test
+    public void anAbsenceAroundAnotherOneIsRefused() {
+        CoachingMenuScreen menu = auditJan(firstSynchronizationOnBehalfOfJan());
+        menu.findViewById(R.id.absence_list_btn).performClick();
+        AbsenceListScreen absences = SfaTestSupport.next(menu, AbsenceListScreen.class);
+        shadowOf(absences).clickMenuItem(R.id.add_new_absence);
+        AbsenceEditFormScreen form = SfaTestSupport.next(absences, AbsenceEditFormScreen.class);
+        ((Spinner) form.findViewById(R.id.absence_reason_spinner)).setSelection(2);
+        pick(form, R.id.absence_beginning_date_picker, 3);
+        pick(form, R.id.absence_end_date_picker, 5);
+        assertEquals(null, save(form));
+
+        // from the 2nd to the 8th day it holds the first one whole: refused, nothing saved
+        shadowOf(absences).clickMenuItem(R.id.add_new_absence);
+        AbsenceEditFormScreen around = SfaTestSupport.next(absences, AbsenceEditFormScreen.class);
+        ((Spinner) around.findViewById(R.id.absence_reason_spinner)).setSelection(1);
+        pick(around, R.id.absence_beginning_date_picker, 2);
+        pick(around, R.id.absence_end_date_picker, 8);
+        assertEquals(around.getString(R.string.absence_overlapped_periods), save(around));
+        assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("AUDYT_DZIEN", "ADZ_ENUM_TYP = 1 and ADZ_ID_REP = 2"));
+    }
 }
