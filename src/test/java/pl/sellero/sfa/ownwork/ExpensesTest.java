@@ -2,6 +2,7 @@ package pl.sellero.sfa.ownwork;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -143,15 +144,7 @@ public class ExpensesTest {
 
     @Test
     public void anInvoiceDateWhosePickerIsCancelledIsSavedAsADate() {
-        SfaTestSupport.firstSynchronization("jan", "jan123");
-        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        PresenceTest.registerPresence(main, 1, 0);
-        SfaTestSupport.waitFor(() -> new pl.sellero.sfa.data.PresenceHandler().isWorkDayRegistered());
-        ExpensesScreen list = list(main);
-        shadowOf(list).clickMenuItem(R.id.new_expense_menu);
-        ExpenseFormScreen form = SfaTestSupport.next(list, ExpenseFormScreen.class);
-        SfaTestSupport.waitFor(() -> fields(form.mainLayout, EditText.class, new ArrayList<>()).size() == 2);
-
+        ExpenseFormScreen form = newExpenseForm();
         // the invoice date, today by default, opened in its picker and the picker cancelled
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         for (Button button : fields(form.mainLayout, Button.class, new ArrayList<>())) {
@@ -178,5 +171,30 @@ public class ExpensesTest {
         SfaTestSupport.waitFor(() -> form.getString(R.string.message_form_save_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.isFinishing());
         assertEquals(0, SFARuntime.getInstance().getSfaDb().selectCountQuery("KOSZT", "KSZ_ID_REP = 31001"));
+    }
+
+    @Test
+    public void theFormsTabButtonsFocusTheirFirstShownField() {
+        ExpenseFormScreen form = newExpenseForm();
+        // the second tab holds only the hidden notes: its button focuses nothing, the first tab's the invoice number
+        List<Button> tabs = fields(form.tabsLayout, Button.class, new ArrayList<>());
+        assertEquals(2, tabs.size());
+        tabs.get(1).performClick();
+        assertEquals(false, form.isFinishing());
+        tabs.get(0).performClick();
+        assertTrue(fields(form.mainLayout, EditText.class, new ArrayList<>()).get(0).isFocused());
+    }
+
+    /** jan's new expense form, once his work day is registered. */
+    private static ExpenseFormScreen newExpenseForm() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(() -> new pl.sellero.sfa.data.PresenceHandler().isWorkDayRegistered());
+        ExpensesScreen list = list(main);
+        shadowOf(list).clickMenuItem(R.id.new_expense_menu);
+        ExpenseFormScreen form = SfaTestSupport.next(list, ExpenseFormScreen.class);
+        SfaTestSupport.waitFor(() -> fields(form.mainLayout, EditText.class, new ArrayList<>()).size() == 2);
+        return form;
     }
 }
