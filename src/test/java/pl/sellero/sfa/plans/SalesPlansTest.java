@@ -46,6 +46,11 @@ public class SalesPlansTest {
 
     /** The card of the first customer of the list that the main screen opens (Delikatesy Centrum, 102). */
     public static CustomerCardScreen openCard() {
+        return openCard(0);
+    }
+
+    /** The card of the customer at this position of the list that the main screen opens. */
+    static CustomerCardScreen openCard(int position) {
         MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
         main.findViewById(R.id.main_screen_customers_btn).performClick();
         CustomerListActivity customers = SfaTestSupport.next(main, CustomerListActivity.class);
@@ -53,7 +58,7 @@ public class SalesPlansTest {
         SfaTestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(position), position, 0);
         CustomerCardScreen card = SfaTestSupport.next(customers, CustomerCardScreen.class);
         SfaTestSupport.waitFor(() -> card.findViewById(R.id.customerCardSaleButton) != null);
         return card;
@@ -121,5 +126,32 @@ public class SalesPlansTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(shown, month.getText().toString());
         }
+    }
+
+    @Test
+    public void theRealisationOfABrandPlanIsCalculatedFromTheOrdersOfItsMonth() {
+        // Hurtownia Mazowsze (103), the second of the list, and its brand plan of November 2025
+        CustomerCardScreen card = openCard(1);
+        card.findViewById(R.id.customerCardSaleButton).performClick();
+        SalesPlanStartDialog months = (SalesPlanStartDialog) ShadowDialog.getLatestDialog();
+        Calendar now = Calendar.getInstance();
+        int back = (now.get(Calendar.YEAR) - 2025) * 12 + now.get(Calendar.MONTH) - Calendar.NOVEMBER;
+        for (int i = 0; i < back; i++) {
+            months.findViewById(R.id.customDatePickerMonthMinus).performClick();
+        }
+        months.findViewById(R.id.sales_plan_start_dialog_select_button).performClick();
+        SalesPlanListScreen plans = SfaTestSupport.next(card, SalesPlanListScreen.class);
+        ListView list = plans.findViewById(R.id.messagesListView);
+        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, list.getAdapter().getCount());
+        View brand = list.getAdapter().getView(0, null, list);
+        list.performItemClick(brand, 0, 0);
+        SalesPlanFormScreen form = SfaTestSupport.next(plans, SalesPlanFormScreen.class);
+
+        // jan's order of that month has no product lines of the plans' form: the calculation ends with nothing realised
+        form.findViewById(R.id.salesPlanDetailsCalculateButton).performClick();
+        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(String.format("%.4f", 0.0), ((TextView) form.findViewById(R.id.salesPlanDetailsAmountRealizationEditText)).getText().toString());
+        assertEquals(String.format("%.2f", 0.0), ((TextView) form.findViewById(R.id.salesPlanDetailsValueRealizationEditText)).getText().toString());
     }
 }
