@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.CustomerFormScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
+import pl.sellero.sfa.screens.MainScreen;
 
 /** Job 10: a customer added from the list menu, or edited from the card's details button; mandatory fields. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +119,37 @@ public class CustomerFormTest {
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("KLIENT",
                 "KLI_ID = 2100001 and KLI_NAZWA = 'Kiosk Na Rogu' and KLI_MIEJSCOWOSC = 'Piaseczno' and KLI_SLO_TYP = 101"));
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("R1KLI_REP", "R1KR_ID_KLIENT = 2100001 and R1KR_ID_REP = 2"));
+    }
+
+    @Test
+    public void aNewCustomersDetailsShowTheFormOfTheRepsPosition() {
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        CustomerListActivity list = CustomerListTest.openCustomerList(main);
+        shadowOf(list).clickMenuItem(R.id.new_customer_menu);
+        CustomerFormScreen form = SfaTestSupport.next(list, CustomerFormScreen.class);
+        shadowOf(SfaTestSupport.waitForAlert()).clickOnItem(0);
+        View layout = form.findViewById(R.id.customerFormMainLayout);
+        SfaTestSupport.waitFor(() -> ContactPersonsTest.views(layout, EditText.class, new ArrayList<>()).size() > 2);
+        List<EditText> fields = ContactPersonsTest.views(layout, EditText.class, new ArrayList<>());
+        fields.get(0).setText("Kiosk Na Rogu");
+        fields.get(1).setText("Piaseczno");
+        ContactPersonsTest.views(layout, Spinner.class, new ArrayList<>()).get(0).setSelection(1);
+        layout.getRootView().measure(0, 0);
+        layout.getRootView().layout(0, 0, 480, 2000);
+        backAndSave(form);
+        SfaTestSupport.waitFor(form::isFinishing);
+
+        // type 101 has the shop form for jan's position (202) and the main form for another one: the details show the shop form
+        CustomerListActivity again = CustomerListTest.openCustomerList(main);
+        ListView rows = again.findViewById(R.id.customersListView);
+        assertEquals("Kiosk Na Rogu", CustomerListTest.rowName(rows, 2));
+        rows.performItemClick(rows.getChildAt(2), 2, 0);
+        CustomerCardScreen card = SfaTestSupport.next(again, CustomerCardScreen.class);
+        SfaTestSupport.waitFor(() -> card.findViewById(R.id.customer_card_details_button) != null);
+        card.findViewById(R.id.customer_card_details_button).performClick();
+        CustomerFormScreen details = SfaTestSupport.next(card, CustomerFormScreen.class);
+        View detailsLayout = details.findViewById(R.id.customerFormMainLayout);
+        SfaTestSupport.waitFor(() -> field(detailsLayout, "Kiosk Na Rogu") != null);
+        assertEquals(1, ContactPersonsTest.views(detailsLayout, Spinner.class, new ArrayList<>()).size());
     }
 }
