@@ -104,19 +104,23 @@ public class ReportPdfTest {
         return Robolectric.buildActivity(NewFormActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void savingTheFormMakesAPdfOfTheReportAndFilesIt() throws Exception {
+    /** The text of the PDF of that file name, made by saving jan's own form of that title with its field filled. */
+    private static String pdfOfSavedForm(String title, String pdfName) throws Exception {
         SfaTestSupport.firstSynchronization("jan", "jan123");
-        NewFormActivity form = openForm("Raport klientow");
+        NewFormActivity form = openForm(title);
         field(form).setText("Pilne");
         SfaTestSupport.saveOnLeaving(form);
         SfaTestSupport.waitFor(form::isFinishing);
 
-        File pdf = new File(Environment.getExternalStorageDirectory(), "SFA/pdata/temp/raport_klientow.pdf");
-        String text;
+        File pdf = new File(Environment.getExternalStorageDirectory(), "SFA/pdata/temp/" + pdfName);
         try (PDDocument document = PDDocument.load(pdf)) {
-            text = new PDFTextStripper().getText(document);
+            return new PDFTextStripper().getText(document);
         }
+    }
+
+    @Test
+    public void savingTheFormMakesAPdfOfTheReportAndFilesIt() throws Exception {
+        String text = pdfOfSavedForm("Raport klientow", "raport_klientow.pdf");
         assertTrue(text, text.contains("Klienci przedstawiciela"));
         assertTrue(text, text.contains("Sklep Pod Lipami - Warszawa"));
         // the report's footer from the registry
@@ -130,18 +134,8 @@ public class ReportPdfTest {
 
     @Test
     public void aReportWithARuleAndALongLinkMakesItsPdf() throws Exception {
-        SfaTestSupport.firstSynchronization("jan", "jan123");
         // the seed's third form, whose report has an <hr> and a link wider than a line
-        NewFormActivity form = openForm("Raport katalogu");
-        field(form).setText("Pilne");
-        SfaTestSupport.saveOnLeaving(form);
-        SfaTestSupport.waitFor(form::isFinishing);
-
-        File pdf = new File(Environment.getExternalStorageDirectory(), "SFA/pdata/temp/raport_katalogu.pdf");
-        String text;
-        try (PDDocument document = PDDocument.load(pdf)) {
-            text = new PDFTextStripper().getText(document);
-        }
+        String text = pdfOfSavedForm("Raport katalogu", "raport_katalogu.pdf");
         assertTrue(text, text.contains("Katalog online"));
         assertTrue(text, text.contains("https://sklep.example.pl"));
         assertTrue(text, text.contains("Koniec katalogu"));
