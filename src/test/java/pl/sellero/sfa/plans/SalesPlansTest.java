@@ -64,6 +64,21 @@ public class SalesPlansTest {
         return card;
     }
 
+    /** The card's plans of that month, picked in the month dialog of the card's sale button. */
+    private static SalesPlanListScreen openPlans(CustomerCardScreen card, int year, int month) {
+        card.findViewById(R.id.customerCardSaleButton).performClick();
+        SalesPlanStartDialog months = (SalesPlanStartDialog) ShadowDialog.getLatestDialog();
+        Calendar now = Calendar.getInstance();
+        int back = (now.get(Calendar.YEAR) - year) * 12 + now.get(Calendar.MONTH) - month;
+        for (int i = 0; i < back; i++) {
+            months.findViewById(R.id.customDatePickerMonthMinus).performClick();
+        }
+        months.findViewById(R.id.sales_plan_start_dialog_select_button).performClick();
+        SalesPlanListScreen plans = SfaTestSupport.next(card, SalesPlanListScreen.class);
+        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return plans;
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -71,17 +86,8 @@ public class SalesPlansTest {
     @Test
     public void plansOfTheCustomerAreListedAndOneIsChanged() {
         CustomerCardScreen card = openCard();
-        card.findViewById(R.id.customerCardSaleButton).performClick();
-        SalesPlanStartDialog months = (SalesPlanStartDialog) ShadowDialog.getLatestDialog();
-        Calendar now = Calendar.getInstance();
-        int back = (now.get(Calendar.YEAR) - 2026) * 12 + now.get(Calendar.MONTH) - Calendar.MARCH;
-        for (int i = 0; i < back; i++) {
-            months.findViewById(R.id.customDatePickerMonthMinus).performClick();
-        }
-        months.findViewById(R.id.sales_plan_start_dialog_select_button).performClick();
-        SalesPlanListScreen plans = SfaTestSupport.next(card, SalesPlanListScreen.class);
+        SalesPlanListScreen plans = openPlans(card, 2026, Calendar.MARCH);
         ListView list = plans.findViewById(R.id.messagesListView);
-        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         // the producer and the brand plan of March, not their value rows, nor April's, nor another customer's
         ListAdapter rows = list.getAdapter();
         assertEquals(2, rows.getCount());
@@ -132,17 +138,8 @@ public class SalesPlansTest {
     public void theRealisationOfABrandPlanIsCalculatedFromTheOrdersOfItsMonth() {
         // Hurtownia Mazowsze (103), the second of the list, and its brand plan of November 2025
         CustomerCardScreen card = openCard(1);
-        card.findViewById(R.id.customerCardSaleButton).performClick();
-        SalesPlanStartDialog months = (SalesPlanStartDialog) ShadowDialog.getLatestDialog();
-        Calendar now = Calendar.getInstance();
-        int back = (now.get(Calendar.YEAR) - 2025) * 12 + now.get(Calendar.MONTH) - Calendar.NOVEMBER;
-        for (int i = 0; i < back; i++) {
-            months.findViewById(R.id.customDatePickerMonthMinus).performClick();
-        }
-        months.findViewById(R.id.sales_plan_start_dialog_select_button).performClick();
-        SalesPlanListScreen plans = SfaTestSupport.next(card, SalesPlanListScreen.class);
+        SalesPlanListScreen plans = openPlans(card, 2025, Calendar.NOVEMBER);
         ListView list = plans.findViewById(R.id.messagesListView);
-        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, list.getAdapter().getCount());
         View brand = list.getAdapter().getView(0, null, list);
         list.performItemClick(brand, 0, 0);
