@@ -70,9 +70,8 @@ public class WppTest {
         }
     }
 
-    @Test
-    public void programmesTheirStagesAndDetailsAreShownAndAStageIsFilled() throws Exception {
-        CustomerCardScreen card = SalesPlansTest.openCard();
+    /** The programmes list of the card's WPP tab, once the tab lists some. */
+    private static ListView programmes(CustomerCardScreen card) {
         FragmentTabHost tabs = card.findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("visit_tab_wpp");
         SfaTestSupport.waitFor(() -> {
@@ -80,7 +79,13 @@ public class WppTest {
             return tab instanceof WppListFragment && tab.getView() != null
                     && ((ListView) tab.getView().findViewById(R.id.messagesListView)).getAdapter().getCount() > 0;
         });
-        ListView programmes = card.getSupportFragmentManager().findFragmentByTag("visit_tab_wpp").getView().findViewById(R.id.messagesListView);
+        return card.getSupportFragmentManager().findFragmentByTag("visit_tab_wpp").getView().findViewById(R.id.messagesListView);
+    }
+
+    @Test
+    public void programmesTheirStagesAndDetailsAreShownAndAStageIsFilled() throws Exception {
+        CustomerCardScreen card = SalesPlansTest.openCard();
+        ListView programmes = programmes(card);
         // the active programmes running today, the latest first
         ListAdapter adapter = programmes.getAdapter();
         assertEquals(2, adapter.getCount());
@@ -145,14 +150,7 @@ public class WppTest {
     @Test
     public void showingOutdatedProgrammesListsOneThatHasEnded() {
         CustomerCardScreen card = SalesPlansTest.openCard();
-        FragmentTabHost tabs = card.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTabByTag("visit_tab_wpp");
-        SfaTestSupport.waitFor(() -> {
-            Fragment tab = card.getSupportFragmentManager().findFragmentByTag("visit_tab_wpp");
-            return tab instanceof WppListFragment && tab.getView() != null
-                    && ((ListView) tab.getView().findViewById(R.id.messagesListView)).getAdapter().getCount() > 0;
-        });
-        ListView programmes = card.getSupportFragmentManager().findFragmentByTag("visit_tab_wpp").getView().findViewById(R.id.messagesListView);
+        ListView programmes = programmes(card);
         assertEquals(2, programmes.getAdapter().getCount());
 
         // the menu's show-outdated item adds the programme that ended in June 2025
