@@ -76,6 +76,33 @@ public class PresenceTest {
         return screen;
     }
 
+    /** From the main screen, the presence screen on its absence tab, with the first reason picked and the distance counter at 0. */
+    private static PresenceScreen absenceTab(MainScreen main) {
+        main.findViewById(R.id.main_screen_presence_btn).performClick();
+        PresenceScreen screen = SfaTestSupport.next(main, PresenceScreen.class);
+        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner reason = screen.findViewById(R.id.absenceReason);
+        SfaTestSupport.waitFor(() -> reason.getAdapter() != null && reason.getAdapter().getCount() == 3);
+        reason.setSelection(1);
+        ((TextView) screen.findViewById(R.id.absenceDistanceCounterEditText)).setText("0");
+        return screen;
+    }
+
+    /** The absence's return date picked that many days from today and the absence submitted: the screen closed, and the return date. */
+    private static Calendar submitAbsenceBackIn(PresenceScreen screen, int days) {
+        screen.findViewById(R.id.absencePickDateButton).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar back = Calendar.getInstance();
+        back.add(Calendar.DATE, days);
+        picker.updateDate(back.get(Calendar.YEAR), back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.absenceSubmitButton).performClick();
+        SfaTestSupport.waitFor(screen::isFinishing);
+        return back;
+    }
+
     @Test
     public void presenceIsRegisteredOnlyForAWholeDay() {
         SfaTestSupport.firstSynchronization("jan", "jan123");
@@ -110,14 +137,7 @@ public class PresenceTest {
     public void absenceIsRegisteredUntilThePickedReturnDate() {
         SfaTestSupport.firstSynchronization("jan", "jan123");
         MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        main.findViewById(R.id.main_screen_presence_btn).performClick();
-        PresenceScreen screen = SfaTestSupport.next(main, PresenceScreen.class);
-        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        Spinner reason = screen.findViewById(R.id.absenceReason);
-        SfaTestSupport.waitFor(() -> reason.getAdapter() != null && reason.getAdapter().getCount() == 3);
-        reason.setSelection(1);
-        ((TextView) screen.findViewById(R.id.absenceDistanceCounterEditText)).setText("0");
+        PresenceScreen screen = absenceTab(main);
 
         // no return date picked: refused
         screen.findViewById(R.id.absenceSubmitButton).performClick();
@@ -127,15 +147,7 @@ public class PresenceTest {
         error.dismiss();
 
         // back in two days: three days of illness from today
-        screen.findViewById(R.id.absencePickDateButton).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar back = Calendar.getInstance();
-        back.add(Calendar.DATE, 2);
-        picker.updateDate(back.get(Calendar.YEAR), back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.absenceSubmitButton).performClick();
-        SfaTestSupport.waitFor(screen::isFinishing);
+        Calendar back = submitAbsenceBackIn(screen, 2);
         PresenceHandler handler = new PresenceHandler();
         assertEquals(PresenceHandler.CURRENT_DAY_NOT_FINNISHED, handler.isValidOperationalState());
         assertEquals(false, handler.isPresent(handler.getCurrentDay()));
@@ -149,23 +161,8 @@ public class PresenceTest {
     public void anAbsenceOpenedAgainAndSavedKeepsItsDays() {
         SfaTestSupport.firstSynchronization("jan", "jan123");
         MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        main.findViewById(R.id.main_screen_presence_btn).performClick();
-        PresenceScreen screen = SfaTestSupport.next(main, PresenceScreen.class);
-        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        Spinner reason = screen.findViewById(R.id.absenceReason);
-        SfaTestSupport.waitFor(() -> reason.getAdapter() != null && reason.getAdapter().getCount() == 3);
-        reason.setSelection(1);
-        ((TextView) screen.findViewById(R.id.absenceDistanceCounterEditText)).setText("0");
-        screen.findViewById(R.id.absencePickDateButton).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar back = Calendar.getInstance();
-        back.add(Calendar.DATE, 2);
-        picker.updateDate(back.get(Calendar.YEAR), back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.absenceSubmitButton).performClick();
-        SfaTestSupport.waitFor(screen::isFinishing);
+        PresenceScreen screen = absenceTab(main);
+        Calendar back = submitAbsenceBackIn(screen, 2);
 
         // opened again on its absence tab with the stored return date; a note added and saved: still three days
         main.findViewById(R.id.main_screen_presence_btn).performClick();
