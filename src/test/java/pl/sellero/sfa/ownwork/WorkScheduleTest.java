@@ -89,6 +89,12 @@ public class WorkScheduleTest {
         click(calendar, date);
         WorkScheduleListScreen route = SfaTestSupport.next(calendar, WorkScheduleListScreen.class);
         SfaTestSupport.waitFor(() -> route.getTitle().toString().endsWith("(0)"));
+        addTickedCustomers(route, positions.length, positions);
+        return route;
+    }
+
+    /** The customers ticked at these positions of the list that the route's add menu opens, added to the route, which then shows this many. */
+    private static void addTickedCustomers(WorkScheduleListScreen route, int shown, int... positions) {
         shadowOf(route).clickMenuItem(R.id.add_work_schedule_menu);
         ShadowActivity.IntentForResult request = shadowOf(route).peekNextStartedActivityForResult();
         CustomerListActivity choose = SfaTestSupport.next(route, CustomerListActivity.class);
@@ -102,16 +108,20 @@ public class WorkScheduleTest {
         shadowOf(choose).clickMenuItem(R.id.confirm_menu);
         shadowOf(route).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
         ListView customers = route.findViewById(R.id.workScheduleListView);
-        SfaTestSupport.waitFor(() -> customers.getAdapter().getCount() == positions.length);
-        return route;
+        SfaTestSupport.waitFor(() -> customers.getAdapter().getCount() == shown);
+    }
+
+    /** jan's calendar of the work schedule, opened from his main screen after his first synchronization. */
+    private static WorkScheduleCalendarScreen jansCalendar() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
+        return SfaTestSupport.next(main, WorkScheduleCalendarScreen.class);
     }
 
     /** jan's route of a November day, opened from the calendar of his main screen, which counts its customers. */
     private static WorkScheduleListScreen jansRouteOf(String date, int count) {
-        SfaTestSupport.firstSynchronization("jan", "jan123");
-        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
-        WorkScheduleCalendarScreen calendar = SfaTestSupport.next(main, WorkScheduleCalendarScreen.class);
+        WorkScheduleCalendarScreen calendar = jansCalendar();
         View cell = novemberDay(calendar, date);
         assertEquals(count + " ", ((TextView) cell.findViewById(R.id.num_events_per_day)).getText().toString());
         cell.findViewById(R.id.calendar_day_gridcell).performClick();
@@ -201,10 +211,7 @@ public class WorkScheduleTest {
 
     @Test
     public void customersTickedOnTheListMakeTheRouteOfAnEmptyDay() {
-        SfaTestSupport.firstSynchronization("jan", "jan123");
-        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
-        WorkScheduleCalendarScreen calendar = SfaTestSupport.next(main, WorkScheduleCalendarScreen.class);
+        WorkScheduleCalendarScreen calendar = jansCalendar();
 
         // anna planned the 25th for him: nothing may be added to it
         novemberDay(calendar, "2026-11-25").findViewById(R.id.calendar_day_gridcell).performClick();
@@ -227,10 +234,7 @@ public class WorkScheduleTest {
 
     @Test
     public void customersAddedTwiceToTheRouteOfADayAreCountedAndQueuedOnce() {
-        SfaTestSupport.firstSynchronization("jan", "jan123");
-        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
-        main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
-        WorkScheduleCalendarScreen calendar = SfaTestSupport.next(main, WorkScheduleCalendarScreen.class);
+        WorkScheduleCalendarScreen calendar = jansCalendar();
         novemberDay(calendar, "2026-11-26");
 
         // two customers make the route of the empty 26th, which counts them
@@ -240,18 +244,7 @@ public class WorkScheduleTest {
         assertEquals("2", db.selectRowQuery(count, null).get("trn_ile_klient"));
 
         // a third one added to it on the same screen: only he is inserted and queued
-        shadowOf(route).clickMenuItem(R.id.add_work_schedule_menu);
-        ShadowActivity.IntentForResult request = shadowOf(route).peekNextStartedActivityForResult();
-        CustomerListActivity choose = SfaTestSupport.next(route, CustomerListActivity.class);
-        ListView list = choose.findViewById(R.id.customersListView);
-        SfaTestSupport.waitFor(() -> list.getAdapter().getCount() >= 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        list.getChildAt(1).performClick();
-        shadowOf(choose).clickMenuItem(R.id.confirm_menu);
-        shadowOf(route).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
-        ListView customers = route.findViewById(R.id.workScheduleListView);
-        SfaTestSupport.waitFor(() -> customers.getAdapter().getCount() == 3);
+        addTickedCustomers(route, 3, 1);
         assertEquals("3", db.selectRowQuery(count, null).get("trn_ile_klient"));
         assertEquals(3, db.selectCountQuery("scn_upload", "table_name = 'TRASA' and type = 'upload_insert'"));
     }
