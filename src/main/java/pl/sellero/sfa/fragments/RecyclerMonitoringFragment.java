@@ -11538,17 +11538,13 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
 					// This selects the newest other visit of the same customer, by a rep whose
 					// type is not listed in the registry, that has a first prodinfo chunk for this
-					// form. Each comma-separated type is bound as its own parameter of "NOT IN".
-					StringBuilder lastVisitPlaceholders = new StringBuilder();
+					// form.
 					List<String> lastVisitArgs = new ArrayList<String>();
 					lastVisitArgs.add(String.valueOf(customerId));
-					for (String activityType : lastVisitActivityTypeIds.split(",", -1)) {
-						lastVisitPlaceholders.append(lastVisitPlaceholders.length() == 0 ? "?" : ", ?");
-						lastVisitArgs.add(activityType.trim());
-					}
+					String excludedKinds = LastVisitTextColumnHelper.addExcludedRepKinds(lastVisitArgs);
 					lastVisitArgs.add(String.valueOf(visitId));
 					lastVisitArgs.add(String.valueOf(formId));
-					String lastVisitDataQuery = "SELECT PIM_TXT, PIM_ID_WIZYTA FROM WIZYTA JOIN REP ON REP_ID = WIZ_ID_REP JOIN PRODINFO_MERCH ON PIM_ID_WIZYTA = WIZ_ID WHERE WIZ_ID_KLIENT = ? AND REP_SLO_RODZAJ NOT IN (" + lastVisitPlaceholders + ") AND WIZ_ID <> ? AND PIM_ID_UIN = ? AND PIM_NR = 1 ORDER BY WIZ_DZIEN DESC limit 1";
+					String lastVisitDataQuery = "SELECT PIM_TXT, PIM_ID_WIZYTA FROM WIZYTA JOIN REP ON REP_ID = WIZ_ID_REP JOIN PRODINFO_MERCH ON PIM_ID_WIZYTA = WIZ_ID WHERE WIZ_ID_KLIENT = ? AND REP_SLO_RODZAJ NOT IN (" + excludedKinds + ") AND WIZ_ID <> ? AND PIM_ID_UIN = ? AND PIM_NR = 1 ORDER BY WIZ_DZIEN DESC limit 1";
 					String[] lastVisitDataQueryData = lastVisitArgs.toArray(new String[0]);
 
 					Cursor sqlCursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(lastVisitDataQuery, lastVisitDataQueryData);

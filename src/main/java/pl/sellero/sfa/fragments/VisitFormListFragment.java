@@ -82,6 +82,7 @@ import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.data.VisitManagerHelper;
 import pl.sellero.sfa.functions.CustomerCardRefresh;
 import pl.sellero.sfa.functions.FormLauncher;
+import pl.sellero.sfa.functions.LastVisitTextColumnHelper;
 import pl.sellero.sfa.presentation.base.BaseSupportFragment;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
@@ -2567,15 +2568,9 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 		}
 		c.close();
 
-		String excludedRepTypes =
-				SysRegistryUtils.getInstance().getStringRegistryValue("klient_ostatnia_wizyta_bez_stanowisk", "");
-		StringBuilder excludedPlaceholders = new StringBuilder();
 		List<String> lastVisitArgs = new ArrayList<String>();
 		lastVisitArgs.add(customerId);
-		for (String repType : excludedRepTypes.split(",")) {
-			excludedPlaceholders.append(excludedPlaceholders.length() == 0 ? "?" : ",?");
-			lastVisitArgs.add(repType);
-		}
+		String excludedKinds = LastVisitTextColumnHelper.addExcludedRepKinds(lastVisitArgs);
 		lastVisitArgs.add(String.valueOf(customerVisit.getVisitId()));
 		Cursor lastVisitCursor =
 				SFARuntime
@@ -2584,7 +2579,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 						.getReadableDatabase()
 						.rawQuery(
 								"SELECT MAX(WIZ_DZIEN) FROM WIZYTA JOIN REP ON REP_ID = WIZ_ID_REP WHERE WIZ_ID_KLIENT = ? AND REP_SLO_RODZAJ NOT IN ("
-										+ excludedPlaceholders + ") AND WIZ_ID <> ?",
+										+ excludedKinds + ") AND WIZ_ID <> ?",
 								lastVisitArgs.toArray(new String[0]));
 		String label = infoTextView.getText() + "\n" + getString(R.string.label_customer_visits_dates);
 		String lastVisit = " " + getString(R.string.last_visit_empty_label);

@@ -1,8 +1,10 @@
 package pl.sellero.sfa.functions;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -111,23 +113,17 @@ public class LastVisitTextColumnHelper {
     private String getLastVisitId() {
         String lastVisitId = EMPTY_VALUE;
         // This picks the single latest visit by WIZ_DZIEN for this customer that has a PIM_NR = 1
-        // entry for this form, excluding the current visit. Each comma-separated rep kind in the
-        // registry value is bound as its own parameter of "NOT IN (...)".
-        String[] excludedKinds = SysRegistryUtils.getInstance().getStringRegistryValue("klient_ostatnia_wizyta_bez_stanowisk", EMPTY_VALUE).split(",", -1);
-        StringBuilder placeholders = new StringBuilder();
+        // entry for this form, excluding the current visit and the rep kinds of the registry.
         List<String> args = new ArrayList<>();
         args.add(String.valueOf(customerId));
-        for (String kind : excludedKinds) {
-            placeholders.append(placeholders.length() == 0 ? "?" : ", ?");
-            args.add(kind.trim());
-        }
+        String excludedKinds = addExcludedRepKinds(args);
         args.add(String.valueOf(visitId));
         args.add(String.valueOf(formId));
         String query = "SELECT PIM_TXT, PIM_ID_WIZYTA FROM WIZYTA " +
                 "JOIN REP ON REP_ID = WIZ_ID_REP " +
                 "JOIN PRODINFO_MERCH ON PIM_ID_WIZYTA = WIZ_ID " +
                 "WHERE WIZ_ID_KLIENT = ? " +
-                "AND REP_SLO_RODZAJ NOT IN (" + placeholders + ") " +
+                "AND REP_SLO_RODZAJ NOT IN (" + excludedKinds + ") " +
                 "AND WIZ_ID <> ? " +
                 "AND PIM_ID_UIN = ? " +
                 "AND PIM_NR = 1 " +
@@ -139,6 +135,20 @@ public class LastVisitTextColumnHelper {
         }
         rs.close();
         return lastVisitId;
+    }
+
+    /**
+     * The rep kinds whose visits don't count as a customer's last visit, from the registry's
+     * comma-separated klient_ostatnia_wizyta_bez_stanowisk: each kind is added to args as its own
+     * parameter, and the placeholders for "REP_SLO_RODZAJ NOT IN (...)" are returned, e.g. "?,?"
+     * for "3, 5".
+     */
+    public static String addExcludedRepKinds(List<String> args) {
+        String[] kinds = SysRegistryUtils.getInstance().getStringRegistryValue("klient_ostatnia_wizyta_bez_stanowisk", EMPTY_VALUE).split(",", -1);
+        for (String kind : kinds) {
+            args.add(kind.trim());
+        }
+        return TextUtils.join(",", Collections.nCopies(kinds.length, "?"));
     }
 
     private boolean isNotNullUmpDec(LastVisitRowData lastVisitRowData) {

@@ -59,6 +59,7 @@ import pl.sellero.sfa.fragments.PreviousVisitsListFragment;
 import pl.sellero.sfa.fragments.StoreDocumentsHistoryFragment;
 import pl.sellero.sfa.fragments.VisitFormListFragment;
 import pl.sellero.sfa.fragments.WppListFragment;
+import pl.sellero.sfa.functions.LastVisitTextColumnHelper;
 import pl.sellero.sfa.functions.WppItemListSingleton;
 import pl.sellero.sfa.presentation.base.BaseActivity;
 import pl.sellero.sfa.screens.ReportScreen;
@@ -615,18 +616,14 @@ public class CustomerCardScreen extends BaseActivity implements
 			Bpower2Logs.Companion.i(CustomerCardScreen.class.getSimpleName(), "sloRodzaj: " + sloRodzaj);
 			SQLiteDatabase readableDb = SFARuntime.getInstance().getSfaDb().getReadableDatabase();
 			// Finds the latest visit day for this customer, excluding today and the rep kinds from
-			// the registry. Each comma-separated kind is bound as its own parameter of "NOT IN".
-			// MAX yields one row with NULL when there are no visits, hence the null check below.
-			StringBuilder placeholders = new StringBuilder();
+			// the registry. MAX yields one row with NULL when there are no visits, hence the null
+			// check below.
 			List<String> argList = new ArrayList<>();
 			argList.add(viewModel.getCustomerId());
-			for (String kind : sloRodzaj.split(",", -1)) {
-				placeholders.append(placeholders.length() == 0 ? "?" : ", ?");
-				argList.add(kind.trim());
-			}
+			String excludedKinds = LastVisitTextColumnHelper.addExcludedRepKinds(argList);
 			String sql = "SELECT MAX(WIZ_DZIEN) FROM "
 					+ "WIZYTA " + "JOIN REP ON REP_ID = WIZ_ID_REP "
-					+ "WHERE WIZ_ID_KLIENT = ? AND REP_SLO_RODZAJ NOT IN (" + placeholders + ") "
+					+ "WHERE WIZ_ID_KLIENT = ? AND REP_SLO_RODZAJ NOT IN (" + excludedKinds + ") "
 					+ "AND WIZ_DZIEN <> date('now')";
 			String[] args = argList.toArray(new String[0]);
 			Cursor c = readableDb.rawQuery(sql, args);
