@@ -8,10 +8,11 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
@@ -79,20 +80,10 @@ public class SettingsDBCopyPreference extends DialogPreference {
             } catch (Exception e) {
                 Bpower2Logs.Companion.e(TAG, "DBCopyTask error:" + e.getMessage());
             } finally {
-                closeQuietly(outputStream);
-                closeQuietly(inputStream);
+                IOUtils.closeQuietly(outputStream);
+                IOUtils.closeQuietly(inputStream);
             }
             return null;
-        }
-
-        private void closeQuietly(Closeable closeable) {
-            if (closeable == null) {
-                return;
-            }
-            try {
-                closeable.close();
-            } catch (Exception ignored) {
-            }
         }
 
         @Override

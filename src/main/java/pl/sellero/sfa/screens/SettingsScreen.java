@@ -26,7 +26,6 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,6 +53,7 @@ import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.AesKeyStrength;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
@@ -406,20 +406,10 @@ public class SettingsScreen extends PreferenceActivity implements
 		} catch (Exception ex) {
 			Bpower2Logs.Companion.i(TAG, "copyFile exception " + ex.getMessage());
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 		return copied;
-	}
-
-	private void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				Bpower2Logs.Companion.i(TAG, "close exception " + e.getMessage());
-			}
-		}
 	}
 
 	private String maskIfPassword(String key, String value) {
@@ -483,8 +473,8 @@ public class SettingsScreen extends PreferenceActivity implements
 			Bpower2Logs.Companion.i(TAG, "zipFile exception " + e.getMessage());
 			return false;
 		} finally {
-			closeQuietly(fileInputStream);
-			closeQuietly(zipOutputStream);
+			IOUtils.closeQuietly(fileInputStream);
+			IOUtils.closeQuietly(zipOutputStream);
 		}
 		return true;
 	}
@@ -985,7 +975,7 @@ public class SettingsScreen extends PreferenceActivity implements
 	        catch (Exception ex) {
 	        	Bpower2Logs.Companion.e(TAG, "FTP connection error:" + ex.getMessage());	
 	        	ex.printStackTrace();
-	        	closeQuietly(instream);
+	        	IOUtils.closeQuietly(instream);
 	        	if (ftpClient != null && ftpClient.isConnected()) {
 	        		try {
 	        			ftpClient.disconnect();
