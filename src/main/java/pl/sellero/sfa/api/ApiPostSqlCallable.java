@@ -3,6 +3,8 @@ package pl.sellero.sfa.api;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.api.login.modelResponse.AuthResponse;
 import pl.sellero.sfa.api.sql.RequestBody;
@@ -30,7 +32,7 @@ public class ApiPostSqlCallable implements Callable<String> {
         CloudApi api = RetrofitClient.getInstance().create(CloudApi.class);
 
         String token = SFARuntime.getInstance().getSfaPersistence().getString("token", EMPTY_VALUE);
-        String sqlBody = "{\"sql\":\"" + escapeJson(sqlQuery) + "\"}";
+        String sqlBody = "{\"sql\":" + JSONObject.quote(sqlQuery) + "}";
         Call<String> call = api.postRequest(token, new RequestBody(sqlBody, "/forms/method/sql", "POST", true));
         try {
             Response<String> response = call.execute();
@@ -53,25 +55,5 @@ public class ApiPostSqlCallable implements Callable<String> {
             Bpower2Logs.Companion.e(TAG, throwable.getMessage());
             return EMPTY_VALUE;
         }
-    }
-
-    private static String escapeJson(String value) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : String.valueOf(value).toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
     }
 }
