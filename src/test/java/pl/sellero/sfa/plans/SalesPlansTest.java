@@ -115,11 +115,8 @@ public class SalesPlansTest {
 
     @Test
     public void theMonthOfANewPlanStaysAsPickedWhenPickedAgain() {
-        CustomerCardScreen card = openCard();
-        card.findViewById(R.id.customerCardSaleButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.sales_plan_start_dialog_select_button).performClick();
-        SalesPlanListScreen plans = SfaTestSupport.next(card, SalesPlanListScreen.class);
-        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Calendar now = Calendar.getInstance();
+        SalesPlanListScreen plans = openPlans(openCard(), now.get(Calendar.YEAR), now.get(Calendar.MONTH));
         shadowOf(plans).clickMenuItem(R.id.new_sales_plan);
         SalesPlanFormScreen form = SfaTestSupport.next(plans, SalesPlanFormScreen.class);
         Button month = form.findViewById(R.id.salesPlanDetailsDateSelectionButton);
