@@ -62,7 +62,7 @@ public class AuthorizationTask extends AsyncTask<Void, Void, Integer> {
                         "left join scn_publication p on s.publication_id = p.publication_id " +
                         "where s.user_id = " + Integer.parseInt(String.valueOf(rs.get("user_id")));
                 final Hashtable rs2 = SFARuntime.getInstance().getSfaDb().selectRowQuery(query, columnDefinitions);
-                String remoteName = String.valueOf(rs2.get("name"));
+                String remoteName = rs2.get("name") == null ? null : String.valueOf(rs2.get("name"));
                 String publicationName = String.valueOf(rs2.get("pub_name"));
 
                 ApiLogin.postLogin(context, ((resultType, authResponse) -> {
