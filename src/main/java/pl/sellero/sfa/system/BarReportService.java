@@ -52,7 +52,14 @@ public class BarReportService extends IntentService
 			{
 				ReportProgressTimer.getInstance().setBarReportExecuting(true);
 				String uir_id = SysRegistryUtils.getInstance().getStringRegistryValue("widget_task_exec_report_id", "");
-				prepareReport(uir_id);
+				try
+				{
+					prepareReport(uir_id);
+				}
+				catch (RuntimeException e)
+				{
+					Bpower2Logs.Companion.i(TAG, "report error:"+e.getMessage());
+				}
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				// The finish time is stored as "yyyy-MM-dd HH:mm" before the timer restarts and
 				// the busy flag is cleared.
@@ -106,6 +113,11 @@ public class BarReportService extends IntentService
 						Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery("select * from SQL_ZAPYTANIE where SQLZ_ID = ?", new String[]{scriptId});
 						if(c.moveToFirst())
 							query = c.getString(c.getColumnIndex("SQLZ_ZAPYTANIE"));
+						else
+						{
+							Bpower2Logs.Companion.i(TAG, "No sql script with ID: "+scriptId);
+							query = "";
+						}
 						c.close();
 						// The nested script runs with the same plan definition id, and its failure
 						// ends this script too.
@@ -495,6 +507,8 @@ public class BarReportService extends IntentService
 				String prodInfoTxt = "";
 				String prevDocId = "";
 				cursor = dbw.rawQuery(selectQuery, param);
+				try
+				{
 				String docId;
 				String prevClientId = "";
 				int uin2 = 0;
@@ -534,7 +548,11 @@ public class BarReportService extends IntentService
 					uin2 = cursor.getInt(cursor.getColumnIndex("UIN_NUM2"));
 					prevDocId = docId;
 				}
-				cursor.close();
+				}
+				finally
+				{
+					cursor.close();
+				}
 			}
 			catch (Exception e)
 			{

@@ -943,6 +943,7 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
                     }
                 }
                 Cursor c = db.rawQuery(sqlSelect, whereValues);
+                try {
                 String prevVisId = "";
                 String prevCustId = "";
                 String prevProdInf = "";
@@ -968,7 +969,9 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
                     prevVisId = c.getString(c.getColumnIndex(visitId));
                     type = c.getInt(c.getColumnIndex("UIN_NUM2"));
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
             } catch (Exception e) {
                 writeReportLog(TAG, "Creating result table error:" + e.getMessage(), true);
             }
