@@ -55,7 +55,11 @@ public class ChartUtils {
 
         @Override
         public String getFormattedValue(float value, AxisBase axis) {
-            return mValues[(int) value];
+            int index = (int) value;
+            if (index < 0 || index >= mValues.length) {
+                return "";
+            }
+            return mValues[index];
         }
     }
 
