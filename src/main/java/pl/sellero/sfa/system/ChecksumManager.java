@@ -40,6 +40,7 @@ public class ChecksumManager {
             }
             return  true;
         } else {
+            cursor.close();
             Bpower2Logs.Companion.i(TAG, "checkCRC32 file does not exist");
             return false;
         }
