@@ -1688,6 +1688,10 @@ public class StoreDocumentDetailsHeaderFragment extends BaseSupportFragment
 				selectSql = "select ZAK_MIN, ZAK_MAX, ZAK_TABELA from ZAKRES " + "where ZAK_ID_REP = " + repId
 						+ " and ZAK_TABELA = " + DOKUMENT_MAG_TABLE_RANGE_ID;
 				Hashtable<String, String> range = SFARuntime.getInstance().getSfaDb().selectRowQuery(selectSql, null);
+				if (range.get("zak_min") == null || range.get("zak_max") == null) {
+					result = RESULT_LIMIT_ERROR;
+					return;
+				}
 				// The next document id is the stored ZAK_MIN plus one, and it must not exceed
 				// ZAK_MAX. For example, with ZAK_MIN 4000 and ZAK_MAX 4999 the new id is 4001, and
 				// 4001 is written back as ZAK_MIN.

@@ -258,6 +258,7 @@ public class ConfirmStoreDocumentTask extends
                                 Hashtable<Integer, String> productValues = productsList.get(i);
                                 try
                                 {
+                                    int prevSum = sumProductAmount;
                                     if (specialQuantityFieldNum > 0)
                                         sumProductAmount += Integer.parseInt(productValues
                                                 .get(specialQuantityFieldNum));
@@ -277,8 +278,8 @@ public class ConfirmStoreDocumentTask extends
                                     {
                                         coef = ProductsList.getInstance().getUOMsFactor(productId,
                                                 productValues.get(215));
-                                        sumProductAmount = (int) (sumProductAmount * coef);
-                                        if (sumProductAmount == 0)
+                                        sumProductAmount = prevSum + (int) ((sumProductAmount - prevSum) * coef);
+                                        if (sumProductAmount == prevSum)
                                         {
                                             result = RESULT_WRONG_UOM_FACTOR;
                                             break;
@@ -423,6 +424,9 @@ public class ConfirmStoreDocumentTask extends
                                     }
                                 }
                                 batchToAmountC.close();
+                                if (!isStockTypeEqualBarcodeOrCardCode() && productValuesPos > 0)
+                                    while (productsValues.size() > productValuesPos)
+                                        productsValues.remove(productValuesPos);
                                 if (sumProductAmount > 0)
                                 {
                                     result = RESULT_FAIL;
@@ -615,6 +619,7 @@ public class ConfirmStoreDocumentTask extends
                     Hashtable<Integer, String> productData = productsList.get(i);
                     try
                     {
+                        int prevAmount = existAmount;
                         if (specialQuantityFieldNum > 0)
                             existAmount += Integer.parseInt(productData
                                     .get(specialQuantityFieldNum));
@@ -630,8 +635,8 @@ public class ConfirmStoreDocumentTask extends
                         {
                             coef = ProductsList.getInstance().getUOMsFactor(productId,
                                     productData.get(215));
-                            existAmount = (int) (existAmount * coef);
-                            if (existAmount == 0)
+                            existAmount = prevAmount + (int) ((existAmount - prevAmount) * coef);
+                            if (existAmount == prevAmount)
                             {
                                 result = RESULT_WRONG_UOM_FACTOR;
                                 break;
@@ -874,11 +879,14 @@ public class ConfirmStoreDocumentTask extends
                     if(availableProductOnStore >= productAmount) {
                         diff = productAmount;
                     } else {
+                        batchToAmountC.close();
                         return RESULT_FAIL;
                     }
 
-                    if( updateAmount(availableProductOnStore - diff, batchToAmountC.getInt(2)) == false )
+                    if( updateAmount(availableProductOnStore - diff, batchToAmountC.getInt(2)) == false ) {
+                        batchToAmountC.close();
                         return RESULT_FAIL;
+                    }
 
                     if( automFixSys == 0) diff = (int) (diff / coef);
                     Bpower2Logs.Companion.i(TAG, "try change quantity");
@@ -1051,8 +1059,12 @@ public class ConfirmStoreDocumentTask extends
                         + repId + " and ZAK_TABELA = " + tableRangeVal;
                 Hashtable<String, String> queryResult = SFARuntime.getInstance().getSfaDb()
                         .selectRowQuery(query_p, null);
-                int idToUse = Integer.parseInt(queryResult.get("zak_min")) + 1;
-                int maxIdForRange = Integer.parseInt(queryResult.get("zak_max"));
+                int idToUse = 0, maxIdForRange = -1;
+                try
+                {
+                    idToUse = Integer.parseInt(queryResult.get("zak_min")) + 1;
+                    maxIdForRange = Integer.parseInt(queryResult.get("zak_max"));
+                } catch (Exception e) {}
                 if (idToUse <= maxIdForRange)
                 {
                     try

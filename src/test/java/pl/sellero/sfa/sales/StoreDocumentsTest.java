@@ -238,6 +238,23 @@ public class StoreDocumentsTest {
     }
 
     @Test
+    public void twoLinesOfAProductAreSavedAsTheAmountTakenFromStock() {
+        MainScreen main = OrderTest.mainScreen();
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
+        ListView list = outgoingDocuments(main);
+
+        // 2 and 3 waters: 5 taken from the one stock row, and the document keeps those 5, not 8
+        assertTrue(longPress(list, "WZ/4/2026"));
+        pick(R.id.storeOutDocMenuAccept);
+        SfaTestSupport.waitFor(() -> SFARuntime.getInstance().getSfaDb().selectCountQuery(
+                "DOKUMENT_MAG", "DMG_ID = 35004 and DMG_FLAGA1 = 3") == 1);
+        assertEquals(19, stock(14001));
+        assertEquals("10010005W00004", SFARuntime.getInstance().getSfaDb().selectRowQuery(
+                "select group_concat(PIG_TXT, '') as txt from (select PIG_TXT from PRODINFO_DM"
+                        + " where PIG_ID_DOK_MAG = 35004 order by PIG_NR)", null).get("txt"));
+    }
+
+    @Test
     public void aNewDocumentIsOfferedAndOpenedOnlyForTypesWithAProductForm() {
         MainScreen main = OrderTest.mainScreen();
         SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
