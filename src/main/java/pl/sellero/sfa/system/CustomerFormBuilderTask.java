@@ -477,7 +477,8 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 			// Only the first row's first column is used. No row keeps the value set above.
 			if (cr.moveToFirst())
 			{
-				customerFormItem.setValue(cr.getString(0));
+				String storedValue = cr.getString(0);
+				customerFormItem.setValue(storedValue != null ? storedValue : "");
 			}
 			cr.close();
 		}
