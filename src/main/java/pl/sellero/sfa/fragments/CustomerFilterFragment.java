@@ -1167,6 +1167,9 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 	    	
 	    	Bpower2Logs.Companion.i(TAG, "min:" + (String)filterIdsHash.get("zak_min") + " max:" + (String)filterIdsHash.get("zak_max") + " zak:" + (String)filterIdsHash.get("zak_tabela"));
 	    	
+	    	if (filterIdsHash.get("zak_min") == null || filterIdsHash.get("zak_max") == null) {
+	    		return RESULT_LIMIT_ERROR;
+	    	}
 	    	// New ids come from the rep's ZAKRES range for table 9. The id is ZAK_MIN + 1 and must
 	    	// not exceed ZAK_MAX. For example, min 40 and max 50 give id 41; once ZAK_MIN has
 	    	// reached 50, the next id would be 51 and the save ends with RESULT_LIMIT_ERROR.

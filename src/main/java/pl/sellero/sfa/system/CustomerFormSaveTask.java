@@ -164,7 +164,7 @@ public class CustomerFormSaveTask extends AsyncTask<Vector<CustomerFormItem>, Vo
                 /* check if need to set timestamp for this tables and if set current time */
                 String timestamp = (String) TimeStampNameChecker.getTimeStampNameByTableNameHashMap().get(item.getTableName().toUpperCase());
                 if (timestamp != null) {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     Date dateNow = new Date();
                     cvUpdate.put(timestamp, sdf.format(dateNow));
                 }
@@ -282,11 +282,19 @@ public class CustomerFormSaveTask extends AsyncTask<Vector<CustomerFormItem>, Vo
         Bpower2Logs.Companion.i(TAG, "min:" + ht.get("zak_min") + " max:" + ht.get("zak_max") + " zak:" + ht.get("zak_tabela"));
 
         /* if range is OK, set next ID and update insert to current note */
-        int nextKlientId = Integer.parseInt(ht.get("zak_min")) + 1;
+        int nextKlientId;
+        int maxKlientId;
+        try {
+            nextKlientId = Integer.parseInt(ht.get("zak_min")) + 1;
+            maxKlientId = Integer.parseInt(ht.get("zak_max"));
+        } catch (NumberFormatException e) {
+            Bpower2Logs.Companion.e(TAG, "insertFields range error:" + e.getMessage());
+            return RESULT_LIMIT_ERROR;
+        }
         // ZAK_MIN holds the last ID handed out. The next ID is min + 1 and must not exceed
         // ZAK_MAX. Example: min 100, max 105 gives ID 101 and stores min 101. Once min reaches 105
         // the range is full.
-        if (nextKlientId <= Integer.parseInt(ht.get("zak_max"))) {
+        if (nextKlientId <= maxKlientId) {
             /* prepare to work on transaction to get full process to store data */
             SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getWritableDatabase();
             db.beginTransaction();
