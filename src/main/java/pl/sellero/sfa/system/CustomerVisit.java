@@ -310,9 +310,17 @@ public class CustomerVisit {
                            + WIZYTA_TABLE_RANGE_ID;
             Hashtable rs = SFARuntime.getInstance().getSfaDb().selectRowQuery( query, null );
 
-            int tem = (Integer.parseInt( (String) rs.get( "zak_min" ) )) + 1;
+            int tem;
+            int zakMax;
+            try {
+                tem = (Integer.parseInt( (String) rs.get( "zak_min" ) )) + 1;
+                zakMax = Integer.parseInt( (String) rs.get( "zak_max" ) );
+            }
+            catch ( Exception e ) {
+                return RESULT_ERROR;
+            }
 
-            if ( tem <= Integer.parseInt( (String) rs.get( "zak_max" ) ) ) {
+            if ( tem <= zakMax ) {
 
                 SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getWritableDatabase();
                 // The visit, the ZAKRES counter, both scn_upload rows and the X_WIZYTA link share
@@ -453,6 +461,7 @@ public class CustomerVisit {
                 }
                 catch ( Exception ex ) {
                     Bpower2Logs.Companion.e(TAG, "insert visit error:" + ex.getMessage());
+                    visitId = 0;
                     status = -1;
                 }
                 finally {
