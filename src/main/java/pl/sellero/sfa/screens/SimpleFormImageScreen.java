@@ -313,7 +313,7 @@ public class SimpleFormImageScreen extends BaseActivity implements View.OnClickL
                                                         Bpower2Logs.Companion.e(SimpleFormImageScreen.TAG,
                                                                         "IOexception while reading photo file: "
                                                                                         + iOException.getMessage());
-                                                } catch (final Exception exception) {
+                                                } catch (final Exception | OutOfMemoryError exception) {
                                                         // Any exception other than IOException is reported
                                                         // to the user as not enough memory.
                                                         Bpower2Logs.Companion.e(SimpleFormImageScreen.TAG,

@@ -100,7 +100,7 @@ public class DecodeImageTask extends AsyncTask<Void, Void, Void> {
                 } catch (IOException e) {
                     modeDecodeResult = MODE_DECODE_FAIL;
                     Bpower2Logs.Companion.e(TAG, "IOexception while reading photo file: " + e.getMessage());
-                } catch (Exception e) {
+                } catch (Exception | OutOfMemoryError e) {
                     Bpower2Logs.Companion.e(TAG, "out of memory: file to big " + e.getMessage());
                     modeDecodeResult = MODE_DECODE_OUT_OF_MEMORY;
                 }
@@ -113,6 +113,9 @@ public class DecodeImageTask extends AsyncTask<Void, Void, Void> {
 
                 }
             }
+        } catch (OutOfMemoryError e) {
+            Bpower2Logs.Companion.e(TAG, "out of memory: file to big " + e.getMessage());
+            modeDecodeResult = MODE_DECODE_OUT_OF_MEMORY;
         } catch (Exception e) {
             Bpower2Logs.Companion.e(TAG, "error during reading coded photo file: " + e.getMessage());
             modeDecodeResult = MODE_DECODE_FAIL;
