@@ -807,11 +807,13 @@ public class DatabaseUtils {
 		query = "select ZAK_MIN, ZAK_MAX, ZAK_TABELA from ZAKRES where ZAK_ID_REP = " + repId + " and ZAK_TABELA = "
 				+ range;
 
-		// These reads sit outside any try, so an absent or non-numeric zak_min throws out to the
-		// caller.
+		// These reads sit outside any try: a missing range row gives RESULT_LIMIT_ERROR, a
+		// non-numeric zak_min throws out to the caller.
 		Hashtable<String, String> data = SFARuntime.getInstance().getSfaDb().selectRowQuery(query, null);
 		Bpower2Logs.Companion.i(TAG, "min:" + data.get("zak_min") + " max:" + data.get("zak_max") + " zak:"
 				+ data.get("zak_tabela"));
+		if (data.get("zak_min") == null || data.get("zak_max") == null)
+			return RESULT_LIMIT_ERROR;
 		int _min = Integer.parseInt(data.get("zak_min"));
 
 		_min++;

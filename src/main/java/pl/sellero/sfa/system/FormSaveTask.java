@@ -167,6 +167,16 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                     orderType = cursor.getString(0);
                     customerId = cursor.getString(1);
                     repDiscount = cursor.getString(12);
+                    if (countBrutto) {
+                        if (!saveOrderFromList) {
+                            repDiscount = String.valueOf(ProductsList.getInstance().getCurrentRepDiscount());
+                        }
+                        addItemToUpdate("ZLECENIE_SP", "ZSP_WART_BRUTTO", String.valueOf(ProductsList.getInstance().getOrderValueAfterDiscount(repDiscount, true)), params[0]);
+                        addItemToUpdate("ZLECENIE_SP", "ZSP_UPUST", repDiscount, params[0]);
+                        if( SysRegistryUtils.getInstance().getRegistryValue("sales_doc_value_type_dec1_" + orderType,1) ==2){
+                            addItemToUpdate("ZLECENIE_SP", "ZSP_DEC1", String.valueOf(ProductsList.getInstance().getOrderValueAfterDiscount(repDiscount, false)), params[0]);
+                        }
+                    }
                     addItemToUpdate("ZLECENIE_SP", "ZSP_SLO_DOK_TYP", cursor.getString(0), params[0]);
                     addItemToUpdate("ZLECENIE_SP", "ZSP_DOK_NAZWA", cursor.getString(2), params[0]);
                     addItemToUpdate("ZLECENIE_SP", "ZSP_DATA_WYSTAW", cursor.getString(3), params[0]);
@@ -180,16 +190,6 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                     addItemToUpdate("ZLECENIE_SP", "ZSP_NUM2", cursor.getString(11), params[0]);
                     addItemToUpdate("ZLECENIE_SP", "ZSP_UPUST", cursor.getString(12), params[0]);
                     addItemToUpdate("ZLECENIE_SP", "ZSP_FLAGA6", cursor.getString(13), params[0]);
-                    if (countBrutto) {
-                        if (!saveOrderFromList) {
-                            repDiscount = String.valueOf(ProductsList.getInstance().getCurrentRepDiscount());
-                        }
-                        addItemToUpdate("ZLECENIE_SP", "ZSP_WART_BRUTTO", String.valueOf(ProductsList.getInstance().getOrderValueAfterDiscount(repDiscount, true)), params[0]);
-                        addItemToUpdate("ZLECENIE_SP", "ZSP_UPUST", repDiscount, params[0]);
-                        if( SysRegistryUtils.getInstance().getRegistryValue("sales_doc_value_type_dec1_" + orderType,1) ==2){
-                            addItemToUpdate("ZLECENIE_SP", "ZSP_DEC1", String.valueOf(ProductsList.getInstance().getOrderValueAfterDiscount(repDiscount, false)), params[0]);
-                        }
-                    }
                 }
                 cursor.close();
 
@@ -469,8 +469,8 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                         cv.put(name, items.get(i).getValue());
                         Bpower2Logs.Companion.i(FormSaveTask.class.getSimpleName(), name + " with value: " + cv.getAsString(name));
                     }
-                } else {
-                    saveDataToExtraTable(db, item, rangeNumber, true);
+                } else if (saveDataToExtraTable(db, item, rangeNumber, true) != RESULT_OK) {
+                    return ret;
                 }
             }
             Bpower2Logs.Companion.i(FormSaveTask.class.getSimpleName(), "" + cv.size());
@@ -635,7 +635,12 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
             whereSql += str[0] + " = " + DatabaseUtils.sqlEscapeString(str[1]);
         }
 
-        long l = helper.replace(cv);
+        long l;
+        try {
+            l = helper.replace(cv);
+        } finally {
+            helper.close();
+        }
         int status = RESULT_ERROR;
         if (l > -1) {
 
@@ -657,7 +662,6 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                 Bpower2Logs.Companion.i(FormSaveTask.class.getSimpleName(), "insert data for " + item.getTableName() + " SUCCESS");
                 status = RESULT_OK;
             }
-            helper.close();
             extraHelper.close();
         } else {
             Bpower2Logs.Companion.i(FormSaveTask.class.getSimpleName(), "insert data for " + item.getTableName() + " FAILED");
@@ -696,8 +700,8 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                     SimpleFormItem item = items.get(i);
                     if (item.getTableName().toLowerCase().equals(mainTable.toLowerCase())) {
                         cv.put(item.getFieldName().toUpperCase(), item.getValue());
-                    } else {
-                        saveDataToExtraTable(db, item, newRangeValue + "", false);
+                    } else if (saveDataToExtraTable(db, item, newRangeValue + "", false) != RESULT_OK) {
+                        return RESULT_ERROR;
                     }
                 }
                 cv.put(mainTableIdField, String.valueOf(newRangeValue));
@@ -760,7 +764,9 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                             }
                             helper3.close();
                             Bpower2Logs.Companion.i(TAG, "update range SUCCESS");
-                            db.setTransactionSuccessful();
+                            if (ret == RESULT_OK) {
+                                db.setTransactionSuccessful();
+                            }
                         } else {
                             Bpower2Logs.Companion.i(TAG, "update range FAILED");
                             ret = RESULT_ERROR;
@@ -953,9 +959,9 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                 } else {
                     db.setTransactionSuccessful();
                     Bpower2Logs.Companion.i(TAG, "insert data for scn_upload range SUCCESS");
+                    ret = RESULT_OK;
                 }
             }
-            ret = RESULT_OK;
         } catch (Exception ex) {
             Bpower2Logs.Companion.i(TAG, "range data insert failed");
             ret = RESULT_ERROR;
@@ -983,6 +989,9 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
             String qString = "select ZAK_MIN, ZAK_MAX, ZAK_TABELA from ZAKRES where ZAK_TABELA = " + mainTable + " AND ZAK_ID_REP = " + username;
             Hashtable<String, String> row = sfaDb.selectRowQuery(qString, null);
             Bpower2Logs.Companion.i(TAG, "min:" + row.get("zak_min") + " max:" + row.get("zak_max") + " zak:" + row.get("zak_tabela"));
+            if (row.get("zak_min") == null || row.get("zak_max") == null) {
+                return RESULT_RANGE_TABLE_MISSING;
+            }
             nrMin = Integer.parseInt(row.get("zak_min")) + 1;
             nrMax = Integer.parseInt(row.get("zak_max"));
             if (nrMin <= nrMax) {
