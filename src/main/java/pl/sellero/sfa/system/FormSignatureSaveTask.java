@@ -82,6 +82,8 @@ public class FormSignatureSaveTask {
             return false;
         }
 
+        content.put("DTB_PLIK_NAZWA", fileName + signatureId);
+
         return DatabaseUtils.getInstance().updateRow("DANE_TRANS_BLOB", content, "DTB_ID", signatureId);        
     }
     
