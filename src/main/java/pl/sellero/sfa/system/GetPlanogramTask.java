@@ -107,7 +107,7 @@ public class GetPlanogramTask extends AsyncTask<Integer, Integer, ArrayList<Plan
                 cal_now.set(Calendar.MILLISECOND, 0);
                 Date now = cal_now.getTime();
 
-                if (now.before(validFrom) || now.after(validTo)) {
+                if ((validFrom != null && now.before(validFrom)) || (validTo != null && now.after(validTo))) {
                     mappings.moveToNext();
                     continue;
                 }
