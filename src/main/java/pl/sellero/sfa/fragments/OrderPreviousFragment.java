@@ -1553,6 +1553,8 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 	 */
 	protected class DateLoadTask extends AsyncTask<Void, Void, Void> {
 
+		private Vector<String[]> taskVector;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -1565,16 +1567,18 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 
 			// A fresh vector is filled in the background while the adapter still shows the old
 			// one. The adapter switches in onPostExecute.
-			dataReadVector = new Vector<String[]>();
+			taskVector = new Vector<String[]>();
+			dataReadVector = taskVector;
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			dataLoadingCode(dataReadVector);			
+			dataLoadingCode(taskVector);			
 			return null;
 		} 
 
 		protected void onPostExecute(Void param) {
+			dataReadVector = taskVector;
 			Bpower2Logs.Companion.i(TAG, "data size "+dataReadVector.size());
 
 			listStructAdapter.setData(dataReadVector);

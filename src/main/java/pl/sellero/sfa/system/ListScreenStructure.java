@@ -235,8 +235,8 @@ abstract public class ListScreenStructure extends BaseActivity implements Adapte
 						states.addState(new int[] {}, new ColorDrawable(Color.parseColor("#"+SysRegistryUtils.getInstance().getStringRegistryValue("visit_color_processed_item_background","FFFFFF"))));
 						linearLayout.setBackgroundDrawable(states);
 
-						// A non-empty column 6 picks the signed icon. A row with no column 6 keeps
-						// the previous image.
+						// A non-empty column 6 picks the signed icon. A row with no column 6 gets
+						// the standard image.
 						try {
 							if(listDataVector.get(position)[6].length()>0){
 								iconImageView.setImageResource(R.drawable.app_whdoc_signed);
@@ -244,6 +244,7 @@ abstract public class ListScreenStructure extends BaseActivity implements Adapte
 								iconImageView.setImageResource(R.drawable.app_whdoc_standard);
 							}
 						} catch (Exception e) {
+							iconImageView.setImageResource(R.drawable.app_whdoc_standard);
 						}
 						try {
 							// The icon shows only when column 0 parses as a number above 0. A
@@ -373,23 +374,27 @@ abstract public class ListScreenStructure extends BaseActivity implements Adapte
 
 	protected class DateLoadTask extends AsyncTask<Void, Void, Void> {
 
+		private Vector<String[]> taskVector;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressDialog.show();
-			dataReadVector = new Vector<String[]>();
+			taskVector = new Vector<String[]>();
+			dataReadVector = taskVector;
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Fills the vector created in onPreExecute. The adapter receives it only in
 			// onPostExecute, on the UI thread, so it never shows a half-filled list.
-			dataLoadingCode(dataReadVector);
+			dataLoadingCode(taskVector);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			dataReadVector = taskVector;
 			Bpower2Logs.Companion.i("DATA SIZE", ""+dataReadVector.size());
 			listStructAdapter.setData(dataReadVector);
 			listStructAdapter.notifyDataSetChanged();
