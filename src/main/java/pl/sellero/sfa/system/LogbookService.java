@@ -43,6 +43,12 @@ public class LogbookService extends Service
 		delayHandler.post(loggingThread);
 	}
 	@Override
+	public void onDestroy()
+	{
+		delayHandler.removeCallbacks(loggingThread);
+		super.onDestroy();
+	}
+	@Override
 	public int onStartCommand(final Intent i, final int flags, final int startId)
 	{
 		// A sticky service restarted by the system gets a null intent, so the 750000 byte limit
