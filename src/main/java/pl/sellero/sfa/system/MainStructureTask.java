@@ -75,7 +75,7 @@ public class MainStructureTask extends AsyncTask<Integer, Integer, Void> {
         PowerManager pm = (PowerManager) SFARuntime.getInstance().getAppContext().getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MainStructureTask.class.getSimpleName());
         // Keeps the CPU running while the build runs with the screen off; it is released in
-        // onPostExecute.
+        // onPostExecute or onCancelled.
         wl.acquire();
         if(activity != null && !activity.isFinishing()) {
             String sourceMessage = activity.getString(R.string.message_please_wait_main_struct_build);
@@ -183,13 +183,19 @@ public class MainStructureTask extends AsyncTask<Integer, Integer, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-        // Nothing here runs if the activity is gone or finishing.
+        // The wake lock and trace are always closed; the rest runs only if the activity is alive.
+        wl.release();
+        trace.finish(false);
         if(activity != null && !activity.isFinishing()) {
             progressDialog.dismiss();
-            wl.release();
             appStartListener.structureBuildDone(rebuildStatus);
-            trace.finish(false);
         }
+    }
+
+    @Override
+    protected void onCancelled() {
+        wl.release();
+        trace.finish(false);
     }
 
 
