@@ -177,8 +177,16 @@ public class MultiFormSaveTask extends AsyncTask<Vector<Vector<SimpleFormItem>>,
             Bpower2Logs.Companion.i(TAG, "min:" + rangeValues.get("zak_min") + " max:" + rangeValues.get("zak_max") + " zak:" + rangeValues.get("zak_tabela"));
 
 
-            int min = Integer.parseInt(rangeValues.get("zak_min"));
-            int max = Integer.parseInt(rangeValues.get("zak_max"));
+            int min;
+            int max;
+            try {
+                min = Integer.parseInt(rangeValues.get("zak_min"));
+                max = Integer.parseInt(rangeValues.get("zak_max"));
+            } catch (Exception ex) {
+                Bpower2Logs.Companion.e(TAG, "insertFields error:" + ex.getMessage());
+                database.endTransaction();
+                return RESULT_ERROR;
+            }
 
             // With ZAK_MIN 1000 and ZAK_MAX 1999 the row gets id 1001, and ZAK_MIN is stored as
             // 1001 further down. Once ZAK_MIN reaches 1999, the next id 2000 exceeds the max and
@@ -242,15 +250,15 @@ public class MultiFormSaveTask extends AsyncTask<Vector<Vector<SimpleFormItem>>,
                                 DatabaseUtils.InsertHelper uploadHelper = new DatabaseUtils.InsertHelper(
                                         database, "scn_upload");
                                 long updateResult = uploadHelper.replace(updateValues);
+                                uploadHelper.close();
                                 if (updateResult < 0)
                                     result = RESULT_ERROR;
                                 else
                                     Bpower2Logs.Companion.i(TAG, "insert data for " + item.getTableName() + " SUCCESS");
 
-                                detailHelper.close();
-                                uploadHelper.close();
                             } else
                                 result = RESULT_ERROR;
+                            detailHelper.close();
                             if (result == RESULT_ERROR) {
                                 Bpower2Logs.Companion.i(TAG, "insert data for " + item.getTableName() + " FAILED");
                                 break;
