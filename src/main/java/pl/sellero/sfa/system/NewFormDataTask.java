@@ -233,6 +233,7 @@ public class NewFormDataTask extends AsyncTask<NewFormData, Void, Integer> {
                 save = DatabaseUtils.getInstance().insertToMultipleTablesWithRange(collectedData, insertedTableRowIds, "151");
                 uiFormWynikId = insertedTableRowIds.get(0);
             }
+            savedFormRowId.add(uiFormWynikId);
         }
         return save;
     }
