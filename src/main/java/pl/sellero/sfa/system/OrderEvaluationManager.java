@@ -90,6 +90,7 @@ public class OrderEvaluationManager {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return ORDER_EVALUATION_FAIL;
         } finally {
             if (out != null) {
                 try {
@@ -287,7 +288,7 @@ public class OrderEvaluationManager {
                         // A product the server added joins the order. Its row is the server's own
                         // Hashtable object, and 103 is set to "0" because nothing was ordered.
                         if (products.get(newServerProdId) == null) {
-                            Bpower2Logs.Companion.i(TAG, "Adding new product from SAP to order prodID: " + newServerProdId + " exid " + serverRes.get(newServerProdId).get(0).get("6"));
+                            Bpower2Logs.Companion.i(TAG, "Adding new product from SAP to order prodID: " + newServerProdId + " exid " + serverRes.get(newServerProdId).get(0).get(6));
                             Vector<Hashtable<Integer, String>> vec = new Vector<>();
                             products.put(newServerProdId, vec);
                             vec.add(serverRes.get(newServerProdId).get(0));
