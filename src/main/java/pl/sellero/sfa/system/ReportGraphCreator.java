@@ -45,7 +45,9 @@ public class ReportGraphCreator {
             for(int i = 0; i < 3; i++){
                 temp = template.replaceFirst("\\?", values[i]);
             }
-            htmlString = htmlString.replaceFirst("fuxsfa://generateChart\\(+\\d+\\)\"", correctImgTag);
+            int tagEnd = startIndex + INSERT_GRAPH_FUNCTION_NAME.length() + 1 + endIndex + 1;
+            if (tagEnd < htmlString.length() && htmlString.charAt(tagEnd) == '"') tagEnd++;
+            htmlString = htmlString.substring(0, startIndex) + correctImgTag + htmlString.substring(tagEnd);
         }
         return htmlString;
     }
