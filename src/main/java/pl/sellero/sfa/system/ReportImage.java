@@ -25,7 +25,7 @@ public class ReportImage {
         while (matcher.find()) {
             String val = matcher.group(1);
             String fileName = getImagePathFromDb(val);
-            htmlString = htmlString.replaceFirst(mask, getImageSrc(getCompleteFilePath(fileName)));
+            htmlString = htmlString.replaceFirst(mask, fileName == null ? "" : getImageSrc(getCompleteFilePath(fileName)));
         }
         return htmlString;
     }
