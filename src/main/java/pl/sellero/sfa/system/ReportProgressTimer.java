@@ -42,6 +42,9 @@ public class ReportProgressTimer {
     }
 
     public void clearTimer(){
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
     }
 
