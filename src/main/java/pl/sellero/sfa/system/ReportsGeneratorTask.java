@@ -76,7 +76,7 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
     private int mode;
 
     private List<SqlExecutor> sqlExecutors = new ArrayList<>();
-    private boolean work = true;
+    private volatile boolean work = true;
     private int result = RESULT_FAIL;
     private String tableName = "";
     private String reportName = "";
@@ -187,6 +187,7 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
             return null;
         } else {
             if (scriptList != null) {
+                boolean scriptFailed = false;
                 for (String[] scr : scriptList) {
                     if(mode != MODE_EXECUTE_SQL_WITH_TAX_SCRIPT) {
                         repoId = scr[1];
@@ -194,7 +195,11 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
                     Cursor cur = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery("select SQLZ_ZAPYTANIE from SQL_ZAPYTANIE where SQLZ_ID = ?",
                             new String[] {scr[0]});
                     if (cur.moveToFirst()) {
-                        result = processSql(cur.getString(0));
+                        int scriptResult = processSql(cur.getString(0));
+                        if (!scriptFailed) {
+                            result = scriptResult;
+                            scriptFailed = result != RESULT_OK;
+                        }
                     }
                     cur.close();
                 }
@@ -350,11 +355,18 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
 
     @Override
     protected void onCancelled() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        ReportProgressTimer.getInstance().setBarReportExecuting(false);
         writeReportLog(TAG, "CANCELL!!!!",false);
         if (listener != null) {
             listener.reportGenerationCancelled();
         }
-        wakeLock.release();
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
+        stopMeasurement();
     }
 
     public void interruptReportGeneration() {
@@ -1155,7 +1167,7 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
         try {
             sqlLogPrintWriter = new PrintWriter(SFARuntime.getInstance().getAppContext().openFileOutput(SQL_LOG_FILENAME,
                     Context.MODE_APPEND));
-            sqlLogPrintWriter.write(log.toString());
+            sqlLogPrintWriter.println(log.toString());
         } catch (Exception e) {
         } finally {
             if (sqlLogPrintWriter != null) {
@@ -1172,7 +1184,7 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
             try {
                 sqlErrorPrintWriter = new PrintWriter(SFARuntime.getInstance().getAppContext().openFileOutput(SQL_ERROR_LOG_FILENAME,
                         Context.MODE_APPEND));
-                sqlErrorPrintWriter.write(log.toString());
+                sqlErrorPrintWriter.println(log.toString());
             } catch (Exception e) {
             } finally {
                 if (sqlErrorPrintWriter != null) {

@@ -62,6 +62,8 @@ public class SqlLogTest {
         TextView text = log.findViewById(R.id.log_text);
         String all = text.getText().toString();
         assertTrue(all, all.contains("Executing:") && all.contains("NO_SUCH_TABLE"));
+        // one entry a line
+        assertTrue(all, all.split("\n\r").length > 1);
         ((CheckBox) log.findViewById(R.id.show_only_error_checkbox)).setChecked(true);
         String errors = text.getText().toString();
         assertTrue(errors, errors.contains("NO_SUCH_TABLE") && !errors.contains("Executing:"));
