@@ -27,6 +27,7 @@ public class ResizableImageView extends ImageView {
 
     public ResizableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initDetectors(context);
     }
 
     private void initDetectors(Context context) {
