@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -400,7 +401,7 @@ public class DeactivationDetailsScreen extends AppCompatActivity {
 		alertBuilder.setMessage(
 						getString(R.string.deactivation_message)
 								.replaceFirst(VALUE_KEY, id)
-								.replaceFirst(VALUE_KEY, value))
+								.replaceFirst(VALUE_KEY, Matcher.quoteReplacement(value)))
 				.setCancelable(false)
 				.setPositiveButton(getString(R.string.button_ok_label), (dialog, id1) -> dialog.cancel());
 		AlertDialog alert = alertBuilder.create();

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
@@ -260,7 +261,10 @@ public class SfaDialogManager {
 	private String insertMessageValue(String content) {
 		if(content != null){
 			while(content.contains("@GetValue")){
-				int dlugosc = content.indexOf(")@");
+				int dlugosc = content.indexOf(")@", content.indexOf("@GetValue("));
+				if(dlugosc < 0){
+					break;
+				}
 				String[] params = content.substring(content.indexOf("@GetValue(")+10, dlugosc).split("\\,");
 				for (int i = 0; i < params.length; i++) {
 					params[i] = params[i].trim();
@@ -282,7 +286,7 @@ public class SfaDialogManager {
 							cursor.close();
 						}catch(Exception ignore){}
 					}
-					content = content.replaceFirst("@GetValue\\(.*?\\)@", value != null ? value : "");
+					content = content.replaceFirst("@GetValue\\(.*?\\)@", Matcher.quoteReplacement(value != null ? value : ""));
 				}
 			}
 		}
@@ -515,6 +519,10 @@ public class SfaDialogManager {
 				ReportsGeneratorTask reportsGeneratorTask = new ReportsGeneratorTask(new CollectiveMessageSqlListener(), 3, params, dialogItem.dialogId);
 				reportsGeneratorTask.setFormDataId(formDataId);
 				reportsGeneratorTask.execute(new String[]{visitIdparam, customerIdParam, formIdparam});
+			}else{
+				dialogItem.content = insertMessageValue(dialogItem.content);
+				collectiveMessageCounter++;
+				executeCollectiveSqls();
 			}
 
 		}else{
@@ -539,7 +547,7 @@ public class SfaDialogManager {
 		}
 
 		public void reportGenerationCancelled() {
-			progressDialog.dismiss();
+			dismissDialog();
 			Toast.makeText(activity, R.string.sql_execution_error_message, Toast.LENGTH_SHORT).show();
 		}
 		

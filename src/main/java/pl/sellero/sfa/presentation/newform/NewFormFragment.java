@@ -60,6 +60,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -4305,11 +4306,10 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
     }
 
     private void showDifferenceFieldAlertDialog(final String value, final String valueHint) {
-        // The first VALUE_KEY receives value and the second receives valueHint. replaceFirst reads
-        // $ and \ in the replacement text as group syntax.
+        // The first VALUE_KEY receives value and the second receives valueHint, both as written.
         final String dialogMessage = getString(R.string.difference_field_values_alert_dialog_label).
-                replaceFirst("VALUE_KEY", value).
-                replaceFirst("VALUE_KEY", valueHint);
+                replaceFirst("VALUE_KEY", Matcher.quoteReplacement(value)).
+                replaceFirst("VALUE_KEY", Matcher.quoteReplacement(valueHint));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
         AlertDialog dialog = alertDialogBuilder
                 .setMessage(dialogMessage)
