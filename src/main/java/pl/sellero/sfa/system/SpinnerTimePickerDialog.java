@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.TimePicker;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 /**
- * Time picker dialog that swaps in the spinner delegate when the theme asks for mode 2.
+ * Time picker dialog that swaps in the spinner delegate when the theme asks for mode 1.
  */
 public class SpinnerTimePickerDialog extends TimePickerDialog {
 
@@ -36,19 +37,19 @@ public class SpinnerTimePickerDialog extends TimePickerDialog {
             try {
                 // Get the theme's android:timePickerMode
                 Class<?> styleableClass = Class.forName("com.android.internal.R$styleable");
-                // Internal styleable ids are read by reflection. Any failure is rethrown as a
-                // RuntimeException from the constructor.
+                // Internal styleable ids are read by reflection. Any failure is logged and the
+                // default picker is kept.
                 Field timePickerStyleableField = styleableClass.getField("TimePicker");
                 int[] timePickerStyleableId = (int[]) timePickerStyleableField.get(null);
                 final TypedArray a = context.obtainStyledAttributes(null, timePickerStyleableId,
                         android.R.attr.timePickerStyle, 0);
                 Field timePickerModeStyleableField = styleableClass.getField("TimePicker_timePickerMode");
                 int timePickerModeStyleable = timePickerModeStyleableField.getInt(null);
-                // If the attribute is absent, the default 2 is used, so the spinner path is taken.
+                // If the attribute is absent, the default 2 (clock) is used, so nothing is replaced.
                 final int mode = a.getInt(timePickerModeStyleable, 2);
                 a.recycle();
 
-                if (mode == 2) {
+                if (mode == 1) {
 
                     TimePicker timePicker = (TimePicker) findField(TimePickerDialog.class, TimePicker.class, "mTimePicker").get(this);
                     Class<?> delegateClass = Class.forName("android.widget.TimePicker$TimePickerDelegate");
@@ -88,7 +89,7 @@ public class SpinnerTimePickerDialog extends TimePickerDialog {
                 }
             }
             catch (Exception e) {
-                throw new RuntimeException(e);
+                Log.w("SpinnerTimePickerDialog", "Keeping default time picker", e);
             }
         }
     }
