@@ -57,9 +57,10 @@ public class StoreDocumentFormsCallback {
         try {
             simpleFormAdapter.submitForm();
         } catch (Exception e) {
-            // Any failure, including a missing adapter, is only printed. The flags stay as they
-            // were set above.
+            // Any failure, including a missing adapter, is printed and the flags are cleared,
+            // so the document is not treated as confirmed or cancelled.
             System.err.println("submitForm exception " + e.getMessage());
+            clearFlags();
         }
 
     }
