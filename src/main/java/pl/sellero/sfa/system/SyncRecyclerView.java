@@ -46,7 +46,7 @@ public class SyncRecyclerView extends androidx.recyclerview.widget.RecyclerView 
             layoutField.setAccessible(true);
             mLayout = (RecyclerView.LayoutManager)layoutField.get(this);
 
-            Field mLayoutFrozenField  = this.getClass().getSuperclass().getDeclaredField("mLayoutFrozen");
+            Field mLayoutFrozenField  = this.getClass().getSuperclass().getDeclaredField("mLayoutSuppressed");
             mLayoutFrozenField.setAccessible(true);
             mLayoutFrozen = (Boolean) mLayoutFrozenField.get(this);
 
@@ -87,7 +87,7 @@ public class SyncRecyclerView extends androidx.recyclerview.widget.RecyclerView 
 
             if (adapter != null) {
                 // The member names used from here on must match the RecyclerView in use.
-                invokeMethod("eatRequestLayout");
+                invokeMethod("startInterceptRequestLayout");
                 invokeMethod("onEnterLayoutOrScroll");
                 androidx.recyclerview.widget.RecyclerView.LayoutManager mLayout = getObjectFromSuperClass("mLayout", RecyclerView.LayoutManager.class);
                 androidx.recyclerview.widget.RecyclerView.Recycler mRecycler = getObjectFromSuperClass("mRecycler", RecyclerView.Recycler.class);
@@ -111,9 +111,9 @@ public class SyncRecyclerView extends androidx.recyclerview.widget.RecyclerView 
                 invokeMethod("repositionShadowingViews");
                 invokeMethod("onExitLayoutOrScroll");
 
-                // Closes the bracket opened by eatRequestLayout and onEnterLayoutOrScroll above;
+                // Closes the bracket opened by startInterceptRequestLayout and onEnterLayoutOrScroll above;
                 // both must stay balanced.
-                Method method = clazz.getDeclaredMethod("resumeRequestLayout", boolean.class);
+                Method method = clazz.getDeclaredMethod("stopInterceptRequestLayout", boolean.class);
                 method.setAccessible(true);
                 method.invoke(this, false);
             }
