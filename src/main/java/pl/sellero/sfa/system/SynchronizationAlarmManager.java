@@ -38,8 +38,8 @@ public class SynchronizationAlarmManager extends BroadcastReceiver {
     }
 
     public static void startNewAlarm(Context context) {
-        boolean alarmExists = PendingIntent.getBroadcast(context, 0, new Intent("pl.sellero.sfa.system.period.synchronization"), PendingIntent.FLAG_NO_CREATE) != null ||
-                PendingIntent.getBroadcast(context, 0, new Intent("pl.sellero.sfa.system.exact.synchronization"), PendingIntent.FLAG_NO_CREATE) != null;
+        boolean alarmExists = PendingIntent.getBroadcast(context, 1, new Intent(context, SynchronizationAlarmManager.class).setAction("pl.sellero.sfa.system.period.synchronization"), PendingIntent.FLAG_NO_CREATE) != null ||
+                PendingIntent.getBroadcast(context, 1, new Intent(context, SynchronizationAlarmManager.class).setAction("pl.sellero.sfa.system.exact.synchronization"), PendingIntent.FLAG_NO_CREATE) != null;
 
         // Nothing is scheduled while a PendingIntent for either action already exists.
         if (!alarmExists) {
@@ -184,6 +184,11 @@ public class SynchronizationAlarmManager extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         System.err.println("test onReceive");
+        // The alarm has fired, so its PendingIntent no longer stands for a scheduled one.
+        PendingIntent fired = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_NO_CREATE);
+        if (fired != null) {
+            fired.cancel();
+        }
         boolean makeSync = true;
         // Only exact-time alarms are checked against the last sync; period alarms always prompt.
         if (intent.getAction().equals("pl.sellero.sfa.system.exact.synchronization")) {
@@ -209,10 +214,11 @@ public class SynchronizationAlarmManager extends BroadcastReceiver {
      * Cancels only a period alarm; exact-time alarms stay scheduled.
      */
     public static void clearPeriodAlarm(Context context) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("pl.sellero.sfa.system.period.synchronization"), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, SynchronizationAlarmManager.class).setAction("pl.sellero.sfa.system.period.synchronization"), PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
+            pendingIntent.cancel();
         }
 
     }
