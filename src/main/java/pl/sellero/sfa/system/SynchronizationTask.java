@@ -188,6 +188,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 			makeInfoMessage(context.getString(R.string.synch_m_i_ftp));
 			makeProgressIndeterminate(true);
 			
+			newFilesVersions = new Vector<String>();
 			if (checkNewFtpVersions(true)) {
 				sendUpdateLog();
 				result = 0;
@@ -1088,13 +1089,14 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 	private boolean addDataArrays(JsonWriter jWriter) {
 		
 		boolean addDataArraysResult = true;
+		Cursor c = null;
 		
 		try {
 			
 			jWriter.name("upload_data");
 			jWriter.beginArray();
 
-			Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
+			c = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
 					.rawQuery("select * from scn_upload order by is_main_table desc, upload_id", null);
 
 			int tableNameINT = c.getColumnIndex("table_name");
@@ -1193,6 +1195,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 									successfullyOpened = false;
 								}
 
+								try {
 								jWriter.beginObject();
 								jWriter.name("DTB_BLOB");
 								jWriter.beginArray();
@@ -1210,12 +1213,14 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 								jWriter.endArray();
 								jWriter.endObject();
 
+								} finally {
 								if (inputStream != null) {
 									try {
 										inputStream.close();
 									} catch (IOException ex) {
 										Bpower2Logs.Companion.i(TAG, "Closing resources exception: " + ex.getMessage());
 									}
+								}
 								}
 							}
 						}
@@ -1254,6 +1259,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 
 		} catch (IOException e) {
 			Bpower2Logs.Companion.e(TAG, "addDataArray error:" + e.getMessage());
+			if (c != null) c.close();
 			addDataArraysResult = false;
 		}
 
@@ -1525,13 +1531,13 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 						sent = false;
 						Bpower2Logs.Companion.i(TAG, "sendUpdateLog couldn't login to FTP");
 					}
-					
-					ftpClient.disconnect();
 				} else {
 					sent = false;
 					Bpower2Logs.Companion.i(TAG, "couldn't connect with FTP");
-					makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " " + ERROR_FTP_LOGIN_ERROR);
+					makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " " + ERROR_FTP_CONNECTION_FAIL);
 				}
+				
+				ftpClient.disconnect();
 			} catch (Exception e) {
 				Bpower2Logs.Companion.e(TAG, "FTP connection error:" + e.getMessage());
 				makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " " + ERROR_FTP_CONNECTION_FAIL);
@@ -1566,7 +1572,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 		boolean useFTPActiveMode = SysRegistryUtils.getInstance().getRegistryValue("updater_ftp_active_mode", 0) == 1;
 		
 		FTPFile[] ftpFiles;
-		FTPClient ftpClient;
+		FTPClient ftpClient = null;
 		
 		boolean checkResult = false;
 
@@ -1684,14 +1690,20 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 					Bpower2Logs.Companion.i(SynchronizationTask.class.getSimpleName(), "checkNewFtpVersions couldn't login to FTP");
 					makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " " + ERROR_FTP_LOGIN_ERROR);
 				}
-				
-				ftpClient.disconnect();
 			} else {
 				Bpower2Logs.Companion.i(SynchronizationTask.class.getSimpleName(), "couldn't connect with FTP");
 				makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " " + ERROR_FTP_CONNECTION_FAIL);
 			}
+			
+			ftpClient.disconnect();
 		} catch (Exception e) {
 			checkResult = false;
+			if (ftpClient != null && ftpClient.isConnected()) {
+				try { ftpClient.disconnect(); } catch (IOException ignored) { }
+			}
+			if (bw != null) {
+				try { bw.close(); } catch (IOException ignored) { }
+			}
 			Bpower2Logs.Companion.e(SynchronizationTask.class.getSimpleName(), e.getMessage()+"FTP connection error");
 			makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " " + ERROR_FTP_CONNECTION_FAIL);
 		}
@@ -1747,7 +1759,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 					}
 				} else {
 					makeTechMessage(context.getString(R.string.synch_m_t_ftp_new_app) + " " + versionChecker(ftpClient, fileName));					
-					newFilesVersions.add(fileName + entry.getValue());
+					newFilesVersions.add(fileName + entry.getValue().extension);
 				}
 			}
 		}
@@ -1765,6 +1777,10 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 		try(InputStream ftpInput = ftpClient.retrieveFileStream(fileName + ".ver");
 			InputStreamReader isr = new InputStreamReader(ftpInput, "UTF8");){
 			fileContent = (new BufferedReader(isr)).readLine();
+		} catch (Exception e) {
+			return "";
+		}
+		try {
 			ftpClient.completePendingCommand();
 			return fileName +" "+ fileContent;
 		} catch (Exception e) {
@@ -1839,7 +1855,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 				for(int i = remoteVersionData.length-1; i > -1; i--) {
 					
 					rawRemoteVersionNumber = remoteVersionData[i].trim();
-					rawLocalVersionNumber = localVersionData[i].trim();
+					rawLocalVersionNumber = i < localVersionData.length ? localVersionData[i].trim() : "";
 						
 					if(!rawRemoteVersionNumber.equals("")) {						
 						remoteVersionNumber += Integer.parseInt(rawRemoteVersionNumber) * multiplier;
@@ -1882,12 +1898,14 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 		File sd;
 		File file;
 		boolean isWritable = false;
+		InputStream ftpInput = null;
+		FileOutputStream fos = null;
 
 		Bpower2Logs.Companion.i(SynchronizationTask.class.getSimpleName(), "Download file: " + fileName + "." + type);
 		
 		try {
 			sd = Environment.getExternalStorageDirectory();
-			InputStream ftpInput = ftpClient.retrieveFileStream(fileName + "." + type);
+			ftpInput = ftpClient.retrieveFileStream(fileName + "." + type);
 			
 			if (sd.canWrite()) {
 				isWritable = true;
@@ -1897,7 +1915,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 				
 				file = new File(sd, "SFA/" + fileName + "." + type);					
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 								
 				byte[] buffer = new byte[1024];
 				int len;
@@ -1908,6 +1926,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 				
 				fos.close();
 				ftpInput.close();
+				ftpInput = null;
 			
 				boolean result = ftpClient.completePendingCommand();
 				Bpower2Logs.Companion.i(SynchronizationTask.class.getSimpleName(), "file downloaded: " + fileName + "." + type + ", success: " + result);
@@ -1915,6 +1934,18 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 			}
 		} catch (Exception e) {
 			Bpower2Logs.Companion.e(SynchronizationTask.class.getSimpleName(), "download file " + fileName + "." + type + " error:" + e.getMessage());
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException ignored) {
+			}
+			if (ftpInput != null) {
+				try {
+					ftpInput.close();
+					ftpClient.completePendingCommand();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		
 		return false;
@@ -2108,8 +2139,9 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
                 query = "select " + columnNames[i] + " from " + tableNames[i];
                 cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, null);
                 while(cursor.moveToNext()) {
+                    if (cursor.isNull(0)) continue;
                     split = cursor.getString(0).split("/");
-                    filesUsedInDb.add(split[1]);
+                    filesUsedInDb.add(split.length > 1 ? split[1] : split[0]);
                 }
                 cursor.close();
             } catch (Exception ex) {

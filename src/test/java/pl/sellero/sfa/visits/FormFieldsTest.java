@@ -54,6 +54,8 @@ import pl.sellero.sfa.screens.SignaturePreviewScreen;
 import pl.sellero.sfa.screens.SimpleFormImageScreen;
 import pl.sellero.sfa.screens.VisitTodayScreen;
 import pl.sellero.sfa.screens.SimpleSignatureScreen;
+import pl.sellero.sfa.screens.SynchExchangeScreen;
+import pl.sellero.sfa.system.SynchronizationTask;
 
 /**
  * Job 19, the form's field helpers: a photo from the camera, a picked file, a scanned code and a
@@ -282,6 +284,10 @@ public class FormFieldsTest {
         assertEquals(blob.get("dtb_id") + ".pdf", blob.get("dtb_nazwa"));
         File stored = new File(storage, "SFA/pdata/" + blob.get("dtb_plik_nazwa"));
         assertEquals(new String(contract), new String(Base64.getMimeDecoder().decode(Files.readAllBytes(stored.toPath()))));
+        // sent with the form by a synchronization, it stays on the device: the database names it
+        SynchExchangeScreen exchange = SfaTestSupport.synchronize(SynchronizationTask.SYNCH_SEND);
+        assertEquals(SfaTestSupport.techInfo(exchange), true, SfaTestSupport.awaitSynchronization(exchange));
+        assertEquals(true, stored.exists());
     }
 
     private static void choose(ListView files, String name) {
