@@ -72,13 +72,13 @@ public class SynchronizationTimer
 			startExactTime = Calendar.getInstance();
 			stopExactTime = Calendar.getInstance();
 			
-			startExactTime.set(Calendar.HOUR, Integer.parseInt(startHourMin[0]));
+			startExactTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startHourMin[0]));
 			startExactTime.set(Calendar.MINUTE, Integer.parseInt(startHourMin[1]));
 
 			Timer timer = new Timer();
 			timer.schedule(new TimerAction(), startExactTime.getTime());
 			
-			stopExactTime.set(Calendar.HOUR, Integer.parseInt(stopHourMin[0]));
+			stopExactTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(stopHourMin[0]));
 			stopExactTime.set(Calendar.MINUTE, Integer.parseInt(stopHourMin[1]));
 			setNextSynchTime(stopExactTime.getTimeInMillis());
 			
