@@ -57,8 +57,8 @@ public class TodaysVisitConditionsFormBuilderTask extends AsyncTask<Void, Void, 
 			addFormItem("", "P\u0142atno\u015b\u0107", 6, false, false, true, cursor.getString(1));
 			addFormItem("", "Pocz\u0105tek urlopu", 4, false, false, true, cursor.getString(2));
 			addFormItem("", "Koniec urlopu", 4, false, false, true, cursor.getString(3));
-			addFormItem("", "Status wniosku", 6, false, false, true, cursor.getString(4));
-			addFormItem("", "Uwagi", 15, false, false, true, cursor.getString(5));
+			addFormItem("", "Status wniosku", 6, false, false, true, cursor.getString(5));
+			addFormItem("", "Uwagi", 15, false, false, true, cursor.getString(4));
 		}
 		cursor.close();
 	}
