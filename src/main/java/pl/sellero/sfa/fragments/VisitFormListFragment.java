@@ -1707,7 +1707,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 											new String[] { customerId });
 
 					if (clientCursor.moveToFirst()) {
-						customerDistributionChannelId = clientCursor.getString(0);
+						customerDistributionChannelId = clientCursor.isNull(0) ? "" : clientCursor.getString(0);
 					}
 
 					clientCursor.close();

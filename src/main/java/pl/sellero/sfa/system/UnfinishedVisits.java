@@ -326,9 +326,9 @@ public class UnfinishedVisits
 			}
 			else
 			{
-				// Stops at the first remaining form without an edited header, so it and any forms
-				// not yet visited stay in the set.
-				break;
+				// A remaining form without an edited header stays in the set, and the walk moves on
+				// to the next one.
+				continue;
 			}
 
         }
@@ -403,7 +403,7 @@ public class UnfinishedVisits
 			
 			if(cursor.moveToFirst())
 			{
-			   type = cursor.getString(0);
+			   type = cursor.isNull(0) ? "" : cursor.getString(0);
 			}
 			cursor.close();
 			
