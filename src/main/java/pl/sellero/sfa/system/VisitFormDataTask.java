@@ -157,10 +157,11 @@ public class VisitFormDataTask extends AsyncTask<Integer, Void, Boolean>
     private boolean readUiData()
     {
         boolean isUi = false;
+        Cursor c = null;
 
         try
         {
-            Cursor c = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
+            c = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
                     .rawQuery("select * from " +
                             "UI_MERCH_WYNIK uf " +
                             "join UI_MERCH_WYNIK_POZ on UMW_ID = UMP_ID_WYNIK " +
@@ -192,7 +193,6 @@ public class VisitFormDataTask extends AsyncTask<Integer, Void, Boolean>
                     }
                     detailsHash.put(c.getInt(c.getColumnIndex("UMP_FIELD_NUM")), getUpmValue(c));
                 }
-                c.close();
                 isUi = true;
             }
         }
@@ -200,6 +200,13 @@ public class VisitFormDataTask extends AsyncTask<Integer, Void, Boolean>
         {
             Bpower2Logs.Companion.e(TAG, "readUiData ex " + e.getMessage());
             uiData = null;
+        }
+        finally
+        {
+            if (c != null)
+            {
+                c.close();
+            }
         }
         return isUi;
     }
