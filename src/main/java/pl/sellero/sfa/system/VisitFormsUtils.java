@@ -133,6 +133,7 @@ public class VisitFormsUtils {
 
 		Cursor cursorFA = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
 				.rawQuery(sql, params);
+		try {
 		while (cursorFA.moveToNext()) {
 			int idForm = cursorFA.getInt(cursorFA.getColumnIndex("UIF_ID"));
 			CustomerVisitItem item = new CustomerVisitItem(idForm, cursorFA.getString(cursorFA
@@ -186,8 +187,10 @@ public class VisitFormsUtils {
 							+ " and WIZ_DZIEN < '" + simpleDateFormat.format(formsInitDate) + "'");
 					table = SFARuntime.getInstance().getSfaDb().selectRowQuery(sqlcheck, null);
 				} else {
+					// Rep-level fills refer to the rep's work day.
 					String sqlcheck = ("select PIF_ID FROM " + "PRODINFO_FORM"
-							+ " where PIF_ID_FORM = " + item.getId() + " and WIZ_ID_REP = "
+							+ " join " + "DZIENPRACY" + " on DZP_ID = PIF_ID_REF"
+							+ " where PIF_ID_FORM = " + item.getId() + " and PIF_ENUM_REF = 1 and DZP_ID_REP = "
 							+ reprid);
 					table = SFARuntime.getInstance().getSfaDb().selectRowQuery(sqlcheck, null);
 				}
@@ -215,7 +218,9 @@ public class VisitFormsUtils {
 				formList.add(item);
 			}
 		}
-		cursorFA.close();
+		} finally {
+			cursorFA.close();
+		}
 		return formList;
 	}
 

@@ -1,6 +1,7 @@
 package pl.sellero.sfa.ownwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -86,5 +87,18 @@ public class RepFormsTest {
         ListView filled = history.findViewById(R.id.forms_list_view);
         SfaTestSupport.waitFor(() -> filled.getAdapter().getCount() == 1);
         assertEquals("Raport dnia", titles(filled).get(0));
+    }
+
+    @Test
+    public void aFormFilledOnceOnAnEarlierDayIsNotOfferedAgain() {
+        SfaTestSupport.firstSynchronization("jan", "jan123");
+        MainScreen main = SfaTestSupport.loginToMainScreen("jan", "jan123");
+        PresenceTest.registerPresence(main, 1, 0);
+        SfaTestSupport.waitFor(() -> new pl.sellero.sfa.data.PresenceHandler().isWorkDayRegistered());
+
+        // the yearly stock-taking, filled on 2 November, may be filled once only
+        ListView tasks = forms(main).findViewById(R.id.forms_list_view);
+        SfaTestSupport.waitFor(() -> titles(tasks).contains("Ankieta przedstawiciela"));
+        assertFalse(titles(tasks).contains("Inwentaryzacja roczna"));
     }
 }
