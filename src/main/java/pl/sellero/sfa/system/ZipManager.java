@@ -80,6 +80,7 @@ public class ZipManager {
                         if (count == -1) break;
                         output.write(buffer, 0, count);
                     }
+                    output.close();
                 }
             }
             // The archive is deleted only when every entry was processed without an exception.
@@ -92,7 +93,7 @@ public class ZipManager {
                 rawInputStream.close(); input.close(); output.close();
             } catch(Exception e ) { }
         }
-        return true;
+        return false;
     }
 
     /**
@@ -120,12 +121,14 @@ public class ZipManager {
      */
     public static int zipDataForServer(File inputFile, File fileTarget) {
         int res = 0;
+        ZipOutputStream out = null;
+        FileInputStream in = null;
         try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(fileTarget));
+            out = new ZipOutputStream(new FileOutputStream(fileTarget));
             ZipEntry e = new ZipEntry("sfau.dat");
             out.putNextEntry(e);
 
-            FileInputStream in = new FileInputStream(inputFile);
+            in = new FileInputStream(inputFile);
             byte[] buffer = new byte[1024];
             int count;
             while ((count = in.read(buffer)) > 0) {
@@ -141,6 +144,9 @@ public class ZipManager {
         } catch(Exception e) {
             res = ZIP_DATA_FOR_SERVER_EXCEPTION;
             Bpower2Logs.Companion.e(TAG, "zipDataForServer file error:" + e.getMessage());
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException ignored) { }
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
         return res;
     }
