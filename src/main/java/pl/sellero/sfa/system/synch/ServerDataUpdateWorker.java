@@ -51,13 +51,14 @@ public class ServerDataUpdateWorker {
                         
                                 @Override
                                 public void dialogButtonPressed( int dialogId, int which ) {
-                                    if ( which == DialogInterface.BUTTON_POSITIVE ) {
+                                    if ( which == DialogInterface.BUTTON_POSITIVE && serverData.getServerName() != null
+                                            && serverData.getServerPort() != null ) {
                                         sfaPersistence.setString( "server_address", serverData.getServerName() );
                                         sfaPersistence.setString( "server_port", serverData.getServerPort() );
                                     }
     
                                     // Runs for both Yes and No. Only Yes stores the new server
-                                    // data.
+                                    // data, when the file holds both values.
                                     callback.showSynchScreen();
                                 }
                             } ).show();
@@ -66,10 +67,12 @@ public class ServerDataUpdateWorker {
                 }
     
             } else {
-                // No confirmation: the file values replace the stored ones even when they already
-                // match.
-                sfaPersistence.setString( "server_port", serverData.getServerPort() );
-                sfaPersistence.setString( "server_address", serverData.getServerName() );
+                // No confirmation: the file values, when both are present, replace the stored ones
+                // even when they already match.
+                if ( serverData.getServerName() != null && serverData.getServerPort() != null ) {
+                    sfaPersistence.setString( "server_port", serverData.getServerPort() );
+                    sfaPersistence.setString( "server_address", serverData.getServerName() );
+                }
     
                 callback.showSynchScreen();
             }
