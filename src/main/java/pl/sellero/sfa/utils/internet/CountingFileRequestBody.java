@@ -43,7 +43,7 @@ public class CountingFileRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(@NotNull BufferedSink sink) {
+    public void writeTo(@NotNull BufferedSink sink) throws IOException {
         try (Source source = Okio.source(file)) {
             Long startTime = System.currentTimeMillis();
 
@@ -62,6 +62,7 @@ public class CountingFileRequestBody extends RequestBody {
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            throw e;
         }
     }
 
