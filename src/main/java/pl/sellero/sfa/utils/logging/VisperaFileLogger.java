@@ -88,8 +88,8 @@ public class VisperaFileLogger {
     }
 
     public void saveLog() {
-        // While debug logging is off, nothing is written and the buffer is kept. Buffered text
-        // keeps growing until logging is turned on.
+        // While debug logging is off, nothing is written and the buffer is kept. No new entries
+        // are buffered while it is off.
         if (isDebugLogActive()) {
             Timber.i("Saving Log!");
             int maxSize = SysRegistryUtils
@@ -172,6 +172,8 @@ public class VisperaFileLogger {
         String timedLog = String.format("\n%s: [%s] -\t%s\n", dateFormatter.format(now), level, text);
         Bpower2Logs.Companion.i(TAG, timedLog);
         // Sent to Bpower2Logs at once, but reaches the file only on the next saveLog.
-        log += timedLog;
+        if (isDebugLogActive()) {
+            log += timedLog;
+        }
     }
 }
