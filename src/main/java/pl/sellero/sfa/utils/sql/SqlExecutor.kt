@@ -21,7 +21,7 @@ class SqlExecutor {
         val idsAndCores = sql.substring(sql.indexOf("ExecuteScriptParallel(") + 22, sql.indexOf(")$"))
         val split = idsAndCores.split(",")
         // With 8 cores and factor 0.5 this gives 4 threads.
-        processorUsage = (processorUsage * split[0].toDouble()).roundToInt()
+        processorUsage = (processorUsage * split[0].toDouble()).roundToInt().coerceAtLeast(1)
         ids = split.drop(1)
         // One placeholder per id, joined with OR, bound from ids.
         var selector = "select * from SQL_ZAPYTANIE where SQLZ_ID = ?"
@@ -61,13 +61,16 @@ class SqlExecutor {
      */
     fun getCollectiveResult(): Int {
         var result = 0
-        for(future in futures) {
-            if(future.get() != 0) {
-                result = -1
-                break
+        try {
+            for(future in futures) {
+                if(future.get() != 0) {
+                    result = -1
+                    break
+                }
             }
+        } finally {
+            executor.shutdown()
         }
-        executor.shutdown()
         return result
     }
 }
