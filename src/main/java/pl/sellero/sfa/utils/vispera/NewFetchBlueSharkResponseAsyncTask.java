@@ -186,7 +186,7 @@ public class NewFetchBlueSharkResponseAsyncTask extends AsyncTask<Integer, Void,
                 // Leaving the no-internet state after its notice was shown tells the receiver to
                 // resume. It sends LONG_WAITING if the long-wait notice was already sent,
                 // otherwise GO_ON.
-                if (!(result == RESULT_NO_INTERNET_CONNECTION)) {
+                if (!(result == RESULT_NO_INTERNET_CONNECTION || result == RESULT_NO_INTERNET_CONNECTION_SILENT)) {
                     if (isNoInternetMsgShown) {
                         if (isLongWait) {
                             Intent intent = new Intent(appCtx, SharkBlueServiceNotificationActionReceiver.class);
