@@ -199,7 +199,7 @@ public class VisperaResponseDataPerformer {
         for (ImageSetOffline imageSetOffline : imageSetOfflineList){
 
             for (SkuListOffline skuOffline : imageSetOffline.getReportOffline().getSkuListOffline()){
-                if (skuOffline.getExtraInfoOffline().isAvailable()){
+                if (skuOffline.getExtraInfoOffline() != null && skuOffline.getExtraInfoOffline().isAvailable()){
 
                     SkuListOffline savedData = getSavedDataSkuListOfflineById(skuListOffline, skuOffline.getSkuOffline().getId());
                     if (savedData != null){

@@ -94,6 +94,22 @@ public class SharkBlueTest {
         assertEquals(logged + 1, SharkBlueFromFormTest.column("select 1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 102").size());
     }
 
+    @Test
+    public void aProductOfTheResultWithoutItsExtraInfosIsLeftOut() {
+        MonitoringScreen screen = SharkBlueFromFormTest.openMonitoringForm("ewa").get();
+        SharkBlueFromFormTest.installSharkBlue(screen);
+        ShadowActivity.IntentForResult launch = launchOffline(screen);
+
+        // water in the cooler at 3.5, and juice of which Shark Blue gives a price but no extra infos
+        SharkBlueResultsProvider.RESULTS.put("V-78", List.of("{\"id\":\"R-2\",\"activities\":[{\"id\":\"A\",\"image_sets\":[{\"id\":\"I1\","
+                + "\"display_type\":\"cooler\",\"odr_engines\":[\"e1\"],\"report\":{\"sku_list\":[{\"sku\":{\"id\":\"s1\",\"customer_id\":\"1001\"},"
+                + "\"extra_infos\":{\"price\":\"3.5\",\"available\":true}},{\"sku\":{\"id\":\"s2\",\"customer_id\":\"1002\"},\"price_infos\":{\"price\":\"8.0\"}}]}}]}]}"));
+        shadowOf(screen).receiveResult(launch.intent, Activity.RESULT_OK, new Intent().putExtra("co.vispera.shark.blue.visitId", "V-78"));
+
+        assertEquals(List.of("1001|cooler|R-2|3.5"), SharkBlueFromFormTest.column("select WKT_ID_OBIEKT1 || '|' || WKT_TEKST4 || '|' || WKT_TEKST1"
+                + " || '|' || WKT_DEC1 from WIZYTA_KONTENER where WKT_ENUM_TYP = 101 and WKT_ID_WIZYTA = 5000001"));
+    }
+
     /** "Launch offline" from the form's menu: the user waits for Shark Blue, started for its result. */
     private ShadowActivity.IntentForResult launchOffline(MonitoringScreen screen) {
         shadowOf(screen).clickMenuItem(R.id.launch_vispera_app_offline);

@@ -155,7 +155,7 @@ public class SharkBlueResponseHandler implements VisperaLauncher.SharkBlueRespon
                     .builder()
                     .price(priceValue)
                     .differentPriceValues(priceValueMultiple)
-                    .availability(skuListOffline.getExtraInfoOffline().isAvailable() ? 1L : 0L)
+                    .availability(skuListOffline.getExtraInfoOffline() != null && skuListOffline.getExtraInfoOffline().isAvailable() ? 1L : 0L)
                     .visitId(Long.valueOf(visitId))
                     .productId(Long.valueOf(skuId))
                     .visperaApiVisitId(visperaApiVisitId)
