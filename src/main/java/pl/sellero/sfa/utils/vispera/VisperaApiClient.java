@@ -102,6 +102,7 @@ public class VisperaApiClient {
             service.putUpdateVisitAsDownload(VisperaUtils.getVisitsEndpoint() + VisperaUtils.getVisitReportParameters(customerId, visitId), headersMap).execute();
             Response<VisperaObject.Report> response = service.getVisitReport(VisperaUtils.getVisitsEndpoint() + VisperaUtils.getVisitReportParameters(customerId, visitId), headersMap).execute();
             VisperaObject.Report report = response.body();
+            if (report == null) return new VisperaObject.Report();
             logger.log("ApiClient", String.format("Response [object]: %s", report.toString()));
 
             // Distinct by display type, ignoring case. Only the first set of each type is kept, so
@@ -236,6 +237,7 @@ public class VisperaApiClient {
                 if (!clientSecret.isEmpty()) {
                     message = message.replace(clientSecret, "***");
                 }
+                message = message.replaceAll("(\"access_token\"\\s*:\\s*\")[^\"]*", "$1***");
                 logger.log("Interceptor", message);
             } catch (UnsupportedEncodingException encodingException) {
                 Bpower2Logs.Companion.e(TAG, encodingException.getMessage());
@@ -243,6 +245,7 @@ public class VisperaApiClient {
         });
         // BODY logs request and response headers and full bodies to the file logger.
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.redactHeader("Authorization");
 
         return new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)

@@ -21,6 +21,7 @@ public class VisperaObject {
     public static class AuthResponse {
 
         @SerializedName("access_token")
+        @ToString.Exclude
         private String accessToken;
 
         @SerializedName("token_type")
