@@ -74,8 +74,8 @@ public class SharkBlueFromFormTest {
 
     /** The stand-in started, then the rep's synchronization (Shark Blue on the rep's monitoring form, integrations.json) and work day. */
     static void startWithDayOf(String login) throws Exception {
-        // the app reads the zone's offset from Date.toString(), which shows it as "GMT+01:00" on a device
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
+        // a zone with a name, which Date.toString() shows as "CET" rather than as an offset
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
         SfaTestSupport.start();
         SfaTestSupport.firstSynchronization(login, login + "123");
         VisitTodayTest.registerWorkDay(login);

@@ -393,16 +393,13 @@ public class VisperaLauncher {
     }
 
     private static int getNumberOfHoursToSubtracted() {
-        // Reads the zone from Date.toString(), which ends like "GMT+02:00 2024" when shown as an
-        // offset.
-        String dateString = Calendar.getInstance(TimeZone.getDefault()).getTime().toString();
-        String d = dateString.substring(dateString.indexOf("GMT"));
-        d = d.replace("GMT", EMPTY_VALUE);
-        // Keeps the sign and two hour digits, for example "+02:00 2024" becomes "+02", so minutes
-        // of the offset are not used.
-        d = d.substring(0, 3);
-        // "+02" parses as 2, so -2 is returned.
-        return -Integer.parseInt(d);
+        // Reads the current offset of the default zone, daylight saving included.
+        int offsetMillis = TimeZone.getDefault().getOffset(Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis());
+        // Keeps whole hours only, for example +02:00 gives 2, so minutes of the offset are not
+        // used.
+        int hours = offsetMillis / (60 * 60 * 1000);
+        // An offset of +02:00 gives 2, so -2 is returned.
+        return -hours;
     }
 
     // The first configured package that is installed wins; if none is installed, the first
