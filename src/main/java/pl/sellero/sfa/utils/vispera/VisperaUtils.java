@@ -104,6 +104,7 @@ public class VisperaUtils {
         final Calendar calendar = (Calendar) Calendar.getInstance().clone();
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return String.format("%s", sdf.format(calendar.getTime()));
     }
 
