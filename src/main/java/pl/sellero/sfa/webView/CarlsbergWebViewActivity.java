@@ -86,6 +86,7 @@ public class CarlsbergWebViewActivity extends AppCompatActivity {
      */
     private Boolean goBackClick = false;
     private Boolean automaticallyLogin = false;
+    private Boolean autoLoginAttempted = false;
     private String finalUrl;
     private ActionBar actionBar;
     private long backPressedTime;
@@ -166,16 +167,16 @@ public class CarlsbergWebViewActivity extends AppCompatActivity {
                         webView.loadUrl(finalUrl);
                     } else if (url.contains(baseSignInUrl) && goBackClick) {
                         finish();
-                    } else if (url.contains(baseSignInUrl)) {
+                    } else if (url.contains(baseSignInUrl) && !autoLoginAttempted) {
                         showProgressBar();
                     }
                 }
             }
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Every time the sign-in page finishes loading with auto login enabled,
+                // The first time the sign-in page finishes loading with auto login enabled,
                 // credentials are filled in and submitted.
-                if (openWithAutoLogin() && url.contains(baseSignInUrl)) {
+                if (openWithAutoLogin() && url.contains(baseSignInUrl) && !autoLoginAttempted) {
                     webAutoLogin();
                 }
             }
@@ -188,6 +189,7 @@ public class CarlsbergWebViewActivity extends AppCompatActivity {
         // Set first, so the next onPageStarted (caused by the submit) reloads finalUrl instead of
         // showing the progress bar again.
         automaticallyLogin = true;
+        autoLoginAttempted = true;
         // Credentials are read from persistence under the same keys as the HTML element ids.
         String login = SFARuntime.getInstance().getSfaPersistence().getString(FILL_INPUT_LOGIN_LABEL, EMPTY_VALUE);
         String password = SFARuntime.getInstance().getSfaPersistence().getString(FILL_INPUT_PASSWORD_LABEL, EMPTY_VALUE);
@@ -281,9 +283,9 @@ public class CarlsbergWebViewActivity extends AppCompatActivity {
         Uri[] photoResults = null;
         try {
             if (resultCode == Activity.RESULT_OK) {
-                // A capture written to EXTRA_OUTPUT returns no intent, so the prepared photo path
-                // is used.
-                if (intent == null) {
+                // A capture written to EXTRA_OUTPUT returns no intent or one without data, so the
+                // prepared photo path is used.
+                if (intent == null || (intent.getDataString() == null && intent.getClipData() == null)) {
                     if (photoPath != null) {
                         photoResults = new Uri[]{Uri.parse(photoPath)};
                     }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -17,6 +22,8 @@ import android.widget.ListView;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +156,32 @@ public class CompanionAppAndWebPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1:9/route?rep=19001",
                 shadowOf((WebView) webPage.findViewById(R.id.web_service_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPhotoTakenForAFileInputOfThePageIsHandedToThePage() {
+        // a camera on the device, and the HR page in the app
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        LinearLayout buttons = main.findViewById(R.id.main_screen_web_buttons_layout);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((Button) buttons.getChildAt(i)).getText().toString().equals("HR")) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        CarlsbergWebViewActivity page = Robolectric.buildActivity(CarlsbergWebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // the page's file input: the photo is taken, written where the camera was told, and the camera answers without data
+        WebView web = page.findViewById(R.id.web_view);
+        List<Uri[]> handed = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, handed::add, null);
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(photo.getPath(), handed.get(0)[0].getPath());
     }
 
     @Test
