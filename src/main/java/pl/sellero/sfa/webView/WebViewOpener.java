@@ -39,6 +39,7 @@ public class WebViewOpener {
         // Blank API scope or base URL shows the same message as having no connection.
         if (!InternetUtils.checkConnection(context) || !isDataFromRegisterExist()) {
             Toast.makeText(context, context.getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Intent intent = new Intent(context, CarlsbergWebViewActivity.class);
