@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.data.PrintQueueSingleton;
@@ -71,9 +72,9 @@ public class PrintDataAdapter extends RecyclerView.Adapter<PrintDataAdapter.View
         }
 
         public void bind(PrintDataInfo printDataInfo) {
-            // The template holds two "VALUE" marks, filled in order. replaceFirst reads the key as
-            // a regex and treats '$' and '\' in the replacement as special.
-            nameLineOneTv.setText(context.getString(R.string.product_item_queue_label).replaceFirst(REPLACE_KEY, printDataInfo.getNameLineOne()).replaceFirst(REPLACE_KEY, printDataInfo.getNameLineTwo()));
+            // The template holds two "VALUE" marks, filled in order. The names are quoted, as
+            // replaceFirst treats '$' and '\' in the replacement as special.
+            nameLineOneTv.setText(context.getString(R.string.product_item_queue_label).replaceFirst(REPLACE_KEY, Matcher.quoteReplacement(printDataInfo.getNameLineOne())).replaceFirst(REPLACE_KEY, Matcher.quoteReplacement(printDataInfo.getNameLineTwo())));
             priceTv.setText(context.getString(R.string.price_item_queue_label).replaceFirst(REPLACE_KEY, printDataInfo.getPrice()).replaceFirst(REPLACE_KEY, getPriceTypeLabel(printDataInfo.getPrintPriceType())));
             // replace is literal and fills every "VALUE" with the copy count.
             numberOfCopyTv.setText(context.getString(R.string.number_of_copy_item_queue_label).replace(REPLACE_KEY, String.valueOf(printDataInfo.getNumberOfCopy())));

@@ -8,6 +8,7 @@ import com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
 import pl.sellero.sfa.zebra.model.PrintDataInfo;
@@ -50,12 +51,12 @@ public class ZebraPrinterHelper {
 
     private String getZplCode(PrintDataInfo printDataInfo) {
         String zplCode = printDataInfo.getZplCode();
-        // Each value is regex replacement text, so a '$' or '\' in it has special meaning, and a
-        // null value throws.
+        // Each value is regex replacement text, so the names, which may hold a '$' or '\', are
+        // quoted. A null value throws.
         return zplCode.replaceAll("@basicPrice", printDataInfo.getPrice())
                 .replaceAll("@priceForLiter", printDataInfo.getLiterPrice())
-                .replaceAll("@firstName", printDataInfo.getNameLineOne())
-                .replaceAll("@secondName", printDataInfo.getNameLineTwo())
+                .replaceAll("@firstName", Matcher.quoteReplacement(printDataInfo.getNameLineOne()))
+                .replaceAll("@secondName", Matcher.quoteReplacement(printDataInfo.getNameLineTwo()))
                 .replaceAll("@barcode", printDataInfo.getBarcode());
     }
 
