@@ -244,9 +244,14 @@ public class PrintDataAlertDialog {
                 tvLiterPrice.setText(literPriceFormatter(parseDouble(productPriceInfo.getWppPrice())));
                 etOtherPrice.setVisibility(View.GONE);
             } else if (checkedId == R.id.radioOtherPrice) {
-                // Reads the typed text as it is now. Empty text is shown as 0.00.
-                tvPrice.setText(priceFormatter(etOtherPrice.getText().toString()));
-                tvLiterPrice.setText(literPriceFormatter(parseDouble(etOtherPrice.getText().toString())));
+                // Reads the typed text as it is now. Empty text is shown as 0.00, and text that
+                // doesn't parse, such as a lone ".", leaves the labels as they were.
+                try {
+                    tvPrice.setText(priceFormatter(etOtherPrice.getText().toString()));
+                    tvLiterPrice.setText(literPriceFormatter(parseDouble(etOtherPrice.getText().toString())));
+                } catch (NumberFormatException e) {
+                    Bpower2Logs.Companion.i(TAG, e.getMessage());
+                }
                 etOtherPrice.setVisibility(View.VISIBLE);
             }
         });
@@ -332,7 +337,8 @@ public class PrintDataAlertDialog {
     }
 
     /**
-     * Returns 0 for an empty "other price" or no selection. Callers treat 0 as a missing price.
+     * Returns 0 for an empty or unparsable "other price" or no selection. Callers treat 0 as a
+     * missing price.
      */
     private double getPrice(int checkedRadioButtonId) {
         if (checkedRadioButtonId == R.id.radioLastVisit) {
@@ -345,7 +351,11 @@ public class PrintDataAlertDialog {
             return productPriceInfo.getWppPrice();
         } else if (checkedRadioButtonId == R.id.radioOtherPrice) {
             String price = etOtherPrice.getText().toString();
-            return price.isEmpty() ? 0 : Double.parseDouble(price);
+            try {
+                return price.isEmpty() ? 0 : Double.parseDouble(price);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         } else {
             return 0;
         }

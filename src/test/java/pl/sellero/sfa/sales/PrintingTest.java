@@ -1,6 +1,7 @@
 package pl.sellero.sfa.sales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -216,6 +217,40 @@ public class PrintingTest {
         assertEquals(first + first + first.replace(String.format("%.2f", 7.99), String.format("%.2f", 5.49)), printed);
         SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SfaTestSupport.waitFor(() -> queued() == 0 && !queue.isShowing());
+    }
+
+    @Test
+    public void aPriceOfOnlyAPointIsRefusedAndANameWithADollarIsPrinted() throws Exception {
+        CustomerCardScreen card = customerCard(customers(), 0);
+        pairPrinter();
+        card.findViewById(R.id.printPriceButton).performClick();
+        OrderTest.clickRow(SfaTestSupport.waitForAlert().getListView(), 0);
+        Dialog label = scan(card, TEA);
+        ((EditText) label.findViewById(R.id.etProductLineOne)).setText("Herbata $1");
+        ((EditText) label.findViewById(R.id.etNumberOfCopy)).setText("1");
+        RadioButton other = label.findViewById(R.id.radioOtherPrice);
+        other.setChecked(true);
+        ((EditText) label.findViewById(R.id.editTextOtherPrice)).setText(".");
+        label.findViewById(R.id.btnAddToQueue).performClick();
+        assertEquals(card.getString(R.string.error_price_cannot_be_zero), ShadowToast.getTextOfLatestToast());
+        ((RadioButton) label.findViewById(R.id.radioCurrentVisit)).setChecked(true);
+        other.setChecked(true);
+        ((EditText) label.findViewById(R.id.editTextOtherPrice)).setText("4.5");
+        label.findViewById(R.id.btnAddToQueue).performClick();
+        assertEquals(1, queued());
+        ((AlertDialog) label).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        card.findViewById(R.id.printQueue).performClick();
+        AlertDialog queue = SfaTestSupport.waitForAlert();
+        RecyclerView rows = (RecyclerView) OrderTest.findView(queue.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rows.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(rows, 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals("Herbata $1 Herbata ekspresowa", text(row.itemView, R.id.nameLineOneTv));
+        queue.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SfaTestSupport.waitFor(() -> card.getString(R.string.delete_from_queue).equals(alertText()));
+        String printed = new String(Files.readAllBytes(BluetoothConnection.outputFile(PRINTER).toPath()));
+        assertTrue(printed.startsWith("^XA^FO20,20^A0N,30,30^FDHerbata $1^FS"));
     }
 
     private static String alertText() {
