@@ -400,6 +400,9 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
                             } else {
                                 if (s.contains("$ExecuteScript(")) {
                                     String subStr = s.substring(s.indexOf("$ExecuteScript(") + 15);
+                                    if (!subStr.contains(")$")) {
+                                        throw new SQLiteException("No )$ after $ExecuteScript( in " + s);
+                                    }
                                     subStr = subStr.substring(0, subStr.indexOf(")$"));
                                     writeReportLog(TAG, "Getting other script with ID:" + subStr, false);
                                     Cursor xcur = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery("select * from SQL_ZAPYTANIE where SQLZ_ID = ?", new String[] {subStr} );

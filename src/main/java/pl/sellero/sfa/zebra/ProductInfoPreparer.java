@@ -105,19 +105,26 @@ public class ProductInfoPreparer {
                 if (trimmedSingleCommand.contains("$ExecuteScript")) {
                     int start = trimmedSingleCommand.indexOf("$ExecuteScript(") + "$ExecuteScript(".length();
                     String afterStart = trimmedSingleCommand.substring(start);
-                    String scriptId = afterStart.substring(0, afterStart.indexOf(")$"));
+                    int end = afterStart.indexOf(")$");
+                    if (end < 0) {
+                        continue;
+                    }
+                    String scriptId = afterStart.substring(0, end);
 
                     String sqlString = "select * from SQL_ZAPYTANIE where SQLZ_ID = ?";
                     Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sqlString, new String[]{scriptId});
 
-                    if (cursor.moveToFirst()) {
+                    boolean found = cursor.moveToFirst();
+                    if (found) {
                         int sqlScriptColumnIndex = cursor.getColumnIndex("SQLZ_ZAPYTANIE");
                         trimmedSingleCommand = cursor.getString(sqlScriptColumnIndex);
                     }
 
                     cursor.close();
 
-                    executeSqlScript(trimmedSingleCommand);
+                    if (found) {
+                        executeSqlScript(trimmedSingleCommand);
+                    }
 
                 } else {
                     executeStatement(trimmedSingleCommand);
@@ -155,6 +162,7 @@ public class ProductInfoPreparer {
         try {
             String sqlString = "select * from PRINT_PRICE_LABEL_DATA where CUSTOMER_ID = ? AND PRODUCT_ID = ?";
             Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(sqlString, new String[]{customerId, productId});
+            try {
 
             // Only the first matching row is used. A missing column makes getColumnIndex return -1
             // and the getter throw; that is logged and null is returned.
@@ -181,7 +189,9 @@ public class ProductInfoPreparer {
                         cursor.getString(zplCodeIndex)
                 );
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
         } catch (Exception e) {
             String msg = e.getMessage();

@@ -1,5 +1,6 @@
 package pl.sellero.sfa.utils.sql
 
+import android.database.SQLException
 import pl.sellero.sfa.SFARuntime
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -18,6 +19,9 @@ class SqlExecutor {
 
     fun prepareScripts(sql: String): List<String> {
         // arguments of ExecuteScriptParallel(...): processor usage factor followed by script ids
+        if (!sql.contains(")$")) {
+            throw SQLException("No )$ after ExecuteScriptParallel( in " + sql)
+        }
         val idsAndCores = sql.substring(sql.indexOf("ExecuteScriptParallel(") + 22, sql.indexOf(")$"))
         val split = idsAndCores.split(",")
         // With 8 cores and factor 0.5 this gives 4 threads.
