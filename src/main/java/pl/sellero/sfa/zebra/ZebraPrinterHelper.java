@@ -46,6 +46,14 @@ public class ZebraPrinterHelper {
         } catch (ConnectionException e) {
             Bpower2Logs.Companion.e(TAG, e.getMessage());
             throw new ConnectionException(e.getMessage());
+        } finally {
+            if (connection != null) {
+                try {
+                    disconnectFromPrinter();
+                } catch (ConnectionException ignored) {
+                    // Already logged; the original failure is the one reported.
+                }
+            }
         }
     }
 
