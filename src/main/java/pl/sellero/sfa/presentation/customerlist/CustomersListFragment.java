@@ -1192,14 +1192,7 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
                 item.setFieldName("ZSP_FLAGA1");
                 item.setValue("3");
                 data.add(item);
-                if (setProductsFromProinfo()) {
-                    FormSaveTask formSaveTask = new FormSaveTask(this, 0,  Integer.parseInt(ordersTOconfirmData.get(confirmOrderCounter)[0]), "ZLECENIE_SP", "ZSP_ID");
-                    formSaveTask.setConfirmAllMode(true);
-                    formSaveTask.setActivity(parentActivity);
-                    formSaveTask.execute(data);
-                } else {
-                    savingResult(-7);
-                }
+                saveCurrentOrder(data);
             } else {
                 progressSavingDialog.dismiss();
                 // Example: 5 orders with 1 failure put 4 in [COUNT1] and 1 in [COUNT2].
@@ -1545,6 +1538,12 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
         data.add(item);
         // When the first order's basket holds a product that is not in ProductsList, it counts as
         // a failure (-7). savingResult then moves on to the next order.
+        saveCurrentOrder(data);
+
+    }
+
+    /** Confirms the current order, or counts it as failed (-7) when its basket can't be loaded. */
+    private void saveCurrentOrder(Vector data) {
         if (setProductsFromProinfo()) {
             FormSaveTask formSaveTask = new FormSaveTask(this, 0,  Integer.parseInt(ordersTOconfirmData.get(confirmOrderCounter)[0]), "ZLECENIE_SP", "ZSP_ID");
             formSaveTask.setConfirmAllMode(true);
@@ -1553,7 +1552,6 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
         } else {
             savingResult(-7);
         }
-
     }
 
     /**
