@@ -183,6 +183,16 @@ public class SubordinatesTest {
         return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
     }
 
+    /** A new absence of the reason from today plus from to today plus to, saved: as save gives it. */
+    private static String addAbsence(AbsenceListScreen absences, int reason, int from, int to) {
+        shadowOf(absences).clickMenuItem(R.id.add_new_absence);
+        AbsenceEditFormScreen form = SfaTestSupport.next(absences, AbsenceEditFormScreen.class);
+        ((Spinner) form.findViewById(R.id.absence_reason_spinner)).setSelection(reason);
+        pick(form, R.id.absence_beginning_date_picker, from);
+        pick(form, R.id.absence_end_date_picker, to);
+        return save(form);
+    }
+
     /** Save pressed on the form: the refusal's message, or null when it closed. */
     private static String save(AbsenceEditFormScreen form) {
         form.findViewById(R.id.absence_ok_button).performClick();
@@ -222,12 +232,7 @@ public class SubordinatesTest {
                 + " " + saved.get("adz_data_do") + " " + saved.get("adz_ilosc"));
 
         // a second absence from the 4th day overlaps it: refused
-        shadowOf(absences).clickMenuItem(R.id.add_new_absence);
-        AbsenceEditFormScreen overlapping = SfaTestSupport.next(absences, AbsenceEditFormScreen.class);
-        ((Spinner) overlapping.findViewById(R.id.absence_reason_spinner)).setSelection(1);
-        pick(overlapping, R.id.absence_beginning_date_picker, 4);
-        pick(overlapping, R.id.absence_end_date_picker, 8);
-        assertEquals(overlapping.getString(R.string.absence_overlapped_periods), save(overlapping));
+        assertEquals(absences.getString(R.string.absence_overlapped_periods), addAbsence(absences, 1, 4, 8));
 
         // the first, opened from the list, ends a day later; the change waits for the upload
         menu.findViewById(R.id.absence_list_btn).performClick();
@@ -254,20 +259,10 @@ public class SubordinatesTest {
         CoachingMenuScreen menu = auditJan(firstSynchronizationOnBehalfOfJan());
         menu.findViewById(R.id.absence_list_btn).performClick();
         AbsenceListScreen absences = SfaTestSupport.next(menu, AbsenceListScreen.class);
-        shadowOf(absences).clickMenuItem(R.id.add_new_absence);
-        AbsenceEditFormScreen form = SfaTestSupport.next(absences, AbsenceEditFormScreen.class);
-        ((Spinner) form.findViewById(R.id.absence_reason_spinner)).setSelection(2);
-        pick(form, R.id.absence_beginning_date_picker, 3);
-        pick(form, R.id.absence_end_date_picker, 5);
-        assertEquals(null, save(form));
+        assertEquals(null, addAbsence(absences, 2, 3, 5));
 
         // from the 2nd to the 8th day it holds the first one whole: refused, nothing saved
-        shadowOf(absences).clickMenuItem(R.id.add_new_absence);
-        AbsenceEditFormScreen around = SfaTestSupport.next(absences, AbsenceEditFormScreen.class);
-        ((Spinner) around.findViewById(R.id.absence_reason_spinner)).setSelection(1);
-        pick(around, R.id.absence_beginning_date_picker, 2);
-        pick(around, R.id.absence_end_date_picker, 8);
-        assertEquals(around.getString(R.string.absence_overlapped_periods), save(around));
+        assertEquals(absences.getString(R.string.absence_overlapped_periods), addAbsence(absences, 1, 2, 8));
         assertEquals(1, SFARuntime.getInstance().getSfaDb().selectCountQuery("AUDYT_DZIEN", "ADZ_ENUM_TYP = 1 and ADZ_ID_REP = 2"));
     }
 }
