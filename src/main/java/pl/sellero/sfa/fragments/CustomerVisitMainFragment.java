@@ -372,7 +372,7 @@ public class CustomerVisitMainFragment extends BaseSupportFragment
             startActivity(intent);
         } else if (v == printPriceButton) {
             PrintQueueSingleton.getInstance().clearDataIfRequired(customerId);
-            ZebraBluetoothConnector zebraBluetoothConnector = new ZebraBluetoothConnector(getLifecycleActivity(), getContext());
+            ZebraBluetoothConnector zebraBluetoothConnector = new ZebraBluetoothConnector(getActivity(), getContext());
             zebraBluetoothConnector.showZebraPrinterBluetoothData();
         } else if (v == printQueueButton) {
             if (PrintQueueSingleton.getInstance().isNotEmptyQueueData(customerId)) {
@@ -391,7 +391,7 @@ public class CustomerVisitMainFragment extends BaseSupportFragment
             // click do nothing. A false return from the start call is reported as the workflow app
             // not being installed.
             if (processIndex >= 1 && processIndex <= 4) {
-                if (!Bpower2Utils.startBpowerProcess(getLifecycleActivity(), processIndex, customerId)) {
+                if (!Bpower2Utils.startBpowerProcess(getActivity(), processIndex, customerId)) {
                     Bpower2Utils.showBpower2NotInstalledDialog(getContext());
                 }
             }
@@ -401,7 +401,7 @@ public class CustomerVisitMainFragment extends BaseSupportFragment
             // Without camera permission this click only asks for it and does not open the web
             // view.
             if (!isPermissionCameraGranted(getContext())) {
-                requestCameraPermission(getLifecycleActivity());
+                requestCameraPermission(getActivity());
             } else {
                 startOpenWebView();
             }

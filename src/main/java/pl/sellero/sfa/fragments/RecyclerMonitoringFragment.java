@@ -646,7 +646,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         // the current activity.
         activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             VisperaResponseDataPerformer visperaResponseDataPerformer = new VisperaResponseDataPerformer(getContext());
-            visperaResponseDataPerformer.handleDataByActivityResultLauncher(getLifecycleActivity(), result);
+            visperaResponseDataPerformer.handleDataByActivityResultLauncher(getActivity(), result);
         });
 
         // The helper receives the inverse of notEditable as its editable flag.
@@ -938,8 +938,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 			}
 			ProductsList.getInstance().setDataFormItems(null);
 
-			if(getLifecycleActivity() instanceof StoreDocumentDetailsMain) {
-				storeDocBatchNum = ((StoreDocumentDetailsMain)getLifecycleActivity()).getBatchNumValue();
+			if(getActivity() instanceof StoreDocumentDetailsMain) {
+				storeDocBatchNum = ((StoreDocumentDetailsMain)getActivity()).getBatchNumValue();
 			}
 
 			selectedProducts = new Hashtable<>();
@@ -2040,7 +2040,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 							});
 			dlgAlert.show();
 			BlueSharkAppError.destroy();
-			getLifecycleActivity().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 		}
 	}
 
@@ -2070,7 +2070,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
 		// Queues a menu rebuild, so visibility recalculated after this handler sees the state it
 		// changes.
-		getLifecycleActivity().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
 		switch (item.getItemId()) {
 			case R.id.vm_confirm:
@@ -2469,7 +2469,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
                                 // Here shared state is stamped and the service started only inside
                                 // the callback handed to VisperaLauncher, not right away.
-                                VisperaLauncher.launchSharkBlue(getLifecycleActivity(), responseHandler, () -> {
+                                VisperaLauncher.launchSharkBlue(getActivity(), responseHandler, () -> {
                                     sharedData.setCustomerId(String.valueOf(customerId));
                                     sharedData.setVisitId(String.valueOf(visitId));
                                     sharedData.setFormId(String.valueOf(formId));
@@ -2514,7 +2514,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                 case R.id.launch_vispera_app:
                 case R.id.launch_vispera_app_offline:
 
-                    VisperaLauncher.launchSharkBlue(getLifecycleActivity(), responseHandler, () -> {
+                    VisperaLauncher.launchSharkBlue(getActivity(), responseHandler, () -> {
                         sharedData.setCustomerId(String.valueOf(customerId));
                         sharedData.setVisitId(String.valueOf(visitId));
                         sharedData.setFormId(String.valueOf(formId));
@@ -2559,11 +2559,11 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                         switch (item.getItemId()) {
                             case R.id.fetch_vispera_app_report:
                             case R.id.fetch_vispera_app_report_offline:
-                                VisperaLauncher.blueSharkFetch(getLifecycleActivity(), responseHandler);
+                                VisperaLauncher.blueSharkFetch(getActivity(), responseHandler);
                                 break;
                             case R.id.launch_vispera_app:
                             case R.id.launch_vispera_app_offline:
-                                VisperaLauncher.launchSharkBlue(getLifecycleActivity(), responseHandler);
+                                VisperaLauncher.launchSharkBlue(getActivity(), responseHandler);
                                 break;
                         }
                         break;
@@ -2580,11 +2580,11 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             switch (item.getItemId()) {
                 case R.id.fetch_vispera_app_report:
                 case R.id.fetch_vispera_app_report_offline:
-                    VisperaLauncher.blueSharkFetch(getLifecycleActivity(), responseHandler);
+                    VisperaLauncher.blueSharkFetch(getActivity(), responseHandler);
                     break;
                 case R.id.launch_vispera_app:
                 case R.id.launch_vispera_app_offline:
-                    VisperaLauncher.launchSharkBlue(getLifecycleActivity(), responseHandler);
+                    VisperaLauncher.launchSharkBlue(getActivity(), responseHandler);
                     break;
             }
         }
@@ -2600,7 +2600,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
     }
 
     private void showSharkBlueSummary(String reportId, String jsonReport) {
-        Intent intent = new Intent(getLifecycleActivity(), ReportScreen.class);
+        Intent intent = new Intent(getActivity(), ReportScreen.class);
         intent.putExtra("report_id", reportId);
         intent.putExtra("SAVED_HTML_RESULT_KEY", jsonReport);
         // ReportScreen is opened in mode 4.
@@ -2618,7 +2618,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             Bpower2Logs.Companion.e(TAG, "parsing intent data ex " + e.getMessage());
         }
         // The result arrives in the activity under request code 222, not in this fragment.
-        getLifecycleActivity().startActivityForResult(intent, 222);
+        getActivity().startActivityForResult(intent, 222);
     }
 
     private void refreshFormView() {
@@ -2678,8 +2678,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
     public boolean onOptionsItemSelected(MenuItem item) {
         // The menu action is forwarded to the header screen's second grid first and then handled
         // here. Only the local result is returned.
-        if (getLifecycleActivity() instanceof MonitoringHeaderScreen) {
-            MonitoringHeaderScreen headerScreen = (MonitoringHeaderScreen) getLifecycleActivity();
+        if (getActivity() instanceof MonitoringHeaderScreen) {
+            MonitoringHeaderScreen headerScreen = (MonitoringHeaderScreen) getActivity();
             headerScreen.triggerOptionInSecondGrid(item);
         }
 
@@ -3529,8 +3529,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                 params.add(new String[]{sqlZidNo + "", null});
 
                 ReportsGeneratorTask generator = new ReportsGeneratorTask(
-                        new VouchersSqlListener(getLifecycleActivity(), barcodeProduct, validateAmount, afterParseAction), 3,
-                        params, getLifecycleActivity());
+                        new VouchersSqlListener(getActivity(), barcodeProduct, validateAmount, afterParseAction), 3,
+                        params, getActivity());
                 generator.setBarcodeProduct(barcodeProduct);
                 // The query receives the visit, customer and form ids as text. Its outcome goes to
                 // VouchersSqlListener together with validateAmount and afterParseAction.
@@ -6580,8 +6580,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                         // Puts the cursor after the existing text when the field gains focus.
                         mEditText.setSelection(mEditText.length());
                       }
-                      if (hasFocus && getLifecycleActivity() instanceof MonitoringHeaderScreen) {
-                        ((MonitoringHeaderScreen) getLifecycleActivity()).clearHeaderFocusIds();
+                      if (hasFocus && getActivity() instanceof MonitoringHeaderScreen) {
+                        ((MonitoringHeaderScreen) getActivity()).clearHeaderFocusIds();
                       }
                       // The focused field and product are recorded and the options menu refreshed,
                       // so menu actions apply to the cell that has focus.
@@ -10264,8 +10264,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         int minWidth = 0;
         public ResizeCellListener(TextView tv) {
             this.tv = tv;
-            if (getLifecycleActivity() != null)
-                minWidth = getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.monitoring_cell_minimum_width);
+            if (getActivity() != null)
+                minWidth = getActivity().getResources().getDimensionPixelSize(R.dimen.monitoring_cell_minimum_width);
         }
 
         @Override

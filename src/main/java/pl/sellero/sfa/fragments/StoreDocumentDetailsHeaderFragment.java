@@ -362,7 +362,7 @@ public class StoreDocumentDetailsHeaderFragment extends BaseSupportFragment
 	}
 
 	private void showChangeBatchNumQuestion() {
-		Dialog d = DialogFactory.getYesNoAlertDialog(getLifecycleActivity(), getString(R.string.batch_change_question), 1,
+		Dialog d = DialogFactory.getYesNoAlertDialog(getActivity(), getString(R.string.batch_change_question), 1,
 				new DialogFactoryListener() {
 
 					@Override
@@ -383,8 +383,8 @@ public class StoreDocumentDetailsHeaderFragment extends BaseSupportFragment
 	}
 
 	private void reloadProductForNewBatchName() {
-		if(getLifecycleActivity() instanceof StoreDocumentDetailsMain) {
-			((StoreDocumentDetailsMain)getLifecycleActivity()).reloadProductForNewBatchName(batchNum);
+		if(getActivity() instanceof StoreDocumentDetailsMain) {
+			((StoreDocumentDetailsMain)getActivity()).reloadProductForNewBatchName(batchNum);
 		}
 	}
 
@@ -484,7 +484,7 @@ public class StoreDocumentDetailsHeaderFragment extends BaseSupportFragment
 		// Batch checking applies only inside StoreDocumentDetailsMain, when enabled for this
 		// document type, and only to the field commented BATCHNUM2. A value already present
 		// triggers a product reload straight away.
-		if((getLifecycleActivity() instanceof StoreDocumentDetailsMain)
+		if((getActivity() instanceof StoreDocumentDetailsMain)
 				&& SysRegistryUtils.getInstance().getRegistryValue("warehouse_doc_check_batch_num2_for_type" + doc_type_id, 0) == 1
 				&& CHECK_BATCH_COMMENT.equals(formItem.getFieldNumComment())) {
 			checkBatchItem = formItem;
@@ -497,7 +497,7 @@ public class StoreDocumentDetailsHeaderFragment extends BaseSupportFragment
 				
 				@Override
 				public void onBatchNumChanged(String batchNumParam) {
-					StoreDocumentDetailsMain activity = (StoreDocumentDetailsMain)getLifecycleActivity();
+					StoreDocumentDetailsMain activity = (StoreDocumentDetailsMain)getActivity();
 					// The first batch number, or any number while monitoring is empty, is taken
 					// without asking. In that case batchNum equals the parameter, so the question
 					// below is not shown.

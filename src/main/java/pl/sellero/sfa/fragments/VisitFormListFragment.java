@@ -308,7 +308,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 
 		// A new dialog manager is made each time the view is created. Other methods also replace
 		// it before showing event dialogs.
-		dialogManager = new SfaDialogManager(getLifecycleActivity());
+		dialogManager = new SfaDialogManager(getActivity());
 
 		if (fragmentView == null) {
 			fragmentView =
@@ -1241,7 +1241,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 				SFARuntime.getInstance().getSfaDb().getReadableDatabase()
 						.rawQuery(sql, new String[] { "" + uifId });
 		if (c.moveToFirst()) {
-			result = new Intent(getLifecycleActivity(), MonitoringHeaderScreen.class);
+			result = new Intent(getActivity(), MonitoringHeaderScreen.class);
 			result.putExtra("sfa_new_form_fragemnt_form_id", uifId);
 			result.putExtra("sfa_new_form_screen_form_name", c.getString(0));
 			if (c.getInt(1) == 33) {
@@ -2023,8 +2023,8 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 									SynchronizationSchedule.checkScheduledSync(parentActivity);
 
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-									if (VisitFormListFragment.this.getLifecycleActivity() != null
-											&& VisitFormListFragment.this.getLifecycleActivity()
+									if (VisitFormListFragment.this.getActivity() != null
+											&& VisitFormListFragment.this.getActivity()
 											.isDestroyed()) {
 										return;
 									}

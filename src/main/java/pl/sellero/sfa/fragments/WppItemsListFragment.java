@@ -74,7 +74,7 @@ public class WppItemsListFragment extends BaseSupportFragment {
             recyclerView = fragmentView.findViewById(R.id.multiline_list);
 
             adapter = new MultilineRecyclerAdapter(2);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
             adapter.setFontAppearanceSetter(new BoldHeaderSmall());
 
@@ -129,9 +129,9 @@ public class WppItemsListFragment extends BaseSupportFragment {
                 }
             });
 
-            if (getLifecycleActivity() instanceof VisitListBlockInterface) {
-                boolean showForThisClient = ((VisitListBlockInterface) getLifecycleActivity()).isShowListForThisCustomer();
-                boolean blockForInactive = ((VisitListBlockInterface) getLifecycleActivity()).isBlockVisitForDeletedCustomers();
+            if (getActivity() instanceof VisitListBlockInterface) {
+                boolean showForThisClient = ((VisitListBlockInterface) getActivity()).isShowListForThisCustomer();
+                boolean blockForInactive = ((VisitListBlockInterface) getActivity()).isBlockVisitForDeletedCustomers();
                 if (showForThisClient && !blockForInactive) {
                     adapter.setOnRowClickListener(new OnRowClickListener());
                 } else {
@@ -139,7 +139,7 @@ public class WppItemsListFragment extends BaseSupportFragment {
                     // click listener. onStart then skips loading data.
                     blockList = true;
                     MultilineRowItem item = new MultilineRowItem();
-                    item.rowTexts.add(((VisitListBlockInterface) getLifecycleActivity()).getBlockedMessage());
+                    item.rowTexts.add(((VisitListBlockInterface) getActivity()).getBlockedMessage());
                     item.itemId = 0;
                     List<MultilineRowItem> data = new ArrayList<MultilineRowItem>();
                     data.add(item);
@@ -156,8 +156,8 @@ public class WppItemsListFragment extends BaseSupportFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getLifecycleActivity() instanceof CustomerCardScreen) {
-            ((CustomerCardScreen)getLifecycleActivity()).setCheckWppCompletion(true);
+        if (getActivity() instanceof CustomerCardScreen) {
+            ((CustomerCardScreen)getActivity()).setCheckWppCompletion(true);
         }
         if (!blockList){
             // The first load runs with no params, so it uses today as both bounds. After that,
@@ -167,7 +167,7 @@ public class WppItemsListFragment extends BaseSupportFragment {
                 new GetDetailsTask().execute();
             }
         } else {
-            SynchronizationSchedule.checkScheduledSync(getLifecycleActivity());
+            SynchronizationSchedule.checkScheduledSync(getActivity());
         }
     }
 
@@ -217,7 +217,7 @@ public class WppItemsListFragment extends BaseSupportFragment {
     private class OnRowClickListener implements View.OnClickListener {
         public void onClick(View view) {
             MultilineRowItem item = adapter.getItem(recyclerView.getChildAdapterPosition(view));
-            Intent intent = new Intent(getLifecycleActivity(), WppListScreen.class);
+            Intent intent = new Intent(getActivity(), WppListScreen.class);
             // Writes into this fragment's own arguments bundle, so the product id and filters stay
             // in it after the screen is opened.
             Bundle bundle = getArguments();
@@ -226,7 +226,7 @@ public class WppItemsListFragment extends BaseSupportFragment {
             bundle.putString("WPP_FILTER_DATE_TO", filterDateTo.getText().toString());
             bundle.putBoolean("WPP_FILTER_BY_STOCK", filterByStockingPeriod);
             intent.putExtras(bundle);
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -334,7 +334,7 @@ public class WppItemsListFragment extends BaseSupportFragment {
             // Replaces the whole list with the new result, even if it is empty.
             adapter.setData(tempList);
             dismissProgress();
-            SynchronizationSchedule.checkScheduledSync(getLifecycleActivity());
+            SynchronizationSchedule.checkScheduledSync(getActivity());
         }
     }
 
@@ -357,7 +357,7 @@ public class WppItemsListFragment extends BaseSupportFragment {
     private void showProgress() {
         // Each task start opens a new dialog and replaces the reference. Only the most recent one
         // is dismissed by dismissProgress.
-        progressDialog = ProgressDialog.show(getLifecycleActivity(), "", getString(R.string.message_please_wait));
+        progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.message_please_wait));
     }
 
     private void filterWppList(String from, String to, SimpleDateFormat sdf) {

@@ -226,17 +226,17 @@ public class WppItemsSplitListFragment extends BaseSupportFragment {
             adapter = new MultilineRecyclerAdapter(2);
             newWppAdapter = new WppItemRecyclerAdapter(getContext());
 
-            recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
             adapter.setFontAppearanceSetter(new BoldHeaderSmall());
 
-            if (getLifecycleActivity() instanceof VisitListBlockInterface) {
+            if (getActivity() instanceof VisitListBlockInterface) {
 
                 final boolean showListForThisCustomer =
-                        ((VisitListBlockInterface) getLifecycleActivity()).isShowListForThisCustomer();
+                        ((VisitListBlockInterface) getActivity()).isShowListForThisCustomer();
 
                 final boolean blockVisitForDeletedCustomer =
-                        ((VisitListBlockInterface) getLifecycleActivity()).isBlockVisitForDeletedCustomers();
+                        ((VisitListBlockInterface) getActivity()).isBlockVisitForDeletedCustomers();
 
 
                 if (showListForThisCustomer && !blockVisitForDeletedCustomer) {
@@ -250,7 +250,7 @@ public class WppItemsSplitListFragment extends BaseSupportFragment {
 
                     MultilineRowItem mainHeaderItem = new MultilineRowItem();
                     mainHeaderItem.rowTexts.add(
-                            ((VisitListBlockInterface) getLifecycleActivity()).getBlockedMessage()
+                            ((VisitListBlockInterface) getActivity()).getBlockedMessage()
                     );
 
                     mainHeaderItem.itemId = 0;
@@ -271,8 +271,8 @@ public class WppItemsSplitListFragment extends BaseSupportFragment {
     public void onStart() {
         super.onStart();
 
-        if (getLifecycleActivity() instanceof CustomerCardScreen) {
-            ((CustomerCardScreen) getLifecycleActivity()).setCheckWppCompletion(true);
+        if (getActivity() instanceof CustomerCardScreen) {
+            ((CustomerCardScreen) getActivity()).setCheckWppCompletion(true);
         }
 
         // Data is loaded only on the first start; later starts keep the list already shown. When
@@ -301,7 +301,7 @@ public class WppItemsSplitListFragment extends BaseSupportFragment {
                 }
             }
         } else {
-            SynchronizationSchedule.checkScheduledSync(getLifecycleActivity());
+            SynchronizationSchedule.checkScheduledSync(getActivity());
         }
     }
 
@@ -396,7 +396,7 @@ public class WppItemsSplitListFragment extends BaseSupportFragment {
             WppItemListSingleton.getInstance().getWppItemList(getContext(), clientId, wppItemList -> {
                 this.wppItemList = wppItemList;
                 notifyDataAdapter(getAllWppItemList());
-                SynchronizationSchedule.checkScheduledSync(getLifecycleActivity());
+                SynchronizationSchedule.checkScheduledSync(getActivity());
             });
         } else {
             // Any nonzero registry value turns grouping on; the default of 0 leaves it off.
@@ -413,7 +413,7 @@ public class WppItemsSplitListFragment extends BaseSupportFragment {
                     .onFinishListener(rows -> {
                         adapter.setData(rows);
                         dismissProgress();
-                        SynchronizationSchedule.checkScheduledSync(getLifecycleActivity());
+                        SynchronizationSchedule.checkScheduledSync(getActivity());
                     })
                     .build()
                     .execute();
@@ -438,7 +438,7 @@ public class WppItemsSplitListFragment extends BaseSupportFragment {
      * Each call creates a new dialog and keeps only the latest one in progressDialog.
      */
     private void showProgress() {
-        progressDialog = ProgressDialog.show(getLifecycleActivity(), "",
+        progressDialog = ProgressDialog.show(getActivity(), "",
                 getString(R.string.message_please_wait));
     }
 

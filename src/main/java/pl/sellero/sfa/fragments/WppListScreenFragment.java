@@ -139,7 +139,7 @@ public class WppListScreenFragment extends BaseSupportFragment {
 	}
 
 	private void showProgress() {
-		progressDialog = ProgressDialog.show(getLifecycleActivity(), "", getString(R.string.message_please_wait));
+		progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.message_please_wait));
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package pl.sellero.sfa.presentation.base
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import pl.sellero.sfa.common.perfmonitoring.SfaPerformanceMonitor
@@ -18,9 +17,6 @@ abstract class BaseSupportFragment : Fragment() {
     protected fun addDisposable(disposable: Disposable) {
         disposables.add(disposable)
     }
-
-    /** The activity this fragment is attached to, or null when detached. */
-    fun getLifecycleActivity(): FragmentActivity? = activity
 
     /**
      * Every getTrace overload forwards to the shared SfaPerformanceMonitor instance. Omitted

@@ -712,7 +712,7 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
                 // Only screen numbers 1 to 5 start a workflow. Any other registry value makes the
                 // item do nothing.
                 if(screenNo >= 1 && screenNo <= 5) {
-                    boolean isSuccess = Bpower2Utils.startBpowerMessage(getLifecycleActivity(), screenNo);
+                    boolean isSuccess = Bpower2Utils.startBpowerMessage(getActivity(), screenNo);
                     if(!isSuccess) {
                         Bpower2Utils.showBpower2NotInstalledDialog(this.getContext());
                     }

@@ -638,7 +638,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
     }
 
     private void showSharkBlueSummary(int reportId) {
-        Intent i = new Intent(getLifecycleActivity(), ReportScreen.class);
+        Intent i = new Intent(getActivity(), ReportScreen.class);
         // The report id is passed boxed as an Integer. The report screen opens in mode 4 for this
         // customer and visit.
         i.putExtra("report_id", Integer.valueOf(reportId));
@@ -651,7 +651,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         }
         // Started from the activity, so the result for request code 222 goes to the activity's
         // onActivityResult.
-        getLifecycleActivity().startActivityForResult(i, 222);
+        getActivity().startActivityForResult(i, 222);
     }
 
 	@Override
@@ -776,14 +776,14 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 									// the response starts from an empty price set.
 									VisitContainerTable.VisperaSharkBlueProductPrice.deleteAll(SFARuntime.getInstance()
 											.getSfaDb(), (long) data.formReferenceId);
-									VisperaLauncher.launchSharkBlue(getLifecycleActivity(), billingSettingsSharkBlueResponseHandler);
+									VisperaLauncher.launchSharkBlue(getActivity(), billingSettingsSharkBlueResponseHandler);
 								}
 
 							}
 					);
 				}
 				else {
-					VisperaLauncher.launchSharkBlue(getLifecycleActivity(), billingSettingsSharkBlueResponseHandler);
+					VisperaLauncher.launchSharkBlue(getActivity(), billingSettingsSharkBlueResponseHandler);
 				}
 				return true;
 
@@ -880,7 +880,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 								if (which == DialogInterface.BUTTON_POSITIVE) {
 									VisitContainerTable.VisperaSharkBlueProductPrice.deleteAll(SFARuntime.getInstance()
 											.getSfaDb(), (long) data.formReferenceId);
-									VisperaLauncher.blueSharkFetch(getLifecycleActivity(),
+									VisperaLauncher.blueSharkFetch(getActivity(),
 											billingSettingsSharkBlueResponseHandler2);
 								}
 
@@ -888,7 +888,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 					);
 				}
 				else {
-					VisperaLauncher.blueSharkFetch(getLifecycleActivity(), billingSettingsSharkBlueResponseHandler2);
+					VisperaLauncher.blueSharkFetch(getActivity(), billingSettingsSharkBlueResponseHandler2);
 				}
 				return true;
 
@@ -2820,7 +2820,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
      * The OK button only dismisses the dialog.
      */
     final void showDialog(String message){
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
             .setMessage(message)
             .setPositiveButton(getString(R.string.button_ok_label), (dialog, which) -> {})
             .show();
@@ -4553,8 +4553,8 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 		}
 
 		public void showGrid(boolean show) {
-			if (getLifecycleActivity() instanceof MonitoringHeaderScreen) {
-				((MonitoringHeaderScreen) getLifecycleActivity())
+			if (getActivity() instanceof MonitoringHeaderScreen) {
+				((MonitoringHeaderScreen) getActivity())
 						.showMonitoringGrid(show);
 			}
 		}
@@ -6225,9 +6225,9 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                                     {
                                         // Clears the grid's focus ids so the screen does not keep
                                         // a stale grid focus next to this field.
-                                        if (getLifecycleActivity() instanceof MonitoringHeaderScreen)
+                                        if (getActivity() instanceof MonitoringHeaderScreen)
                                         {
-                                            MonitoringHeaderScreen mhs = ((MonitoringHeaderScreen)getLifecycleActivity());
+                                            MonitoringHeaderScreen mhs = ((MonitoringHeaderScreen)getActivity());
                                             mhs.clearGridFocusIds();
                                         }
                                     }
@@ -6253,7 +6253,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 
                                 // Records this field's ids before scanning starts, so the scan
                                 // result is written to this field.
-                                itemView = FormUtils.addScanBtn(getLifecycleActivity(), itemView, (View view) -> {
+                                itemView = FormUtils.addScanBtn(getActivity(), itemView, (View view) -> {
                                     scannedFieldIds = newFormFieldIds;
                                     startScanAppForField();
                                 });

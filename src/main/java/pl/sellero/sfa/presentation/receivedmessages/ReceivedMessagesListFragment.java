@@ -61,14 +61,14 @@ public class ReceivedMessagesListFragment extends BaseSupportFragment implements
 								// An empty result still counts as success and only raises a toast.
 								if (receivedMessagesAdapter.getCount() == 0) {
 									Bpower2Logs.Companion.i(ReceivedMessagesListFragment.class.getSimpleName(), "Empty received messages adapter!");
-									Toast.makeText(getLifecycleActivity(), R.string.messages_no_messages_text, Toast.LENGTH_SHORT).show();
+									Toast.makeText(getActivity(), R.string.messages_no_messages_text, Toast.LENGTH_SHORT).show();
 								}
-								getLifecycleActivity().setTitle( getString(R.string.app_name) + " - " + getString(R.string.messages_screen_title) +" ("+ ((State.Success) state).getUnread()+")");
+								getActivity().setTitle( getString(R.string.app_name) + " - " + getString(R.string.messages_screen_title) +" ("+ ((State.Success) state).getUnread()+")");
 							}
 
 							if (state instanceof State.Error) {
 								dismissProgress();
-								Toast.makeText(getLifecycleActivity(), R.string.generic_error, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), R.string.generic_error, Toast.LENGTH_SHORT).show();
 							}
 
 
@@ -92,7 +92,7 @@ public class ReceivedMessagesListFragment extends BaseSupportFragment implements
 		String messageId = String.valueOf(view.getTag(R.string.tag_message_id));
 		Bpower2Logs.Companion.i(TAG, "onItemClick messageId: " + messageId);
 
-		Intent intent = new Intent(getLifecycleActivity(), MessageContentScreen.class);
+		Intent intent = new Intent(getActivity(), MessageContentScreen.class);
 		intent.putExtra("message_id", messageId);
 		intent.putExtra("message_type", 1);
 		startActivity(intent);
@@ -109,6 +109,6 @@ public class ReceivedMessagesListFragment extends BaseSupportFragment implements
 	private void showProgress() {
 		// Indeterminate dialog with an empty title.
 		progressDialog =
-				ProgressDialog.show(getLifecycleActivity(), "", getString(pl.sellero.sfa.R.string.message_please_wait), true);
+				ProgressDialog.show(getActivity(), "", getString(pl.sellero.sfa.R.string.message_please_wait), true);
 	}
 }
