@@ -43,7 +43,7 @@ import pl.sellero.sfa.screens.SynchExchangeScreen;
 import pl.sellero.sfa.system.ServerRequest;
 import pl.sellero.sfa.system.SynchronizationTask;
 
-/** Jobs 2 to 5: login, first and later synchronizations, work on behalf, FTP updates and logs. */
+/** Login, first and later synchronizations, work on behalf, FTP updates and logs. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizationTest {
 

@@ -23,7 +23,7 @@ import pl.sellero.sfa.screens.ClientNotesActivity;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.WorkScheduleCalendarScreen;
 
-/** Job 12: the notes of the last visits of today's customers, from the main screen. */
+/** The notes of the last visits of today's customers, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientNotesTest {
 
@@ -50,7 +50,7 @@ public class ClientNotesTest {
         ClientNotesActivity empty = openNotes(main);
         SfaTestSupport.waitFor(empty::isFinishing);
 
-        // jan plans today's route on his work schedule (job 34): Hurtownia Mazowsze and Sklep Pod Lipami ticked on the list
+        // jan plans today's route on his work schedule: Hurtownia Mazowsze and Sklep Pod Lipami ticked on the list
         main.findViewById(R.id.main_screen_work_schedule_btn).performClick();
         WorkScheduleTest.tickedRoute(SfaTestSupport.next(main, WorkScheduleCalendarScreen.class), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), 1, 2);
         ClientNotesActivity notes = openNotes(main);

@@ -30,7 +30,7 @@ import pl.sellero.sfa.screens.ContactPersonFormScreen;
 import pl.sellero.sfa.screens.ContactPersonsListScreen;
 import pl.sellero.sfa.screens.ContactPersonsRemoveScreen;
 
-/** Job 11: a customer's contact persons: list, add, e-mail, remove. */
+/** A customer's contact persons: list, add, e-mail, remove. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPersonsTest {
 

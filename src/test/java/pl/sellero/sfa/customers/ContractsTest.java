@@ -22,7 +22,7 @@ import pl.sellero.sfa.screens.ContractConditionScreen;
 import pl.sellero.sfa.screens.ContractListScreen;
 import pl.sellero.sfa.screens.ContractScreen;
 
-/** Job 15: a customer's contracts, one contract and its conditions, from the customer card. */
+/** A customer's contracts, one contract and its conditions, from the customer card. */
 @RunWith(RobolectricTestRunner.class)
 public class ContractsTest {
 

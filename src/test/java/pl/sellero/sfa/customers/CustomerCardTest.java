@@ -26,7 +26,7 @@ import pl.sellero.sfa.fragments.WppListFragment;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 
-/** Job 9: the customer card opened from the customer list, and its tabs. */
+/** The customer card opened from the customer list, and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerCardTest {
 

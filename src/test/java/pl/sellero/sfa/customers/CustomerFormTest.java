@@ -29,7 +29,7 @@ import pl.sellero.sfa.screens.CustomerFormScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 
-/** Job 10: a customer added from the list menu, or edited from the card's details button; mandatory fields. */
+/** A customer added from the list menu, or edited from the card's details button; mandatory fields. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerFormTest {
 

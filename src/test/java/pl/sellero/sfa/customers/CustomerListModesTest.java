@@ -44,7 +44,7 @@ import pl.sellero.sfa.screens.OrderPreviousScreen;
 import pl.sellero.sfa.screens.VisitFormScreen;
 import pl.sellero.sfa.visits.VisitRunTest;
 
-/** Job 8: the customer list in the modes of its starters hands each its result. */
+/** The customer list in the modes of its starters hands each its result. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerListModesTest {
 

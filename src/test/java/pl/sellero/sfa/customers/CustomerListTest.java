@@ -33,7 +33,7 @@ import pl.sellero.sfa.screens.CustomerFormScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 
-/** Job 8: the customer list opened from the main screen: browse, search, filter, pick. */
+/** The customer list opened from the main screen: browse, search, filter, pick. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerListTest {
 
@@ -86,7 +86,7 @@ public class CustomerListTest {
         CustomerCardScreen card = SfaTestSupport.next(screen, CustomerCardScreen.class);
         assertEquals("101", card.getIntent().getStringExtra(CustomerCardScreen.KLIENT_ID));
 
-        // renamed on the details of its card (job 10): back on the list, covered meanwhile, it shows the new name
+        // renamed on the details of its card: back on the list, covered meanwhile, it shows the new name
         Instrumentation device = InstrumentationRegistry.getInstrumentation();
         device.callActivityOnStop(screen);
         SfaTestSupport.waitFor(() -> CustomerCardTest.current(card) != null);

@@ -42,7 +42,7 @@ import pl.sellero.sfa.screens.PreviousVisitScreen;
 import pl.sellero.sfa.screens.SubordinateList;
 
 /**
- * Job 16: the supervisor's details of a visit of jan, its positions against the customer's, and
+ * The supervisor's details of a visit of jan, its positions against the customer's, and
  * their markers on the map. The map's renderer comes with Google Play services, which Robolectric
  * hasn't: the test hands MapScreen a GoogleMap whose delegate records what the screen places.
  */

@@ -27,7 +27,7 @@ import pl.sellero.sfa.screens.DeactivationDetailsScreen;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.ownwork.SubordinatesTest;
 
-/** Job 14: the supervisor accepts or rejects jan's customer deactivation requests, through the cloud API (anna's registry) for a customer with assets. */
+/** The supervisor accepts or rejects jan's customer deactivation requests, through the cloud API (anna's registry) for a customer with assets. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivationTest {
 

@@ -39,7 +39,7 @@ import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.NewCustomersContractsScreen;
 
-/** Job 13: a new customer's contract, filled as the customer is added, and the contracts of the rep's new customers, from the customer list menu; the supervisor confirms one from her coaching menu. */
+/** A new customer's contract, filled as the customer is added, and the contracts of the rep's new customers, from the customer list menu; the supervisor confirms one from her coaching menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCustomersContractsTest {
 

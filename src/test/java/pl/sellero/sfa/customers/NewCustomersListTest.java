@@ -25,7 +25,7 @@ import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.NewCustomersListScreen;
 
-/** Job 13: the rep's new customers (those her logbook says she inserted) with their statuses, in a period or all; marta has the advanced handling. */
+/** The rep's new customers (those her logbook says she inserted) with their statuses, in a period or all; marta has the advanced handling. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCustomersListTest {
 

@@ -23,7 +23,7 @@ import pl.sellero.sfa.screens.SyncNoticeDlg;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 import pl.sellero.sfa.system.SynchronizationSchedule;
 
-/** Issue 7: after a scheduled synchronization, the notice of what it brought (new customers of the rep). */
+/** After a scheduled synchronization, the notice of what it brought (new customers of the rep). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncNoticeTest {
 

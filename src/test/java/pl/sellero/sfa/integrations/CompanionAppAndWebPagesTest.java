@@ -44,7 +44,7 @@ import pl.sellero.sfa.screens.WebServiceScreen;
 import pl.sellero.sfa.system.SynchronizationTask;
 import pl.sellero.sfa.webView.CarlsbergWebViewActivity;
 
-/** Job 39: the Bpower2 companion app's intents and versions, and the web pages and report links, on ola's seed (integrations.json). */
+/** The Bpower2 companion app's intents and versions, and the web pages and report links, on ola's seed (integrations.json). */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionAppAndWebPagesTest {
 

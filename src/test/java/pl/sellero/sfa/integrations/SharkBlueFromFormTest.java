@@ -54,7 +54,7 @@ import pl.sellero.sfa.visits.VisitTodayTest;
 import vispera.VisperaApiStandIn;
 
 /**
- * Job 38 from the visit: Shark Blue started from the menu of the visit's monitoring form (the visit
+ * Shark Blue started from the menu of the visit's monitoring form (the visit
  * of the visits seed, monitoring form 22001), its report fetched from the Vispera service (the
  * stand-in of stubs/vispera, where the server's registry points the app) into the form's grid: by
  * the background service for ewa (the background mode by her seed in integrations.json), by the form

@@ -27,7 +27,7 @@ import pl.sellero.sfa.screens.MonitoringScreen;
 import sharkblue.SharkBlueResultsProvider;
 
 /**
- * Job 38 offline: Shark Blue launched offline from the menu of ewa's monitoring form (her seed in
+ * Shark Blue launched offline from the menu of ewa's monitoring form (her seed in
  * integrations.json) hands its result back to the form's launcher; the app reads the result from
  * Shark Blue's provider (the stand-in SharkBlueResultsProvider, registered as the host would),
  * saves it for the visit and shows it in the grid of the form opened again. Its start in the

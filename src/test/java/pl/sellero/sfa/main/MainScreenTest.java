@@ -53,7 +53,7 @@ import pl.sellero.sfa.screens.VisitTodayScreen;
 import pl.sellero.sfa.screens.WebServiceScreen;
 import pl.sellero.sfa.screens.WorkScheduleCalendarScreen;
 
-/** Job 6 (issue 11): the main screen after login, its entries, and the end of the work day. */
+/** The main screen after login, its entries, and the end of the work day. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -23,7 +23,7 @@ import pl.sellero.sfa.plans.SalesPlansTest;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.HelpScreen;
 
-/** Job 33: the help pages that the FTP update unpacks, opened from the customer visit tab. */
+/** The help pages that the FTP update unpacks, opened from the customer visit tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

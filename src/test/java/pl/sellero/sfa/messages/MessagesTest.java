@@ -34,7 +34,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.MessageContentScreen;
 import pl.sellero.sfa.screens.MessagesScreen;
 
-/** Job 33: received and sent messages from the main screen, one read and marked read, one written. */
+/** Received and sent messages from the main screen, one read and marked read, one written. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -36,7 +36,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.PeriodDialog;
 import pl.sellero.sfa.screens.TrippleButtonDlg;
 
-/** Job 37: the coaching menu of a supervisor, her coachings listed, opened, a new one begun and saved (issue 7: TrippleButtonDlg). */
+/** The coaching menu of a supervisor, her coachings listed, opened, a new one begun and saved (TrippleButtonDlg). */
 @RunWith(RobolectricTestRunner.class)
 public class CoachingsTest {
 

@@ -38,7 +38,7 @@ import pl.sellero.sfa.screens.ExpenseFormScreen;
 import pl.sellero.sfa.screens.ExpensesScreen;
 import pl.sellero.sfa.screens.MainScreen;
 
-/** Job 35: expenses of the registered work day, listed, added, edited and deleted. */
+/** Expenses of the registered work day, listed, added, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpensesTest {
 

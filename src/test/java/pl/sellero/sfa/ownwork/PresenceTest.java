@@ -41,7 +41,7 @@ import pl.sellero.sfa.screens.SubordinateList;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 import pl.sellero.sfa.system.synch.AutoSynchHelper;
 
-/** Job 36: the rep's own presence or absence at work, registered from the main screen (a supervisor's with her subordinate of the day). */
+/** The rep's own presence or absence at work, registered from the main screen (a supervisor's with her subordinate of the day). */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
 

@@ -26,7 +26,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.RepFormHistoryScreen;
 import pl.sellero.sfa.screens.RepFormsListScreen;
 
-/** Job 36: the rep's own forms of the registered work day and the forms of his past days. */
+/** The rep's own forms of the registered work day and the forms of his past days. */
 @RunWith(RobolectricTestRunner.class)
 public class RepFormsTest {
 

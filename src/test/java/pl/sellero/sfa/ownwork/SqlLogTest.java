@@ -23,7 +23,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.ReportScreen;
 import pl.sellero.sfa.screens.ReportsDialog;
 
-/** Job 36: the SQL log of the reports, all of it and its errors only, from the main menu. */
+/** The SQL log of the reports, all of it and its errors only, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SqlLogTest {
 

@@ -42,7 +42,7 @@ import pl.sellero.sfa.screens.PresenceListScreen;
 import pl.sellero.sfa.screens.SubordinateList;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 
-/** Job 37: a supervisor works on behalf of a subordinate, picks him to audit, records the team's presence and sees his absences. */
+/** A supervisor works on behalf of a subordinate, picks him to audit, records the team's presence and sees his absences. */
 @RunWith(RobolectricTestRunner.class)
 public class SubordinatesTest {
 

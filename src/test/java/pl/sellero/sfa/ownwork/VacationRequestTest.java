@@ -31,7 +31,7 @@ import pl.sellero.sfa.screens.VacationRequestAddScreen;
 import pl.sellero.sfa.screens.VacationRequestPreviewScreen;
 import pl.sellero.sfa.screens.VacationRequestScreen;
 
-/** Job 35: leave requests listed, added, previewed and decided on, the leave balance and the absence report. */
+/** Leave requests listed, added, previewed and decided on, the leave balance and the absence report. */
 @RunWith(RobolectricTestRunner.class)
 public class VacationRequestTest {
 

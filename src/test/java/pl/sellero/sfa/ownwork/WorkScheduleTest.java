@@ -39,7 +39,7 @@ import pl.sellero.sfa.screens.WorkScheduleEditFormScreen;
 import pl.sellero.sfa.screens.WorkScheduleItemEditFormScreen;
 import pl.sellero.sfa.screens.WorkScheduleListScreen;
 
-/** Job 34: the work schedule, from the calendar of months to the route of one day, its edit forms, customers added and its copy. */
+/** The work schedule, from the calendar of months to the route of one day, its edit forms, customers added and its copy. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkScheduleTest {
 

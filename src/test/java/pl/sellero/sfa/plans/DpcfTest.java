@@ -34,7 +34,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.QuickDPCFAccessDialog;
 import pl.sellero.sfa.screens.SalesPlanStartDialog;
 
-/** Job 29: DPCF plans from the main screen's quick access, of a month picked, two opened with their tabs, and the P tab's plan. */
+/** DPCF plans from the main screen's quick access, of a month picked, two opened with their tabs, and the P tab's plan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTabHostWithTabs.class)
 public class DpcfTest {

@@ -29,7 +29,7 @@ import pl.sellero.sfa.screens.SalesPlanFormScreen;
 import pl.sellero.sfa.screens.SalesPlanListScreen;
 import pl.sellero.sfa.screens.SalesPlanStartDialog;
 
-/** Job 29: a customer's sales plans of a month, from the customer visit tab, one shown and changed. */
+/** A customer's sales plans of a month, from the customer visit tab, one shown and changed. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesPlansTest {
 

@@ -37,7 +37,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.RepFormsListScreen;
 
 /**
- * Job 32: the PDF of a report, made by the after-save action of a form (generatePdfFromReport in
+ * The PDF of a report, made by the after-save action of a form (generatePdfFromReport in
  * the seed's plans2.json) of the rep's own forms, and filed in the form's repository.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import pl.sellero.sfa.screens.ReportGraph;
 import pl.sellero.sfa.screens.ReportScreen;
 import pl.sellero.sfa.screens.ReportsDialog;
 
-/** Job 32: reports chosen in ReportsDialog from the main screen, shown as HTML with their charts, exported to a spreadsheet. */
+/** Reports chosen in ReportsDialog from the main screen, shown as HTML with their charts, exported to a spreadsheet. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 

@@ -28,7 +28,7 @@ import pl.sellero.sfa.plans.SalesPlansTest;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.RepositoryDocsListScreen;
 
-/** Job 31: the repository documents of a customer, downloaded from the server and opened. */
+/** The repository documents of a customer, downloaded from the server and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryDocsTest {
 

@@ -49,7 +49,7 @@ import pl.sellero.sfa.screens.OrderPreviousScreen;
 import pl.sellero.sfa.screens.OrderScreen;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 
-/** Job 24: orders, from the main screen's previous orders through a customer's documents. */
+/** Orders, from the main screen's previous orders through a customer's documents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbsSpinnerOnDevice.class)
 public class OrderTest {

@@ -32,7 +32,7 @@ import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.PricelistScreen;
 import pl.sellero.sfa.screens.ProfitMarginCalculatorScreen;
 
-/** Job 27: the price list and the margin calculator, from the customer card's visit tab. */
+/** The price list and the margin calculator, from the customer card's visit tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PricelistTest {
 

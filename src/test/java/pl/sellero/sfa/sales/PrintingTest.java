@@ -47,7 +47,7 @@ import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MainScreen;
 
 /**
- * Job 28: price labels of a customer's products, found by their barcodes, queued and printed on the
+ * Price labels of a customer's products, found by their barcodes, queued and printed on the
  * paired Zebra printer (the stand-in writes what it gets to a file).
  */
 @RunWith(RobolectricTestRunner.class)

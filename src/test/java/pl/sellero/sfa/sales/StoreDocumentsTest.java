@@ -53,7 +53,7 @@ import pl.sellero.sfa.screens.StoreProductsListScreen;
 import pl.sellero.sfa.system.ConfirmStoreDocumentTask;
 
 /**
- * Job 26: warehouse documents sent to jan, opened, accepted with their button into his van stock by batch,
+ * Warehouse documents sent to jan, opened, accepted with their button into his van stock by batch,
  * and a confirmation refused; jan's own issue documents accepted against his stock from the outgoing list
  * and opened again, and the summary of one; a customer's
  * document accepted in his visit only once he has signed its summary.

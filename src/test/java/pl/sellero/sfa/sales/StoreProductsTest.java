@@ -16,7 +16,7 @@ import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.StoreProductsListScreen;
 
-/** Job 26: the rep's stock, from the main screen's store entry, with its search. */
+/** The rep's stock, from the main screen's store entry, with its search. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreProductsTest {
 

@@ -29,7 +29,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.OrderPreviousScreen;
 import pl.sellero.sfa.screens.SalesVansellingScreen;
 
-/** Job 25: van-selling documents, from the main screen's previous orders. */
+/** Van-selling documents, from the main screen's previous orders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbsSpinnerOnDevice.class)
 public class VanSellingTest {

@@ -45,7 +45,7 @@ import pl.sellero.sfa.data.SfaDatabase;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 
-/** Job 40: the background work that the login and the main screen start, on ola's seed (integrations.json). */
+/** The background work that the login and the main screen start, on ola's seed (integrations.json). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
 

@@ -41,8 +41,8 @@ import pl.sellero.sfa.ownwork.PresenceTest;
 import pl.sellero.sfa.ownwork.SubordinatesTest;
 
 /**
- * Job 22: a supervisor's audit of a subordinate's visit form (AuditNewFormScreen, from the visit's form list in KOS mode),
- * opened after the form's collective messages (SfaMessagesDialog, job 23); and of an old questionnaire (AuditOldFormScreen).
+ * A supervisor's audit of a subordinate's visit form (AuditNewFormScreen, from the visit's form list in KOS mode),
+ * opened after the form's collective messages (SfaMessagesDialog); and of an old questionnaire (AuditOldFormScreen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuditTest {

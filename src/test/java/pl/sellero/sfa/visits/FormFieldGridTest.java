@@ -46,7 +46,7 @@ import pl.sellero.sfa.screens.SimpleFormMapScreen;
 import pl.sellero.sfa.screens.SimpleInputDialog;
 
 /**
- * Job 19, the field helpers of a visit's product grid: the planogram of the shelf (fields.json),
+ * The field helpers of a visit's product grid: the planogram of the shelf (fields.json),
  * marked on its picture.
  */
 @RunWith(RobolectricTestRunner.class)

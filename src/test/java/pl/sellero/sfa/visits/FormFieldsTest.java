@@ -58,7 +58,7 @@ import pl.sellero.sfa.screens.SynchExchangeScreen;
 import pl.sellero.sfa.system.SynchronizationTask;
 
 /**
- * Job 19, the form's field helpers: a photo from the camera, a picked file, a scanned code and a
+ * The form's field helpers: a photo from the camera, a picked file, a scanned code and a
  * signature, on the forms of the seed's section "Pola formularza" (fields.json).
  */
 @RunWith(RobolectricTestRunner.class)

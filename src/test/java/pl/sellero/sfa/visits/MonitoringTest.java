@@ -35,7 +35,7 @@ import pl.sellero.sfa.screens.MonitoringScreen;
 import pl.sellero.sfa.screens.ReportScreen;
 
 /**
- * Job 21: the monitoring product grid of a visit; a row with a price and no mandatory facings is refused on saving,
+ * The monitoring product grid of a visit; a row with a price and no mandatory facings is refused on saving,
  * and a grid that passes its form check (ReportScreen in form mode) is saved.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.SfaMessageDialog;
 
 /**
- * Jobs 19 and 23: a visit's form, built from the UI_* tables of the seed, opened after its configured
+ * A visit's form, built from the UI_* tables of the seed, opened after its configured
  * message, filled and saved with its functions; the audit's functions hideEmptyRows and copyAndHighlightDifferences;
  * the form list of a supplier's visit (CustomerVisitScreen).
  */

@@ -18,7 +18,7 @@ import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.PreviousVisitScreen;
 import pl.sellero.sfa.screens.VisitTodayScreen;
 
-/** Job 23: the customer's previous visits on his card, and the forms filled on one of them. */
+/** The customer's previous visits on his card, and the forms filled on one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviousVisitsTest {
 

@@ -27,7 +27,7 @@ import pl.sellero.sfa.screens.EndOfWorkDayDialog;
 import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.UnfinishedVisitList;
 
-/** Job 17: the day's unfinished visits (UnfinishedVisitList), from the end of the work day (EndOfWorkDayDialog). */
+/** The day's unfinished visits (UnfinishedVisitList), from the end of the work day (EndOfWorkDayDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class UnfinishedVisitsTest {
 

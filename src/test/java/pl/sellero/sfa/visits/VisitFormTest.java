@@ -21,7 +21,7 @@ import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.VisitFormScreen;
 
-/** Job 20: the simple questionnaire of a visit (ui_opis fields), filled and saved. */
+/** The simple questionnaire of a visit (ui_opis fields), filled and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitFormTest {
 

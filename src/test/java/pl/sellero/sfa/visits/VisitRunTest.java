@@ -37,7 +37,7 @@ import pl.sellero.sfa.screens.SynchExchangeScreen;
 import pl.sellero.sfa.screens.VisitTodayScreen;
 import pl.sellero.sfa.system.SynchronizationTask;
 
-/** Job 18: a visit started and ended on the customer card, with the device's location. */
+/** A visit started and ended on the customer card, with the device's location. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitRunTest {
 

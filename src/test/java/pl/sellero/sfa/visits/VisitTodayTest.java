@@ -27,7 +27,7 @@ import pl.sellero.sfa.screens.MainScreen;
 import pl.sellero.sfa.screens.MessagesScreen;
 import pl.sellero.sfa.screens.VisitTodayScreen;
 
-/** Job 17: the visits of a day, picked on the main screen, from jan's route in the seed. */
+/** The visits of a day, picked on the main screen, from jan's route in the seed. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitTodayTest {
 

@@ -40,7 +40,7 @@ import pl.sellero.sfa.screens.WppElementListScreen;
 import pl.sellero.sfa.screens.WppElementScreen;
 import pl.sellero.sfa.system.SynchronizationTask;
 
-/** Job 30: the WPP programmes of a customer from the card's WPP tab, their stages and details, and a stage's form filled and sent. */
+/** The WPP programmes of a customer from the card's WPP tab, their stages and details, and a stage's form filled and sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTabHostWithTabs.class)
 public class WppTest {
