@@ -1633,7 +1633,7 @@ CREATE TABLE ZLECENIE_SP_POZ (
     PRIMARY KEY (ZSZ_ID_ZSP, ZSZ_FIELD_NUM, ZSZ_POZYCJA, ZSZ_ID_TOW3)
 );
 
--- Tables used by data/ProductsList.java (shelf templates), a class added after the first commit.
+-- Tables used by data/ProductsList.java (shelf templates).
 CREATE TABLE SZABLON_POLKI (
     SZPO_ID INTEGER,
     SZPO_NAZWA TEXT,
