@@ -193,8 +193,8 @@ public class SFARuntime implements SfaRuntime {
     @NonNull
     @Override
     public String getCurrentUser() {
-        // Mode 0 is private. Returns an empty string when no login is stored.
-        final SharedPreferences settings = appContext.getSharedPreferences("SFASettings", 0);
+        // Returns an empty string when no login is stored.
+        final SharedPreferences settings = appContext.getSharedPreferences("SFASettings", Context.MODE_PRIVATE);
         return settings.getString("login", "");
     }
 }
