@@ -75,10 +75,10 @@ public class SharkBlueResponseHandler implements VisperaLauncher.SharkBlueRespon
                         dataSavedAction.execute();
                     }
 
-                    return 100;
+                    return ResponseHelper.RESULT_DATA_SAVED;
                 }
             }
-            MessagingAndErrorHandler = 101;
+            MessagingAndErrorHandler = ResponseHelper.RESULT_DATA_NOT_SAVED;
         } catch (Exception exc) {
             Bpower2Logs.Companion.e(TAG, exc.getMessage());
             try {
@@ -89,13 +89,13 @@ public class SharkBlueResponseHandler implements VisperaLauncher.SharkBlueRespon
                 // A null exception message throws at this point, and the inner catch then also
                 // yields 130.
                 if (exc.getMessage().contains(FRAGMENT_OF_MESSAGE_HOST_ERROR)) {
-                    MessagingAndErrorHandler = 140;
+                    MessagingAndErrorHandler = ResponseHelper.RESULT_HOST_ERROR;
                 } else {
-                    MessagingAndErrorHandler = 130;
+                    MessagingAndErrorHandler = ResponseHelper.RESULT_GENERAL_ERROR;
                 }
             } catch (Exception logError) {
                 logError.printStackTrace();
-                MessagingAndErrorHandler = 130;
+                MessagingAndErrorHandler = ResponseHelper.RESULT_GENERAL_ERROR;
             }
         }
         return MessagingAndErrorHandler;
