@@ -55,7 +55,7 @@ public class SharkBlueResponseHandler implements VisperaLauncher.SharkBlueRespon
     // 100 on success, 101 when nothing was fetched, 140 when the host could not be resolved, 130 on other errors
     @Override
     public int saveResponse(final String responseString, final Context context) {
-        int MessagingAndErrorHandler;
+        int resultCode;
         try {
             if (InternetUtils.checkConnection(context)) {
                 // Builds the static Retrofit client that getScanResult reads. It must run before
@@ -78,7 +78,7 @@ public class SharkBlueResponseHandler implements VisperaLauncher.SharkBlueRespon
                     return ResponseHelper.RESULT_DATA_SAVED;
                 }
             }
-            MessagingAndErrorHandler = ResponseHelper.RESULT_DATA_NOT_SAVED;
+            resultCode = ResponseHelper.RESULT_DATA_NOT_SAVED;
         } catch (Exception exc) {
             Bpower2Logs.Companion.e(TAG, exc.getMessage());
             try {
@@ -89,16 +89,16 @@ public class SharkBlueResponseHandler implements VisperaLauncher.SharkBlueRespon
                 // A null exception message throws at this point, and the inner catch then also
                 // yields 130.
                 if (exc.getMessage().contains(FRAGMENT_OF_MESSAGE_HOST_ERROR)) {
-                    MessagingAndErrorHandler = ResponseHelper.RESULT_HOST_ERROR;
+                    resultCode = ResponseHelper.RESULT_HOST_ERROR;
                 } else {
-                    MessagingAndErrorHandler = ResponseHelper.RESULT_GENERAL_ERROR;
+                    resultCode = ResponseHelper.RESULT_GENERAL_ERROR;
                 }
             } catch (Exception logError) {
                 logError.printStackTrace();
-                MessagingAndErrorHandler = ResponseHelper.RESULT_GENERAL_ERROR;
+                resultCode = ResponseHelper.RESULT_GENERAL_ERROR;
             }
         }
-        return MessagingAndErrorHandler;
+        return resultCode;
     }
 
     /**
