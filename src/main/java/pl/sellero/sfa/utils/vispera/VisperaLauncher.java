@@ -181,7 +181,7 @@ public class VisperaLauncher {
         final int rerunDesirableInterval = SysRegistryUtils.getInstance().getRegistryValue("interface_vispera_api_request_interval", 2);
         // With the defaults, 120 s / 2 s gives 60 polling attempts; a registry interval of 0 makes
         // this division throw ArithmeticException.
-        final int maxAttempts = (int) (((maxWaitingTime / rerunDesirableInterval)));
+        final int maxAttempts = maxWaitingTime / rerunDesirableInterval;
         // The start time uses the device's local time zone.
         final String startDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
         // A logger that fails to start only prints a stack trace, and the fetch still goes on.
@@ -248,7 +248,7 @@ public class VisperaLauncher {
 
         final int maxWaitingTime = SysRegistryUtils.getInstance().getRegistryValue("interface_vispera_api_max_waiting_time", 120);
         final int rerunDesirableInterval = SysRegistryUtils.getInstance().getRegistryValue("interface_vispera_api_request_interval", 2);
-        final int maxAttempts = (int) (((maxWaitingTime / rerunDesirableInterval)));
+        final int maxAttempts = maxWaitingTime / rerunDesirableInterval;
         final String startDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
         try {
             VisperaFileLogger.initialize(VisperaLauncher.VISPERA_LOG_FILENAME_PATH);
