@@ -177,16 +177,16 @@ public class VisperaApiClient {
      * these credentials.
      */
     private String getAccessToken() throws IOException {
-        VisperaTokenSingleton currentActivityContext = VisperaTokenSingleton.getInstance();
+        VisperaTokenSingleton tokenSingleton = VisperaTokenSingleton.getInstance();
 
         final String loginEndpoint = VisperaUtils.getLoginEndpoint();
         final VisperaObject.Auth auth = VisperaUtils.getAuthObject();
-        return currentActivityContext.isNotRequiredGenerateNewToken(loginEndpoint, auth)
-                ? currentActivityContext.getAccessToken()
-                : generateNewToken(currentActivityContext, loginEndpoint, auth);
+        return tokenSingleton.isNotRequiredGenerateNewToken(loginEndpoint, auth)
+                ? tokenSingleton.getAccessToken()
+                : generateNewToken(tokenSingleton, loginEndpoint, auth);
     }
 
-    private String generateNewToken(VisperaTokenSingleton currentActivityContext, String loginEndpoint, VisperaObject.Auth auth) throws IOException {
+    private String generateNewToken(VisperaTokenSingleton tokenSingleton, String loginEndpoint, VisperaObject.Auth auth) throws IOException {
         VisperaService service = getVisperaSSORetrofitClient(logger).create(VisperaService.class);
         Response<VisperaObject.AuthResponse> response = service.getAuthToken(
                 loginEndpoint,
@@ -203,7 +203,7 @@ public class VisperaApiClient {
             logger.log("ApiClient", String.format("Response [object]: %s", response.body().toString()));
             String token = response.body().getAccessToken();
             // Cached with the expiry from the token's exp claim, in epoch milliseconds.
-            currentActivityContext.setData(loginEndpoint, auth, token, JWT.decode(token).getExpiresAt().getTime());
+            tokenSingleton.setData(loginEndpoint, auth, token, JWT.decode(token).getExpiresAt().getTime());
             return token;
         }
         // A null return makes getScanResult give back an empty report.
