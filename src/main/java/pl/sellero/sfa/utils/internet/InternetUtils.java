@@ -36,12 +36,10 @@ public class InternetUtils {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             // Counts as connected only over Wi-Fi, cellular, Ethernet or Bluetooth. Missing
             // capabilities or any other transport give false.
-            boolean result = networkCapabilities != null && (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+            return networkCapabilities != null && (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                     networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                     networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
                     networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH));
-
-            return result;
         } else {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             return networkInfo != null && networkInfo.isConnected();
