@@ -37,7 +37,7 @@ object AndroidPerformanceMonitor : Application.ActivityLifecycleCallbacks, Perfo
     /**
      * Returns seconds, not milliseconds: 1500 ms elapsed gives 1.5.
      */
-    private fun diffInMillis(startTime: Long) = (getTime() - startTime) / 1000.0
+    private fun diffInSeconds(startTime: Long) = (getTime() - startTime) / 1000.0
 
     /**
      * The context must be the SFAApplication, or the cast throws. getTrace throws before init
@@ -112,7 +112,7 @@ object AndroidPerformanceMonitor : Application.ActivityLifecycleCallbacks, Perfo
         )
         // Measures from the latest onActivityCreated of any activity.
         Bpower2Logs.i(AndroidPerformanceMonitor::class.java.simpleName,
-            "Time between create and destroy: ${diffInMillis(createDestroyTime)}"
+            "Time between create and destroy: ${diffInSeconds(createDestroyTime)}"
         )
     }
 
@@ -130,7 +130,7 @@ object AndroidPerformanceMonitor : Application.ActivityLifecycleCallbacks, Perfo
         )
         // Measures from the latest onActivityStarted of any activity.
         Bpower2Logs.i(AndroidPerformanceMonitor::class.java.simpleName,
-            "Time before activity started and stopped: ${diffInMillis(startStopTime)}"
+            "Time before activity started and stopped: ${diffInSeconds(startStopTime)}"
         )
     }
 
