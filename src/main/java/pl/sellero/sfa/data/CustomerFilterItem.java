@@ -98,8 +98,8 @@ public class CustomerFilterItem {
         if (!id.equals("0")) {
             try {
                 valueFormItem = new CustomerFormItem(
-                        ((CustomerCardFilterItem) (CustomersList.getInstance().getFilterItems()
-                                .get(id))).getFilterFormItem());
+                        CustomersList.getInstance().getFilterItems()
+                                .get(id).getFilterFormItem());
                 if (isEditable) {
                     valueFormItem.setEditable(true);
                 } else {

@@ -396,8 +396,8 @@ public class MerchandiseList {
         }
         double values[] = {0.0,0.0};
         if (counter != 0) {
-            values[0] = (double) sumCost / (double) counter;
-            values[1] = (double) sumCapacity / (double) counter;
+            values[0] = sumCost / (double) counter;
+            values[1] = sumCapacity / (double) counter;
         }
         return values;
     }
@@ -430,8 +430,8 @@ public class MerchandiseList {
         if (counter == 0) counter = 1;
         double values[] = {0.0,0.0};
         if (counter != 0) {
-            values[0] = (double) sumCost / (double) counter;
-            values[1] = (double) sumCapacity / (double) counter;
+            values[0] = sumCost / (double) counter;
+            values[1] = sumCapacity / (double) counter;
         }
         return values;
     }

@@ -227,7 +227,7 @@ public class SimpleFormFragmentAdapter implements View.OnClickListener, SimpleFo
         labelLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         labelLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView labelText = (TextView) new TextView(mAct);
+        TextView labelText = new TextView(mAct);
         labelText.setText(item.getLabel());
         labelText.setTextColor(SFARuntime.getInstance().getAppContext().getResources().getColor(R.color.BLACK));
         if (item.getType() == 28) {
