@@ -335,9 +335,9 @@ public class SFALocationManager implements LocationListener, ReasonDialogListene
                         // Secondary event 11 saves no row. It completes the listener already
                         // pending from an earlier call with result 3, not fListener, and zeroes
                         // objectId so the save block is skipped.
-                        if (fParam != null && fParam.getSecondaryEvent() == 11) {
+                        if (fParam != null && fParam.getSecondaryEvent() == LocationManagerParams.SECONDARY_EVENT_READ_GPS) {
                             if(currentListener != null) {
-                                currentListenerParams.setResult(3);
+                                currentListenerParams.setResult(LocationManagerParams.LOCATION_READ);
                                 currentListener.continueAction(currentListenerParams);
                                 currentListener = null;
                                 currentListenerParams = null;
@@ -379,7 +379,7 @@ public class SFALocationManager implements LocationListener, ReasonDialogListene
                                 // reaches the listener through showInfoDialog or the info dialog's
                                 // button.
                                 currentListenerParams.setParamAction(eventType);
-                                currentListenerParams.setResult(1);
+                                currentListenerParams.setResult(LocationManagerParams.LOCATION_SAVED_RESULT);
                                 showInfoDialog(fAct, position, eventType);
                             } else {
                                 // The save failed, so the method returns true and no listener is
@@ -395,7 +395,7 @@ public class SFALocationManager implements LocationListener, ReasonDialogListene
                     // is asked to wait for a fix, and fParam must then be non-null.
                     if (SysRegistryUtils.getInstance().getRegistryValue("gps_location_mandatory_event_" + eventType, 0) == 0) {
 
-                        if (fParam != null && fParam.getSecondaryEvent() == 11) {
+                        if (fParam != null && fParam.getSecondaryEvent() == LocationManagerParams.SECONDARY_EVENT_READ_GPS) {
                             int customerDistanceWarning = SysRegistryUtils.getInstance().getRegistryValue("gps_location_customer_to_visit_distance",  0);
                             if (customerDistanceWarning == 1) {
                                 // This dialog uses its own inline listener, so dialogButtonPressed
@@ -636,8 +636,8 @@ public class SFALocationManager implements LocationListener, ReasonDialogListene
                         // In mandatory mode, secondary event 11 ends the wait with result 4 and no
                         // reason dialog. Otherwise the reason dialog's close goes to
                         // reasonDialogClosed, which records the resign.
-                        if (currentListenerParams.getSecondaryEvent() == 11) {
-                            currentListenerParams.setResult(4);
+                        if (currentListenerParams.getSecondaryEvent() == LocationManagerParams.SECONDARY_EVENT_READ_GPS) {
+                            currentListenerParams.setResult(LocationManagerParams.LOCATION_NOT_READ);
                             currentListener.continueAction(currentListenerParams);
                             currentListener = null;
                             currentListenerParams = null;
@@ -679,8 +679,8 @@ public class SFALocationManager implements LocationListener, ReasonDialogListene
                 storeEvenatAsResign(act, event, checkVisitStartEvent(act, event, objectId), liquidationResignId, "");
 
             } else {
-                if (currentListenerParams.getSecondaryEvent() == 11) {
-                    currentListenerParams.setResult(4);
+                if (currentListenerParams.getSecondaryEvent() == LocationManagerParams.SECONDARY_EVENT_READ_GPS) {
+                    currentListenerParams.setResult(LocationManagerParams.LOCATION_NOT_READ);
                     currentListener.continueAction(currentListenerParams);
                     currentListener = null;
                     currentListenerParams = null;
@@ -778,7 +778,7 @@ public class SFALocationManager implements LocationListener, ReasonDialogListene
             saveLocationData(event, objectIdToSave, locationStatus, resignReason, resignComment, null);
             if (currentListener != null) {
                 // Result 2 is sent whatever saveLocationData returned.
-                currentListenerParams.setResult(2);
+                currentListenerParams.setResult(LocationManagerParams.NO_LOCATION_REASON_SAVED);
                 currentListener.continueAction(currentListenerParams);
                 currentListener = null;
                 currentListenerParams = null;
@@ -794,10 +794,10 @@ public class SFALocationManager implements LocationListener, ReasonDialogListene
     private void storeCurrentWaitingEvent() {
         // Secondary event 11 completes the listener with result 3 and zeroes the object id, so no
         // row is written. The progress dialog is still cancelled below.
-        if (currentListenerParams != null && currentListenerParams.getSecondaryEvent() == 11) {
+        if (currentListenerParams != null && currentListenerParams.getSecondaryEvent() == LocationManagerParams.SECONDARY_EVENT_READ_GPS) {
             if (currentListener != null) {
                 waitingObjectId = 0;
-                currentListenerParams.setResult(3);
+                currentListenerParams.setResult(LocationManagerParams.LOCATION_READ);
                 currentListener.continueAction(currentListenerParams);
                 currentListener = null;
                 currentListenerParams = null;
