@@ -18,8 +18,7 @@ class SettingsManager(sharedPreferences: SharedPreferences) :
             private set
 
         fun init(context: Context) {
-            // Mode 0 is MODE_PRIVATE.
-            val sharedPreferences = context.getSharedPreferences(SETTINGS_NAME, 0)
+            val sharedPreferences = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE)
             instance = SettingsManager(sharedPreferences)
         }
     }
