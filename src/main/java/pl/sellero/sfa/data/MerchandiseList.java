@@ -570,7 +570,7 @@ public class MerchandiseList {
                             // This changes the shared form item itself, so field 3 is read with
                             // the UI_NAZWA width.
                             formItem.setLen1(prodInfoIdLen);
-                            formItem.setType(2);
+                            formItem.setType(SimpleFormItem.TYPE_INTEGER);
                         }
                         row[position] = new ProdInfoFormItem(formItem.getFieldNum(), ProdInfoParser.getValueFromSource(sb, formItem));
                         if (row[position].getFieldNum() == 3)//TOW_ID
@@ -596,7 +596,7 @@ public class MerchandiseList {
                         // Product id field length is taken from UI_NAZWA
                         if (formItem.getFieldNum() == 3) {
                             formItem.setLen1(prodInfoIdLen);
-                            formItem.setType(2);
+                            formItem.setType(SimpleFormItem.TYPE_INTEGER);
                         }
                         row[position] = new ProdInfoFormItem(formItem.getFieldNum(), ProdInfoParser.getValueFromSource(sb, formItem));
                         if (row[position].getFieldNum() == 3)//TOW_ID

@@ -73,7 +73,7 @@ public class PersonFormBuilder {
 		// Type 1 fields get their choices from SLOWNIK for the item's category: active entries
 		// only, sorted by SLO_SORT and then by localized name. Each entry is an {SLO_ID,
 		// SLO_NAZWA} pair.
-		if (customerFormItem.getType() == 1) {
+		if (customerFormItem.getType() == CustomerFormItem.TYPE_SLOWNIK) {
 			String catId = item
 					.getFieldValue("UTB_SLO_KATEG");
 

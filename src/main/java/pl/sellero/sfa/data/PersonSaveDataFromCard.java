@@ -134,22 +134,22 @@ public class PersonSaveDataFromCard {
     	// Unknown types fall back to KSD_TXT. For example, type 9 maps to KSD_DEC. This mapping
     	// has to agree with the read order in PersonFormBuilder.
     	switch (nameFieldInt) {
-		case 15:
-		case 99:
+		case CustomerFormItem.TYPE_LONG_TEXT:
+		case CustomerFormItem.TYPE_SQL_QUERY:
 			return "KSD_TXT";
-		case 2:
-		case 3:
-		case 6:
-		case 18:
-		case 19:
+		case CustomerFormItem.TYPE_INTEGER:
+		case CustomerFormItem.TYPE_BOOL:
+		case CustomerFormItem.TYPE_REJON:
+		case CustomerFormItem.TYPE_CENTRALA:
+		case CustomerFormItem.TYPE_PLATNIK:
 			return "KSD_INT";
-		case 8:
-		case 5:
-		case 7:
+		case CustomerFormItem.TYPE_TIME:
+		case CustomerFormItem.TYPE_DATE_TIME:
+		case CustomerFormItem.TYPE_DATE:
 			return "KSD_DATE";
-		case 9:
+		case CustomerFormItem.TYPE_DEC:
 			return "KSD_DEC";
-		case 1:
+		case CustomerFormItem.TYPE_SLOWNIK:
 			return "KSD_SLO";
 		default:
 			return "KSD_TXT";

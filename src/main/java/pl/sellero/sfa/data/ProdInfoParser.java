@@ -71,7 +71,7 @@ public abstract class ProdInfoParser {
 								// signed number of productIdLen digits, e.g. "12-A" at length 6
 								// gives "000012".
 								key = cleanProductIdToProdinfoForm(key);
-								result.append(ProdInfoParser.changeValueToString(key, productIdLen, 0, 2, item.isSpecialZeroValueProcessing()));
+								result.append(ProdInfoParser.changeValueToString(key, productIdLen, 0, SimpleFormItem.TYPE_INTEGER, item.isSpecialZeroValueProcessing()));
 							}	
 							else
 							{
@@ -84,7 +84,7 @@ public abstract class ProdInfoParser {
 									value = "";
 								
 								String blobNameValue = hash.get(100204);
-								if(item.getType() == 29 && blobNameValue != null)
+								if(item.getType() == SimpleFormItem.TYPE_IMAGE && blobNameValue != null)
 								{
 									String savedValue = prepareDataForSaving(visitID, objectID, value, blobNameValue, item.getDefaultValue(), item.getType());
 									if(savedValue != null)
@@ -201,11 +201,11 @@ public abstract class ProdInfoParser {
 		switch(type)
 		{
 		// Text types are right-padded with spaces, e.g. "ab" at width 5 gives "ab   ".
-		case 4:
-		case 10:
-		case 15:
-		case 29:
-		case 33:
+		case SimpleFormItem.TYPE_TEXT:
+		case SimpleFormItem.TYPE_CHIEF:
+		case SimpleFormItem.TYPE_LONG_TEXT:
+		case SimpleFormItem.TYPE_IMAGE:
+		case SimpleFormItem.TYPE_SUBFORM:
 			j= len1-value.length();
 			if( j>0)
 				for(int i=0; i<j; i++)
@@ -213,13 +213,13 @@ public abstract class ProdInfoParser {
 			result +=value;
 			break;
 		// Integer types are left-padded with zeros.
-		case 1:
-		case 3:
-		case 6:
-		case 11:
-		case 12:
-		case 18:
-		case 19:
+		case SimpleFormItem.TYPE_SLOWNIK:
+		case SimpleFormItem.TYPE_BOOL:
+		case SimpleFormItem.TYPE_REJON:
+		case SimpleFormItem.TYPE_CUSTOMER:
+		case SimpleFormItem.TYPE_UOM:
+		case SimpleFormItem.TYPE_CENTRALA:
+		case SimpleFormItem.TYPE_PLATNIK:
 			j= len1-value.length();
 			if( j>0)
 				for(int i=0; i<j; i++)
@@ -228,7 +228,7 @@ public abstract class ProdInfoParser {
 			break;
 		// Decimal with len2 fraction digits, 2 when len2 is 0, and "." or "," as separator, e.g.
 		// "12,5" gives "12.50". An empty value without a separator stays empty.
-		case 9:
+		case SimpleFormItem.TYPE_DEC:
 			if(len2 == 0)
 				len2= 2;
 			int pointIntex = value.indexOf(".");
@@ -261,7 +261,7 @@ public abstract class ProdInfoParser {
 				value = integerPart+"."+fractionPart;
 			}
 			// the currency value continues as a signed number
-		case 2:
+		case SimpleFormItem.TYPE_INTEGER:
 			String expPLus = "";
 			// Padding is counted before the sign is stripped, so it goes between sign and digits:
 			// "-12.50" at width 8 gives "-0012.50".
@@ -278,7 +278,7 @@ public abstract class ProdInfoParser {
 			// Under specialZeroValueProcessing a zero is written as a sentinel: for len1 over 10,
 			// Integer.MIN_VALUE zero-padded to len1 ("-02147483648" at 12), else "-" and len1-1
 			// nines ("-9999" at 5). For type 9 only an integer part of exactly "0" counts.
-			if(specialZeroValueProcessing && ((value.equals("0") && type == 2) || (integerPart.equals("0") && Integer.parseInt(fractionPart) ==0 && type == 9 ) ))
+			if(specialZeroValueProcessing && ((value.equals("0") && type == SimpleFormItem.TYPE_INTEGER) || (integerPart.equals("0") && Integer.parseInt(fractionPart) ==0 && type == SimpleFormItem.TYPE_DEC ) ))
 			{
 				if(len1 > 10)
 				{
@@ -306,9 +306,9 @@ public abstract class ProdInfoParser {
 			break;
 		// Spaces, "-" and ":" are removed, then the value is cut or right-padded with zeros to
 		// len1, e.g. "yyyy-MM-dd HH:mm" becomes "yyyyMMddHHmm".
-		case 5:
-		case 7:
-		case 8:
+		case SimpleFormItem.TYPE_DATE_TIME:
+		case SimpleFormItem.TYPE_DATE:
+		case SimpleFormItem.TYPE_TIME:
 			resultTemp = sourceValue.replace(" ", "");
 			resultTemp = resultTemp.replace("-", "");
 			resultTemp = resultTemp.replace(":", "");
@@ -351,11 +351,11 @@ public abstract class ProdInfoParser {
 		String splitedSource[];
 		switch(type)
 		{
-		case 4:
-		case 10:
-		case 15:
-		case 29:
-		case 33:
+		case SimpleFormItem.TYPE_TEXT:
+		case SimpleFormItem.TYPE_CHIEF:
+		case SimpleFormItem.TYPE_LONG_TEXT:
+		case SimpleFormItem.TYPE_IMAGE:
+		case SimpleFormItem.TYPE_SUBFORM:
 			tempStr = sourceStr.substring(0,len1);
 			splitedSource = tempStr.split("");
 			sourceValues.delete(0, len1);
@@ -370,15 +370,15 @@ public abstract class ProdInfoParser {
 				}
 			}
 			break;
-		case 1:
-		case 2:
-		case 3:
-		case 6:
-		case 9:
-		case 11:
-		case 12:
-		case 18:
-		case 19:
+		case SimpleFormItem.TYPE_SLOWNIK:
+		case SimpleFormItem.TYPE_INTEGER:
+		case SimpleFormItem.TYPE_BOOL:
+		case SimpleFormItem.TYPE_REJON:
+		case SimpleFormItem.TYPE_DEC:
+		case SimpleFormItem.TYPE_CUSTOMER:
+		case SimpleFormItem.TYPE_UOM:
+		case SimpleFormItem.TYPE_CENTRALA:
+		case SimpleFormItem.TYPE_PLATNIK:
 			tempStr = sourceStr.substring(0,len1);
 			splitedSource = tempStr.split("");
 			sourceValues.delete(0, len1);
@@ -408,7 +408,7 @@ public abstract class ProdInfoParser {
 			// Only types 9 and 2 turn the sentinel back into zero, type 9 with len2 fraction zeros
 			// ("0.00" for 2); other types keep it as read.
 			if(result.equals(expectedMinIntegerValue))
-				if(type == 9)
+				if(type == SimpleFormItem.TYPE_DEC)
 				{
 					if(len2>0)
 					{
@@ -418,16 +418,16 @@ public abstract class ProdInfoParser {
 					}
 					else result = "0";
 				}
-				else if(type == 2)
+				else if(type == SimpleFormItem.TYPE_INTEGER)
 					result = "0";
 			// Dropping leading zeros turns "0000.50" into ".50"; this puts the zero before the
 			// point back.
-			if(type == 9 && result.length()>0 && result.indexOf(".") == 0)
+			if(type == SimpleFormItem.TYPE_DEC && result.length()>0 && result.indexOf(".") == 0)
 				result = "0"+result;
 			break;
 		// Expects "yyyyMMddHHmm" and returns "yyyy-MM-dd HH:mm"; a column shorter than 12 makes
 		// substring throw.
-		case 5:
+		case SimpleFormItem.TYPE_DATE_TIME:
 			String date ,time;
 			tempStr = sourceStr.substring(0,len1);
 			sourceValues.delete(0, len1);
@@ -437,13 +437,13 @@ public abstract class ProdInfoParser {
 			result +=time;
 			break;
 		// "yyyyMMdd" becomes "yyyy-MM-dd".
-		case 7:
+		case SimpleFormItem.TYPE_DATE:
 			tempStr = sourceStr.substring(0,len1);
 			sourceValues.delete(0, len1);
 			result =tempStr.substring(0, 4)+"-"+tempStr.substring(4, 6)+"-"+tempStr.substring(6, 8);
 			break;
 		// "HHmm" becomes "HH:mm".
-		case 8:
+		case SimpleFormItem.TYPE_TIME:
 			tempStr = sourceStr.substring(0,len1);
 			sourceValues.delete(0, len1);
 			result = tempStr.substring(0, 2)+":"+tempStr.substring(2, 4);
@@ -526,7 +526,7 @@ public abstract class ProdInfoParser {
 			String photoExt = ".jpg";
 			// For type 30 the name is split at the first dot: the part after it is the extension,
 			// the part before it the file looked up. Other types use ".jpg".
-			if(type == 30)
+			if(type == SimpleFormItem.TYPE_BINARY)
 			{
 				photoExt = "." +photoName.split("\\.")[1];
 				photoName = photoName.split("\\.")[0];
@@ -604,7 +604,7 @@ public abstract class ProdInfoParser {
 						pathFile.mkdirs();
 
 					String newFilePath;
-					if(type == 29)
+					if(type == SimpleFormItem.TYPE_IMAGE)
 						newFilePath = filePathToSave +"/" +fieldValue;
 					else
 						newFilePath = filePathToSave +"/" +fileTokens[1];
@@ -617,7 +617,7 @@ public abstract class ProdInfoParser {
 
 					Bpower2Logs.Companion.i(TAG, "update file new path: " +filePathToSave +"/" +fieldValue);
 					updateValues.put("DTB_PLIK_NAZWA", tempPath);
-					if(type == 29)
+					if(type == SimpleFormItem.TYPE_IMAGE)
 						updateValues.put("DTB_NAZWA", fieldValue +photoExt);
 					else
 						updateValues.put("DTB_NAZWA", fileTokens[1] +photoExt);

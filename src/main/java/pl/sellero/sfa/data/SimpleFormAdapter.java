@@ -237,7 +237,7 @@ public class SimpleFormAdapter implements View.OnClickListener, SimpleFormBuilde
         labelName.setText(item.getLabel());
         labelName.setTextColor(SFARuntime.getInstance().getAppContext().getResources().getColor(R.color.BLACK));
         // Items of type 28 get no visible label; the label view is still added, but with GONE.
-        if (item.getType() == 28) {
+        if (item.getType() == SimpleFormItem.TYPE_STATIC_TEXT) {
             labelName.setVisibility(TextView.GONE);
         }
 

@@ -230,7 +230,7 @@ public class SimpleFormFragmentAdapter implements View.OnClickListener, SimpleFo
         TextView labelText = new TextView(mAct);
         labelText.setText(item.getLabel());
         labelText.setTextColor(SFARuntime.getInstance().getAppContext().getResources().getColor(R.color.BLACK));
-        if (item.getType() == 28) {
+        if (item.getType() == SimpleFormItem.TYPE_STATIC_TEXT) {
             labelText.setVisibility(View.GONE);
         }
 

@@ -442,7 +442,7 @@ public class SimpleFormItem implements TextWatcher, CompoundButton.OnCheckedChan
 
 		}
 
-		if (this.getSloValues() == null && this.getType() == 35) {
+		if (this.getSloValues() == null && this.getType() == TYPE_DOSTAWCA_KONTAKT) {
 			Vector<String[]> sloValues = new Vector<String[]>();
 			sloValues.add(new String[] { "0", "-- brak --" });
 

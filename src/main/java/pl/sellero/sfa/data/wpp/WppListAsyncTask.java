@@ -16,6 +16,7 @@ import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.adapters.row.MultilineRowItem;
 import pl.sellero.sfa.data.GroupMembershipUtils;
+import pl.sellero.sfa.data.SimpleFormItem;
 import pl.sellero.sfa.fragments.WppListScreenFragment;
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
 import pl.sellero.sfa.utils.wpp.WppData;
@@ -379,12 +380,12 @@ public class WppListAsyncTask extends AsyncTask<Void, Void, List<MultilineRowIte
     private String prepareDictionaryValue(int type, String value, int typeCategory) {
         String query = null;
         String first = null;
-        if (type == 6) {
+        if (type == SimpleFormItem.TYPE_REJON) {
             query = "select REJ_NAZWA from REJON where REJ_ID = ? order by REJ_NAZWA";
-        } else if (type == 1 || type == 23) {
+        } else if (type == SimpleFormItem.TYPE_SLOWNIK || type == SimpleFormItem.TYPE_SLOWNIK_MULTI) {
             query = "select SLO_NAZWA from SLOWNIK where SLO_ID_KATEG = " + typeCategory
                     + " and SLO_AKTYW = 1 and SLO_ID = ? ORDER BY SLO_SORT, SLO_NAZWA";
-        } else if (type == 10) {
+        } else if (type == SimpleFormItem.TYPE_CHIEF) {
             // Type 10 ignores value and always shows the current rep's supervisor as "surname
             // name". The query is cleared afterwards so the generic lookup below is skipped.
             query = "select rc.rep_imie, rc.rep_nazwisko from rep r " +
@@ -392,11 +393,11 @@ public class WppListAsyncTask extends AsyncTask<Void, Void, List<MultilineRowIte
             Hashtable rep_data = SFARuntime.getInstance().getSfaDb().selectRowQuery(query, null);
             first = (String) rep_data.get("rep_nazwisko") + " " + (String) rep_data.get("rep_imie");
             query = null;
-        } else if (type == 18) {
+        } else if (type == SimpleFormItem.TYPE_CENTRALA) {
             query = "select CEN_NAZWA from CENTRALA where CEN_ID = ? order by CEN_NAZWA";
-        } else if (type == 19) {
+        } else if (type == SimpleFormItem.TYPE_PLATNIK) {
             query = "select PLA_NAZWA from PLATNIK where PLA_IS_DELETED = 0 and PLA_ID = ? order by PLA_NAZWA";
-        } else if (type == 11) { // klient
+        } else if (type == SimpleFormItem.TYPE_CUSTOMER) { // klient
             query = getCustomerQuery(typeCategory);
             if (query == null) {
                 // A customer field whose category is not 1, 2 or 3 reads as "all customers".
