@@ -457,8 +457,7 @@ public class DataParser {
 					} catch (ParseException ex) {
 						Bpower2Logs.Companion.e(TAG, "date parsing1 ex " + ex.getMessage());
 						try {
-							String date1 = dataFormat2.format(dataFormat2.parse(dateString));
-							stringDate = date1;
+							stringDate = dataFormat2.format(dataFormat2.parse(dateString));
 						} catch (ParseException ex2) {
 							Bpower2Logs.Companion.e(TAG, "date parsing2 ex " + ex2.getMessage());
 						}
@@ -811,8 +810,7 @@ public class DataParser {
 		}
 		// Cutting 4 characters removes "and " and leaves a trailing space. For KLIENT this gives
 		// "select * from KLIENT where KLI_ID = ? ".
-		String resultString = strBuild.substring(0, strBuild.length() - 4);
-		return resultString;
+		return strBuild.substring(0, strBuild.length() - 4);
 	}
 	
 	private boolean recordExists(String query, String[] values) {
