@@ -27,8 +27,7 @@ public class DatabaseUtils {
 	// okreslenie wyniku operacji
 	public static final int RESULT_OK = 1;
 	/**
-	 * Negative codes are failures and 1 is success; several methods return the literal 1 for
-	 * success.
+	 * Negative codes are failures and RESULT_OK is success.
 	 */
 	public static final int RESULT_FAIL = -1;
 	public static final int RESULT_LIMIT_ERROR = -2;
@@ -558,11 +557,11 @@ public class DatabaseUtils {
 
 	/**
 	 * Queues an upload_delete for every matching row, then deletes those rows, all in one
-	 * transaction. Returns 1 or RESULT_FAIL.
+	 * transaction. Returns RESULT_OK or RESULT_FAIL.
 	 */
 	public synchronized int deleteAllRowsFromKey(String tableName, String[] keysIdentifiers, String[] values,
 			boolean isMainTable) {
-		int ret = 1;
+		int ret = RESULT_OK;
 		String selectDataQuery = "";
 
 		SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getWritableDatabase();
@@ -636,7 +635,7 @@ public class DatabaseUtils {
 		// Queues one upload_delete entry from the matching row, then deletes every row matching
 		// the keys. The entry is written first because the row cannot be read after the delete. If
 		// the delete removes nothing, the entry is rolled back and RESULT_FAIL is returned.
-		int ret = 1;
+		int ret = RESULT_OK;
 
 		SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getWritableDatabase();
 		db.beginTransaction();
@@ -698,8 +697,8 @@ public class DatabaseUtils {
 
 	public synchronized int deleteFormTable(String pid, String tableName, String pidKeyField, boolean isMainTable) {
 		// Single-key form of deleteFormTableWithMultipleKeys: queue first, then delete, committing
-		// only when a row was removed. Returns 1 or RESULT_FAIL.
-		int ret = 1;
+		// only when a row was removed. Returns RESULT_OK or RESULT_FAIL.
+		int ret = RESULT_OK;
 
 		Bpower2Logs.Companion.i(TAG, "deleteFromTable: " + pid);
 
