@@ -45,7 +45,7 @@ public class PersonCardUtils {
 	public static Vector<CustomerCardItem> getContactPersonCard() {
 		SQLiteDatabase database = SFARuntime.getInstance().getSfaDb().getReadableDatabase();
 		String queryString = "SELECT uif_id AS uifid FROM UI_FORMULARZ WHERE uif_rodzaj = "
-				+ Integer.valueOf(12);
+				+ CustomerCardManager.TYPE_PERSON_CARD;
 		{
 			Cursor cursor = database.rawQuery(queryString, null);
 			Vector<CustomerCardItem> list = null;
@@ -55,7 +55,7 @@ public class PersonCardUtils {
 				String uifid = cursor.getString(0);
 				CustomerCardManager manager = CustomerCardManager.getInstance();
 				list = manager.getCustomersCardByType(uifid, false,
-						Integer.valueOf(12)).getCustomerCardItems();
+						CustomerCardManager.TYPE_PERSON_CARD).getCustomerCardItems();
 
 			}
 			cursor.close();
@@ -151,9 +151,9 @@ public class PersonCardUtils {
 	public static boolean deleteRecordsdeleteRecords(int kodIdKos) {
 		DatabaseUtils databaseUtils = DatabaseUtils.getInstance();
 		return databaseUtils.deleteFormTable(String.valueOf(kodIdKos),
-				TABLE_KO, FIELD_ID_KO) == 1
+				TABLE_KO, FIELD_ID_KO) == DatabaseUtils.RESULT_OK
 				&& databaseUtils.deleteFormTable(String.valueOf(kodIdKos),
-						TABLE_KOD, FIELD_ID_KOD) == 1;
+						TABLE_KOD, FIELD_ID_KOD) == DatabaseUtils.RESULT_OK;
 	}
 
 	/**
