@@ -148,7 +148,7 @@ public class PersonCardUtils {
 	 * reports exactly 1 row. If the first delete does not report 1, the data rows are not touched.
 	 * A person with zero or several KLIENT_OSOBA_DANE rows gives false even after a delete.
 	 */
-	public static boolean deleteRecordsdeleteRecords(int kodIdKos) {
+	public static boolean deleteRecords(int kodIdKos) {
 		DatabaseUtils databaseUtils = DatabaseUtils.getInstance();
 		return databaseUtils.deleteFormTable(String.valueOf(kodIdKos),
 				TABLE_KO, FIELD_ID_KO) == DatabaseUtils.RESULT_OK

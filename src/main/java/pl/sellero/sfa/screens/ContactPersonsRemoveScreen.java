@@ -94,7 +94,7 @@ public class ContactPersonsRemoveScreen extends BaseActivity {
 			if (checkBoxStatusArray.get(i)) {
 				PersonRowItem p = persons.get(i);
 				// Each checked person is deleted by kosId before the screen finishes.
-				PersonCardUtils.deleteRecordsdeleteRecords(p.kosId);
+				PersonCardUtils.deleteRecords(p.kosId);
 			}
 		}
 
