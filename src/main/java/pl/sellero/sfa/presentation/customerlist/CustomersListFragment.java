@@ -1578,7 +1578,7 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
         Iterator it = newBasket.keySet().iterator();
         while (it.hasNext()) {
             String key = (String) it.next();
-            String indexInArr = (String) ProductsList.getInstance().getProductIdToIndex().get(String.valueOf(key));
+            String indexInArr = ProductsList.getInstance().getProductIdToIndex().get(String.valueOf(key));
             if (indexInArr == null) {
                 return false;
             }

@@ -2364,13 +2364,13 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         for (int iForm = 0; iForm < formContent.size(); iForm++) {
             FormTab tab = formContent.get(iForm);
             for (int iGroup = 0; iGroup < tab.getGroups().size(); iGroup++) {
-                TabGroup group = (TabGroup) tab.getGroups().get(iGroup);
+                TabGroup group = tab.getGroups().get(iGroup);
                 for (int iTable = 0; iTable < group.getGroupTables().size(); iTable++) {
-                    GroupTable table = (GroupTable) group.getGroupTables().get(iTable);
+                    GroupTable table = group.getGroupTables().get(iTable);
                     for (int iRow = 0; iRow < table.getTableRows().size(); iRow++) {
-                        TableRowContainer row = (TableRowContainer) table.getTableRows().get(iRow);
+                        TableRowContainer row = table.getTableRows().get(iRow);
                         for (int iField = 0; iField < row.getRowFields().size(); iField++) {
-                            SimpleFormItem field = (SimpleFormItem) row.getRowFields().get(iField);
+                            SimpleFormItem field = row.getRowFields().get(iField);
                             // From the report screen every field is written, not only changed or
                             // defaulted ones.
                             if (field.isValueChanged() || field.isDefaultValueSet() || isFromReportScreen) {    //Dodać obsługę wartości DEF
@@ -2384,7 +2384,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                                     cv.put("UFP_WIERSZ", row.getRowId());
                                     cv.put("UFP_KOLUMNA", "0");
                                 } else {
-                                    TableColumnContainer column = (TableColumnContainer) table.getTableColumns().get(iField);
+                                    TableColumnContainer column = table.getTableColumns().get(iField);
                                     cv.put("UFP_WIERSZ", row.getRowId());
                                     cv.put("UFP_KOLUMNA", column.getColumnId());
                                 }
@@ -3176,7 +3176,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             for (int i = 0; i < formContent.size(); i++) {
                 FormTab tab = formContent.get(i);
                 if (tab.getTabId() == focImpArray[0]) {
-                    field = (SimpleFormItem) tab.getGroup(focImpArray[1]).getTable(focImpArray[2])
+                    field = tab.getGroup(focImpArray[1]).getTable(focImpArray[2])
                             .getTableRows().get(focImpArray[3]).getRowFields().get(focImpArray[4]);
                     // The field at those indexes counts only if its field number equals the sixth
                     // entry. A stale path after a layout change yields null instead of the wrong
