@@ -1205,14 +1205,13 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
         } else {
             progressSavingDialog.dismiss();
             if (resultCode == 0) {
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(parentActivity, R.string.message_form_save_ok, 0).show();
+                Toast.makeText(parentActivity, R.string.message_form_save_ok, Toast.LENGTH_SHORT).show();
                 // Clearing customersToShow lets CustomersList choose the ids for the reload.
                 customersToShow = null;
                 (new GetListTask()).execute("", "KLI_NAZWA");
 
             } else {
-                Toast.makeText(parentActivity, R.string.message_form_save_failed, 0).show();
+                Toast.makeText(parentActivity, R.string.message_form_save_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
