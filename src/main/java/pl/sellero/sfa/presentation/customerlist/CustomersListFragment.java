@@ -144,8 +144,7 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
     // Activity result event types (local)
     public static final int EDIT_CUSTOMER_REQUEST = 0;
     /**
-     * Request codes are compared in onActivityResult. The customer card is started with a literal
-     * 0, which must stay equal to EDIT_CUSTOMER_REQUEST.
+     * Request codes are compared in onActivityResult.
      */
     public static final int CUSTOMERS_SELECT_REQUEST = 1;
     public static final int CUSTOMER_SELECT_REQUEST = 2;
@@ -986,8 +985,8 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
                 intent.putExtra("default_customer_card_tab_no", SysRegistryUtils.getInstance().getRegistryValue("visit_default_tab_from_customers_list",1));
             }
 
-            // Code 0 is EDIT_CUSTOMER_REQUEST, so an OK result from the card reloads the list.
-            startActivityForResult(intent, 0);
+            // An OK result from the card reloads the list.
+            startActivityForResult(intent, EDIT_CUSTOMER_REQUEST);
         }
     }
 
