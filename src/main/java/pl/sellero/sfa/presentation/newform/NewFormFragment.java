@@ -651,7 +651,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         }
         // Started from the activity, so the result for request code 222 goes to the activity's
         // onActivityResult.
-        getActivity().startActivityForResult(i, 222);
+        getActivity().startActivityForResult(i, SfaDialogManager.REPORT_REQUEST);
     }
 
 	@Override
@@ -972,7 +972,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 
 	private void startScanAppForField()
 	{
-		QRCodeScanner.openInFragment(this, getContext(), 435);
+		QRCodeScanner.openInFragment(this, getContext(), SCAN_APP_FOR_FORM_REQUEST);
 	}
 
 	private void startSignaturePreview()
@@ -2902,7 +2902,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         intent.putExtra("customer_id",data.customerId);
         intent.putExtra("new_form_fragment_form_mode", 2);
 
-        startActivityForResult(intent,601);
+        startActivityForResult(intent,CLOSE_MAIN_FORM_ON_RETURN);
 
     }
 
@@ -2996,7 +2996,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             // Forms of type 33 are opened in mode 2.
             if (getFormType(String.valueOf(formId)) == 33) intent.putExtra("new_form_fragment_form_mode", 2);
 
-            startActivityForResult(intent,501);
+            startActivityForResult(intent,SAVE_DEPENDANT_FORM);
         } else {
             Toast.makeText(parentActivity, getString(R.string.no_substitute_client_selected), Toast.LENGTH_SHORT).show();
         }
@@ -3123,17 +3123,17 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             String sign = data.getStringExtra("simple_signature_screen_signature_path");
             // The returned signature path is passed on to the photo-and-form save.
             savePhotosAndSaveForm(sign, null);
-        } else if (request == 435 && result == Activity.RESULT_OK) {
+        } else if (request == SCAN_APP_FOR_FORM_REQUEST && result == Activity.RESULT_OK) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(result, data);
             // A scanned value that fails validation for the focused field leaves the field
             // unchanged and shows a toast.
             if (!updateFieldWithScanValue(scanResult.getContents())) {
                 Toast.makeText(parentActivity, getString(R.string.form_field_incorrect_scan_value), Toast.LENGTH_SHORT).show();
             }
-        } else if (request == 501 && result == Activity.RESULT_OK) {
+        } else if (request == SAVE_DEPENDANT_FORM && result == Activity.RESULT_OK) {
             // A missing extra resets the dependent form id to 0.
             dependentFormDataId = data.getIntExtra("sfa_new_form_result_data_id", 0);
-        } else if (request == 601) {
+        } else if (request == CLOSE_MAIN_FORM_ON_RETURN) {
             Intent refreshIntent = parentActivity.getIntent();
             refreshIntent.putExtra("sfa_refresh_visit_list", true);
             parentActivity.setResult(Activity.RESULT_CANCELED, refreshIntent);
@@ -3251,7 +3251,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
     @Override
     public void dialogButtonPressed(int request, int button) {
         // Only the positive button of dialog 999 copies the values; everything else is ignored.
-        if (request == 999 && button == AlertDialog.BUTTON_POSITIVE) {
+        if (request == COPY_VALUES_DIALOG_ID && button == AlertDialog.BUTTON_POSITIVE) {
             // copy all values to save form
             copyAllFormValues();
         }
