@@ -1418,7 +1418,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 
     private void closeScreenWithSuccess(int newDataId, String pdfReport, int savedPdfBlobId) {
         Intent intent = parentActivity.getIntent();
-        if (mode == 2){
+        if (mode == MODE_FS_FORM){
 
             // A special form id of 0 means there is no result record yet. A new id is then taken
             // from the UI_FS_WYNIK range, and the PDF blob is pointed at it.
@@ -1929,7 +1929,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         attributes.put("PMT_NUM1", formId);
         final PerformanceTrace trace = SfaPerformanceMonitor.getInstance()
                 .getTrace(Traces.QUESTION_DIALOG, attributes, true);
-        if (mode == 3 && coachingStatus == 11306) {
+        if (mode == MODE_COACHING_FORM && coachingStatus == 11306) {
             // Button 0 saves with the mandatory check, button 1 saves without it, and button 2
             // closes without saving.
             TrippleButtonDlg dlg = new TrippleButtonDlg(parentActivity, new String[]{
@@ -1976,7 +1976,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             markActionAsFinish(listener);
             // In mode 3 a caller-supplied afterSave gets onCancel instead of the screen being
             // closed; without afterSave the screen closes in every mode.
-            if (mode == 3 && afterSave != null) {
+            if (mode == MODE_COACHING_FORM && afterSave != null) {
                 afterSave.onCancel();
             } else {
                 closeScreen(false);
@@ -2036,7 +2036,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         // The status change runs only on the full save path (checkMandatory true); the draft
         // button in the three-button dialog passes false, so a draft keeps coaching status 11306
         // and skips the mandatory check.
-        if (mode == 3 && coachingStatus == 11306 && checkMandatory) {
+        if (mode == MODE_COACHING_FORM && coachingStatus == 11306 && checkMandatory) {
 
             // With a result id the status change is recorded through the deactivation journal;
             // without one only the in-memory status is set to 11301.
@@ -2469,7 +2469,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
      * form, mode 2 a special form. Every other mode is saved through NewFormDataTask.
      */
     private void startNewFormDataTask(String signaturePath, ActionAfterFormSave actionAfterFormSave) {
-        if(mode == 3) { //coaching
+        if(mode == MODE_COACHING_FORM) { //coaching
             // Only a result of 1 counts as success. Any other value shows a toast and keeps the
             // screen open.
             if (saveCoachingForm(signaturePath) == 1) {
@@ -2490,7 +2490,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             data.formReferenceId = cv.getVisitId();
         }
 
-        if (mode == 1) {
+        if (mode == MODE_WPP_FORM) {
             /* formularz wpp */
             if (saveWppFormData() == 1) {
                 // An editable form shows its messages on exit. A read-only one closes the parent
@@ -2498,7 +2498,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                 if (!noEditAllowed) showSfaMessagesOnExit(false);
                 else if (closeFormAfterSave) finishParent(true);
             }
-        } else if (mode == 2) {
+        } else if (mode == MODE_FS_FORM) {
             if (saveSpecialFormData(signaturePath)) {
                 // The substitute client is stored only after the special form itself was saved.
                 if (substituteClientToSaveId != null) {
@@ -2900,7 +2900,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         intent.putExtra("sfa_new_form_fragemnt_form_id", formId);
         intent.putExtra("sfa_new_form_fragemnt_visit_id", data.formReferenceId);
         intent.putExtra("customer_id",data.customerId);
-        intent.putExtra("new_form_fragment_form_mode", 2);
+        intent.putExtra("new_form_fragment_form_mode", MODE_FS_FORM);
 
         startActivityForResult(intent,CLOSE_MAIN_FORM_ON_RETURN);
 
@@ -2994,7 +2994,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             intent.putExtra("merchant_id",data.merchantId);
             intent.putExtra("sfa_new_form_fragment_load_asset_data", data.customerId);
             // Forms of type 33 are opened in mode 2.
-            if (getFormType(String.valueOf(formId)) == 33) intent.putExtra("new_form_fragment_form_mode", 2);
+            if (getFormType(String.valueOf(formId)) == 33) intent.putExtra("new_form_fragment_form_mode", MODE_FS_FORM);
 
             startActivityForResult(intent,SAVE_DEPENDANT_FORM);
         } else {
@@ -3031,7 +3031,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         intent.putExtra("sfa_new_form_screen_form_name", formName);
         intent.putExtra("merchant_id",data.merchantId);
         // Forms of type 33 are opened in mode 2.
-        if(getFormType(String.valueOf(formId)) == 33) intent.putExtra("new_form_fragment_form_mode", 2);
+        if(getFormType(String.valueOf(formId)) == 33) intent.putExtra("new_form_fragment_form_mode", MODE_FS_FORM);
 
         startActivityForResult(intent,10);
     }
@@ -3108,7 +3108,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         // in other modes the form is saved right away.
         if (request == 2 && result == Activity.RESULT_OK) {
             substituteClientToSaveId = data.getStringExtra("selected_customer_id");
-            if (mode == 2) {
+            if (mode == MODE_FS_FORM) {
                 SimpleFormItem substituteClientField = getSubstituteClientField();
                 if (substituteClientField != null) {
                     substituteClientField.setNewValue(substituteClientToSaveId);
@@ -4002,7 +4002,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 		if(data.currentFormValuesId !=0) {
 			signaturePath =FormSignatureSaveTask.getSignaturePath(data.currentFormValuesId,0,8);
 		} else {
-			if(mode == 0) {
+			if(mode == MODE_NORMAL_FORM) {
 				signaturePath = FormSignatureSaveTask.getSignaturePath(uiId,0,9);
 			} else {
 				signaturePath = FormSignatureSaveTask.getSignaturePath(uiId,0,11);
@@ -5361,7 +5361,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
     protected Void doInBackground(Void... params) {
       boolean readFromDb = true;
       if (data.formId > 0) {
-        if (mode == 0) {
+        if (mode == MODE_NORMAL_FORM) {
           if (alreadyHadSubform) {
             // A form that already had its subform takes its values from the current form XML
             // instead of the database.
@@ -5571,11 +5571,11 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
       // buildGroupTable across all tables of the form.
       setDependentFields(formContent);
 
-      if (mode == 1) {
+      if (mode == MODE_WPP_FORM) {
         readWppFormData();
-      } else if (mode == 2) {
+      } else if (mode == MODE_FS_FORM) {
         readSpecialFormData(data.formReferenceId);
-      } else if (mode == 3) {
+      } else if (mode == MODE_COACHING_FORM) {
         setCoachingHeaderData();
         // A coaching reference of 0 means there is no stored coaching data to load, and the type
         // header is left unset.
@@ -5676,7 +5676,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 
         // In mode 2, duplicate or zero database numbers show an error dialog whose button closes
         // the activity.
-        if (mode == 2 && !checkBdNumbers() &&
+        if (mode == MODE_FS_FORM && !checkBdNumbers() &&
                 (parentActivity != null && !parentActivity.isFinishing())) {
           DialogFactory.getAlertDialog(parentActivity,
                   getString(R.string.open_form_unknown_errror),
@@ -6180,7 +6180,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                             groupContentHolder.addView(label);
                             // Limit text is added only in mode 1 and never for type 28. A null
                             // limit means no extra view is created.
-                            if (mode == 1 && item.getType() != 28)
+                            if (mode == MODE_WPP_FORM && item.getType() != 28)
                             {
                                 String limitString = getWppFieldLimit(item.getUipBdNr() + "");
                                 if (limitString != null)
