@@ -130,6 +130,7 @@ import pl.sellero.sfa.functions.exception.SumTooHighException;
 import pl.sellero.sfa.functions.exception.UpdateNewCustomerFieldException;
 import pl.sellero.sfa.interfaces.FormDataAccess;
 import pl.sellero.sfa.presentation.base.BaseSupportFragment;
+import pl.sellero.sfa.presentation.customerlist.CustomersListFragment;
 import pl.sellero.sfa.screens.AuditNewFormScreen;
 import pl.sellero.sfa.screens.CustomerListActivity;
 import pl.sellero.sfa.screens.MonitoringHeaderScreen;
@@ -2129,7 +2130,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                 builder.setMessage(parentActivity.getString(R.string.choose_substitute_client)).setCancelable(false).setPositiveButton(parentActivity.getString(R.string.button_ok_label), (dialog, i) -> {
                     dialog.cancel();
                     Intent intent = new Intent(parentActivity, CustomerListActivity.class);
-                    intent.putExtra("mode", 5);
+                    intent.putExtra("mode", CustomersListFragment.MODE_CHOOSE_SUBSTITUE);
                     intent.putExtra("forbiden_customer_id",String.valueOf(data.customerId));
                     // Returning true stops the save; the customer list is opened in mode 5 with
                     // request code 2 and the current customer excluded.
@@ -2935,7 +2936,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
      */
     private void startSubstitureList(){
         Intent intent = new Intent(parentActivity, CustomerListActivity.class);
-        intent.putExtra("mode", 5);
+        intent.putExtra("mode", CustomersListFragment.MODE_CHOOSE_SUBSTITUE);
         intent.putExtra("forbiden_customer_id", String.valueOf(data.customerId));
         startActivityForResult(intent, 2);
     }
