@@ -1330,7 +1330,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             // Read-only or unchanged forms close without saving.
             if (data.formId == anamnezaFormId && !noEditAllowed) {
                 showSaveQuestionDialog(listener, true);
-            } else if (!noEditAllowed && isDataChanged(false, false) == 1){
+            } else if (!noEditAllowed && isDataChanged(false, false) == DATA_CHANGED_TRUE){
                 showSaveQuestionDialog(listener, false);
             } else if (!noEditAllowed && checkIsDefaultValueSet()){
                 showSaveQuestionDialog(listener, false, getString(R.string.save_form_with_default_values));
@@ -1667,7 +1667,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 
     public boolean isDataChanged() {
         // 1 means changed. A failed check gives -1, so it counts as unchanged.
-        return isDataChanged(false, false) == 1;
+        return isDataChanged(false, false) == DATA_CHANGED_TRUE;
     }
 
     private int isDataChanged(boolean skipMandatoryCheck, boolean skipPresetValues) {
@@ -2022,7 +2022,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         BlueSharkOfflineLogSaver.surveyInfo("isDataChanged() - saveFormConfirmed");
         // A result of -3 from isDataChanged is the case that leads to focusing the recorded
         // mandatory field and showing its message.
-        if (checkMandatory && isDataChanged(false, true) == -3) {
+        if (checkMandatory && isDataChanged(false, true) == MANDATORY_FIELDS_NOT_EDITED) {
             setFocusOnMandatoryField();
             showInfoMandatoryDialog(closeFormAfterSave);
             markActionAsFinish(onFinishCloseFormListener);
@@ -2063,14 +2063,14 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             result = isDataChanged(true, true, false);
         } catch(PhotoSavingException pe){
             errorCode = pe.getErrorCode();
-            result = -2;
+            result = PREPARING_DATA_FOR_SAVING_ERROR;
         }
         // Code 101 gets its own alert; every other failure, whether the exception or a -2 returned
         // directly, shows the photo-failure dialog. True is returned only when neither happened.
         if(errorCode==101){
             showFailedSaveBinaryFileAlertDialog();
         } else {
-            if (result == -2) {
+            if (result == PREPARING_DATA_FOR_SAVING_ERROR) {
                 Timber.tag(TAG).e("PREPARING_DATA_FOR_SAVING_ERROR error code: " + errorCode);
                 showPhotoSavingFailedDialog(errorCode, afterSave);
             } else {
@@ -2516,7 +2516,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             // A changed, editable subform is not saved here. Its data goes back to the parent
             // through SubformManager and the result intent's "data" extra. An unchanged or
             // read-only subform falls through to the task like a normal form.
-            if (data.isSubform && !noEditAllowed && isDataChanged(data.isSubform, false) == 1) {
+            if (data.isSubform && !noEditAllowed && isDataChanged(data.isSubform, false) == DATA_CHANGED_TRUE) {
                 if (data.subformListenerId != null)
                     SubformManager.getInstance().closedSubform(data.subformListenerId, data);
                 Intent backToParentIntent = new Intent();
@@ -4769,7 +4769,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 
 			// When isDataChanged reports -3, the user is sent to the mandatory field instead of
 			// the coaching follow-up action.
-			if (isDataChanged(false, true) == -3) {
+			if (isDataChanged(false, true) == MANDATORY_FIELDS_NOT_EDITED) {
 				setFocusOnMandatoryField();
 				showInfoMandatoryDialog(false);
 			} else {
