@@ -5193,7 +5193,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 									@Override
 									public void dialogButtonPressed(int id,
 											int pressedButton) {
-										if (pressedButton == -1) {
+										if (pressedButton == AlertDialog.BUTTON_POSITIVE) {
 
 											// The contract is confirmed and journaled only after
 											// the positive button and a confirmed customer. The
@@ -5230,7 +5230,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 										// unconfirmed customer gets the error whichever button was
 										// pressed.
 										if (isCustomerConfirmed()) {
-											if (pressedButton == -1) {
+											if (pressedButton == AlertDialog.BUTTON_POSITIVE) {
 												saveDeactivationJournal(
 														fsWynikId, 11054);
 												finishParent(true);
