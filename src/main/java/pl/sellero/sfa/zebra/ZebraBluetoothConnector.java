@@ -90,7 +90,7 @@ public class ZebraBluetoothConnector {
 
         // A saved address that is still paired skips the picker and goes straight to scanning.
         if (bluetoothAddress != null && deviceAddresses.contains(bluetoothAddress)) {
-            QRCodeScanner.openInActivity(activity, this.context, 102);
+            QRCodeScanner.openInActivity(activity, this.context, ZebraProductBarcodeInterpreter.ZEBRA_PRODUCT_BARCODE_REQUEST_CODE);
         } else {
             String title = this.context.getString(R.string.select_bluetooth_device);
             // A saved address that is no longer paired is cleared first. Cancelling the picker
@@ -100,7 +100,7 @@ public class ZebraBluetoothConnector {
                     .setTitle(title)
                     .setItems(deviceNames.toArray(new String[0]), (dialog, which) -> {
                         ZebraPrefs.saveBluetoothAddress(this.context, deviceAddresses.get(which));
-                        QRCodeScanner.openInActivity(activity, this.context, 102);
+                        QRCodeScanner.openInActivity(activity, this.context, ZebraProductBarcodeInterpreter.ZEBRA_PRODUCT_BARCODE_REQUEST_CODE);
                     })
                     .setPositiveButton(this.context.getString(R.string.bt_settings), (dialog, which) -> {
                         Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);

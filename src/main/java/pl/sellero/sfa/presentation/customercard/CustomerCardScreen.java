@@ -1363,7 +1363,7 @@ public class CustomerCardScreen extends BaseActivity implements
 			visitListFragment.getSfaDialogManager().showCurrentMessage();
 		}
 
-		if (resultCode == RESULT_OK && requestCode == 102) {
+		if (resultCode == RESULT_OK && requestCode == ZebraProductBarcodeInterpreter.ZEBRA_PRODUCT_BARCODE_REQUEST_CODE) {
 			new ZebraProductBarcodeInterpreter(this, resultCode, data, customerId).processBarcodeData();
 		}
 	}
