@@ -69,6 +69,7 @@ import pl.sellero.sfa.system.CustomersListManager;
 import pl.sellero.sfa.system.DialogFactory;
 import pl.sellero.sfa.system.FileDownloadTask;
 import pl.sellero.sfa.system.PermissionManager;
+import pl.sellero.sfa.system.SfaDialogManager;
 import pl.sellero.sfa.system.SynchronizationSchedule;
 import pl.sellero.sfa.system.VisitListBlockInterface;
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
@@ -1358,7 +1359,7 @@ public class CustomerCardScreen extends BaseActivity implements
 		// Returning from the sync on visit exit always closes the visit, whatever the result code.
 		if (requestCode == SYNC_ON_VISIT_EXIT_REQUEST) {
 			closeVisit(true);
-		} else if (requestCode == 222
+		} else if (requestCode == SfaDialogManager.REPORT_REQUEST
 				&& visitListFragment.getSfaDialogManager() != null) {
 			visitListFragment.getSfaDialogManager().showCurrentMessage();
 		}

@@ -10,6 +10,7 @@ import androidx.appcompat.app.ActionBar;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.presentation.base.BaseActivity;
+import pl.sellero.sfa.system.SfaDialogManager;
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
 
 public class NewFormActivity extends BaseActivity {
@@ -82,7 +83,7 @@ public class NewFormActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // On return from the activity started with request code 222, show the fragment dialog
         // manager's current message again.
-        if (requestCode == 222) {
+        if (requestCode == SfaDialogManager.REPORT_REQUEST) {
             fragment.getSfaDialogManager().showCurrentMessage();
         }
     }
