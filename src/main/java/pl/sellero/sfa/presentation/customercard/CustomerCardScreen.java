@@ -1334,7 +1334,7 @@ public class CustomerCardScreen extends BaseActivity implements
 					PermissionManager.showNoGpsPermissionDialog(CustomerCardScreen.this);
 				}
 				break;
-			case 701:
+			case StoreDocumentsHistoryFragment.REQUEST_EXTERNAL_STORAGE_STORE_DOC_CONFIRM:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (storageDocListFragment != null) {
@@ -1342,7 +1342,7 @@ public class CustomerCardScreen extends BaseActivity implements
 					}
 				}
 				break;
-			case 902:
+			case CustomerVisitMainFragment.REQUEST_EXTERNAL_STORAGE_SHOW_INFO_PERMISSION:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (customerVisitMainFragment != null) {
