@@ -48,6 +48,7 @@ import pl.sellero.sfa.data.CustomerFormUtils;
 import pl.sellero.sfa.data.CustomersList;
 import pl.sellero.sfa.data.LocationManagerParams;
 import pl.sellero.sfa.data.PrintQueueSingleton;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.data.SFALocationManagerListener;
 import pl.sellero.sfa.data.SimpleFormItem;
 import pl.sellero.sfa.data.SubtitleBarUtils;
@@ -1002,7 +1003,7 @@ public class CustomerCardScreen extends BaseActivity implements
 	 * has one and the view model says not to overwrite it.
 	 */
 	private void saveCustomerLocation() {
-		if (!PermissionManager.checkGpsPermission(this, 301)) {
+		if (!PermissionManager.checkGpsPermission(this, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
 			return;
 		}
 		int objectId = 0;
@@ -1328,7 +1329,7 @@ public class CustomerCardScreen extends BaseActivity implements
 					prepareLogoView();
 				}
 				break;
-			case 301:
+			case SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_DENIED) {
 					PermissionManager.showNoGpsPermissionDialog(CustomerCardScreen.this);

@@ -62,6 +62,7 @@ import pl.sellero.sfa.data.LocationManagerUtils;
 import pl.sellero.sfa.data.PresenceHandler;
 import pl.sellero.sfa.data.ProdInfoParser;
 import pl.sellero.sfa.data.ProductsList;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.data.SFALocationManagerListener;
 import pl.sellero.sfa.data.SimpleFormItem;
 import pl.sellero.sfa.data.SubtitleBarUtils;
@@ -827,10 +828,8 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
             customersAdapter.notifyDataSetChanged();
         } else {
             System.err.println("filterCustomersByVisitTimeAndDistance no currentLocation ");
-            // This code must match the one tested in onRequestPermissionsResult, which reloads the
-            // list after a grant.
-            final int requestCode = 301;
-            if (PermissionManager.checkGpsPermission(parentActivity, requestCode)) {
+            // onRequestPermissionsResult reloads the list after a grant.
+            if (PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
                 // While waiting for a location the list is shown empty. When the permission check
                 // returns false, the adapter keeps its previous rows.
                 customersAdapter.setData(customersListDistance);
@@ -1591,7 +1590,7 @@ public class CustomersListFragment extends BaseSupportFragment implements View.O
 
         // 301 is the request code used by the distance filter. A grant reloads the list, which
         // runs the filter again.
-        if (requestCode == 301) {
+        if (requestCode == SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 (new GetListTask()).execute("", "KLI_NAZWA");
             }
