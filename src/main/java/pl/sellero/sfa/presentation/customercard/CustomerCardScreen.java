@@ -586,7 +586,7 @@ public class CustomerCardScreen extends BaseActivity implements
 						new InfoViewAttrs(text,
 								textAndBackgroundId.first, textAndBackgroundId.second))
 				.compose(RxUtils.applySingleSchedulers()).subscribe(this::applyInfoViewAttrs, Timber::e));
-		if (PermissionManager.checkExternalStoragePermission(this, 1)) {
+		if (PermissionManager.checkExternalStoragePermission(this, PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION)) {
 			prepareLogoView();
 		}
 	}
@@ -1323,7 +1323,7 @@ public class CustomerCardScreen extends BaseActivity implements
 		// saveCustomerLocation. The other codes are forwarded only to fragments that registered
 		// themselves.
 		switch (requestCode) {
-			case 1:
+			case PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					prepareLogoView();

@@ -190,7 +190,7 @@ public class StoreDocSummaryActivity extends BaseActivity implements View.OnClic
 		if (dialogID == DIALOG_CONFIRM_ID && buttonID == DialogInterface.BUTTON_POSITIVE) {
 			// Request code 1 must match the check in onRequestPermissionsResult. If permission is
 			// not granted yet, the save resumes there after the user allows it.
-			if(PermissionManager.checkExternalStoragePermission(this, 1)) {
+			if(PermissionManager.checkExternalStoragePermission(this, PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION)) {
 				proceedSignatureSave();
 			}
 		} else if (dialogID == DIALOG_CANCEL_ID && buttonID == DialogInterface.BUTTON_POSITIVE) {
@@ -992,7 +992,7 @@ public class StoreDocSummaryActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// Request code 1 matches the permission check made on confirmation.
-		if(requestCode == 1 && grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
+		if(requestCode == PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION && grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 			proceedSignatureSave();
 		}
 	}
