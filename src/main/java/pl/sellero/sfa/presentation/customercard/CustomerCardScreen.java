@@ -1387,7 +1387,7 @@ public class CustomerCardScreen extends BaseActivity implements
 		@Override
 		public void fileDownloaded(int responseCode, String fileName, Activity activity) {
 			dismissProgress();
-			if (responseCode == 1) {
+			if (responseCode == FileDownloadTask.DOWNLOAD_OK) {
 				SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getReadableDatabase();
 				Cursor cursor = db.rawQuery("select DPB_PLIK_NAZWA, DPB_NAZWA, DPB_CRC from DANE_PODST_BLOB where DPB_ID = ?",
 						new String[]{String.valueOf(logoId)});
@@ -1407,7 +1407,7 @@ public class CustomerCardScreen extends BaseActivity implements
 						"SFA/pdata/" + fileName2);
 				fileFrom.renameTo(fileTo);
 				loadLogoImage(fileName2, logoName, logoHash, true);
-			} else if (responseCode == -2) {
+			} else if (responseCode == FileDownloadTask.DOWONLOAD_EMPTY_FILE) {
 				logoView.setVisibility(ImageView.GONE);
 				File file = new File(Environment.getExternalStorageDirectory(), "SFA/pdata/" + fileName);
 				if (file.exists()) {
