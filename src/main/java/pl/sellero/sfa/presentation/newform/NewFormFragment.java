@@ -2381,7 +2381,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                                 // Type 1 tables store the row with column "0"; other tables pair
                                 // the field at index iField with column iField, so row fields must
                                 // line up with the table's columns.
-                                if (table.getType() == 1) {
+                                if (table.getType() == GroupTable.TYPE_SIMPLE) {
                                     cv.put("UFP_WIERSZ", row.getRowId());
                                     cv.put("UFP_KOLUMNA", "0");
                                 } else {
@@ -3667,7 +3667,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 							if(sfi.getValue() != null && !sfi.getValue().isEmpty()) {
 								ContentValues cv = new ContentValues();
 								cv.put("FSP_NR", String.valueOf(sfi.getUipBdNr()));
-								if(tab.getType() == 1) {
+								if(tab.getType() == GroupTable.TYPE_SIMPLE) {
 									cv.put("FSP_WIERSZ", trc.getRowId());
 									cv.put("FSP_KOLUMNA", "0");
 								} else {
@@ -3941,7 +3941,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 							if(sfi.getUipBdNr() > 100 && (sfi.isValueChanged() || sfi.isDefaultValueSet())) {
 								ContentValues cv = new ContentValues();
 								cv.put("FSP_NR", String.valueOf(sfi.getUipBdNr()));
-								if(tab.getType() == 1) {
+								if(tab.getType() == GroupTable.TYPE_SIMPLE) {
 									cv.put("FSP_WIERSZ", trc.getRowId());
 									cv.put("FSP_KOLUMNA", "0");
 								} else {
@@ -4437,7 +4437,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 
                                     serializer.startTag("", "UIPole");
                                     int id = 0;
-                                    if (table.getType() == 1) {
+                                    if (table.getType() == GroupTable.TYPE_SIMPLE) {
                                         id = formItem.getFieldNum();
                                     } else {
                                         // Except in type 1 tables, the field id is the id of the
@@ -5739,7 +5739,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                 field.setNewFormAccesss(mNewFormFormDataAccess);
                 setMonitoringDataAccess(field);
                 int tableColumn;
-                if (table.getType() == 1) {
+                if (table.getType() == GroupTable.TYPE_SIMPLE) {
                   tableColumn = field.getFieldNum();
                 } else {
                   // In static tables a field's column is its index within the row, looked up in
@@ -6140,7 +6140,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 
             for(int i = 0; i < group.getGroupTables().size(); i++) {
                 GroupTable tempTable = group.getGroupTables().get(i);
-                if(tempTable.getType() == 1) {
+                if(tempTable.getType() == GroupTable.TYPE_SIMPLE) {
                     for(int j = 0; j < tempTable.getTableRows().size(); j++) {
                         TableRowContainer tempTableRowContainer = tempTable.getTableRows().get(j);
 
@@ -6300,7 +6300,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                         }
                     }
                 }
-                else if(tempTable.getType() == 0) {
+                else if(tempTable.getType() == GroupTable.TYPE_TABLE) {
                     // inflate table header
                     LinearLayout tableHeader = new LinearLayout(parentActivity);
                     // The header is three column widths wide: two for the title and one for the
