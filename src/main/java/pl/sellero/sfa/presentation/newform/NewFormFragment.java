@@ -1644,9 +1644,9 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                 return true;
             }
         }
-        else if( !field.getValue().equals("") || field.getType() == 30 || field.getType() == 29) {
+        else if( !field.getValue().equals("") || field.getType() == SimpleFormItem.TYPE_BINARY || field.getType() == SimpleFormItem.TYPE_IMAGE) {
             // Types 29 and 30 also need a file path, even when a value is set.
-            if (field.getCurrentFilePath().length() == 0 && (field.getType() == 30 || field.getType() == 29)) {
+            if (field.getCurrentFilePath().length() == 0 && (field.getType() == SimpleFormItem.TYPE_BINARY || field.getType() == SimpleFormItem.TYPE_IMAGE)) {
                 return false;
             }
             // The value "0" on a field with more than one dictionary entry counts as nothing
@@ -2391,7 +2391,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                                 }
                                 // For field type 9 a value starting with "." gets a leading zero,
                                 // e.g. ".5" is stored as "0.5" in UFP_DEC.
-                                if (field.getType() == 9 && field.getValue() != null && field.getValue().indexOf(".") == 0) {
+                                if (field.getType() == SimpleFormItem.TYPE_DEC && field.getValue() != null && field.getValue().indexOf(".") == 0) {
                                     cv.put("UFP_DEC", "0" + field.getValue());
                                 } else {
                                     String val = field.getValue();
@@ -3367,7 +3367,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                             cv.put("WFP_NR", printField.getUipBdNr());
                             // Type 9 values beginning with a dot get a leading zero, so ".5" is
                             // stored as "0.5".
-                            if (printField.getType() == 9 && printField.getValue().indexOf(".") == 0) {
+                            if (printField.getType() == SimpleFormItem.TYPE_DEC && printField.getValue().indexOf(".") == 0) {
                                 cv.put("WFP_DEC", "0" + printField.getValue());
 
                             } else {
@@ -3680,7 +3680,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 								}
 								// A type 9 value starting with a dot gets a leading zero, so ".5"
 								// is stored in FSP_DEC as "0.5".
-								if (sfi.getType() == 9 && sfi.getValue().indexOf(".") == 0) {
+								if (sfi.getType() == SimpleFormItem.TYPE_DEC && sfi.getValue().indexOf(".") == 0) {
 									cv.put("FSP_DEC", "0" + sfi.getValue());
 								}
 								else {
@@ -3952,7 +3952,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 									cv.put("FSP_WIERSZ", trc.getRowId());
 									cv.put("FSP_KOLUMNA", tcc.getColumnId());
 								}
-								if (sfi.getType() == 9 && sfi.getValue() != null && sfi.getValue().indexOf(".") == 0) {
+								if (sfi.getType() == SimpleFormItem.TYPE_DEC && sfi.getValue() != null && sfi.getValue().indexOf(".") == 0) {
 									cv.put("FSP_DEC", "0" + sfi.getValue());
 								}
 								else {
@@ -4463,7 +4463,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                                     // leading zero, so ".5" becomes "0.5". This branch comes
                                     // before the prepareData check, so such a field is never
                                     // passed to prepareDataForSaving.
-                                    if (formItem.getType() == 9 &&
+                                    if (formItem.getType() == SimpleFormItem.TYPE_DEC &&
                                         formItem.getValue().indexOf(".") == 0) {
                                         serializer.text("0" + formItem.getValue());
                                     } else if (prepareData) {
@@ -4862,7 +4862,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 				row.addRowField(headerItem);
 
 				// Items of type 28 leave the row title unset.
-				if (row.getRowHeaderFormItem().getType() != 28)
+				if (row.getRowHeaderFormItem().getType() != SimpleFormItem.TYPE_STATIC_TEXT)
 					row.setTitle(row.getRowHeaderFormItem().getLabel());
 			} else if (type == TYPE_TABLE) {
 
@@ -5992,10 +5992,10 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                 }
                 // Only these types carry a dictionary category, and only type 99 carries a query.
                 // Both are set before prepareDictionaryValues runs.
-                if (item.getType() == 1 || item.getType() == 23) {
+                if (item.getType() == SimpleFormItem.TYPE_SLOWNIK || item.getType() == SimpleFormItem.TYPE_SLOWNIK_MULTI) {
                     item.setSloKatId(cursor.getString(cursor.getColumnIndex("UTB_SLO_KATEG")));
                 }
-                if (item.getType() == 99) {
+                if (item.getType() == SimpleFormItem.TYPE_SQL_QUERY) {
                     item.setSqlQuery(cursor.getString(cursor.getColumnIndex("UTB_SQL")));
                 }
                 item.prepareDictionaryValues();
@@ -6181,7 +6181,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
                             groupContentHolder.addView(label);
                             // Limit text is added only in mode 1 and never for type 28. A null
                             // limit means no extra view is created.
-                            if (mode == MODE_WPP_FORM && item.getType() != 28)
+                            if (mode == MODE_WPP_FORM && item.getType() != SimpleFormItem.TYPE_STATIC_TEXT)
                             {
                                 String limitString = getWppFieldLimit(item.getUipBdNr() + "");
                                 if (limitString != null)

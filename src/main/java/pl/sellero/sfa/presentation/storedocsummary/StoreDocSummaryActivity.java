@@ -397,9 +397,9 @@ public class StoreDocSummaryActivity extends BaseActivity implements View.OnClic
 					// "(-)" and "(*)" markers are stripped from labels before display.
 					sb.append(sfItem.getLabel().replace("(-)", "").replace("(*)", ""));
 					// 1 - dictionary field, 3 - checkbox field
-					if (sfItem.getType() == 1) {
+					if (sfItem.getType() == SimpleFormItem.TYPE_SLOWNIK) {
 						sb.append(": ").append(getDictionaryValue(sfItem));
-					} else if (sfItem.getType() == 3) {
+					} else if (sfItem.getType() == SimpleFormItem.TYPE_BOOL) {
 						if (sfItem.getValue().equals("1")) {
 							sb.append(": ").append(getString(R.string.simple_form_item_checkbox_true_value));
 						} else {
@@ -702,7 +702,7 @@ public class StoreDocSummaryActivity extends BaseActivity implements View.OnClic
 						dataValueRow.add(sfItem.getLabel().replace("(-)", "").replace("(*)", ""));
 						Bpower2Logs.Companion.i("StoreDocScreenTask", "dataValueRow.add(sfItem.getLabel())" + sfItem.getLabel());
 						// 7 - date field
-						if (sfItem.getType() == 7) {
+						if (sfItem.getType() == SimpleFormItem.TYPE_DATE) {
 							dateFieldsIndexes.add(fieldPos);
 						}
 						fieldPos++;
@@ -798,7 +798,7 @@ public class StoreDocSummaryActivity extends BaseActivity implements View.OnClic
 								String temp = recentHashData.get(sfItem.getFieldNum());
 
 								// 12 - unit of measure field, values depend on the product
-							    if(sfItem.getType() == 12){
+							    if(sfItem.getType() == SimpleFormItem.TYPE_UOM){
 									sfItem.setSloValues(ProductsList.getInstance().getProductUOM(productHolder.productId));
 									for (int i = 0; i < sfItem.getSloValues().size() ; i++){
 										if (temp.equals(sfItem.getSloValues().get(i)[0])) {
@@ -838,7 +838,7 @@ public class StoreDocSummaryActivity extends BaseActivity implements View.OnClic
 										voucherString.add(temp);
 									}
 								}
-								else if (sfItem.getType() == 1) {
+								else if (sfItem.getType() == SimpleFormItem.TYPE_SLOWNIK) {
 									for (int y = 0; y < sfItem.getSloValues().size(); y++) {
 										if (temp.equals(sfItem.getSloValues().get(y)[0])) {
 											temp = sfItem.getSloValues().get(y)[1];
