@@ -171,10 +171,10 @@ public class TrippleRowAdapter extends BaseAdapter
             AbsenceRowItem presItem = (AbsenceRowItem) itemModel;
             holder.typeImage.setVisibility(View.VISIBLE);
 
-            if (presItem.absenceType == 1)
+            if (presItem.absenceType == AbsenceRowItem.ABSENCE_TYPE_VACATION)
                 holder.typeImage.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.work_holiday));
 
-            else if (presItem.absenceType == 2)
+            else if (presItem.absenceType == AbsenceRowItem.ABSENCE_TYPE_ABSENT_DAY)
             {
                 if (presItem.isPresent)
                     holder.typeImage.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.work_presence));
@@ -182,7 +182,7 @@ public class TrippleRowAdapter extends BaseAdapter
                     holder.typeImage.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.work_absence));
             }
 
-            else if (presItem.absenceType == 3)
+            else if (presItem.absenceType == AbsenceRowItem.ABSENCE_TYPE_KOS_ABSENCE)
             {
                 if (presItem.isPresent)
                     holder.typeImage.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.work_presence_audit));
