@@ -126,7 +126,7 @@ public class MultilineRecyclerAdapter extends RecyclerView.Adapter<MultilineView
     private void setDefaultRowsFontSize(MultilineViewHolder holder, Context context){
         // API 23 and above have the single-argument setTextAppearance; older levels need the
         // Context overload.
-        if(Build.VERSION.SDK_INT > 22){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             holder.getRowView(0).setTextAppearance(android.R.style.TextAppearance_Medium);
         }else{
             holder.getRowView(0).setTextAppearance(context, android.R.style.TextAppearance_Medium);

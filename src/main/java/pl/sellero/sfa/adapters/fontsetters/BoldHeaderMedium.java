@@ -33,7 +33,7 @@ public class BoldHeaderMedium implements MultilineRecyclerAdapter.FontAppearance
 
         // API 23 added the context-free setTextAppearance and Context.getColor. Older platforms
         // fall back to the deprecated overloads.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             textView.setTextAppearance(android.R.style.TextAppearance_Medium);
             textView.setTextColor(context.getColor(R.color.BLACK));
         } else {

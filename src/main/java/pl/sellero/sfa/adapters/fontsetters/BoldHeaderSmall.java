@@ -27,7 +27,7 @@ public class BoldHeaderSmall implements MultilineRecyclerAdapter.FontAppearanceS
 
         // API 23 added the context-free setTextAppearance and Context.getColor. Older platforms
         // need the deprecated Context overloads.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             firstRow.setTextAppearance(android.R.style.TextAppearance_Medium);
             firstRow.setTextColor(context.getColor(R.color.BLACK));
         } else {
