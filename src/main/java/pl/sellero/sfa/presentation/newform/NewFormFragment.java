@@ -1537,7 +1537,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             else {
                 // For a new record, the signature blob stored under object id 0 is pointed at the
                 // new record id.
-                int signatureBlobId = FormSignatureSaveTask.getSignatureId(0, 0, 11);
+                int signatureBlobId = FormSignatureSaveTask.getSignatureId(0, 0, FormSignatureSaveTask.FS_FORM_ENUM);
                 values.clear();
                 values.put("DTB_ID_OBIEKT1", specialFormDataId);
                 uiFsWynikPozSuccess = DatabaseUtils.getInstance().updateRow("DANE_TRANS_BLOB", values, "DTB_ID", signatureBlobId);
@@ -1557,7 +1557,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         // Returns false when no signature blob exists for the record. Otherwise the row is deleted
         // and inserted again under the same id, and the signature file is moved into the day
         // folder.
-        int signatureBlobId = FormSignatureSaveTask.getSignatureId(specialFormDataId, 0, 11);
+        int signatureBlobId = FormSignatureSaveTask.getSignatureId(specialFormDataId, 0, FormSignatureSaveTask.FS_FORM_ENUM);
         if (signatureBlobId != 0) {
             DatabaseUtils.getInstance().localDelete("DANE_TRANS_BLOB", new String[]{"DTB_ID"}, new String[]{signatureBlobId + ""});
             ContentValues values = new ContentValues();
@@ -3303,7 +3303,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 
             result = DatabaseUtils.getInstance().updateMultipleTablesWithRange(list, formId);
             if (result == 1 && signaturePath != null) {
-                FormSignatureSaveTask.updateSignature(signaturePath, formId, 0, 12);
+                FormSignatureSaveTask.updateSignature(signaturePath, formId, 0, FormSignatureSaveTask.WPP_FORM_ENUM);
             }
         } else {
             List<Integer> newPk = new ArrayList<Integer>();
@@ -3311,7 +3311,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             // for the signature.
             result = DatabaseUtils.getInstance().insertToMultipleTablesWithRange(list, newPk, "162");
             if (result == 1 && signaturePath != null) {
-                FormSignatureSaveTask.saveNewSignature(signaturePath, 12, newPk.get(0), 0,
+                FormSignatureSaveTask.saveNewSignature(signaturePath, FormSignatureSaveTask.WPP_FORM_ENUM, newPk.get(0), 0,
                         data.customerId);
             }
         }
@@ -3639,7 +3639,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             } else {
                 saveDeactivationJournal(0, 11051);
                 if (signaturePath != null) {
-                    FormSignatureSaveTask.saveNewSignature(signaturePath, 11, 0, 0,
+                    FormSignatureSaveTask.saveNewSignature(signaturePath, FormSignatureSaveTask.FS_FORM_ENUM, 0, 0,
                             data.customerId);
                     this.signaturePath = signaturePath;
                 }
@@ -3904,7 +3904,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 			res = DatabaseUtils.getInstance().updateMultipleTablesWithRange(saveFormList,fsWynikId);
 			if(res == 1 && signaturePath != null) {
 				//we need to update signature
-				FormSignatureSaveTask.updateSignature(signaturePath,fsWynikId,0, 11);
+				FormSignatureSaveTask.updateSignature(signaturePath,fsWynikId,0, FormSignatureSaveTask.FS_FORM_ENUM);
 			}
 		} else {
 			List<Integer> generatedIds = new ArrayList<Integer>();
@@ -3915,7 +3915,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 			saveDeactivationJournal(generatedIds.get(0),coachingStatus);
 			if(res == 1 && signaturePath != null) {
 				//we need to insert signature
-				FormSignatureSaveTask.saveNewSignature(signaturePath,11,generatedIds.get(0),0, data.customerId);
+				FormSignatureSaveTask.saveNewSignature(signaturePath,FormSignatureSaveTask.FS_FORM_ENUM,generatedIds.get(0),0, data.customerId);
 			}
 		}
 
@@ -4001,12 +4001,12 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
 		// An existing form values id takes precedence over mode. Mode non-zero uses type 11, the
 		// same type saveCoachingForm uses for the signature.
 		if(data.currentFormValuesId !=0) {
-			signaturePath =FormSignatureSaveTask.getSignaturePath(data.currentFormValuesId,0,8);
+			signaturePath =FormSignatureSaveTask.getSignaturePath(data.currentFormValuesId,0,FormSignatureSaveTask.NEW_FORM_PRODINFO_ENUM);
 		} else {
 			if(mode == MODE_NORMAL_FORM) {
-				signaturePath = FormSignatureSaveTask.getSignaturePath(uiId,0,9);
+				signaturePath = FormSignatureSaveTask.getSignaturePath(uiId,0,FormSignatureSaveTask.NEW_FORM_UI_ENUM);
 			} else {
-				signaturePath = FormSignatureSaveTask.getSignaturePath(uiId,0,11);
+				signaturePath = FormSignatureSaveTask.getSignaturePath(uiId,0,FormSignatureSaveTask.FS_FORM_ENUM);
 			}
 		}
 
