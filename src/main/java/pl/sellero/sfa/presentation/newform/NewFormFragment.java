@@ -83,6 +83,7 @@ import pl.sellero.sfa.common.perfmonitoring.SfaPerformanceMonitor;
 import pl.sellero.sfa.common.perfmonitoring.monitor.Traces;
 import pl.sellero.sfa.common.perfmonitoring.trace.PerformanceTrace;
 import pl.sellero.sfa.data.CustomerAssetsFunctionData;
+import pl.sellero.sfa.data.CustomerVisitItem;
 import pl.sellero.sfa.data.CustomersList;
 import pl.sellero.sfa.data.CustomersListUtils;
 import pl.sellero.sfa.data.DaneTransBlob;
@@ -2995,7 +2996,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             intent.putExtra("merchant_id",data.merchantId);
             intent.putExtra("sfa_new_form_fragment_load_asset_data", data.customerId);
             // Forms of type 33 are opened in mode 2.
-            if (getFormType(String.valueOf(formId)) == 33) intent.putExtra("new_form_fragment_form_mode", MODE_FS_FORM);
+            if (getFormType(String.valueOf(formId)) == CustomerVisitItem.TYPE_FS_FORM) intent.putExtra("new_form_fragment_form_mode", MODE_FS_FORM);
 
             startActivityForResult(intent,SAVE_DEPENDANT_FORM);
         } else {
@@ -3032,7 +3033,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         intent.putExtra("sfa_new_form_screen_form_name", formName);
         intent.putExtra("merchant_id",data.merchantId);
         // Forms of type 33 are opened in mode 2.
-        if(getFormType(String.valueOf(formId)) == 33) intent.putExtra("new_form_fragment_form_mode", MODE_FS_FORM);
+        if(getFormType(String.valueOf(formId)) == CustomerVisitItem.TYPE_FS_FORM) intent.putExtra("new_form_fragment_form_mode", MODE_FS_FORM);
 
         startActivityForResult(intent,10);
     }
