@@ -1058,7 +1058,7 @@ public class CustomerCardScreen extends BaseActivity implements
 				if (currentCustomerVisit != null
 						&& currentCustomerVisit.getVisitId() != 0) {
 					Intent intent = new Intent(this, ReportScreen.class);
-					intent.putExtra("report_screen_report_mode", 2);
+					intent.putExtra("report_screen_report_mode", ReportScreen.VISIT_REPORT_MODE);
 					intent.putExtra("report_screen_visit_id",
 							currentCustomerVisit.getVisitId());
 					intent.putExtra("customer_id",

@@ -644,7 +644,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         // The report id is passed boxed as an Integer. The report screen opens in mode 4 for this
         // customer and visit.
         i.putExtra("report_id", Integer.valueOf(reportId));
-        i.putExtra("report_screen_report_mode", 4);
+        i.putExtra("report_screen_report_mode", ReportScreen.SHOW_REPORT_ON_START_MODE);
         i.putExtra("customer_id", data.customerId);
         try {
             i.putExtra("report_screen_visit_id", data.formReferenceId);

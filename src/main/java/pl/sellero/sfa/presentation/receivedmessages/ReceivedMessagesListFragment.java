@@ -94,7 +94,7 @@ public class ReceivedMessagesListFragment extends BaseSupportFragment implements
 
 		Intent intent = new Intent(getActivity(), MessageContentScreen.class);
 		intent.putExtra("message_id", messageId);
-		intent.putExtra("message_type", 1);
+		intent.putExtra("message_type", MessageContentScreen.MESSAGE_TYPE_RECEIVED);
 		startActivity(intent);
 	}
 
