@@ -35,7 +35,7 @@ public class ShowValueDependantLabelNow extends SfiFunction {
 	@Override
     public BigDecimal executeFunction(String args)
 			throws SfiFunctionParsingException, DependancyException {
-		// For an empty value, a hidden label (8 is View.GONE) is created only if none exists yet.
+		// For an empty value, a hidden label is created only if none exists yet.
 		// An existing label is hidden.
 		if (currentItem.getValue()!= null && currentItem.getValue().length()>0) {
 			List<String[]> list = readRepoData(dependency.dependentFormId,
@@ -44,7 +44,7 @@ public class ShowValueDependantLabelNow extends SfiFunction {
 		} else {
 			// hide hint label
 			if (currentItem.getHintTextView() == null) {
-            	addHintLabel(currentItem, 8);
+            	addHintLabel(currentItem, View.GONE);
             } else {
             	currentItem.getHintTextView().setVisibility(View.GONE);
             }
@@ -69,7 +69,7 @@ public class ShowValueDependantLabelNow extends SfiFunction {
 				} else {
 					// hide hint label
 					if (currentItem.getHintTextView() == null) {
-						addHintLabel(currentItem, 8);
+						addHintLabel(currentItem, View.GONE);
 					} else {
 						currentItem.getHintTextView().setVisibility(View.GONE);
 					}

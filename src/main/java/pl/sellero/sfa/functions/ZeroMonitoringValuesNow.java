@@ -1,6 +1,7 @@
 package pl.sellero.sfa.functions;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import io.reactivex.Single;
 
@@ -82,8 +83,7 @@ public class ZeroMonitoringValuesNow extends SfiFunction {
                 ),
                 1,
                 (dialog, which) -> {
-                    // -1 is the positive (yes) button
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         // fields always has at least one entry, because getFields falls back to
                         // the whole argument.
                         currentItem.getMonitoringDataAccess().zeroMonitoringValues(getColumnIds(fields.get(0)));
