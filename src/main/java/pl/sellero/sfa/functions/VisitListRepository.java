@@ -67,7 +67,7 @@ public class VisitListRepository {
         int j = 0;
         Cursor wyniki = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, new String[]{repId, dateForVisits});
         // The rep id is concatenated into the SQL. The client id and day are bound per row.
-        String rep_id = "select w.wiz_id, w.wiz_dzien, (select count(*) from PRODINFO_FORM where PIF_ID_REF = w.wiz_id) as if_form, (select count(*) from PRODINFO_MERCH where PIM_ID_WIZYTA = w.wiz_id) as if_merch, (select count(*) from zlecenie_sp where w.wiz_id_rep = zsp_id_rep and w.wiz_id_klient = zsp_id_klient and w.wiz_dzien = date(zsp_data_wystaw)) as if_sales, (select count(*) from DOKUMENT_MAG where w.wiz_id_rep = dmg_id_rep and w.wiz_id_klient = dmg_id_klient and w.wiz_dzien = date(dmg_data_wystaw)) as if_docs from wizyta w where wiz_id_rep=" + repId + " and WIZ_ID_KLIENT=? and WIZ_DZIEN = ?";
+        String visitCountsQuery = "select w.wiz_id, w.wiz_dzien, (select count(*) from PRODINFO_FORM where PIF_ID_REF = w.wiz_id) as if_form, (select count(*) from PRODINFO_MERCH where PIM_ID_WIZYTA = w.wiz_id) as if_merch, (select count(*) from zlecenie_sp where w.wiz_id_rep = zsp_id_rep and w.wiz_id_klient = zsp_id_klient and w.wiz_dzien = date(zsp_data_wystaw)) as if_sales, (select count(*) from DOKUMENT_MAG where w.wiz_id_rep = dmg_id_rep and w.wiz_id_klient = dmg_id_klient and w.wiz_dzien = date(dmg_data_wystaw)) as if_docs from wizyta w where wiz_id_rep=" + repId + " and WIZ_ID_KLIENT=? and WIZ_DZIEN = ?";
         while (wyniki.moveToNext()) {
             // Row layout: 0 route label, 1 town, 2 street and number, 3 client id, 4 and 5
             // dictionary names, 6 visited flag, 7 "text,background" colours, 8 order-today flag, 9
@@ -92,19 +92,19 @@ public class VisitListRepository {
             t[4] = wyniki.getString(7);
             t[5] = wyniki.getString(8);
             t[9] = wyniki.getString(2);
-            Cursor h = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(rep_id, new String[]{t[3], dateForVisits});
+            Cursor visitCursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(visitCountsQuery, new String[]{t[3], dateForVisits});
             boolean wystepuje = false;
             // Stops at the first visit row with any non-zero count among forms, merch, sales and
             // documents.
             while (true) {
-                if (!h.moveToNext()) {
+                if (!visitCursor.moveToNext()) {
                     break;
-                } else if (h.getInt(4) > 0 || h.getInt(2) > 0 || h.getInt(3) > 0 || h.getInt(5) > 0) {
+                } else if (visitCursor.getInt(4) > 0 || visitCursor.getInt(2) > 0 || visitCursor.getInt(3) > 0 || visitCursor.getInt(5) > 0) {
                     wystepuje = true;
                     break;
                 }
             }
-            h.close();
+            visitCursor.close();
             if (wystepuje) {
                 t[6] = "1";
                 j++;
