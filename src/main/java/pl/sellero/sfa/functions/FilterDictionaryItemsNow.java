@@ -36,15 +36,15 @@ public class FilterDictionaryItemsNow extends SfiFunction {
 				argString = argString.substring(1, argString.length()-1);
 			}
 	
-			Set<String> sloBodickValuesSet = new HashSet<String>();
-			String[] sloBodickValues = argString.split(",");
-			for(String sloBodickValue : sloBodickValues) {
-				sloBodickValue = sloBodickValue.trim();
-				sloBodickValuesSet.add(sloBodickValue);
+			Set<String> sloValuesSet = new HashSet<String>();
+			String[] sloValues = argString.split(",");
+			for(String sloValue : sloValues) {
+				sloValue = sloValue.trim();
+				sloValuesSet.add(sloValue);
 			}
 			
 			// "ALL" matches any current value. If nothing matches, the full list is restored.
-			if(sloBodickValuesSet.contains("ALL") || sloBodickValuesSet.contains(currentItem.getValue())) {
+			if(sloValuesSet.contains("ALL") || sloValuesSet.contains(currentItem.getValue())) {
 				SfiFunction function = SfiFunctionFactory.getFunction(getCurrentItem(), getDependency(), argStrings[1]);
 				if(function != null) {
 					BigDecimal result = function.executeFunction(SfiFunctionParser.getArgString(argStrings[1]));
@@ -72,34 +72,34 @@ public class FilterDictionaryItemsNow extends SfiFunction {
 			getDependency().dependentField.setSloValues(getDependency().dependentField.getSloValuesAll());
 			getDependency().dependentField.refreshSpinnerView();
 		} else {
-			Set<String> sloBodickValuesSet = getFilterSet(argString);
+			Set<String> sloValuesSet = getFilterSet(argString);
 			// Filtering works on a copy, so getSloValuesAll() keeps the full list. An entry stays
 			// if its first element is in the set.
-			Vector<String[]> sloBodickValuesAll = new Vector<String[]>(getDependency().dependentField.getSloValuesAll());
+			Vector<String[]> sloValuesAll = new Vector<String[]>(getDependency().dependentField.getSloValuesAll());
 			
-			for(Iterator<String[]> iter = sloBodickValuesAll.iterator(); iter.hasNext();) {
+			for(Iterator<String[]> iter = sloValuesAll.iterator(); iter.hasNext();) {
 				String[] sloValue = iter.next();
-				if(!sloBodickValuesSet.contains(sloValue[0])) {
+				if(!sloValuesSet.contains(sloValue[0])) {
 					iter.remove();
 				}
 			}
 			
-			getDependency().dependentField.setSloValues(sloBodickValuesAll);
+			getDependency().dependentField.setSloValues(sloValuesAll);
 			getDependency().dependentField.refreshSpinnerView();
 		}
 	}
 	
 	private Set<String> getFilterSet(String argString) {
-		String[] sloBodickValues = argString.split(",");
-		Set<String> sloBodickValuesSet = new HashSet<String>();
-		for(String sloBodickValue : sloBodickValues) {
-			sloBodickValue = sloBodickValue.trim();
-			sloBodickValuesSet.add(sloBodickValue);
+		String[] sloValues = argString.split(",");
+		Set<String> sloValuesSet = new HashSet<String>();
+		for(String sloValue : sloValues) {
+			sloValue = sloValue.trim();
+			sloValuesSet.add(sloValue);
 		}
 		
 		// "0" is always kept, whatever the filter lists.
-		sloBodickValuesSet.add("0");
-		return sloBodickValuesSet;
+		sloValuesSet.add("0");
+		return sloValuesSet;
 	}
 
 }
