@@ -88,7 +88,7 @@ class CoolerAssemblyBehavior(
     private fun prepareMessage(message: String?): String {
         // Each label keeps the bracketed empty label when its SLOWNIK lookup finds no row.
         var customerSegment = formItem.getEnClosingActivity().getString(R.string.empty_label_with_brackets)
-        var bokal = formItem.getEnClosingActivity().getString(R.string.empty_label_with_brackets)
+        var coolerTypeName = formItem.getEnClosingActivity().getString(R.string.empty_label_with_brackets)
         var planogramType = formItem.getEnClosingActivity().getString(R.string.empty_label_with_brackets)
         val sfaDb = SFARuntime.getInstance().sfaDb
         val db = sfaDb.readableDatabase
@@ -106,7 +106,7 @@ class CoolerAssemblyBehavior(
             arrayOf(coolerType)
         )
         if (cursor.moveToFirst()) {
-            bokal = cursor.getString(0)
+            coolerTypeName = cursor.getString(0)
         }
         cursor.close()
         cursor = db.rawQuery(
@@ -120,7 +120,7 @@ class CoolerAssemblyBehavior(
         // Each replaceFirst fills the earliest remaining "?", so the resource must list segment,
         // cooler type and planogram type in that order.
         var msg = message!!.replaceFirst("?", customerSegment)
-        msg = msg.replaceFirst("?", bokal)
+        msg = msg.replaceFirst("?", coolerTypeName)
         msg = msg.replaceFirst("?", planogramType)
 
         return msg
