@@ -102,8 +102,7 @@ public class CheckFormValue extends SfiFunction {
         // The customer id is appended as the fourth bind parameter.
         String[] queryParams = Arrays.copyOf(params, params.length + 1);
         queryParams[params.length] = getDependency().customerId;
-        List<Integer> wynikiToReturn = checkFormValue(query, queryParams, prefix, value);
-        return wynikiToReturn;
+        return checkFormValue(query, queryParams, prefix, value);
     }
 
     public List<Integer> checkStandardNewFormValue(String[] params, String value) {
@@ -111,8 +110,7 @@ public class CheckFormValue extends SfiFunction {
         String query = "select ufp.* from UI_FORM_WYNIK_POZ ufp join UI_FORM_WYNIK on UFW_ID = UFP_ID_WYNIK join WIZYTA on UFW_ID_REF = WIZ_ID where UFW_ID_FORM = ? and UFP_ID_POLE = ? and WIZ_DZIEN >= ? and WIZ_ID_KLIENT = ?";
         String[] queryParams = Arrays.copyOf(params, params.length + 1);
         queryParams[params.length] = getDependency().customerId;
-        List<Integer> wynikiToReturn = checkFormValue(query, queryParams, prefix, value);
-        return wynikiToReturn;
+        return checkFormValue(query, queryParams, prefix, value);
     }
 
     /**

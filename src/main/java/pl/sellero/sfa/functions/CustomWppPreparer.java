@@ -32,7 +32,6 @@ public class CustomWppPreparer {
 
         // Drops the trailing ", ", so "4, 9, " becomes "4, 9". With no matches the result is "0",
         // never empty.
-        String wppList = wppListStringBuilder.length() > 2 ? wppListStringBuilder.substring(0, wppListStringBuilder.length() - 2) : "0";
-        return wppList;
+        return wppListStringBuilder.length() > 2 ? wppListStringBuilder.substring(0, wppListStringBuilder.length() - 2) : "0";
     }
 }

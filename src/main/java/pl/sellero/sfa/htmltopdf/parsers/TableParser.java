@@ -43,9 +43,7 @@ public class TableParser extends MainParser {
 	public static String cutToNextField(String tableRow, String tag) {
 		// The row must contain "<" + tag, because indexOf gives -1 otherwise.
 		int nextFieldIndex = tableRow.indexOf("<" + tag);
-		String field = tableRow.substring(nextFieldIndex);
-
-		return field;
+		return tableRow.substring(nextFieldIndex);
 	}
 
 	public static String getNextField(String tableRow, String tag) {
