@@ -190,8 +190,8 @@ public class WppTableCreator {
             intent.putExtra("FOCUS_ULR_KEY", focusUrl);
             context.startActivity(intent);
         } else {
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(focusUrl));
-            context.startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(focusUrl));
+            context.startActivity(intent);
         }
     }
 
