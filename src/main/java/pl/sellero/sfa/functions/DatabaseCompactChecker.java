@@ -35,16 +35,16 @@ public class DatabaseCompactChecker {
     private static Boolean dateCompareWithCurrentDate(String dateToCompare) {
         String currentDateString = getCurrentDate();
         Date currentDate = null;
-        Date date1 = null;
+        Date dueDate = null;
         try {
             currentDate = format.parse(currentDateString);
-            date1 = format.parse(dateToCompare);
+            dueDate = format.parse(dateToCompare);
             // A due time equal to the current minute counts as not due.
-            if (date1 == null || date1.compareTo(currentDate) >= 0)
+            if (dueDate == null || dueDate.compareTo(currentDate) >= 0)
                 return false;
         } catch (Exception e) {
             Bpower2Logs.Companion.e(TAG, e.getMessage());
-            if (date1 == null)
+            if (dueDate == null)
                 Bpower2Logs.Companion.e(TAG, "Date to compare is null");
             return false;
         }
