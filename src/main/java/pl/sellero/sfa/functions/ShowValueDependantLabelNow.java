@@ -118,10 +118,10 @@ public class ShowValueDependantLabelNow extends SfiFunction {
 	 * 5 with [0,10,"A"] then [-1,3,"B"] gives "B". An empty value counts as 0. A non-numeric value
 	 * or bound stops the scan and keeps the message found so far.
 	 */
-	public static String getMessageForValue(String value2,List<String[]> data) {
+	public static String getMessageForValue(String valueText,List<String[]> data) {
     	String message="";
     	try {
-			BigDecimal value=value2.isEmpty()?new BigDecimal(0):new BigDecimal(value2);
+			BigDecimal value=valueText.isEmpty()?new BigDecimal(0):new BigDecimal(valueText);
 			for (String[] row: data) {
 	    		if (row[0].equals("-1")) { // threshold stored in TEKST1, message in TEKST2
 	    			if (value.compareTo(new BigDecimal(row[1]))>=0) {
