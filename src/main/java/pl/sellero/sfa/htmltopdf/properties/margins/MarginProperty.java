@@ -38,7 +38,7 @@ public abstract class MarginProperty extends PositionModifierProperty {
         return marginValue;
     }
 
-    private int getAbsoluteValue(int v, int c) {
-        return v * c;
+    private int getAbsoluteValue(int value, int defaultUnit) {
+        return value * defaultUnit;
     }
 }
