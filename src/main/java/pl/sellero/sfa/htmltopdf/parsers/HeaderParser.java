@@ -38,11 +38,11 @@ public class HeaderParser extends MainParser {
 
 	public static String getPropertyValue(String header) {
 		// Expects the opening quote at index 0 and gives "" when no closing quote follows.
-		int prefixIdx = header.indexOf('"', 1);
+		int closingQuoteIdx = header.indexOf('"', 1);
 		String value = "";
 
-		if (prefixIdx != -1) {
-			value = header.substring(1, prefixIdx);
+		if (closingQuoteIdx != -1) {
+			value = header.substring(1, closingQuoteIdx);
 		}
 
 		return value;

@@ -56,18 +56,18 @@ public class HtmlToPdfConverter extends MainParser {
 	 * handler.
 	 */
 	public static void printBody(String body, PdfCreatorInterface pdf) throws Exception {
-		int closingTagIdx = getIndexOfNextTag(body);
+		int nextTagIdx = getIndexOfNextTag(body);
 
-		while (closingTagIdx > -1) {
+		while (nextTagIdx > -1) {
 			// An index of 0 means the body already starts at a tag, so there is no text to print.
-			if (closingTagIdx > 0) {
-				String str = body.substring(0, closingTagIdx).trim();
+			if (nextTagIdx > 0) {
+				String str = body.substring(0, nextTagIdx).trim();
 
 				if (str.length() > 0) {
 					pdf.printText(str);
 				}
 
-				body = body.substring(closingTagIdx);
+				body = body.substring(nextTagIdx);
 			}
 
 			String tagName = getTagName(body);
@@ -93,7 +93,7 @@ public class HtmlToPdfConverter extends MainParser {
 			}
 
 			body = body.substring(tagBody.length());
-			closingTagIdx = getIndexOfNextTag(body);
+			nextTagIdx = getIndexOfNextTag(body);
 		}
 
 		// Text after the last tag still has to be printed.

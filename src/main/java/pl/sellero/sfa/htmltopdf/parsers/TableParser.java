@@ -9,11 +9,11 @@ public class TableParser extends MainParser {
 	public static int getColumnCount(String table, String columnTag) {
 		int columns = 0;
 
-		int closingTagIdx = getIndexOfNextTag(table);
+		int nextTagIdx = getIndexOfNextTag(table);
 
-		while (closingTagIdx > -1) {
-			if (closingTagIdx > 0) {
-				table = table.substring(closingTagIdx);
+		while (nextTagIdx > -1) {
+			if (nextTagIdx > 0) {
+				table = table.substring(nextTagIdx);
 			}
 
 			String tagName = getTagName(table);
@@ -26,7 +26,7 @@ public class TableParser extends MainParser {
 
 			// Skips '<' and the name, and the next search finds the following tag.
 			table = table.substring(tagName.length() + 1);
-			closingTagIdx = getIndexOfNextTag(table);
+			nextTagIdx = getIndexOfNextTag(table);
 		}
 
 		return columns;
