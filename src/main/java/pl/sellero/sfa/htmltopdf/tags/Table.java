@@ -233,9 +233,9 @@ public class Table extends AbstractTag implements TableAccess {
         List<Property> result = new ArrayList<>();
         final TablePropertyFactory factory = new TablePropertyFactory();
         for (Map.Entry<String, String> property : propertiesMap.entrySet()) {
-            final Property imageProperty = factory.getProperty(property.getKey(), property.getValue(), this);
-            if (imageProperty != null) {
-                result.add(imageProperty);
+            final Property tableProperty = factory.getProperty(property.getKey(), property.getValue(), this);
+            if (tableProperty != null) {
+                result.add(tableProperty);
             }
         }
         return result;
