@@ -180,10 +180,10 @@ public class GeneratePdfFromReportNow extends SfiFunction {
     }
 
     private String[] getFooter(){
-        String uirid = "pdf_printout_footer_line%d_uirid" + reportId;
+        String footerLineKeyFormat = "pdf_printout_footer_line%d_uirid" + reportId;
         String[] footer = new String[FOOTER_LINES_COUNT];
         for(int i = 0; i < footer.length; i++){
-            footer[i] = SysRegistryUtils.getInstance().getStringRegistryValue(String.format(uirid, i + 1), "");
+            footer[i] = SysRegistryUtils.getInstance().getStringRegistryValue(String.format(footerLineKeyFormat, i + 1), "");
         }
 
         return footer;
