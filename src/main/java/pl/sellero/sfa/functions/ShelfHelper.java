@@ -132,9 +132,9 @@ public class ShelfHelper {
         Set<String> fullProductsIdList = new HashSet<>();
 
         // Shelf id "0" marks an empty slot and contributes nothing.
-        for (ShelfData shelfId : shelfDataList)
-            if (!EMPTY_SHELF_ID.equals(shelfId.getId()))
-                fullProductsIdList.addAll(getProductIdListFilteredByShelfId(shelfId.getId()));
+        for (ShelfData shelfData : shelfDataList)
+            if (!EMPTY_SHELF_ID.equals(shelfData.getId()))
+                fullProductsIdList.addAll(getProductIdListFilteredByShelfId(shelfData.getId()));
         return new ArrayList<>(fullProductsIdList);
     }
 
