@@ -45,7 +45,7 @@ public class CopyFormValuesFromLastVisitNow extends SfiFunction{
         String[] args = null;
         // Type 3 looks up the value by field, column and row. Type 2 looks it up by field number
         // within the visit. Any other type returns -1.
-        if(getDependency().dependatFieldFormType == 3) {
+        if(getDependency().dependatFieldFormType == SfiDependency.TYPE_NEW_FORM) {
             // The per-form registry key takes precedence. A value of 0 there falls back to the
             // global key.
             int dayType = SysRegistryUtils.getInstance().getRegistryValue("form_last_visit_copy_mode_uif" + formId, 0);
@@ -70,7 +70,7 @@ public class CopyFormValuesFromLastVisitNow extends SfiFunction{
             }
 
         }
-        else if(getDependency().dependatFieldFormType == 2) {
+        else if(getDependency().dependatFieldFormType == SfiDependency.TYPE_OLD_FORM) {
             int dayType = SysRegistryUtils.getInstance().getRegistryValue("form_last_visit_copy_mode_uin" + formId, 0);
             if(dayType == 0) {
                 dayType = SysRegistryUtils.getInstance().getRegistryValue("form_last_visit_copy_mode", 0);

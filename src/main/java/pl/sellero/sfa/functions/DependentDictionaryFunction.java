@@ -27,7 +27,7 @@ public class DependentDictionaryFunction extends SfiFunction {
 
         // Form type 3: a columnId of 0 matches dependentFieldId as the field id, otherwise as the
         // column.
-        if (getDependency().dependatFieldFormType == 3) {
+        if (getDependency().dependatFieldFormType == SfiDependency.TYPE_NEW_FORM) {
             if (getDependency().columnId == 0) {
                 whereCondition += " and UFP_ID_POLE = " + getDependency().dependentFieldId;
             } else {
@@ -43,7 +43,7 @@ public class DependentDictionaryFunction extends SfiFunction {
                 getCurrentItem().prepareDictionaryValues();
             }
             cursor.close();
-        } else if (getDependency().dependatFieldFormType == 2) {
+        } else if (getDependency().dependatFieldFormType == SfiDependency.TYPE_OLD_FORM) {
             SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getReadableDatabase();
             Cursor cursor = db.rawQuery("select SLO_NUM1 from UI_MERCH_WYNIK_POZ join UI_MERCH_WYNIK on UMP_ID_WYNIK = UMW_ID join SLOWNIK on UMP_SLO = SLO_ID where UMW_ID_WIZYTA = ? and UMP_FIELD_NUM = ? ", new String[]{String.valueOf(getCurrentItem().getVisitId()), String.valueOf(getDependency().dependentFieldId)});
             if (cursor.moveToFirst()) {

@@ -25,7 +25,7 @@ public class HideFieldFunction extends SfiFunction {
         // Only parts 1 and 2 are read below, as operator and operand.
         String[] expressionParts = ComparisonExpressionParser.splitExpression(args);
         //currentItem extract data from database and compare with expression string
-        if (getDependency().dependatFieldFormType == 3) {
+        if (getDependency().dependatFieldFormType == SfiDependency.TYPE_NEW_FORM) {
             String sql = "select * from UI_FORM_WYNIK_POZ join UI_FORM_WYNIK on UFW_ID = UFP_ID_WYNIK" +
                     " where UFW_ID_REF = " + getCurrentItem().getVisitId() +
                     " and UFP_WIERSZ = " + getDependency().rowId;
@@ -69,7 +69,7 @@ public class HideFieldFunction extends SfiFunction {
             } finally {
                 cursor.close();
             }
-        } else if (getDependency().dependatFieldFormType == 2) {
+        } else if (getDependency().dependatFieldFormType == SfiDependency.TYPE_OLD_FORM) {
             // Matches only the visit and the field number. Row and column are not used for this
             // form type.
             Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(
