@@ -85,7 +85,7 @@ public class ClientVisitChecker {
         String query = "SELECT REP_SLO_RODZAJ FROM REP WHERE REP_ID = ?";
         String [] params = {SFARuntime.getInstance().getSfaPersistence().getString("rep_id","")};
         Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, params);
-        int employeePositionSlo = -1;
+        int employeePositionSlo = NULL_INT_VALUE;
         if (cursor.moveToFirst()) {
             employeePositionSlo = cursor.getInt(cursor.getColumnIndex("REP_SLO_RODZAJ"));
         }
