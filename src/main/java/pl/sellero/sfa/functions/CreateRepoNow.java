@@ -32,8 +32,8 @@ public class CreateRepoNow extends SfiFunction {
         // A comma inside any value adds a part and lands here. The user sees an error dialog
         // before the exception is thrown.
         if (args.length != 5) {
-            Context finalContext = this.getCurrentItem().getEnClosingActivity();
-            DialogFactory.getAlertDialog(finalContext, finalContext.getString(R.string.create_repo_now_error_msg)).show();
+            Context context = this.getCurrentItem().getEnClosingActivity();
+            DialogFactory.getAlertDialog(context, context.getString(R.string.create_repo_now_error_msg)).show();
             throw new IllegalArgumentException("CreateRepo is expecting 4 args instead got " + args.length);
         } else {
             String exId = insertVariable(args[0].trim(), this.getDependency(), this.getCurrentItem());
@@ -61,16 +61,16 @@ public class CreateRepoNow extends SfiFunction {
      * the caller treats as failure and skips the assignment.
      */
     private int createRepo(String exId, String repoType, String name, String description) {
-        ContentValues db = new ContentValues();
-        db.put("RTM_EXID", exId);
-        db.put("RTM_ID_AUTOR", SFARuntime.getInstance().getSfaPersistence().getRepId(false));
-        db.put("RTM_ENUM_TYP", repoType);
-        db.put("RTM_NAZWA", name);
-        db.put("RTM_OPIS", description);
-        db.put("RTM_SORT", 1);
-        db.put("RTM_AKTYW", 1);
+        ContentValues repoVals = new ContentValues();
+        repoVals.put("RTM_EXID", exId);
+        repoVals.put("RTM_ID_AUTOR", SFARuntime.getInstance().getSfaPersistence().getRepId(false));
+        repoVals.put("RTM_ENUM_TYP", repoType);
+        repoVals.put("RTM_NAZWA", name);
+        repoVals.put("RTM_OPIS", description);
+        repoVals.put("RTM_SORT", 1);
+        repoVals.put("RTM_AKTYW", 1);
         int newId = DatabaseUtils.getInstance().getNextRangeId("156", "REPOZYTORIUM");
-        return DatabaseUtils.getInstance().saveToTableWithRange("156", "REPOZYTORIUM", db, "RTM_ID") != 1 ? 0 : newId;
+        return DatabaseUtils.getInstance().saveToTableWithRange("156", "REPOZYTORIUM", repoVals, "RTM_ID") != 1 ? 0 : newId;
     }
 
     /**
