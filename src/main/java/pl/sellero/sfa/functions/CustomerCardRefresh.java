@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.Arrays;
 
 import pl.sellero.sfa.SFARuntime;
+import pl.sellero.sfa.data.CustomerVisitItem;
 import pl.sellero.sfa.data.SysRegistryUtils;
 
 public class CustomerCardRefresh {
@@ -68,17 +69,17 @@ public class CustomerCardRefresh {
         // Types not listed map to -1, which fails both list checks, so no refresh.
         int type = DEFAULT_TYPE;
         switch (objectType) {
-            case 31:
-            case 33:
+            case CustomerVisitItem.TYPE_NEW_FORM:
+            case CustomerVisitItem.TYPE_FS_FORM:
                 type = UIF_TYPE;
                 break;
-            case 3:
-            case 5:
-            case 102:
-            case 103:
-            case 104:
-            case 333:
-            case 334:
+            case CustomerVisitItem.TYPE_MONITORING:
+            case CustomerVisitItem.TYPE_INQUIRY:
+            case CustomerVisitItem.TYPE_ORDER:
+            case CustomerVisitItem.TYPE_SALE:
+            case CustomerVisitItem.TYPE_STORE:
+            case CustomerVisitItem.TYPE_MONITORING_WITH_SHELF:
+            case CustomerVisitItem.TYPE_MONITORING_WITH_HEADER:
                 type = UIN_TYPE;
                 break;
         }

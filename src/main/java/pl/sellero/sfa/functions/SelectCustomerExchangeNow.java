@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.data.CustomerFormUtils;
+import pl.sellero.sfa.data.CustomerVisitItem;
 import pl.sellero.sfa.data.SimpleFormItem;
 import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.functions.exception.DependancyException;
@@ -71,9 +72,9 @@ public class SelectCustomerExchangeNow extends SfiFunction {
         // A missing form gives type 0, so neither check runs and the result is false.
         int assetsFormType = getFormType(assetsFormId);
         // 31 - standard form, 33 - special form
-        if (assetsFormType == 31) {
+        if (assetsFormType == CustomerVisitItem.TYPE_NEW_FORM) {
             assetsFormFilled = checkStandardFormData(assetsFormId, oldClientValue);
-        } else if (assetsFormType == 33) {
+        } else if (assetsFormType == CustomerVisitItem.TYPE_FS_FORM) {
             assetsFormFilled = checkSpecialFormData(assetsFormId, oldClientValue);
         }
         return assetsFormFilled;
