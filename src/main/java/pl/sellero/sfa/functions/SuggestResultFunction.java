@@ -51,7 +51,7 @@ public class SuggestResultFunction extends SfiFunction {
         // The item's type changes only when there is at least one suggestion. With none, the type
         // is left as it was.
         if (historicResponses.size() > 0) {
-            getCurrentItem().setType(1001);
+            getCurrentItem().setType(SimpleFormItem.TYPE_AUTOCOMPLETE);
         }
 
         return BigDecimal.valueOf(0);
