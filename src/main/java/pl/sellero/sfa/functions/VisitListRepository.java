@@ -11,16 +11,16 @@ import pl.sellero.sfa.data.SysRegistryUtils;
 
 public class VisitListRepository {
     /**
-     * expenses holds one row per client. count is the number of all rows, and visitsCount is the
+     * visits holds one row per client. count is the number of all rows, and visitsCount is the
      * number of rows marked visited.
      */
     public static class Result {
-        public final Vector<String[]> expenses;
+        public final Vector<String[]> visits;
         public final int count;
         public final int visitsCount;
 
-        public Result(Vector<String[]> expenses, int count, int visitsCount) {
-            this.expenses = expenses;
+        public Result(Vector<String[]> visits, int count, int visitsCount) {
+            this.visits = visits;
             this.count = count;
             this.visitsCount = visitsCount;
         }

@@ -303,7 +303,7 @@ public class VisitTodayScreen extends BaseActivity implements AdapterView.OnItem
                     .loadVisits(dateOfVisit, groupVisited);
 
             // A null result or null list is treated as an empty day.
-            Vector<String[]> returnVector = (result == null || result.expenses == null) ? new Vector<String[]>() : result.expenses;
+            Vector<String[]> returnVector = (result == null || result.visits == null) ? new Vector<String[]>() : result.visits;
             Map<String, NoteData> notesByClient = new HashMap<>();
             // Notes are fetched here, on the background thread, keyed by column 3 (expense_id).
             // Rows shorter than four columns are skipped. A repeated id is looked up again and
@@ -322,10 +322,10 @@ public class VisitTodayScreen extends BaseActivity implements AdapterView.OnItem
         protected void onPostExecute(AdapterData adapterData) {
             // The toast only informs the user. The adapter is still updated below, so rows from a
             // previous load are cleared.
-            if (adapterData.result == null || adapterData.result.expenses == null || adapterData.result.expenses.isEmpty()) {
+            if (adapterData.result == null || adapterData.result.visits == null || adapterData.result.visits.isEmpty()) {
                 showEmptyListInfo();
             }
-            Vector<String[]> returnVector = (adapterData.result == null || adapterData.result.expenses == null) ? new Vector<String[]>() : adapterData.result.expenses;
+            Vector<String[]> returnVector = (adapterData.result == null || adapterData.result.visits == null) ? new Vector<String[]>() : adapterData.result.visits;
             // With no result both counts are 0, giving the title "0/0".
             int count = adapterData.result != null ? adapterData.result.count : 0;
             int countVisited = adapterData.result != null ? adapterData.result.visitsCount : 0;

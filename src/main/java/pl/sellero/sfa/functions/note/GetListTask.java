@@ -59,7 +59,7 @@ public class GetListTask extends AsyncTask<String, Void, List<ClientNoteData>> {
 
         VisitListRepository.Result resultSuper = new VisitListRepository().loadVisits(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis())), visited);
         // A null result or null expenses list gives an empty loop, so an empty list is returned.
-        Iterable<String[]> result = resultSuper == null || resultSuper.expenses == null?new Vector<String[]>():resultSuper.expenses;
+        Iterable<String[]> result = resultSuper == null || resultSuper.visits == null?new Vector<String[]>():resultSuper.visits;
         List<ClientNoteData> actualNoteList = new ArrayList<>();
 
         for(String[] row: result){
