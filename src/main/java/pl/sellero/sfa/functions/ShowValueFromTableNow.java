@@ -72,17 +72,17 @@ public class ShowValueFromTableNow extends SfiFunction {
      * Does nothing until the item has a form view. The hint view is created once and then reused,
      * so repeated calls replace its text instead of adding more labels.
      */
-    public static void addHintLabel(SimpleFormItem setDirtyDataValidationForItem, String hintMsg) {
-        if (setDirtyDataValidationForItem.getFormView() != null && hintMsg != null) {
-            if (setDirtyDataValidationForItem.getSecondHintTextView() == null) {
+    public static void addHintLabel(SimpleFormItem formItem, String hintMsg) {
+        if (formItem.getFormView() != null && hintMsg != null) {
+            if (formItem.getSecondHintTextView() == null) {
                 TextView newHintView = new TextView(SFARuntime.getInstance().getAppContext());
                 newHintView.setText(hintMsg);
                 newHintView.setPadding(0, 0, 0, 10);
                 newHintView.setTextColor(SFARuntime.getInstance().getAppContext().getResources().getColor(R.color.lightGrey));
-                setDirtyDataValidationForItem.setSecondHintTextView(newHintView);
-                setDirtyDataValidationForItem.addLabelView(newHintView, true);
+                formItem.setSecondHintTextView(newHintView);
+                formItem.addLabelView(newHintView, true);
             } else {
-                setDirtyDataValidationForItem.getSecondHintTextView().setText(hintMsg);
+                formItem.getSecondHintTextView().setText(hintMsg);
             }
         }
     }
