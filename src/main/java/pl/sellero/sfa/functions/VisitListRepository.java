@@ -63,8 +63,8 @@ public class VisitListRepository {
         // The order join uses today's device date, not dateForVisits, and only orders with
         // ZSP_FLAGA1 3 or 4. GROUP BY k.KLI_ID collapses the result to one row per client.
         String query = "select t.TRA_NUM2, t.TRA_NUM3, k.KLI_NAZWA, k.KLI_MIEJSCOWOSC, k.KLI_ULICA, k.KLI_NRDOMU, t.TRA_ID_KLIENT, s.slo_nazwa, sl.slo_nazwa, KLI_IS_DELETED, ZSP_ID, k.KLI_ID from TRASA_NAZWA TN left join TRASA t on TN.TRN_ID = T.TRA_ID_TRASA left join KLIENT k on k.KLI_ID = t.TRA_ID_KLIENT left join SLOWNIK s on s.SLO_ID=t.TRA_SORT left join SLOWNIK sl on sl.SLO_ID=k.KLI_SLO_TYP left join wizyta w on w.wiz_id_rep=TN.TRN_ID_REP and w.WIZ_ID_KLIENT=t.TRA_ID_KLIENT and tn.TRN_DATA=w.WIZ_DZIEN left join ZLECENIE_SP on t.TRA_ID_KLIENT = ZSP_ID_KLIENT and ZSP_ID_REP = TRN_ID_REP and date(ZSP_DATA_WYSTAW) = '" + new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()) + "' and ZSP_FLAGA1 in (3,4) where TN.TRN_ID_REP = ? and TRN_DATA = ? and TRN_AKTYW = 1 and k.KLI_IS_DELETED IN(" + clientsIsDeleted + ") group by k.KLI_ID " + order;
-        int i = 0;
-        int j = 0;
+        int count = 0;
+        int visitsCount = 0;
         Cursor wyniki = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(query, new String[]{repId, dateForVisits});
         // The rep id is concatenated into the SQL. The client id and day are bound per row.
         String visitCountsQuery = "select w.wiz_id, w.wiz_dzien, (select count(*) from PRODINFO_FORM where PIF_ID_REF = w.wiz_id) as if_form, (select count(*) from PRODINFO_MERCH where PIM_ID_WIZYTA = w.wiz_id) as if_merch, (select count(*) from zlecenie_sp where w.wiz_id_rep = zsp_id_rep and w.wiz_id_klient = zsp_id_klient and w.wiz_dzien = date(zsp_data_wystaw)) as if_sales, (select count(*) from DOKUMENT_MAG where w.wiz_id_rep = dmg_id_rep and w.wiz_id_klient = dmg_id_klient and w.wiz_dzien = date(dmg_data_wystaw)) as if_docs from wizyta w where wiz_id_rep=" + repId + " and WIZ_ID_KLIENT=? and WIZ_DZIEN = ?";
@@ -73,7 +73,7 @@ public class VisitListRepository {
             // dictionary names, 6 visited flag, 7 "text,background" colours, 8 order-today flag, 9
             // client name.
             String[] t = new String[10];
-            i++;
+            count++;
             int startRoute = 0;
             // If the route number cannot be read, it stays 0.
             try {
@@ -107,7 +107,7 @@ public class VisitListRepository {
             visitCursor.close();
             if (wystepuje) {
                 t[6] = "1";
-                j++;
+                visitsCount++;
                 // With locationVisitedAtTop false, visited rows are held back and appended after
                 // all the others. With true, query order is kept.
                 if (locationVisitedAtTop) {
@@ -132,6 +132,6 @@ public class VisitListRepository {
             allVisits.add((String[]) vLastVisits.get(i2));
         }
         wyniki.close();
-        return new Result(allVisits, i, j);
+        return new Result(allVisits, count, visitsCount);
     }
 }
