@@ -1478,8 +1478,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 		try {
 			// Any failure while looking up the product leaves url empty, so no context menu is
 			// inflated. Element 7 of a product row holds the page address.
-			int productIndex = Integer.parseInt((String) ProductsList.getInstance().getProductIdToIndex().get(longClickedProductId));
-			url = ((String[]) ProductsList.getInstance().getProductsToShow().get(productIndex))[7];
+			int productIndex = Integer.parseInt(ProductsList.getInstance().getProductIdToIndex().get(longClickedProductId));
+			url = ProductsList.getInstance().getProductsToShow().get(productIndex)[7];
 		} catch (Exception e) {}
 		Bpower2Logs.Companion.i(TAG, "onCreateContextMenu: " + url);
 		if (url != null && !url.equals("")) {
@@ -1494,8 +1494,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 			case R.id.productCardMenu:
 				String url = "";
 				try {
-					int productIndex = Integer.parseInt((String) ProductsList.getInstance().getProductIdToIndex().get(longClickedProductId));
-					url = ((String[]) ProductsList.getInstance().getProductsToShow().get(productIndex))[7];
+					int productIndex = Integer.parseInt(ProductsList.getInstance().getProductIdToIndex().get(longClickedProductId));
+					url = ProductsList.getInstance().getProductsToShow().get(productIndex)[7];
 				} catch (Exception e) {}
 				showProductOnlinePage(url);
 				return true;
@@ -5243,11 +5243,11 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             if (productID != null && !productID.equals("")) {
                 // The index map stores indexes as strings. An unknown id makes parseInt fail, and
                 // the catch below leaves the info text empty.
-                int productIndex = Integer.parseInt((String) ProductsList.getInstance().getProductIdToIndex().get(productID));
+                int productIndex = Integer.parseInt(ProductsList.getInstance().getProductIdToIndex().get(productID));
                 if (SysRegistryUtils.getInstance().getRegistryValue("prod_list_use_product_desc", 0) == 1)
-                    productName = ((String[]) ProductsList.getInstance().getProductsToShow().get(productIndex))[1];
+                    productName = ProductsList.getInstance().getProductsToShow().get(productIndex)[1];
                 else
-                    productName = ((String[]) ProductsList.getInstance().getProductsToShow().get(productIndex))[2];
+                    productName = ProductsList.getInstance().getProductsToShow().get(productIndex)[2];
             }
         } catch (Exception e) {
             // leave the info empty
@@ -6794,7 +6794,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
     int filterOneSelection = 0;
     for (int index = 0; index < ProductsList.getInstance().getFilterOneItems().size(); index++)
     {
-      String[] filterItem = (String[]) ProductsList.getInstance().getFilterOneItems().get(index);
+      String[] filterItem = ProductsList.getInstance().getFilterOneItems().get(index);
       filterOneNames.add(filterItem[1]);
       // Element 0 of each item is compared with the saved value and element 1 is the label shown.
       // The selection falls back to index 0 when no item matches.
@@ -6821,7 +6821,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
     int filterThreeSelection = 0;
     for (int index = 0; index < ProductsList.getInstance().getFilterThreeItems().size(); index++)
     {
-      String[] filterItem = (String[]) ProductsList.getInstance().getFilterThreeItems().get(index);
+      String[] filterItem = ProductsList.getInstance().getFilterThreeItems().get(index);
       filterThreeNames.add(filterItem[1]);
       if (filterItem[0].equals(String.valueOf(lastFilterPositions[2])))
         filterThreeSelection = index;
@@ -6838,7 +6838,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
     int sortFourSelection = 0;
     for (int index = 0; index < ProductsList.getInstance().getSortFourItems().size(); index++)
     {
-      String[] sortItem = (String[]) ProductsList.getInstance().getSortFourItems().get(index);
+      String[] sortItem = ProductsList.getInstance().getSortFourItems().get(index);
       sortFourNames.add(sortItem[1]);
       if (sortItem[0].equals(String.valueOf(lastFilterPositions[3])))
         sortFourSelection = index;
@@ -8069,8 +8069,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
      */
     private void rebuildFilterTwoSpinner(int filterOneIndex, int filterTwoIndex) {
 
-        String filterOneId = ((String[]) ProductsList.getInstance().getFilterOneItems()
-                .get(filterOneIndex))[0];
+        String filterOneId = ProductsList.getInstance().getFilterOneItems()
+                .get(filterOneIndex)[0];
         Vector<String[]> productsGroupItems = ProductsList.getInstance()
                 .getFilterTwoData(filterOneId);
         Vector<String> filterTwoValues = new Vector<>();
@@ -8830,7 +8830,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             String itemValue = "";
             String productValue = "";
             if (lcFormItems.get(i).getType() == 12) {
-                String idx = (String) ProductsList.getInstance().getProductIdToIndex().get(productId);
+                String idx = ProductsList.getInstance().getProductIdToIndex().get(productId);
                 if (idx != null) {
                     try {
                         productValue = products.get(Integer.parseInt(idx))[3];

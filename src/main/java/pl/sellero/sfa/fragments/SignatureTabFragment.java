@@ -226,7 +226,7 @@ public class SignatureTabFragment extends Fragment implements DialogFactoryListe
 		// Acts only on a "yes" answer to the download question.
 		if (dialogId == DIALOG_DOWNLOAD_SIGNATURE_ID && result == Activity.RESULT_OK) {
 			// ściągnij plik z podpisem z serwera
-			SQLiteDatabase db = ((SFARuntime)SFARuntime.getInstance()).getSfaDb().getReadableDatabase();
+			SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getReadableDatabase();
 			String query = "select DTB_NAZWA from DANE_TRANS_BLOB where DTB_ID = ?";
 			// For "abc/42", DTB_ID "42" is looked up and the remote path becomes "abc/" plus its
 			// DTB_NAZWA.

@@ -3645,9 +3645,9 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 
 			for (int i = 0; i < 5; i++){
 
-				LinearGradient backgroundGradient = new LinearGradient((float)(i * measure), //start x
+				LinearGradient backgroundGradient = new LinearGradient(i * measure, //start x
 																		0, 						//start y
-																		(float)(i * measure), 	//stop x
+																		i * measure, 	//stop x
 																		(float)visitProgressBar.getHeight(), //stop y
 																		Color.parseColor("#" +
 																				colorList.get(scores[i])[1]),
@@ -3658,15 +3658,15 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 				Paint paint = new Paint();
 				paint.setDither(true);
 				paint.setShader(backgroundGradient);
-				canvas.drawRect(new RectF((float)((i *measure) + 1), //left
+				canvas.drawRect(new RectF((i *measure) + 1, //left
 											1f,							  //top
-											(float)((i * measure) + measure), 	  //right
+											(i * measure) + measure, 	  //right
 											(float)visitProgressBar.getHeight()), //bottom
 											paint);
 
-				canvas.drawRect(new RectF((float)((i *measure) + 1), //left
+				canvas.drawRect(new RectF((i *measure) + 1, //left
 										1f,								  //top
-										(float)((i * measure) + measure), 	  //right
+										(i * measure) + measure, 	  //right
 										(float)visitProgressBar.getHeight()), //bottom
 										linePaint);
 
