@@ -9732,15 +9732,15 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
     }
 
     /**
-     * The cell width follows lastVisitCellWidth. Gravity 16 is Gravity.CENTER_VERTICAL. The 4dp
-     * padding scales with density, e.g. 8px at density 2.0.
+     * The cell width follows lastVisitCellWidth. The 4dp padding scales with density, e.g. 8px at
+     * density 2.0.
      */
     private TextView getPriceTextView(String text) {
         TextView tw = new TextView(mActivity);
         tw.setText(text);
         tw.setLayoutParams(new LinearLayout.LayoutParams(lastVisitCellWidth, LinearLayout.LayoutParams.MATCH_PARENT));
         tw.setBackgroundResource(R.drawable.table_cell_bg);
-        tw.setGravity(16);
+        tw.setGravity(Gravity.CENTER_VERTICAL);
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, mActivity.getResources().getDisplayMetrics());
         tw.setPadding(px, px, px, px);
         return tw;
