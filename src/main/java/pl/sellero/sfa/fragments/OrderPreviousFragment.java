@@ -1387,7 +1387,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 				if(parentActivity instanceof CustomerCardScreen)
 					((CustomerCardScreen)parentActivity).setRefreshVisitList(true);
 				reloadList(); 
-			} else if (resultCode == -99) {
+			} else if (resultCode == OrderScreen.ORDER_SCREEN_UNKNOWN_ERROR) {
 				DialogFactory.getAlertDialog(parentActivity, getString(R.string.open_order_unknown_errror)).show();
 			}
 		}
@@ -1415,7 +1415,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 		if(progressDialog != null){
 			progressDialog.dismiss();
 		}
-		if(resultCode == -4){
+		if(resultCode == FormSaveTask.RESULT_EVALUATION_FAIL){
 			AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 			String message;
 			if(OrderEvaluationManager.getSapErrorName() != null){
@@ -1437,7 +1437,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 			});
 			AlertDialog alert = builder.create();
 			alert.show();
-		} else if(resultCode == -6){
+		} else if(resultCode == FormSaveTask.ORDER_BRUTTO_VAL_TO_LONG){
 			AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 
 			String message = getString(R.string.order_value_to_long);
@@ -1467,7 +1467,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 	public void newRowSaved(int resultCode) {
 
 		// update prodinfo of the order
-		if(resultCode == -102){
+		if(resultCode == FormSaveTask.UPDATE_PRODINFO){
 			Bpower2Logs.Companion.i(TAG, "updating prodinfo prodInfoOrderId "+prodInfoOrderId+
 					" prodInfoFormDataId "+ prodInfoFormDataId + " prodInfoLen "+ prodInfoLen);
 			new FormSaveTask(this, 3, "PRODINFO_ZS",
