@@ -948,7 +948,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 							orderIntent.putExtra("order_screen_id_len", item.getIdLen());
 							orderIntent.putExtra("order_screen_client_id", customerId);
 							orderIntent.putExtra("order_screen_sub_type", item.getOrderSubType());
-							orderIntent.putExtra("order_screen_mode", 11);
+							orderIntent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_PREVIOUS);
 							orderIntent.putExtra("order_screen_order_status", item.getStatus());
 							orderIntent.putExtra("monitoring_screen_document_type", item.getDocumentTypeId());
 							orderIntent.putExtra("order_screen_selected_pricelist_id", pricelistId);
@@ -1189,12 +1189,12 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 
 								if(!blockOrderForDeletedClient){
 									//JUST CONTINUE - do normal flow
-									orderIntent.putExtra("order_screen_mode", 10);
+									orderIntent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_ACTUAL);
 									startOrderActivityForResult(orderIntent); 	
 								} else{
 									//show confirm box
 
-									orderIntent.putExtra("order_screen_mode", 12);
+									orderIntent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_PREVIEW);
 									final Intent intentFinal = orderIntent;
 									AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
 									builder.setMessage(ordersBlockedMessage)
@@ -1218,7 +1218,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 
 								if(blockOrderForDeletedClient){
 
-									orderIntent.putExtra("order_screen_mode", 12);
+									orderIntent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_PREVIEW);
 
 									//show confirm box
 									AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
@@ -1244,7 +1244,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 										case DialogInterface.BUTTON_POSITIVE:
 											dialog.dismiss();
 
-											orderIntent.putExtra("order_screen_mode", 12);
+											orderIntent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_PREVIEW);
 											startOrderActivityForResult(orderIntent);
 											break;
 
@@ -1263,7 +1263,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 															//PEREFORM SUBMISSION
 															dialog.dismiss();
 
-															orderIntent.putExtra("order_screen_mode", 10);
+															orderIntent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_ACTUAL);
 															orderIntent.putExtra("recalculate_dates", true);
 
 															startOrderActivityForResult(orderIntent);
@@ -1314,7 +1314,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 
 					// New-order entries are opened with mode 12.
 					if(new PresenceHandler().isWorkDayRegistered(parentActivity)){
-						orderIntent.putExtra("order_screen_mode", 12);
+						orderIntent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_PREVIEW);
 						startOrderActivityForResult(orderIntent);
 					}
 				}
@@ -1372,7 +1372,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 								orderIntent.putExtra("order_screen_sub_type", subType);
 								orderIntent.putExtra("order_screen_client_id", customerId);
 								orderIntent.putExtra("order_screen_prodinfo", prodInfoReturned);
-								orderIntent.putExtra("order_screen_mode", 10);
+								orderIntent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_ACTUAL);
 								orderIntent.putExtra("copy_new_values_to_new_order", copyNewValuesToNewOrder);
 								orderIntent.putExtra("order_screen_selected_pricelist_id", pricelistId);
 								((OrderScreen) parentActivity).runActivity(orderIntent, OrderPreviousFragment.ROW_ITEM_SAVED_REQUEST);
@@ -1509,7 +1509,7 @@ public class OrderPreviousFragment extends Fragment implements DialogInterface.O
 				intent.putExtra("order_screen_sub_type", item.getRevisionDocumentID());
 				intent.putExtra("monitoring_screen_document_type", item.getRevisionDocumentID());
 				intent.putExtra("order_screen_customer_visit", customerVisit.getVisitId());
-				intent.putExtra("order_screen_mode", 14);
+				intent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_RECALL);
 				intent.putExtra("recalculate_dates", true);
 				intent.putExtra("order_screen_recall_order_id", item.getDocumentId());
 

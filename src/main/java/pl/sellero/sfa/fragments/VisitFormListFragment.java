@@ -978,7 +978,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 					intent.putExtra("order_screen_id_len", listRow.getIdLen());
 					intent.putExtra("order_screen_client_id", customerId);
 					intent.putExtra("row_item_saved_position", pos);
-					intent.putExtra("order_screen_mode", 10);
+					intent.putExtra("order_screen_mode", OrderScreen.ORDER_SCREEN_MODE_ACTUAL);
 					intent.putExtra("order_screen_sub_type", listRow.getOrderSubType());
 					intent.putExtra("monitoring_screen_document_type", listRow.getDocumentTypeId());
 					intent.putExtra("order_screen_customer_visit", customerVisit.getVisitId());
