@@ -5516,7 +5516,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 		}
 
 		@Override
-		protected void setWith(int width) {
+		protected void setWidth(int width) {
 			lastVisitCellWidth = width;
 		}
 
@@ -10279,7 +10279,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                 // at x=100 gives 200 - 50 = 150, and the result is never below minWidth.
                 float newWidth = originalWidth - (int) (startIdx - endIdx);
                 newWidth = newWidth >= minWidth ? newWidth : minWidth;
-                setWith((int) newWidth);
+                setWidth((int) newWidth);
 
                 SharedPreferences prefs = mActivity.getPreferences(0);
                 SharedPreferences.Editor edit = prefs.edit();
@@ -10295,7 +10295,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             return event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN;
         }
 
-        protected abstract void setWith(int newWidth);
+        protected abstract void setWidth(int newWidth);
 
         protected abstract int getWidth();
     }
