@@ -297,7 +297,7 @@ public class NewFormGrid
 		// 360. With fewer than 3 columns it becomes 360 * 3 / 2 = 540.
 		int defaultWidth = display.getWidth() < display.getHeight() ? display.getWidth() / 3 : display.getHeight() / 3;
 		defaultWidth = columns.size() < 3 ? defaultWidth * 3 / 2 : defaultWidth;
-		SharedPreferences settings = mActivity.getPreferences(0);
+		SharedPreferences settings = mActivity.getPreferences(Context.MODE_PRIVATE);
 		columnsWidth = new ArrayList<>();
 		for (int i = 0; i < columns.size(); i++)
 		{
@@ -377,7 +377,7 @@ public class NewFormGrid
 			// Updates the same list instance that was passed to NewFormGridAdapter. The new width
 			// is saved asynchronously with apply().
 			columnsWidth.set(this.idx, newColumnWidth);
-			SharedPreferences settings = mActivity.getPreferences(0);
+			SharedPreferences settings = mActivity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(getPreferenceColumnWidthName(idx), newColumnWidth);
 			editor.apply();
@@ -403,7 +403,7 @@ public class NewFormGrid
 				newColumnWidth = minWidth;
 			}
 			fixedColumnWidth = newColumnWidth;
-			SharedPreferences settings = mActivity.getPreferences(0);
+			SharedPreferences settings = mActivity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(PREFERENCE_COLUMN_WIDTH_NAME + "_" + formId + "_FIXED_COLUMN", newColumnWidth);
 			editor.apply();

@@ -10281,7 +10281,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                 newWidth = newWidth >= minWidth ? newWidth : minWidth;
                 setWidth((int) newWidth);
 
-                SharedPreferences prefs = mActivity.getPreferences(0);
+                SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 // The key includes formId, so each form keeps its own last-visit column width.
                 edit.putInt("monitoring_column_width_" + formId + "_LAST_VISIT", (int) newWidth);
@@ -10325,7 +10325,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                 newWidth = newWidth >= minWidth ? newWidth : minWidth;
                 columnsWidth.set(idx, (int) newWidth);
 
-                SharedPreferences prefs = mActivity.getPreferences(0);
+                SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putInt(getPreferenceColumnWidthName(idx), (int) newWidth);
                 edit.commit();
