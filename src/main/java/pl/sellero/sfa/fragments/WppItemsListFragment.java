@@ -309,7 +309,7 @@ public class WppItemsListFragment extends BaseSupportFragment {
                     item.rowTexts.add(cursor.getString(4));
                     item.rowTexts.add(cursor.getString(5));
                     item.itemId = cursor.getInt(6);
-                    item.type = setType(cursor.getString(8));
+                    item.type = getType(cursor.getString(8));
                     currentType = cursor.getInt(6);
 
                     // An item is active if its end date is today or later.
@@ -326,7 +326,7 @@ public class WppItemsListFragment extends BaseSupportFragment {
             cursor.close();
             return null;
         }
-        private MultilineRowItem.Type setType(String type) {
+        private MultilineRowItem.Type getType(String type) {
             return MultilineRowItem.getType(type);
         }
 
