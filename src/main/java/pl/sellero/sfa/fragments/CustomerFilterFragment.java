@@ -199,7 +199,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
         		Enumeration<String> keys = activeFilters.keys();
         		
         		while (keys.hasMoreElements()) {
-        			String savedOrder = (String)keys.nextElement();
+        			String savedOrder = keys.nextElement();
         			
         			rowId = Integer.parseInt(savedOrder);
         			
@@ -207,7 +207,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
         				savedId = rowId;
         			}
         			
-        			CustomerFilterItem filterItem = (CustomerFilterItem)activeFilters.get(savedOrder);
+        			CustomerFilterItem filterItem = activeFilters.get(savedOrder);
         			
         			// This records the loaded values as the baseline that checkIfDataHasChanged
         			// compares against.
@@ -233,8 +233,8 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 		Enumeration<String> keys = filtersRowView.keys();
 		
 		while (keys.hasMoreElements()) {
-			String key = (String)keys.nextElement();
-			View itemView = (View) filtersRowView.get(key);
+			String key = keys.nextElement();
+			View itemView = filtersRowView.get(key);
 			
 			// name spinner ids are the row id offset by 1000
 			Integer resId = Integer.valueOf(0);
@@ -244,10 +244,10 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 			View nameSpinner = itemView.findViewById(resId);
 			nameSpinner.setEnabled(enabled);
 			
-			Spinner operatorSpinner = (Spinner) operatorSpinners.get(key);
+			Spinner operatorSpinner = operatorSpinners.get(key);
 			operatorSpinner.setEnabled(enabled);
 			
-			CustomerFilterItem currentFilter = (CustomerFilterItem) currentFiltersValues.get(key);
+			CustomerFilterItem currentFilter = currentFiltersValues.get(key);
 			
 			if (currentFilter.getValueFormItem() != null && currentFilter.getValueFormItem().getCurrentView() != null) {
 				View valueView = currentFilter.getValueFormItem().getCurrentView();				
@@ -378,7 +378,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
     	// Position 0 is the placeholder entry with id "0", which leaves the operator spinner
     	// disabled and is rejected as an empty row when saving.
     	if (fName.equals("name")) {
-    		currentFiltersValues.get(fOrder).setCcId((String)itemsIds.get(position));
+    		currentFiltersValues.get(fOrder).setCcId(itemsIds.get(position));
     		
     		if (position > 0) {
     			CustomerFormItem filterItem = currentFiltersValues.get(fOrder).getValueFormItem();
@@ -455,7 +455,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
     	CharSequence[] items = new CharSequence[savedFiltersListSize];
     	
 		for (int x = 0; x < CustomersList.getInstance().getSavedFiltersOrder().size(); x++) {
-			itemsIds[x] = (String)CustomersList.getInstance().getSavedFiltersOrder().get(x);
+			itemsIds[x] = CustomersList.getInstance().getSavedFiltersOrder().get(x);
 			items[x] = (CharSequence)CustomersList.getInstance().getSavedFilters().get(itemsIds[x]);
 		}
 		
@@ -523,7 +523,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 		// Ids not in the list leave the placeholder selected.
 		if (!filterItem.getCcId().equals("0")) {
 			for (int x = 0; x < itemsIds.size(); x++) {
-				if (((String)itemsIds.get(x)).equals(filterItem.getCcId())) {
+				if (itemsIds.get(x).equals(filterItem.getCcId())) {
 					nameSpinner.setSelection(x);
 					break;
 				}
@@ -551,7 +551,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 	private void removeFilterRow(String filterOrderId) {
     	Bpower2Logs.Companion.i(TAG, "removing: " + filterOrderId);
 			
-		rowLayout.removeView((View)filtersRowView.get(filterOrderId));
+		rowLayout.removeView(filtersRowView.get(filterOrderId));
 		filtersRowView.remove(filterOrderId);
 		
 		currentFiltersValues.remove(filterOrderId);
@@ -579,9 +579,9 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 			Vector<String> filtersOrder = CustomersList.getInstance().getFiltersOrder();
 			
 			for (int x = 0; x < filtersOrder.size(); x++) {
-				String key = (String)filtersOrder.get(x);
+				String key = filtersOrder.get(x);
 				
-				itemsNames.add(((CustomerCardFilterItem)filterItems.get(key)).getCustomerCardItem().getFieldValue("UIP_NAZWA"));
+				itemsNames.add(filterItems.get(key).getCustomerCardItem().getFieldValue("UIP_NAZWA"));
 				itemsIds.add(key);
 			}
 		}
@@ -605,7 +605,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 		/* Check whether the filters have changed; current values are taken over from the form items */
 		
 		while (keys.hasMoreElements()) { 
-			orderId = (String)keys.nextElement();
+			orderId = keys.nextElement();
 			CustomerFilterItem filter = currentFiltersValues.get(orderId);
 			
 			Bpower2Logs.Companion.i(TAG, "orderId:" + orderId);
@@ -659,7 +659,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
         		Enumeration<CustomerFilterItem> e = currentFiltersValues.elements();
         		
         		while (e.hasMoreElements()) {
-        			CustomerFilterItem item = (CustomerFilterItem)e.nextElement();
+        			CustomerFilterItem item = e.nextElement();
         			
         			// A row whose field is still the placeholder ("0") or unset blocks saving and
         			// launching.
@@ -897,7 +897,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 		protected Void doInBackground(String... params) {			
 			items = new Vector<CustomerFilterItem>();
 			
-			String filtrId = (String)params[0];
+			String filtrId = params[0];
 			Bpower2Logs.Companion.i(TAG, "read filter data with ID:" + filtrId);
 			
 	    	String repId = SFARuntime.getInstance().getSfaPersistence().getString("rep_id", "");
@@ -926,8 +926,8 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 			    		ifOperator = "0";
 			    	}
 			    	
-			    	int valueLen = Integer.parseInt(((CustomerCardFilterItem)CustomersList.getInstance().getFilterItems().get(ifCcId)).getCustomerCardItem().getFieldValue("UTB_DLUGOSC"));
-			    	int valueType = ((CustomerCardFilterItem)CustomersList.getInstance().getFilterItems().get(ifCcId)).getFilterFormItem().getType();
+			    	int valueLen = Integer.parseInt(CustomersList.getInstance().getFilterItems().get(ifCcId).getCustomerCardItem().getFieldValue("UTB_DLUGOSC"));
+			    	int valueType = CustomersList.getInstance().getFilterItems().get(ifCcId).getFilterFormItem().getType();
 			    	
 			    	// When fewer characters remain than the declared value length, no row is
 			    	// added. The filter is flagged instead, so the handicapped message is shown
@@ -1021,7 +1021,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 
 		@Override
 		protected Integer doInBackground(String... args) {
-			filterName = (String)args[0];
+			filterName = args[0];
 			
 			Enumeration<CustomerFilterItem> e = currentFiltersValues.elements();
 
@@ -1029,7 +1029,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 			CustomerFilterItem item = null;
 			
 			while (e.hasMoreElements()) {
-				item = (CustomerFilterItem)e.nextElement();
+				item = e.nextElement();
 				
 		    	// This encoding must mirror the read in FilterItemsReadTask: 12 characters of
 		    	// field id, 3 of operator, then the value sized to the field's UTB_DLUGOSC.
@@ -1037,8 +1037,8 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 		    	String filterItem = ProdInfoParser.changeValueToString(item.getCcId(), 12, 0, 2, false); 
 		    	filterItem += ProdInfoParser.changeValueToString(String.valueOf(item.getOperatorId()), 3, 0, 2, false);
 		    	
-		    	int valueLen = Integer.parseInt(((CustomerCardFilterItem)CustomersList.getInstance().getFilterItems().get(item.getCcId())).getCustomerCardItem().getFieldValue("UTB_DLUGOSC"));
-		    	int valueType = ((CustomerCardFilterItem)CustomersList.getInstance().getFilterItems().get(item.getCcId())).getFilterFormItem().getType();
+		    	int valueLen = Integer.parseInt(CustomersList.getInstance().getFilterItems().get(item.getCcId()).getCustomerCardItem().getFieldValue("UTB_DLUGOSC"));
+		    	int valueType = CustomersList.getInstance().getFilterItems().get(item.getCcId()).getFilterFormItem().getType();
 		    	
 		    	String itemValue = item.getValueFormItem().getValue();
 		    	Bpower2Logs.Companion.i(TAG, "value field:" + valueLen + " - " + valueType + " - " + itemValue);
@@ -1165,7 +1165,7 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 	    	
 	    	Hashtable<String,String> filterIdsHash = SFARuntime.getInstance().getSfaDb().selectRowQuery(query, null);
 	    	
-	    	Bpower2Logs.Companion.i(TAG, "min:" + (String)filterIdsHash.get("zak_min") + " max:" + (String)filterIdsHash.get("zak_max") + " zak:" + (String)filterIdsHash.get("zak_tabela"));
+	    	Bpower2Logs.Companion.i(TAG, "min:" + filterIdsHash.get("zak_min") + " max:" + filterIdsHash.get("zak_max") + " zak:" + filterIdsHash.get("zak_tabela"));
 	    	
 	    	if (filterIdsHash.get("zak_min") == null || filterIdsHash.get("zak_max") == null) {
 	    		return RESULT_LIMIT_ERROR;
@@ -1173,8 +1173,8 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 	    	// New ids come from the rep's ZAKRES range for table 9. The id is ZAK_MIN + 1 and must
 	    	// not exceed ZAK_MAX. For example, min 40 and max 50 give id 41; once ZAK_MIN has
 	    	// reached 50, the next id would be 51 and the save ends with RESULT_LIMIT_ERROR.
-	    	int id = Integer.parseInt((String)filterIdsHash.get("zak_min")) + 1;
-	    	if(id <= Integer.parseInt((String)filterIdsHash.get("zak_max")))
+	    	int id = Integer.parseInt(filterIdsHash.get("zak_min")) + 1;
+	    	if(id <= Integer.parseInt(filterIdsHash.get("zak_max")))
 	    	{//save
 	    		SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getWritableDatabase();
 	    		db.beginTransaction();
@@ -1191,10 +1191,10 @@ public class CustomerFilterFragment extends Fragment implements View.OnClickList
 	    			// one transaction. If any replace returns -1, the transaction is never marked
 	    			// successful and endTransaction rolls all four back.
 	    			ContentValues rangeData = new ContentValues();
-	    			rangeData.put("ZAK_TABELA", (String)filterIdsHash.get("zak_tabela"));
+	    			rangeData.put("ZAK_TABELA", filterIdsHash.get("zak_tabela"));
 	    			rangeData.put("ZAK_ID_REP", repId);
 	    			rangeData.put("ZAK_MIN", String.valueOf(id));
-	    			rangeData.put("ZAK_MAX", (String)filterIdsHash.get("zak_max"));
+	    			rangeData.put("ZAK_MAX", filterIdsHash.get("zak_max"));
 	    			
 	    			long i = rangeInsert.replace(rangeData);
 

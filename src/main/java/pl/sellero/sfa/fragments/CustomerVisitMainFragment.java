@@ -718,7 +718,7 @@ public class CustomerVisitMainFragment extends BaseSupportFragment
 
         @Override
         protected Void doInBackground(String... params) {
-            pricelistsList = ProductsList.getInstance().getAvailablePriceLists((String) params[0]);
+            pricelistsList = ProductsList.getInstance().getAvailablePriceLists(params[0]);
             return null;
         }
 

@@ -23,7 +23,6 @@ import java.util.Map;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
-import pl.sellero.sfa.data.CustomerCardFilterItem;
 import pl.sellero.sfa.data.CustomerFilterItem;
 import pl.sellero.sfa.data.CustomersList;
 
@@ -166,7 +165,7 @@ public class DpcfSubjectsFragment extends Fragment {
                     CustomerFilterItem item = profile.getValue();
                     // The item's ccId must map to a CustomerCardFilterItem in the filter items,
                     // because the cast below depends on it.
-                    sp.name = ((CustomerCardFilterItem) CustomersList.getInstance().getFilterItems().get(item.getCcId())).getCustomerCardItem().getFieldValue("UIP_NAZWA");
+                    sp.name = CustomersList.getInstance().getFilterItems().get(item.getCcId()).getCustomerCardItem().getFieldValue("UIP_NAZWA");
                     // The stored operator position indexes filterDPCFOperators directly.
                     sp.operator = CustomerFilterItem.filterDPCFOperators[item.getOperatorIdPosition()];
                     SQLiteDatabase db2 = SFARuntime.getInstance().getSfaDb().getReadableDatabase();

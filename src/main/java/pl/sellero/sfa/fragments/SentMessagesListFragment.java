@@ -40,7 +40,7 @@ public class SentMessagesListFragment extends Fragment implements AdapterView.On
 	 * Read once when the fragment is created, so a later change to "rep_id" is not picked up by
 	 * this instance.
 	 */
-	private final String userId = ((SFARuntime)SFARuntime.getInstance()).getSfaPersistence().getString("rep_id", "");
+	private final String userId = SFARuntime.getInstance().getSfaPersistence().getString("rep_id", "");
 	private ListView messagesListView;
 	private SentMessagesAdapter sentMessagesAdapter;
 	private boolean firstResume = true;
@@ -142,7 +142,7 @@ public class SentMessagesListFragment extends Fragment implements AdapterView.On
 			// dane uzytkownika
 			String userQuery = "select distinct SMS_ID, SMS_TEMAT, SMS_DATA from SMS inner join SMS_REP on SMS.SMS_ID = SMS_REP.SMSR_ID_SMS where SMS_ID_AUTOR = "
 					+ userId + " order by SMS_DATA desc";
-			Cursor userCursor = ((SFARuntime)SFARuntime.getInstance()).getSfaDb().getReadableDatabase().rawQuery(userQuery, null);
+			Cursor userCursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(userQuery, null);
 
 			String[] row, recieversRows;
 			String recieverQuery;
@@ -150,7 +150,7 @@ public class SentMessagesListFragment extends Fragment implements AdapterView.On
 			while (userCursor.moveToNext()) {
 				recieverQuery = "select REP_IMIE, REP_NAZWISKO from (SMS inner join SMS_REP on SMS.SMS_ID = SMS_REP.SMSR_ID_SMS) inner join REP on REP.REP_ID = SMS_REP.SMSR_ID_REP where SMS_ID = "
 						+ userCursor.getString(0);
-				recieverCursor = ((SFARuntime)SFARuntime.getInstance()).getSfaDb().getReadableDatabase().rawQuery(recieverQuery, null);
+				recieverCursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(recieverQuery, null);
 				// Sized to the receiver count, so every name fills exactly one slot.
 				recieversRows = new String[recieverCursor.getCount()];
 				int counter = 0;

@@ -566,7 +566,7 @@ public class StoreDocumentsFragmentList extends Fragment implements
                 // Registry colors are hex digits without '#', and Color.parseColor throws
                 // IllegalArgumentException on a malformed value. The row's root view must be a
                 // LinearLayout for the cast below.
-                if (((String) storeDocumentsVector.get(position)[5])
+                if (storeDocumentsVector.get(position)[5]
                         .equals("5")) {
                     backgroundBehavior
                             .addState(
@@ -587,7 +587,7 @@ public class StoreDocumentsFragmentList extends Fragment implements
                                             "visit_color_canceled_item_text",
                                             "BCBCBC"));
                 } else if (mode_list == OUTGOING_LIST
-                        && ((String) storeDocumentsVector.get(position)[5])
+                        && storeDocumentsVector.get(position)[5]
                                 .equals("1")) {
                     backgroundBehavior.addState(
                             new int[] {},
@@ -604,7 +604,7 @@ public class StoreDocumentsFragmentList extends Fragment implements
                                             "visit_color_open_item_text",
                                             "F24343"));
                 } else if (mode_list == INCOMING_LIST
-                        && ((String) storeDocumentsVector.get(position)[5])
+                        && storeDocumentsVector.get(position)[5]
                                 .equals("6")) {
                     backgroundBehavior
                             .addState(
