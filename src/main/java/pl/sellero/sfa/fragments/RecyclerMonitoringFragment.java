@@ -2131,7 +2131,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 			case R.id.scan_voucher:
 				// The request code comes back with the scan result and tells it apart from the
 				// card-code capture (2001).
-				startScanApp(1115);
+				startScanApp(SCAN_VOUCHERS);
 				break;
 
 			case R.id.copy_monitoring_values_item:
@@ -2303,7 +2303,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, scanCardCodePhotoUri);
-			startActivityForResult(intent, 2001);
+			startActivityForResult(intent, SCAN_CARD_CODE_REQUEST);
 
 		} catch (IOException e) {
 			// If the file cannot be created, the camera is never started and only the failure
@@ -2618,7 +2618,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             Bpower2Logs.Companion.e(TAG, "parsing intent data ex " + e.getMessage());
         }
         // The result arrives in the activity under request code 222, not in this fragment.
-        getActivity().startActivityForResult(intent, 222);
+        getActivity().startActivityForResult(intent, SfaDialogManager.REPORT_REQUEST);
     }
 
     private void refreshFormView() {
@@ -2692,7 +2692,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
     private void startScanAppForField() {
         // The scan result comes back under request code 456.
-        QRCodeScanner.openInFragment(this, getContext(), 456);
+        QRCodeScanner.openInFragment(this, getContext(), SCAN_APP_FOR_FORM_REQUEST);
     }
 
     private void startSignaturePreview() {
@@ -3219,7 +3219,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         plainogramIntent.putParcelableArrayListExtra("PLANOGRAMS", this.planograms);
         plainogramIntent.putExtra("simpleformmapscreen_is_editable", !this.notEditable);
         // 1112 is the request code this fragment uses for the planogram screen's result.
-        startActivityForResult(plainogramIntent, 1112);
+        startActivityForResult(plainogramIntent, PLANOGRAMS_REQUEST_CODE);
     }
 
     /**
@@ -7216,7 +7216,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         scanButton.setOnClickListener( new View.OnClickListener() {
             public void onClick( View v ) {
                 searchDialog.dismiss();
-                QRCodeScanner.openInActivity( act, getContext(), 1111 );
+                QRCodeScanner.openInActivity( act, getContext(), SCAN_REQUEST_CODE );
             }
         } );
         Button skipButton = searchDialogView.findViewById( R.id.monitoringSearchDialogSkipButton );
@@ -7304,7 +7304,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                             signatureDialogTrace.finish(false);
                             Intent intent = SimpleSignatureScreen.newInstance(mActivity, true);
                             intent.putExtra("FORM_ID", formId);
-                            startActivityForResult(intent, 200);
+                            startActivityForResult(intent, SimpleSignatureScreen.GET_FORM_SIGNATURE_REQUST);
                         }
                     }
             ).show();
@@ -7320,7 +7320,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             intent.putExtra("report_screen_report_mode", 3);
             intent.putExtra("customer_id", String.valueOf(customerId));
             intent.putExtra("report_of_audited_rep", false);
-            startActivityForResult(intent, 1114);
+            startActivityForResult(intent, GENERATE_FORM_REPORT_REQUEST_CODE);
         }
     }
 
@@ -8907,32 +8907,32 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
         switch (reqCode) {
-            case 200:
+            case SimpleSignatureScreen.GET_FORM_SIGNATURE_REQUST:
                 handleGetFormSignatureResult(resultCode, data);
                 break;
-            case 1113: {
+            case SUBFORM_REQUEST_CODE: {
                 handleSubFormResult(data);
                 break;
             }
-            case 1111: {
+            case SCAN_REQUEST_CODE: {
                 handleScanResult(resultCode, data);
                 break;
             }
-            case 1112: {
+            case PLANOGRAMS_REQUEST_CODE: {
                 handlePlanogramsRequestResult(resultCode, data);
                 break;
             }
-            case 1114: {
+            case GENERATE_FORM_REPORT_REQUEST_CODE: {
                 handleGenerateFormReportResult(resultCode, data);
                 break;
             }
-            case 456:
+            case SCAN_APP_FOR_FORM_REQUEST:
                 handleScanAppForFormResult(resultCode, data);
                 break;
-            case 2001:
+            case SCAN_CARD_CODE_REQUEST:
                 handleScanCardCode();
                 break;
-            case 1115:
+            case SCAN_VOUCHERS:
                 handleScanVouchersResult(resultCode, data);
                 break;
 
@@ -9192,7 +9192,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                 showVoucherDialog = true;
                 showVoucherDialog();
               } else {
-                startScanApp(1115);
+                startScanApp(SCAN_VOUCHERS);
               }
             }
           });
@@ -10183,7 +10183,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             if (finaleContinousMode == CONTINOUS_INPUT_MODE) {
                 showVoucherInputDialog();
             } else if (finaleContinousMode == CONTINOUS_SCANNIG_MODE) {
-                startScanApp(1115);
+                startScanApp(SCAN_VOUCHERS);
             }
         }
 
@@ -10385,7 +10385,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
         private void contineEnteringVouchers() {
             if (scanMode)
-                startScanApp(1115);
+                startScanApp(SCAN_VOUCHERS);
             else
                 showVoucherInputDialog();
         }
