@@ -3036,8 +3036,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         fixedColumnAdapter.notifyDataSetChanged();
     }
 
-    private void startScanApp(int fieldId) {
-        QRCodeScanner.openInFragment(this, getContext(), fieldId);
+    private void startScanApp(int requestCode) {
+        QRCodeScanner.openInFragment(this, getContext(), requestCode);
 
     }
 
