@@ -531,7 +531,7 @@ public class VisitFormFragment extends BaseSupportFragment implements VisitFormD
             signatureQuestionTrace.finish(false);
             Intent intent = SimpleSignatureScreen.newInstance(parentActivity, true);
             intent.putExtra("FORM_ID", formId);
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, SimpleSignatureScreen.GET_FORM_SIGNATURE_REQUST);
         }).show();
         // Started after show and finished in the click handler, so the trace measures how long the
         // question stays on screen.
@@ -666,7 +666,7 @@ public class VisitFormFragment extends BaseSupportFragment implements VisitFormD
                 saveSubstituteClient(String.valueOf(customerId), substituteCustomerId);
                 finishFormScreen();
             }
-        } else if (requestCode == 200) {
+        } else if (requestCode == SimpleSignatureScreen.GET_FORM_SIGNATURE_REQUST) {
             if (resultCode == Activity.RESULT_OK) {
                 saveForm(result.getStringExtra("simple_signature_screen_signature_path"));
             }
