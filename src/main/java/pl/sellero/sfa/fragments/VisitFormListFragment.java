@@ -956,7 +956,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 			intent.putExtra("store_doc_id", String.valueOf(listRow.getId()));
 		}
 		customerVisit.formActivityStart();
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, CustomerCardScreen.ROW_ITEM_SAVED_REQUEST);
 
 	}
 
@@ -1049,7 +1049,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 						VisitFormListFragment.class.getSimpleName(),
 						"Starting NewFormActivity. Finishing dialog measure");
 				trace.finish(false);
-				startActivityForResult(finalIntent, 10);
+				startActivityForResult(finalIntent, CustomerCardScreen.ROW_ITEM_SAVED_REQUEST);
 			}
 		});
 
@@ -1222,7 +1222,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 		dialogManager.setAllDialogsShowedListener(new SfaDialogManager.AllDialogsShowedListener() {
 			@Override
 			public void allDialogsShowed() {
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, CustomerCardScreen.ROW_ITEM_SAVED_REQUEST);
 			}
 		});
 
@@ -1470,7 +1470,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 
 				if (presenceHandler.isWorkDayRegistered(parentActivity)) {
 					customerVisit.formActivityStart();
-					startActivityForResult(revisionIntent, 10);
+					startActivityForResult(revisionIntent, CustomerCardScreen.ROW_ITEM_SAVED_REQUEST);
 				}
 				return true;
 
@@ -1559,7 +1559,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Bpower2Logs.Companion.i(TAG, "onActivityResult requestCode " + requestCode + " resultCode " + resultCode);
-		if (requestCode == 10) {
+		if (requestCode == CustomerCardScreen.ROW_ITEM_SAVED_REQUEST) {
 			Bpower2Logs.Companion.i(TAG, "onActivityResult proper requestCode");
 			customerVisit.formActivityEnd();
 			Bpower2Logs.Companion.i(TAG, resultCode + " result");
@@ -1621,7 +1621,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 			}
 
 			drawVisitProgressBar();
-		} else if ((requestCode == 11 || requestCode == 12) && resultCode == Activity.RESULT_OK) {
+		} else if ((requestCode == CustomerCardScreen.EMERGENCY_UIN_ID_REQUEST || requestCode == CustomerCardScreen.EMERGENCY_UIF_ID_REQUEST) && resultCode == Activity.RESULT_OK) {
 			checkSynchronizationOnClose();
 		}
 
@@ -3533,7 +3533,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 			detailsIntent.putExtra("customer_id", Integer.parseInt(customerId));
 			detailsIntent.putExtra("sfa_new_form_screen_form_name", formName);
 			detailsIntent.putExtra("merchant_id", getMerchantId());
-			startActivityForResult(detailsIntent, 12);
+			startActivityForResult(detailsIntent, CustomerCardScreen.EMERGENCY_UIF_ID_REQUEST);
 
 		} else {
 			String sql = "select UIN_NAZWA from UI_NAZWA where UIN_ID = ?";
@@ -3554,7 +3554,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 			detailsIntent.putExtra("customer_id", Integer.parseInt(customerId));
 			detailsIntent.putExtra("form_name", formName);
 			detailsIntent.putExtra("merchant_id", getMerchantId());
-			startActivityForResult(detailsIntent, 11);
+			startActivityForResult(detailsIntent, CustomerCardScreen.EMERGENCY_UIN_ID_REQUEST);
 		}
 
 	}
