@@ -480,10 +480,10 @@ public class AbsenceFormFragment extends Fragment implements View.OnClickListene
 		SysRegistryUtils.getInstance().setActivateMessagesScreen(true);
 		progressDialog.cancel();
 		
-		if(result == 0) {
+		if(result == FormSaveTask.RESULT_OK) {
 		 	Toast.makeText(parentActivity, R.string.message_form_save_ok, Toast.LENGTH_SHORT).show();
 		 	parentActivity.finishScreen();
-		} else if (result == -2) {
+		} else if (result == FormSaveTask.RESULT_LIMIT_ERROR) {
 			showInfoDialog();						
 		} else {
 			Toast.makeText(parentActivity, R.string.message_form_save_failed, Toast.LENGTH_SHORT).show();

@@ -854,7 +854,7 @@ public class OrderConditionsFragment extends Fragment implements View.OnClickLis
 
 	@Override
 	public void savingResult(int result) {
-			if (result == 0) {
+			if (result == FormSaveTask.RESULT_OK) {
 				if (dataChanged) {
 					if (progressDialog != null)
 						progressDialog.dismiss();
@@ -864,7 +864,7 @@ public class OrderConditionsFragment extends Fragment implements View.OnClickLis
 					OrderScreenSaver.getInstance().submitParent();
 				}	
 			}
-			else if (result == -2) {
+			else if (result == FormSaveTask.RESULT_LIMIT_ERROR) {
 				if (progressDialog != null)
 					progressDialog.dismiss();
 				showSaveQuestionDialog = true;
@@ -879,7 +879,7 @@ public class OrderConditionsFragment extends Fragment implements View.OnClickLis
 				savingCounter = 9;
 			}
 			
-			else if(result == -4) {		
+			else if(result == FormSaveTask.RESULT_EVALUATION_FAIL) {		
 				
 				if (progressDialog != null)
 					progressDialog.dismiss();					
@@ -911,7 +911,7 @@ public class OrderConditionsFragment extends Fragment implements View.OnClickLis
 				
 				builder.create().show();	
 			}
-			else if (result == -6) {		
+			else if (result == FormSaveTask.ORDER_BRUTTO_VAL_TO_LONG) {		
 				
 				if (progressDialog != null)
 					progressDialog.dismiss();					

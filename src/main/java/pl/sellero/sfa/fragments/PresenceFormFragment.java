@@ -655,7 +655,7 @@ public class PresenceFormFragment extends Fragment implements View.OnClickListen
         // and failure.
         progressDialog.cancel();
 
-        if (resultCode == 0) {
+        if (resultCode == FormSaveTask.RESULT_OK) {
 
             // In KOS mode with no subordinate set, the user is asked to pick one. The screen
             // closes only after the picker returns, or stays open if the user declines.
@@ -683,7 +683,7 @@ public class PresenceFormFragment extends Fragment implements View.OnClickListen
                     mActivity.finish();
                 }
             }
-        } else if (resultCode == -2 || resultCode == -5) {
+        } else if (resultCode == FormSaveTask.RESULT_LIMIT_ERROR || resultCode == FormSaveTask.RESULT_PRIMARY_KEY_EXISTS) {
             showInfoDialog();
         } else {
             Toast.makeText(mActivity, R.string.message_form_save_failed, Toast.LENGTH_SHORT).show();

@@ -893,13 +893,13 @@ public class SalesConditionsFragment extends Fragment implements View.OnClickLis
     public void savingResult(int errorCode) {
         // progressDialog is null when saving started from saveChangesDialog.
         if (progressDialog != null) progressDialog.dismiss();
-        if (errorCode == 0) {
+        if (errorCode == FormSaveTask.RESULT_OK) {
             // The success message shows only once the chain has marked itself done.
             if (dataChanged) {
                 Toast.makeText(parentActivity, R.string.message_form_save_ok, Toast.LENGTH_SHORT).show();
                 SalesVansellingScreenSaver.getInstance().submitParent();
             }
-        } else if (errorCode == -2) {
+        } else if (errorCode == FormSaveTask.RESULT_LIMIT_ERROR) {
             // For a new document, 9 matches no step in newRowSaved, so no further save starts.
             savingCounter = 9;
             DialogFactory.getAlertDialog(parentActivity, getString(R.string.message_id_range_max)).show();

@@ -2491,7 +2491,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 
 	@Override
 	public void savingResult(int result) {
-		if (result == 0) {
+		if (result == FormSaveTask.RESULT_OK) {
 			refreshVisitList();
 			Toast.makeText(parentActivity, R.string.message_form_save_ok,
 					Toast.LENGTH_SHORT).show();
