@@ -2762,11 +2762,11 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                 addProductToVisibleForm(product[0]);
             }
             // change the value
-            visibleScreenFormValues.get(product[0]).get(0).put(215, uom);
+            visibleScreenFormValues.get(product[0]).get(0).put(UOM_FIELD_NUM, uom);
             if (monitoringFormItems.get(product[0]) != null) {
                 // find the uom item
                 for (SimpleFormItem item : monitoringFormItems.get(product[0]))
-                    if (item.getFieldNum() == 215) {
+                    if (item.getFieldNum() == UOM_FIELD_NUM) {
                         item.setNewValue(uom);
                         // Marked as changed so the new UOM counts as user-entered.
                         item.setIsValueChanged(true);
@@ -3594,7 +3594,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             item.put(3, barcodeProduct.getProductId());
             item.put(98, barcodeProduct.getMagAmount() + "");
             item.put(102, "1");
-            item.put(215, computedProductData[3]);
+            item.put(UOM_FIELD_NUM, computedProductData[3]);
             item.put(106, barcodeProduct.getBarcode());
             item.put(101, getNextPositionNo() + "");
             item.put(107, barcodeProduct.getExpirDate());
@@ -4253,7 +4253,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                     Bpower2Logs.Companion.e(TAG, "Problem with product find in structure, prod ID:" + key);
                 }
 
-                String posi215 = piecePosition.get(215);
+                String posi215 = piecePosition.get(UOM_FIELD_NUM);
 
                 if (posi215 != null) {
 
@@ -4345,7 +4345,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             P_CH = 0;
             P_NET_VALUE = 0;
 
-            String posi215 = piecePosition.get(215);
+            String posi215 = piecePosition.get(UOM_FIELD_NUM);
 
             if (posi215 != null) {
 
@@ -4362,8 +4362,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                             try {
                                 st3_new2 = Float.parseFloat(unitOfMeasure[3]);
                                 normal_volume = Float.parseFloat(unitOfMeasure[4]);
-                                vat2 = piecePosition.get(208) != null
-                                        ? Float.parseFloat(piecePosition.get(208))
+                                vat2 = piecePosition.get(UOM_PRICE_FIELD_NUM) != null
+                                        ? Float.parseFloat(piecePosition.get(UOM_PRICE_FIELD_NUM))
                                         : Float.parseFloat(unitOfMeasure[2]);
 
                                 // The item discount from field 102 is applied unless the order is
@@ -4787,7 +4787,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                                         addProduct = false;
                                         Hashtable<Integer, String> ht = visibleScreenFormValues.get(prodId).get(0);
                                         for (SimpleFormItem item: formItems) {
-                                            if (item.getFieldNum() != 3 && item.getFieldNum() != 215) {
+                                            if (item.getFieldNum() != 3 && item.getFieldNum() != UOM_FIELD_NUM) {
                                                 String value = ht.get(item.getFieldNum());
                                                 if (value != null && value.length() > 0) {
                                                     if (item.getType() == 3 || item.getType() == 1) {
@@ -5293,7 +5293,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                 // cleared before it is rebuilt.
                 item.cleanView();
 
-                if (item.getFieldNum() == 215) {
+                if (item.getFieldNum() == UOM_FIELD_NUM) {
                     item.setSloValues(ProductsList.getInstance().getProductUOM(productID));
                     item.setSimpleFormItemListener(new FormDialogOnItemChangegListener(dialog));
                 }
@@ -5310,11 +5310,11 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                     } else if (!(item.getFieldNum() == 102 && !item.isEditable())) {
                         item.setValue("");
                     }
-                    if (item.getFieldNum() == 215) {
+                    if (item.getFieldNum() == UOM_FIELD_NUM) {
                         item.setValue(productUoM);
                     } else if (item.getFieldNum() == 105) {
                         item.setValue(sourceStorageValue);
-                    } else if (item.getFieldNum() == 208) {
+                    } else if (item.getFieldNum() == UOM_PRICE_FIELD_NUM) {
                         Vector<String[]> productUOMs = ProductsList.getInstance().getProductUOM(productID);
                         for (int f = 0; f < productUOMs.size(); f++) {
                             String baseUom = productUOMs.get(f)[0];
@@ -5766,7 +5766,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 							// Field 215 looks up its label in the product's own unit list instead
 							// of the item's slo values. The list is matched on entry [0] and entry
 							// [1] is shown. If nothing matches, the cell stays blank.
-							if (item.getFieldNum() == 215) {
+							if (item.getFieldNum() == UOM_FIELD_NUM) {
 								values = ProductsList.getInstance()
 										.getProductUOM(productId);
 							}
@@ -5936,7 +5936,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 									cell.setTextSize(14);
 								}
 							}
-							if (item.getFieldNum() == 215) {
+							if (item.getFieldNum() == UOM_FIELD_NUM) {
 
 								Vector<String[]> values = ProductsList
 										.getInstance().getProductUOM(productId);
@@ -5963,7 +5963,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 								}
 							}
 
-							if (item.getFieldNum() == 208) {
+							if (item.getFieldNum() == UOM_PRICE_FIELD_NUM) {
 								Vector<String[]> values = ProductsList
 										.getInstance().getProductUOM(productId);
 								for (int j = 0; j < values.size(); j++) {
@@ -6501,7 +6501,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         // that already has a parent.
         simpleFormItem.cleanViewOnly();
 
-        if (simpleFormItem.getFieldNum() == 215)
+        if (simpleFormItem.getFieldNum() == UOM_FIELD_NUM)
         {
           Vector uom = ProductsList.getInstance().getProductUOM(productId);
           // The product's default unit is filled in only when the flag is on and the field is
@@ -7613,7 +7613,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         boolean containsUOM = false;
         if (formItems != null) {
             for (SimpleFormItem item : formItems) {
-                if (item.getFieldNum() == 215) {
+                if (item.getFieldNum() == UOM_FIELD_NUM) {
                     containsUOM = true;
                 }
             }
@@ -7630,7 +7630,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                 boolean is = false;
 
                 for (Map.Entry<Integer, String> entry : content.entrySet()) {
-                    if (entry.getKey() != 215 && entry.getKey() != 3) {
+                    if (entry.getKey() != UOM_FIELD_NUM && entry.getKey() != 3) {
                         if (entry.getValue() != null && entry.getValue().length() > 0) {
                             is = true;
                             break;
@@ -9034,7 +9034,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
     Hashtable<Integer, String> dataTemp = new Hashtable<>();
     dataTemp.put(3, productId);
     dataTemp.put(102, "1");
-    dataTemp.put(215, productData[3]);
+    dataTemp.put(UOM_FIELD_NUM, productData[3]);
     dataTemp.put(106, cardCode.getCardCodeNumber());
     // This must be computed before dataTemp is added, so the new row does not take part in finding
     // the maximum.
@@ -10523,7 +10523,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
         public void onSimpleFormItemValueChanged(SimpleFormItem formItem) {
             // a change of the unit of measure refreshes the dependent fields of the dialog
-            if (formItem.getFieldNum() == 215) {
+            if (formItem.getFieldNum() == UOM_FIELD_NUM) {
                 if (formDialog != null) {
                     Button saveDialogButton = formDialog.findViewById(R.id.monitoringDialogFormSaveButton);
                     String prodId = (String) (saveDialogButton.getTag(R.string.tag_product_id));
@@ -10535,7 +10535,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                     for (int i = 0; i < formItems.size(); i++) {
                         if (formItems.get(i).isVisible()) {
                             SimpleFormItem item = formItems.get(i);
-                            if (item.getFieldNum() == 208) {
+                            if (item.getFieldNum() == UOM_PRICE_FIELD_NUM) {
                                 if (!item.isEditable()) {
                                     Vector<String[]> uoms = ProductsList.getInstance().getProductUOM(prodId);
                                     for (int z = 0; z < uoms.size(); z++) {
@@ -10752,7 +10752,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 			boolean uomIsEditable = false;
 			for (int i=0; i<formItems.size(); ++i) {
 				int fieldNum = formItems.get(i).getFieldNum();
-				if ((fieldNum == 208) && (formItems.get(i).isEditable()))
+				if ((fieldNum == UOM_PRICE_FIELD_NUM) && (formItems.get(i).isEditable()))
 					uomIsEditable = true;
 				String val = formItems.get(i).getValue();
 
@@ -10838,9 +10838,9 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 				// The price is only filled from the UOM list when the UOM field is not editable.
 				// The price is taken from element 2 of the UOM whose element 0 matches field 215.
 				// If no UOM matches, 208 is left as it was.
-				if ((dataFormItems.get(i).getFieldNum() == 208) && (!uomIsEditable)) {
+				if ((dataFormItems.get(i).getFieldNum() == UOM_PRICE_FIELD_NUM) && (!uomIsEditable)) {
 					Vector<String[]> uoms = ProductsList.getInstance().getProductUOM(productId);
-					String currentUOMID = values.get(215);
+					String currentUOMID = values.get(UOM_FIELD_NUM);
 					for (int j = 0; j < uoms.size(); ++j) {
 						if (uoms.get(j)[0].equals(currentUOMID)) {
 							String price = "0";
@@ -10849,7 +10849,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 							} catch (Exception e) {
 								Bpower2Logs.Companion.i(TAG,"There is no price for UOM with ID:" + currentUOMID);
 							}
-							values.put(208, price);
+							values.put(UOM_PRICE_FIELD_NUM, price);
 							break;
 						}
 					}
@@ -10887,7 +10887,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
 			String currentUOMID= "";
 			try{
-				currentUOMID = values.get(215);
+				currentUOMID = values.get(UOM_FIELD_NUM);
 			}catch(Exception e){}
 			Bpower2Logs.Companion.i(TAG,"currentUOMID:" +currentUOMID);
 			if(quantityI>0){
@@ -11107,7 +11107,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 					if (formItemsInUse.get(i).getFieldNumComment().equals("ITEM_NUMBER")) {
 						hasPositionFieldNum = true;
 					}
-					if (formItemsInUse.get(i).getFieldNum() == 215) {
+					if (formItemsInUse.get(i).getFieldNum() == UOM_FIELD_NUM) {
 						hasUomFieldNum = true;
 					}
 					if (formItemsInUse.get(i).getFieldNumComment().equals("QUANTITY")) {
@@ -11183,14 +11183,14 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 										if (entry.getKey() == 3) {
 											entry.setValue(productData[1]);
 										}
-										if (entry.getKey() == 215) {
+										if (entry.getKey() == UOM_FIELD_NUM) {
 											entry.setValue(productData[3]);
 										}
-										if (entry.getKey() == 208) {
+										if (entry.getKey() == UOM_PRICE_FIELD_NUM) {
 											Vector<String[]> productUomInfo = ProductsList.getInstance().getProductUOM(productData[0]);
 
 											for (int i = 0; i < productUomInfo.size(); i++) {
-												if (productUomInfo.get(i)[0].equals(row.get(215))) {
+												if (productUomInfo.get(i)[0].equals(row.get(UOM_FIELD_NUM))) {
 													entry.setValue(productUomInfo.get(i)[2]);
 													break;
 												}
@@ -11427,7 +11427,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 						// product's index, first by the raw id and then by the cleaned id, and
 						// skips the row if the product is not found or the index is past the end
 						// of products.
-						String baseUom = prodData.get(215);
+						String baseUom = prodData.get(UOM_FIELD_NUM);
 						if (baseUom == null) {
 							if (isBarcodeOrCardCodeStockType()) {
 								try {
@@ -11515,7 +11515,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 						Hashtable<Integer, String> prodData = getProductData(prodId);
 
 						if (prodData != null) {
-							String currentProductUOMId = prodData.get(215);
+							String currentProductUOMId = prodData.get(UOM_FIELD_NUM);
 
 							if (currentProductUOMId != null) {
 								float uomFactor = ProductsList.getInstance().getUOMsFactor(prodId, currentProductUOMId);
