@@ -78,7 +78,7 @@ public class CustomersDeactAdapter extends BaseAdapter {
 
     	}
 
-    	TripleRowItem row = (TripleRowItem) data.get(position);
+    	TripleRowItem row = data.get(position);
     	holder.row1.setText(row.firstRow);
     	holder.row2.setText(row.secondRow);
 		// The third line is hidden when it is null or empty.

@@ -72,7 +72,7 @@ public class NewFormGridAdapter extends RecyclerView.Adapter<NewFormGridAdapter.
 
         };
         for(int i = 0; i<(rowItem).getRowFields().size(); i++){
-            SimpleFormItem itemfield = (SimpleFormItem) rowItem.getRowFields().get(i);
+            SimpleFormItem itemfield = rowItem.getRowFields().get(i);
             View fieldView = itemfield.getFormView();
             // A fresh view is built on every bind.
             fieldView = itemfield.buildView(mActivity);

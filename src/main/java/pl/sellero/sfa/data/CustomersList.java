@@ -460,7 +460,7 @@ public class CustomersList {
                     results.add(check);
                 } else {
                     if (item.getFieldsOperatorValue().equals("I")) {
-                        if (!(check && (Boolean) results.get(results.size() - 1))) {
+                        if (!(check && results.get(results.size() - 1))) {
                             results.setElementAt(false, results.size() - 1);
                         }
                     }
