@@ -448,7 +448,7 @@ public class ConfirmStoreDocumentTask extends
                             Hashtable<Integer, String> productData = productList.get(i);
 
                             //check if batch number is available and product is active
-                            String prodBatchNumber = (String) productData.get(104);
+                            String prodBatchNumber = productData.get(104);
                             if( isStockTypeNotEqualsBarcodeOrCardCode() && !checkBatchId(prodBatchNumber) )
                             {
                                 result = RESULT_WRONG_BATCH_NUMBER;

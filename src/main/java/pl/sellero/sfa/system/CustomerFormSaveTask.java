@@ -162,7 +162,7 @@ public class CustomerFormSaveTask extends AsyncTask<Vector<CustomerFormItem>, Vo
                 ContentValues cvUpdate = new ContentValues();
                 cvUpdate.put(item.getFieldName(), item.getValue());
                 /* check if need to set timestamp for this tables and if set current time */
-                String timestamp = (String) TimeStampNameChecker.getTimeStampNameByTableNameHashMap().get(item.getTableName().toUpperCase());
+                String timestamp = TimeStampNameChecker.getTimeStampNameByTableNameHashMap().get(item.getTableName().toUpperCase());
                 if (timestamp != null) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     Date dateNow = new Date();
@@ -177,7 +177,7 @@ public class CustomerFormSaveTask extends AsyncTask<Vector<CustomerFormItem>, Vo
                     // Each where entry is a {column, value} pair. Values are escaped and quoted,
                     // while column names go in as they are. Example: {"KLI_ID","7"} becomes KLI_ID
                     // = '7'.
-                    whereClause += ((String[]) item.getWhereClause().get(j))[0] + " = " + DatabaseUtils.sqlEscapeString(((String[]) item.getWhereClause().get(j))[1]);
+                    whereClause += item.getWhereClause().get(j)[0] + " = " + DatabaseUtils.sqlEscapeString(item.getWhereClause().get(j)[1]);
                 }
                 /* execute update */
                 long updated = db.update(item.getTableName(), cvUpdate, whereClause, null);

@@ -144,7 +144,7 @@ public class CustomerVisit {
         // This format matches what SQLite date() returns (YYYY-MM-DD), so the text comparison
         // against d works whatever time WIZ_DZIEN holds.
         String dayFormatted = new SimpleDateFormat( "yyyy-MM-dd" ).format( visitDay );
-        String repId = (String) SFARuntime.getInstance().getSfaPersistence().getString( "rep_id", "" );
+        String repId = SFARuntime.getInstance().getSfaPersistence().getString( "rep_id", "" );
         String[] params;
         String sql;
         // A merchantId of 0 means any merchant. Otherwise the visit must also match WIZ_NUM1,
@@ -301,7 +301,7 @@ public class CustomerVisit {
                 return -2;
             }
 
-            String repId = (String) SFARuntime.getInstance().getSfaPersistence().getString( "rep_id", "" );
+            String repId = SFARuntime.getInstance().getSfaPersistence().getString( "rep_id", "" );
 
             // ZAK_MIN holds the last visit id handed out, so the new id is ZAK_MIN + 1 and must
             // not exceed ZAK_MAX. For example, min 100 and max 200 give visit id 101, and ZAKRES
@@ -371,8 +371,8 @@ public class CustomerVisit {
                     v.put( "WIZ_ID_KLIENT", customerId );
                     v.put( "WIZ_NUM1", num1Value );
                     v.put( "WIZ_NUM2", 0 );
-                    v.put( "WIZ_DZIEN", ((String) sdf.format( when )) );
-                    v.put( "WIZ_GODZ", ((String) stf.format( when )) );
+                    v.put( "WIZ_DZIEN", sdf.format( when ) );
+                    v.put( "WIZ_GODZ", stf.format( when ) );
                     v.put( "WIZ_CZAS_SEK", formActivityTime );
                     v.put( "WIZ_ZAKONCZONA", 0 );
                     v.put( "WIZ_LICZNIK_KM", 0 );
@@ -502,7 +502,7 @@ public class CustomerVisit {
         }
 
         if ( retVal == RESULT_OK ) {
-            String repId = (String) SFARuntime.getInstance().getSfaPersistence().getString( "rep_id", "" );
+            String repId = SFARuntime.getInstance().getSfaPersistence().getString( "rep_id", "" );
 
             Hashtable rs = SFARuntime.getInstance().getSfaDb().selectRowQuery( "select * from " + WIZYTA_TABLE_NAME + " where WIZ_ID = " + visitId,
                                                                                null );
@@ -515,7 +515,7 @@ public class CustomerVisit {
             // keep the original time. For example, 0 becomes 1 with a new start time, then 1
             // becomes 2 with the time kept.
             if ( ((String) rs.get( "wiz_num2" )).equals( "0" ) ) {
-                v.put( "WIZ_CZAS_OD", ((String) new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( today )) );
+                v.put( "WIZ_CZAS_OD", new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( today ) );
             } else {
                 v.put( "WIZ_CZAS_OD", ((String) rs.get( "wiz_czas_od" )) );
             }
@@ -575,7 +575,7 @@ public class CustomerVisit {
         refreshVisitId();
         // Without a known visit id nothing is updated and RESULT_ERROR is returned.
         if ( visitId > 0 ) {
-            String repId = (String) SFARuntime.getInstance().getSfaPersistence().getString( "rep_id", "" );
+            String repId = SFARuntime.getInstance().getSfaPersistence().getString( "rep_id", "" );
 
             Hashtable rs = SFARuntime.getInstance().getSfaDb().selectRowQuery( "select * from " + WIZYTA_TABLE_NAME + " where WIZ_ID = " + visitId,
                                                                                null );
@@ -598,7 +598,7 @@ public class CustomerVisit {
 
             if ( setFinish && isStartByUser && isNullVisitTimeTo( rs ) && isNotNullVisitTimeFor( rs ) ) {
 
-                v.put( "WIZ_CZAS_DO", ((String) new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( new Date() ))
+                v.put( "WIZ_CZAS_DO", new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( new Date() )
                 );
             }
             int wiz_czas_sek = formActivityTime;

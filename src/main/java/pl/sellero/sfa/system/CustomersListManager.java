@@ -152,8 +152,8 @@ public class CustomersListManager {
 
                 for ( int i = 0; i < item.getSloValues().size(); i++ ) {
 
-                    String slo_sym = ((String[]) item.getSloValues().get( i ))[0];
-                    String slo_opis = ((String[]) item.getSloValues().get( i ))[1];
+                    String slo_sym = item.getSloValues().get( i )[0];
+                    String slo_opis = item.getSloValues().get( i )[1];
 
                     if ( item.getValue().equals( slo_sym ) ) {
                         caption = slo_opis;

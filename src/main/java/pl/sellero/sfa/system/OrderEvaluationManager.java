@@ -69,7 +69,7 @@ public class OrderEvaluationManager {
             for (SimpleFormItem item : orderData) {
                 if (item.getFieldName().equals("ZSP_UPUST")) {
                     try {
-                        orderDiscount = Double.parseDouble(((SimpleFormItem) item).getValue());
+                        orderDiscount = Double.parseDouble(item.getValue());
                     } catch (Exception e) {
                     }
                 }
@@ -259,7 +259,7 @@ public class OrderEvaluationManager {
                             }
 
                             // apply the order discount (percent)
-                            double orderNetDiscount = (double) orderDiscount / 100d;
+                            double orderNetDiscount = orderDiscount / 100d;
                             net2 = net2 - orderNetDiscount * net2;
 
                             double vatValue2 = vat2 * net2;
@@ -354,7 +354,7 @@ public class OrderEvaluationManager {
                                 }
 
                                 // apply the order discount (percent)
-                                double orderNetDiscount = (double) orderDiscount / 100d;
+                                double orderNetDiscount = orderDiscount / 100d;
                                 net2 = net2 - orderNetDiscount * net2;
 
                                 double vatValue2 = vat2 * net2;
