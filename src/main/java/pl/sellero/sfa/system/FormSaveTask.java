@@ -810,7 +810,6 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                 qString += " " + items.get(i).getFieldName() + " = " + DatabaseUtils.sqlEscapeString(items.get(i).getValue());
             }
             Cursor cur = sfaDb.getReadableDatabase().rawQuery("select * " + qString, null);
-            int l1;
             if (cur.getCount() > 0) {
                 String values = sfaDb.selectRowQueryAsString("select * " + qString);
                 Bpower2Logs.Companion.i("To upload:", values);
@@ -821,21 +820,20 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                 DatabaseUtils.InsertHelper helper2 = new DatabaseUtils.InsertHelper(db, "scn_upload");
                 long ll = helper2.replace(cvZakres);
                 if (ll < 0) {
-                    l1 = RESULT_ERROR;
+                    ret = RESULT_ERROR;
                 } else {
                     Bpower2Logs.Companion.i(TAG, "insert data for scn_upload SUCCESS");
                     Bpower2Logs.Companion.i("replaced query", "delete " + qString);
                     db.execSQL("delete " + qString);
                     db.setTransactionSuccessful();
-                    l1 = RESULT_OK;
+                    ret = RESULT_OK;
                 }
                 cur.close();
                 helper2.close();
             } else {
-                l1 = RESULT_OK;
+                ret = RESULT_OK;
                 cur.close();
             }
-            ret = l1;
         } finally {
             db.endTransaction();
         }
