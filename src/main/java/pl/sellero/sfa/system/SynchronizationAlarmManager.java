@@ -26,7 +26,7 @@ public class SynchronizationAlarmManager extends BroadcastReceiver {
     public static final String REPEAT_COUNTER = "synch_repeat_alarm_repeat_counter";
 
     public static void checkSyncAlarmOnAppStart(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("synchronization_preferences_name", 0);
+        SharedPreferences pref = context.getSharedPreferences("synchronization_preferences_name", Context.MODE_PRIVATE);
         boolean scheduledSync = pref.getBoolean("make_scheduled_synchronization", false);
         // A set flag means the last prompted sync has not run yet, so the retry alarm is armed
         // instead of the regular one.
@@ -167,7 +167,7 @@ public class SynchronizationAlarmManager extends BroadcastReceiver {
 
     public static void startRepeatingAlarm(Context context) {
         System.err.println("test startRepeatingAlarm");
-        SharedPreferences pref = context.getSharedPreferences("synchronization_preferences_name", 0);
+        SharedPreferences pref = context.getSharedPreferences("synchronization_preferences_name", Context.MODE_PRIVATE);
         int repeatCounter = pref.getInt(REPEAT_COUNTER, 0);
 
         int synchRepeat = SysRegistryUtils.getInstance().getRegistryValue("autosync_repeat_on_error", 0);
@@ -229,7 +229,7 @@ public class SynchronizationAlarmManager extends BroadcastReceiver {
      */
     public static void resetAlarms() {
         Context context = SFARuntime.getInstance().getAppContext();
-        SharedPreferences pref = context.getSharedPreferences("synchronization_preferences_name", 0);
+        SharedPreferences pref = context.getSharedPreferences("synchronization_preferences_name", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(REPEAT_COUNTER, 0);
         editor.putBoolean("make_scheduled_synchronization", false);

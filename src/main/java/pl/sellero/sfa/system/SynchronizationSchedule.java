@@ -3,6 +3,7 @@ package pl.sellero.sfa.system;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class SynchronizationSchedule implements DialogFactoryListener {
       Bpower2Logs.Companion.e(SynchronizationSchedule.class.getSimpleName(), "Passed context is null");
       return false;
     }
-    SharedPreferences sharedPreferences = act.getSharedPreferences("synchronization_preferences_name", 0);
+    SharedPreferences sharedPreferences = act.getSharedPreferences("synchronization_preferences_name", Context.MODE_PRIVATE);
     boolean scheduledSync = sharedPreferences.getBoolean("make_scheduled_synchronization", false);
 
     // show dialog
@@ -91,7 +92,7 @@ public class SynchronizationSchedule implements DialogFactoryListener {
   }
 
   public static void setupNextRepeatingAlarm(Activity act) {
-    SharedPreferences.Editor editor = act.getSharedPreferences("synchronization_preferences_name", 0).edit();
+    SharedPreferences.Editor editor = act.getSharedPreferences("synchronization_preferences_name", Context.MODE_PRIVATE).edit();
     // The flag is cleared first, so no prompt shows until an alarm fires again.
     editor.putBoolean("make_scheduled_synchronization", false);
     editor.apply();
@@ -99,7 +100,7 @@ public class SynchronizationSchedule implements DialogFactoryListener {
   }
 
   public static boolean isMaxRepeat() {
-    SharedPreferences pref = SFARuntime.getInstance().getAppContext().getSharedPreferences("synchronization_preferences_name", 0);
+    SharedPreferences pref = SFARuntime.getInstance().getAppContext().getSharedPreferences("synchronization_preferences_name", Context.MODE_PRIVATE);
     int repeatCounter = pref.getInt(SynchronizationAlarmManager.REPEAT_COUNTER, 0);
 
     int synchRepeat = SysRegistryUtils.getInstance().getRegistryValue("autosync_repeat_on_error", 0);
