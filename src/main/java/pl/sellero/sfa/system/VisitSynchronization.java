@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.data.SysRegistryUtils;
+import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
 import pl.sellero.sfa.screens.SynchExchangeScreen;
 
 /**
@@ -102,7 +103,7 @@ public class VisitSynchronization implements DialogFactoryListener , Synchroniza
 			runSync.putExtra("is_first_synch", false);
 			runSync.putExtra("is_synch_after_login", false);
 			runSync.putExtra("synch_exchange_screen_is_scheduled_sync", true);
-			act.startActivityForResult(runSync, 20);
+			act.startActivityForResult(runSync, CustomerCardScreen.SYNC_ON_VISIT_EXIT_REQUEST);
 		} else if (button == DialogInterface.BUTTON_NEGATIVE) {
 			// This object receives onSyncReasonSaved once the user has given a reason for
 			// skipping.
