@@ -82,7 +82,7 @@ public class ResizableImageView extends ImageView {
                 }
 
                 if (event.getPointerCount() == 1) {
-                    if (event.getAction() != 1 || !isMutliTouchEvent) {
+                    if (event.getAction() != MotionEvent.ACTION_UP || !isMutliTouchEvent) {
                         return value;
                     }
                     isMutliTouchEvent = false;
