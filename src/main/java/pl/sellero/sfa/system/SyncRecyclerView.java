@@ -3,6 +3,7 @@ package pl.sellero.sfa.system;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.core.os.TraceCompat;
 import androidx.core.view.GestureDetectorCompat;
@@ -145,7 +146,7 @@ public class SyncRecyclerView extends androidx.recyclerview.widget.RecyclerView 
 
                 mNestedOffsets[0] += mScrollOffset[0];
                 mNestedOffsets[1] += mScrollOffset[1];
-            } else if (ViewCompat.getOverScrollMode(this) != 2) {
+            } else if (ViewCompat.getOverScrollMode(this) != View.OVER_SCROLL_NEVER) {
                 if (event != null) {
                     Method method = clazz.getDeclaredMethod("pullGlows", float.class, float.class, float.class, float.class);
                     method.setAccessible(true);
