@@ -187,9 +187,9 @@ public class SyncRecyclerView extends androidx.recyclerview.widget.RecyclerView 
      * Calls a no-argument private method declared directly on the superclass.
      */
     private void invokeMethod(String methdoName) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        Method consumePendingUpdateOperations = this.getClass().getSuperclass().getDeclaredMethod(methdoName);
-        consumePendingUpdateOperations.setAccessible(true);
-        consumePendingUpdateOperations.invoke(this);
+        Method method = this.getClass().getSuperclass().getDeclaredMethod(methdoName);
+        method.setAccessible(true);
+        method.invoke(this);
     }
 
     private <T> T getObjectFromSuperClass(String fieldName, Class<T> clazz) throws NoSuchFieldException, IllegalAccessException {
