@@ -969,9 +969,9 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 						if (resultChecker) {
 							int packageResult = ZipManager.zipDataForServer(uploadFile, uploadFileZipped);
 							// 1 - data zipped, 3 - zipped file too big
-							if (packageResult != 1) {
+							if (packageResult != ZipManager.ZIP_DATA_FOR_SERVER_OK) {
 								resultChecker = false;
-								if (packageResult == 3) {
+								if (packageResult == ZipManager.ZIP_DATA_FOR_SERVER_EXCEPTION) {
 									makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " "
 											+ ERROR_ZIP_UPLOADED_DATA_FAIL);
 								}
