@@ -210,7 +210,7 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
             }
 
             // -1: order evaluation failed
-            if (orderEvaluationRes != -1) {
+            if (orderEvaluationRes != OrderEvaluationManager.ORDER_EVALUATION_FAIL) {
                 if (isBruttoValToLong(params[0])) return ORDER_BRUTTO_VAL_TO_LONG;
                 if (keys == null)
                     return updateFields(params[0]);
@@ -242,7 +242,7 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
                         Bpower2Logs.Companion.i(FormSaveTask.class.getSimpleName(), "after evaluation orderEvaluationRes " + orderEvaluationRes);
                     }
                 }
-                if (orderEvaluationRes != -1) {
+                if (orderEvaluationRes != OrderEvaluationManager.ORDER_EVALUATION_FAIL) {
                     if (isBruttoValToLong(params[0]))
                         return ORDER_BRUTTO_VAL_TO_LONG;
                     if (keys == null)
@@ -286,7 +286,7 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
         } else if (confirmAllMode) {
             if (make == FormSaveTask.MAKE_UPDATE) {
                 // 0: order evaluated, 1: order evaluated with changes
-                if (orderEvaluationRes == 0 || orderEvaluationRes == 1) {
+                if (orderEvaluationRes == OrderEvaluationManager.ORDER_EVALUATION_RES_NO_CHANGE || orderEvaluationRes == OrderEvaluationManager.ORDER_EVALUATION_RES_CHANGE) {
                     listener.newRowSaved(newRowId);
                 } else {
                     listener.savingResult(result);
@@ -294,12 +294,12 @@ public class FormSaveTask extends AsyncTask<List<SimpleFormItem>, Void, Integer>
             } else if (make == FormSaveTask.PRODINFO) {
                 listener.savingResult(result);
             }
-        } else if (orderEvaluationRes == -1) {
+        } else if (orderEvaluationRes == OrderEvaluationManager.ORDER_EVALUATION_FAIL) {
             listener.savingResult(result);
-        } else if (orderEvaluationRes == 0 || orderEvaluationRes == 1) {
+        } else if (orderEvaluationRes == OrderEvaluationManager.ORDER_EVALUATION_RES_NO_CHANGE || orderEvaluationRes == OrderEvaluationManager.ORDER_EVALUATION_RES_CHANGE) {
             if (act != null && !act.isFinishing()) {
                 String msg;
-                if (orderEvaluationRes == 1) {
+                if (orderEvaluationRes == OrderEvaluationManager.ORDER_EVALUATION_RES_CHANGE) {
                     msg = SFARuntime.getInstance().getAppContext().getString(R.string.orderEvaluationRes) + " " + OrderEvaluationManager.getSapOrderId() + ".\n" + SFARuntime.getInstance().getAppContext().getString(R.string.orderEvaluationResChange);
                 } else {
                     msg = SFARuntime.getInstance().getAppContext().getString(R.string.orderEvaluationRes) + " " + OrderEvaluationManager.getSapOrderId() + ".";
