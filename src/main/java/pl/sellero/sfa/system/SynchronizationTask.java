@@ -769,11 +769,11 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 				
 				int processResult = dp.processFile();
 				
-				if(processResult == -2) {
+				if(processResult == DataParser.PROCESS_FAILED) {
 					makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " " + ERROR_DOWNLOADED_DATA_PROCESSING_FAIL);
-				} else if (processResult == -1) {		
+				} else if (processResult == DataParser.SQL_ERROR) {		
 					makeTechMessage(context.getString(R.string.synch_error_message_prefix) + " " + ERROR_DOWNLOADED_DATA_PROCESSING_SQL);
-				} else if (processResult == 1) {
+				} else if (processResult == DataParser.PROCESS_SUCCEDED) {
 					resultChecker = true;
 				}
 			} else {
