@@ -174,7 +174,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 	@Override
 	protected Integer doInBackground(Void... argv) {
 
-		int result = 0;
+		int result = ST_RESULT_OK;
 		// unread messages are no longer valid, remove the file
 		File file = SFAPersistence.getUnreadMessagesFile();
 		boolean deleteOk = file.delete();		
@@ -191,9 +191,9 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 			newFilesVersions = new Vector<String>();
 			if (checkNewFtpVersions(true)) {
 				sendUpdateLog();
-				result = 0;
+				result = ST_RESULT_OK;
 			} else {
-				result = 1;
+				result = ST_RESULT_FAIL;
 			}
 			
 			makeProgressIndeterminate(true);
@@ -249,13 +249,13 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 						makeInfoMessage(context.getString(R.string.synch_m_i_stage_upload));
 						makeProgressIndeterminate(true);
 						if (synchronizationUploadTask()) {
-							result = 0;
+							result = ST_RESULT_OK;
 						} else {
-							result = 1;
+							result = ST_RESULT_FAIL;
 							uploadResult = false;
 						}
 					} else {
-						result = 1;
+						result = ST_RESULT_FAIL;
 						uploadResult = true;
 					}
 					
@@ -266,16 +266,16 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 							makeTechMessage(context.getString(R.string.synch_m_t_data_process));
 							if (processDownloadFile()) {
 								confirmDownload();
-								result = 0;
+								result = ST_RESULT_OK;
 							} else {
-								result = 1;
+								result = ST_RESULT_FAIL;
 							}
 						} else {
-							result = 1;
+							result = ST_RESULT_FAIL;
 						}
 						
 						makeSynchronizationReport("stop");
-						if (result == 0) {
+						if (result == ST_RESULT_OK) {
 							
 							String repId = (SFARuntime.getInstance().getSfaPersistence().getString("rep_id", ""));
 							if (repId.equals("")) {
@@ -335,13 +335,13 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 						makeSynchronizationReport("stop");
 					}
 				} else {
-					result = 1;
+					result = ST_RESULT_FAIL;
 				}
 				
 				saveSynchronizationReports();
 				
 				//FTP synchronization
-				if (result == 0) {
+				if (result == ST_RESULT_OK) {
 					int launch = Integer.valueOf(SysRegistryUtils.getInstance().getRegistryValue("updater_launch_after_synch", 0));
 					if (launch == 1) {
 						makeInfoMessage(context.getString(R.string.synch_m_i_ftp));
@@ -353,7 +353,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 				}
 				
 				//database compaction
-				if (result == 0 && DatabaseCompactChecker.isCompactNeeded()) {
+				if (result == ST_RESULT_OK && DatabaseCompactChecker.isCompactNeeded()) {
 					int launch = Integer.valueOf(SysRegistryUtils.getInstance().getRegistryValue("database_compact_after_synch", 0));
 					if (launch == 1) {
 						makeInfoMessage(context.getString(R.string.synch_m_db_compact));
@@ -363,7 +363,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 				}
 
 				//old files removal
-				if (result == 0 && (synchType == SYNCH_ALL || synchType == SYNCH_SEND)) {
+				if (result == ST_RESULT_OK && (synchType == SYNCH_ALL || synchType == SYNCH_SEND)) {
 					Bpower2Logs.Companion.i(SynchronizationTask.class.getSimpleName(), "Deleting old files");
 					deleteOldFilesFromPdata();
 					File rootDirectory = new File(Environment.getExternalStorageDirectory() + "/SFA/pdata/");
@@ -379,7 +379,7 @@ public class SynchronizationTask extends AsyncTask<Void, String, Integer> {
 
 				deleteReports();
 			} else {
-				result = 1;
+				result = ST_RESULT_FAIL;
 			}
 		}
 
