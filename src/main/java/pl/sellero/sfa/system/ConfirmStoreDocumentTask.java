@@ -793,7 +793,7 @@ public class ConfirmStoreDocumentTask extends
     {
         Vector<Hashtable<Integer, String>> productsList = prodInfoDataValues
                 .get(productId);
-        int result =1;
+        int result =RESULT_OK;
 
         float coef = 1;
         for (int i = 0; i < productsList.size(); i++)
