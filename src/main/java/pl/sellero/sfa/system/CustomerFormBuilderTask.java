@@ -294,7 +294,7 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 				}
 									
 				// When adding a new customer, take the representative's REP_WOLNE6 value if it exists
-				if (componentType == 6)
+				if (componentType == CustomerFormItem.TYPE_REJON)
 				{
 					if(kliId.equals("?"))
 					{
@@ -316,20 +316,20 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 
 				}
 					
-				if (componentType == 19)
+				if (componentType == CustomerFormItem.TYPE_PLATNIK)
 				{
 					labelSql = "select PLA_ID, PLA_NAZWA from PLATNIK order by PLA_NAZWA collate LOCALIZED";
 
 				}
 					
-				if (componentType == 18)
+				if (componentType == CustomerFormItem.TYPE_CENTRALA)
 				{
 					labelSql = "select CEN_ID, CEN_NAZWA from CENTRALA order by CEN_NAZWA collate LOCALIZED";
 
 				}
 					
 				// Type 99 takes its label query verbatim from the card item.
-				if (componentType == 99)
+				if (componentType == CustomerFormItem.TYPE_SQL_QUERY)
 				{
 					labelSql = item.getFieldValue("UTB_SQL");
 						
@@ -353,7 +353,7 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 		{
 			// Items without a table/field read from per-type side tables matched on (client id,
 			// bdNr). Other types get no table, field or query.
-			if (componentType == 9)		// decimal value
+			if (componentType == CustomerFormItem.TYPE_DEC)		// decimal value
 			{
 				if (isCustomer)
 				{
@@ -375,7 +375,7 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 				_valueArgs = new String[] {kliId, itemBdNr};
 
 			}
-			else if(componentType == 15 || componentType == 4) // text value
+			else if(componentType == CustomerFormItem.TYPE_LONG_TEXT || componentType == CustomerFormItem.TYPE_TEXT) // text value
 			{
 				if (isCustomer)
 				{
@@ -397,7 +397,7 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 				_valueArgs = new String[] {kliId, itemBdNr};
 
 			}
-			else if (componentType == 2 || componentType == 3) // numeric value
+			else if (componentType == CustomerFormItem.TYPE_INTEGER || componentType == CustomerFormItem.TYPE_BOOL) // numeric value
 			{
 				if (isCustomer)
 				{
@@ -419,7 +419,7 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 				_valueArgs = new String[] {kliId, itemBdNr};
 
 			}
-			else if (componentType == 7) // Data
+			else if (componentType == CustomerFormItem.TYPE_DATE) // Data
 			{
 				if (isCustomer)
 				{
@@ -443,7 +443,7 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 				_valueArgs = new String[] {kliId, itemBdNr};
 
 			}
-			else if (componentType == 1)	// SLO
+			else if (componentType == CustomerFormItem.TYPE_SLOWNIK)	// SLO
 			{
 				if (isCustomer)
 				{
@@ -485,11 +485,11 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 		
 		// For selects, WOLNE6 id or if customer is new customer
 		
-		if (componentType == 1 || componentType == 18 || componentType == 19 || componentType == 6 || componentType == 99)
+		if (componentType == CustomerFormItem.TYPE_SLOWNIK || componentType == CustomerFormItem.TYPE_CENTRALA || componentType == CustomerFormItem.TYPE_PLATNIK || componentType == CustomerFormItem.TYPE_REJON || componentType == CustomerFormItem.TYPE_SQL_QUERY)
 		{
 			// Select types use "0" when there is no selection. New customers always take the
 			// default, except type 6, which keeps the REP_WOLNE6 value.
-			if ((kliId.equals("?") && componentType != 6) || customerFormItem.getValue().equals(""))
+			if ((kliId.equals("?") && componentType != CustomerFormItem.TYPE_REJON) || customerFormItem.getValue().equals(""))
 			{
 				// Check and get default value
 				uipDomysl = item.getFieldValue("UIP_DOMYSL");
@@ -507,7 +507,7 @@ public class CustomerFormBuilderTask extends AsyncTask<String, Void, Void>
 			// Get data for SLO lists...
 			String sloCardName = "slo_" + componentType;
 									
-			if (componentType == 1) // SLO dictionary
+			if (componentType == CustomerFormItem.TYPE_SLOWNIK) // SLO dictionary
 			{
 				String sloKat = item.getFieldValue("UTB_SLO_KATEG");
 				sloCardName += sloKat + "_" + customerFormItem.getValue();
