@@ -150,11 +150,11 @@ public class CustomerFormSaveTask extends AsyncTask<Vector<CustomerFormItem>, Vo
                 if (item.getValue().equals("")) {
                     // Empty values of these types get a placeholder of their type. Other types
                     // keep the empty string.
-                    if (item.getType() == 3 || item.getType() == 9 || item.getType() == 2) {
+                    if (item.getType() == CustomerFormItem.TYPE_BOOL || item.getType() == CustomerFormItem.TYPE_DEC || item.getType() == CustomerFormItem.TYPE_INTEGER) {
                         item.setValue("0");
-                    } else if (item.getType() == 5) {
+                    } else if (item.getType() == CustomerFormItem.TYPE_DATE_TIME) {
                         item.setValue("1900-01-01");
-                    } else if (item.getType() == 8) {
+                    } else if (item.getType() == CustomerFormItem.TYPE_TIME) {
                         item.setValue("00:00:00");
                     }
                 }
@@ -321,11 +321,11 @@ public class CustomerFormSaveTask extends AsyncTask<Vector<CustomerFormItem>, Vo
                     CustomerFormItem item = itemVector.get(j);
                     /* if empty string set proper default value */
                     if (item.getValue().equals("")) {
-                        if (item.getType() == 3 || item.getType() == 9 || item.getType() == 2) {
+                        if (item.getType() == CustomerFormItem.TYPE_BOOL || item.getType() == CustomerFormItem.TYPE_DEC || item.getType() == CustomerFormItem.TYPE_INTEGER) {
                             item.setValue("0");
-                        } else if (item.getType() == 5) {
+                        } else if (item.getType() == CustomerFormItem.TYPE_DATE_TIME) {
                             item.setValue("1900-01-01");
-                        } else if (item.getType() == 8) {
+                        } else if (item.getType() == CustomerFormItem.TYPE_TIME) {
                             item.setValue("00:00:00");
                         }
                     }
