@@ -1009,33 +1009,33 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
         for (int i =0; i < formItems.size(); i++) {
             sql += ", col" + formItems.get(i).getFieldNum();
             switch (formItems.get(i).getType()) {
-                case 1:
-                case 2:
-                case 3:
-                case 6:
-                case 10:
-                case 11:
-                case 12:
-                case 18:
-                case 19:
-                case 20:
-                case 23:
-                case 99:
+                case SimpleFormItem.TYPE_SLOWNIK:
+                case SimpleFormItem.TYPE_INTEGER:
+                case SimpleFormItem.TYPE_BOOL:
+                case SimpleFormItem.TYPE_REJON:
+                case SimpleFormItem.TYPE_CHIEF:
+                case SimpleFormItem.TYPE_CUSTOMER:
+                case SimpleFormItem.TYPE_UOM:
+                case SimpleFormItem.TYPE_CENTRALA:
+                case SimpleFormItem.TYPE_PLATNIK:
+                case SimpleFormItem.TYPE_DOSTAWCA:
+                case SimpleFormItem.TYPE_SLOWNIK_MULTI:
+                case SimpleFormItem.TYPE_SQL_QUERY:
                     sql += " int";
                     break;
-                case 9:
+                case SimpleFormItem.TYPE_DEC:
                     sql += " float";
                     break;
-                case 5:
-                case 7:
-                case 8:
+                case SimpleFormItem.TYPE_DATE_TIME:
+                case SimpleFormItem.TYPE_DATE:
+                case SimpleFormItem.TYPE_TIME:
                     sql += " timestamp";
                     break;
-                case 4:
-                case 28:
+                case SimpleFormItem.TYPE_TEXT:
+                case SimpleFormItem.TYPE_STATIC_TEXT:
                     sql += " varchar(255)";
                     break;
-                case 15:
+                case SimpleFormItem.TYPE_LONG_TEXT:
                     sql += " text";
                     break;
                 default:
@@ -1084,22 +1084,22 @@ public class ReportsGeneratorTask extends AsyncTask <String, Void, Void> impleme
                         String val = pairs.get(formItems.get(j).getFieldNum());
                         // numeric field types are written unquoted, empty values as 0
                         switch (formItems.get(j).getType()) {
-                            case 1:
-                            case 2:
-                            case 3:
-                            case 5:
-                            case 6:
-                            case 7:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 11:
-                            case 12:
-                            case 18:
-                            case 19:
-                            case 20:
-                            case 23:
-                            case 99:
+                            case SimpleFormItem.TYPE_SLOWNIK:
+                            case SimpleFormItem.TYPE_INTEGER:
+                            case SimpleFormItem.TYPE_BOOL:
+                            case SimpleFormItem.TYPE_DATE_TIME:
+                            case SimpleFormItem.TYPE_REJON:
+                            case SimpleFormItem.TYPE_DATE:
+                            case SimpleFormItem.TYPE_TIME:
+                            case SimpleFormItem.TYPE_DEC:
+                            case SimpleFormItem.TYPE_CHIEF:
+                            case SimpleFormItem.TYPE_CUSTOMER:
+                            case SimpleFormItem.TYPE_UOM:
+                            case SimpleFormItem.TYPE_CENTRALA:
+                            case SimpleFormItem.TYPE_PLATNIK:
+                            case SimpleFormItem.TYPE_DOSTAWCA:
+                            case SimpleFormItem.TYPE_SLOWNIK_MULTI:
+                            case SimpleFormItem.TYPE_SQL_QUERY:
                                 if (val.equals("")) {
                                     val = "0";
                                 }
