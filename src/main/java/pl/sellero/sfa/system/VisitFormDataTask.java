@@ -469,7 +469,7 @@ public class VisitFormDataTask extends AsyncTask<Integer, Void, Boolean>
         if (success && signaturePath != null)
         {
             // UPDATE replaces the stored signature. SAVE adds a new one for the customer.
-            if (mode == 1)
+            if (mode == VisitFormDataTask.UPDATE)
             {
                 FormSignatureSaveTask.updateSignature(signaturePath, fid, fcode, signatureType);
             }
