@@ -185,7 +185,7 @@ public class SimpleFormBuilderTask extends AsyncTask<Void, Void, Void> {
             }
 
             // dictionary based field types
-            if(uioType == 1 || uioType == 23 || uioType == 33) {
+            if(uioType == SimpleFormItem.TYPE_SLOWNIK || uioType == SimpleFormItem.TYPE_SLOWNIK_MULTI || uioType == SimpleFormItem.TYPE_SUBFORM) {
                 // The dictionary category is read only for types 1, 23 and 33.
                 String sloCategory = c.getString(c.getColumnIndex("UIO_LIST_SLO_KATEG"));
                 sfi.setSloKatId(sloCategory);
