@@ -227,7 +227,7 @@ public class FormSignatureSaveTask {
         content.put("DTB_ENUM_TYP", type);
 
         // Only type 7 (OLD_FORM_PRODINFO_ENUM) stores obiekt2.
-        if (type == 7)
+        if (type == OLD_FORM_PRODINFO_ENUM)
             content.put("DTB_ID_OBIEKT2", obiekt2);
 
         if (clientId != 0)
