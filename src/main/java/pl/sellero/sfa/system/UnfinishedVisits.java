@@ -312,7 +312,7 @@ public class UnfinishedVisits
 				wasFormEdited = VisitFormsUtils.wasFormEdited(headerFormId,
 						String.valueOf(customerVisit.getVisitId()),
 						VisitFormsUtils.FormLocation.VISIT_LOCATION.getValue(),
-						31); //header form type
+						CustomerVisitItem.TYPE_NEW_FORM); //header form type
 			}
 			else
 			{

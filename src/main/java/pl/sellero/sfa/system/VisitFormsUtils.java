@@ -104,9 +104,9 @@ public class VisitFormsUtils {
 					+ " left join "
 					+ "UI_PRZYPISANIE"
 					+ " UIS on UIF.UIF_ID = UIS.UIS_ID_FORM where (UIF_RODZAJ = "
-					+ 31
+					+ CustomerVisitItem.TYPE_NEW_FORM
 					+ " or UIF_RODZAJ = "
-					+ 33
+					+ CustomerVisitItem.TYPE_FS_FORM
 					+ ") and UIS_ENUM_MIEJSCE = ? "
 					+ "and UIS_AKTYW = 1 and UIF_AKTYW = 1 "
 					+ " and ((UIS_WIDOK_OD < ? and UIS_WIDOK_OD <> 'null') "
@@ -121,9 +121,9 @@ public class VisitFormsUtils {
 					+ " left join "
 					+ "UI_PRZYPISANIE"
 					+ " UIS on UIF.UIF_ID = UIS.UIS_ID_FORM where (UIF_RODZAJ = "
-					+ 31
+					+ CustomerVisitItem.TYPE_NEW_FORM
 					+ " or UIF_RODZAJ = "
-					+ 33
+					+ CustomerVisitItem.TYPE_FS_FORM
 					+ ") and UIS_ENUM_MIEJSCE = ? "
 					+ "and UIS_AKTYW = 1 and UIF_AKTYW = 1 "
 					+ " and ((UIS_WIDOK_OD < ? and UIS_WIDOK_OD <> 'null') "
@@ -254,7 +254,7 @@ public class VisitFormsUtils {
 		// Type 31 looks in UI_FORM_WYNIK and type 33 in UI_FS_WYNIK; any type with no result
 		// there, including all other types, falls back to PRODINFO_FORM.
 		boolean wypelnione = false;
-		if (type == 31) {
+		if (type == CustomerVisitItem.TYPE_NEW_FORM) {
 			Cursor form_wynik_cursor = SFARuntime
 					.getInstance()
 					.getSfaDb()
@@ -265,7 +265,7 @@ public class VisitFormsUtils {
 							new String[] { idRefRep, String.valueOf(idForm), String.valueOf(enumRef) });
 			wypelnione = form_wynik_cursor.getCount() > 0;
 			form_wynik_cursor.close();
-		} else if (type == 33) {
+		} else if (type == CustomerVisitItem.TYPE_FS_FORM) {
 			Cursor form_wynik_cursor = SFARuntime
 					.getInstance()
 					.getSfaDb()
@@ -683,8 +683,8 @@ public class VisitFormsUtils {
 		String formTypeCode = "";
 		// Form types 31 and 33 use UIH_ENUM_FORM 2, every other type 1. Only the first active row
 		// is read.
-		if (formType == 31
-				|| formType == 33) {
+		if (formType == CustomerVisitItem.TYPE_NEW_FORM
+				|| formType == CustomerVisitItem.TYPE_FS_FORM) {
 			formTypeCode = "2";
 		} else {
 			formTypeCode = "1";
@@ -762,13 +762,13 @@ public class VisitFormsUtils {
 	private static String getCountQuery(int formId, int type, String startDate,
 			String queryFilter, String endDate) {
 		String queryCount = "";
-		if (type == 31) {
+		if (type == CustomerVisitItem.TYPE_NEW_FORM) {
 			queryCount = "SELECT COUNT(*) FROM PRODINFO_FORM join " + "WIZYTA"
 					+ " on PIF_ID_REF = " + "WIZ_ID" + " where " + "WIZYTA" + "."
 					+ "WIZ_DZIEN" + " >= '" + startDate + "' " + queryFilter
 					+ " and PIF_ID_FORM=" + formId;
 
-		} else if (type == 33) {
+		} else if (type == CustomerVisitItem.TYPE_FS_FORM) {
 
 			queryCount = "select COUNT(*) from " + "UI_FS_WYNIK" + " join "
 					+ "WIZYTA" + " on " + "FSW_ID_REF" + " = "
