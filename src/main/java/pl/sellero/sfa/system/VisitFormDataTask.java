@@ -415,7 +415,7 @@ public class VisitFormDataTask extends AsyncTask<Integer, Void, Boolean>
         Bpower2Logs.Companion.i(TAG, "bigStr:" + bigStr);
         int fid = visitId;
         int fcode = formId;
-        int signatureType = 7;
+        int signatureType = FormSignatureSaveTask.OLD_FORM_PRODINFO_ENUM;
 
         boolean storeSuccess = false;
         if (UIFormSaveAsResult == 0)
@@ -433,7 +433,7 @@ public class VisitFormDataTask extends AsyncTask<Integer, Void, Boolean>
         }
         else if (UIFormSaveAsResult == 2)
         {
-            signatureType = 10;
+            signatureType = FormSignatureSaveTask.OLD_FORM_UI_ENUM;
 
             List<Integer> insertIds = new ArrayList<Integer>();
             storeSuccess = saveUiFormData(cvList, shelvesCvList, insertIds);
