@@ -61,7 +61,7 @@ public class NewFormDataTask extends AsyncTask<NewFormData, Void, Integer> {
         data = params[0];
         // Stays -1 when the form XML is null or empty, which shows the failure toast.
         int result = -1;
-        int locationEnum = 8;
+        int locationEnum = FormSignatureSaveTask.NEW_FORM_PRODINFO_ENUM;
         int savedProdInfo = 0;
         if (null != data.currentFormXml && !data.currentFormXml.isEmpty()) {
 
@@ -95,7 +95,7 @@ public class NewFormDataTask extends AsyncTask<NewFormData, Void, Integer> {
                     case 2: {
                         List<Integer> uiFormWynikIds = new ArrayList<Integer>();
                         result = saveUiFormData(uiFormWynikIds);
-                        locationEnum = 9;
+                        locationEnum = FormSignatureSaveTask.NEW_FORM_UI_ENUM;
                         // row id of the new or updated UI_FORM_WYNIK row, filled in saveUiFormData()
                         savedProdInfo = uiFormWynikIds.get(0);
                         break;
