@@ -98,12 +98,12 @@ public class SfaDialogManager {
 			}
 			if (firstDlg != null) {
 				switch (firstDlg.dialogType) {
-				case 1:
-				case 3:
+				case SfaDialogItem.MESSAGE_BOX:
+				case SfaDialogItem.FORM_HEADER:
 					Bpower2Logs.Companion.i(SfaDialogManager.class.getSimpleName(), "Generating message box | form header: " + firstDlg.reportId);
 					customDimensions.put("PMT_NUM2", firstDlg.preSqlId);
 					break;
-				case 2:
+				case SfaDialogItem.REPORT:
 					Bpower2Logs.Companion.i(SfaDialogManager.class.getSimpleName(), "Generating report: " + firstDlg.reportId);
 					Bpower2Logs.Companion.i(SfaDialogManager.class.getSimpleName(), "SfaDialog buttons type: " + firstDlg.buttonsType);
 					customDimensions.put("PMT_NUM2", firstDlg.reportId);
@@ -196,7 +196,7 @@ public class SfaDialogManager {
 			showProgress();
 			
 			SfaDialogItem item = messageItemsList.get(counter);
-			if(item.buttonsType == 3 && item.dialogType == 1){
+			if(item.buttonsType == 3 && item.dialogType == SfaDialogItem.MESSAGE_BOX){
 				collectiveMessages.add(item);
 				counter++;
 				showCurrentMessage();
@@ -242,15 +242,15 @@ public class SfaDialogManager {
 		Bpower2Logs.Companion.i(SfaDialogManager.class.getSimpleName(), "ShowMessage");
 		item.content = insertMessageValue(item.content);
 		switch (item.dialogType) {
-		case 1:
+		case SfaDialogItem.MESSAGE_BOX:
 			Bpower2Logs.Companion.i(SfaDialogManager.class.getSimpleName(), "ShowMessage BOX");
 			this.showMessageDialog(activity, item);
 			break;
-		case 2:
+		case SfaDialogItem.REPORT:
 			Bpower2Logs.Companion.i(SfaDialogManager.class.getSimpleName(), "ShowMessage Report");
 			this.showMessageReport(activity, item);
 			break;
-		case 3:
+		case SfaDialogItem.FORM_HEADER:
 			Bpower2Logs.Companion.i(SfaDialogManager.class.getSimpleName(), "ShowMessage Form");
 			this.showFormHeaderMessage(activity, item);
 			break;
@@ -294,11 +294,11 @@ public class SfaDialogManager {
 	}
 
 	private void showMessageReport(Activity activity, SfaDialogItem item) {
-		if(item.dialogType == 2 && item.buttonsType == 1){
+		if(item.dialogType == SfaDialogItem.REPORT && item.buttonsType == SfaDialogItem.BUTTON_TYPE_OK){
 			startReportScreen(activity, item);
-		}else if(item.dialogType == 2 && item.buttonsType == 2){
+		}else if(item.dialogType == SfaDialogItem.REPORT && item.buttonsType == SfaDialogItem.BUTTON_TYPE_YES_NO){
 			showGenerateSingleRaportQuestion(activity, item);
-		}else if(item.dialogType == 2 && item.buttonsType == 4){
+		}else if(item.dialogType == SfaDialogItem.REPORT && item.buttonsType == 4){
 			if(showBundleReportQuestion){
 				showGenerateBundleReportQuestion(activity, item);
 			}else if(showBundleReport){
@@ -345,7 +345,7 @@ public class SfaDialogManager {
 	private List<String> getBunldeReportIds() {
 		List<String> list = new ArrayList<String>();
 		for(SfaDialogItem item : messageItemsList){
-			if(item.dialogType == 2 && item.buttonsType == 4){
+			if(item.dialogType == SfaDialogItem.REPORT && item.buttonsType == 4){
 				list.add(item.reportId + "");
 			}
 		}
