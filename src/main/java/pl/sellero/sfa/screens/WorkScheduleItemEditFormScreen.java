@@ -340,11 +340,11 @@ public class WorkScheduleItemEditFormScreen  extends SimpleFormScreen implements
 	 */
 	private void dataSaved(boolean result){
 		if( result ){
-			Toast.makeText(this, R.string.message_form_save_ok, 0).show();
+			Toast.makeText(this, R.string.message_form_save_ok, Toast.LENGTH_SHORT).show();
 			this.setResult(RESULT_OK, this.getIntent());
 			this.finish();
 		}else{
-			Toast.makeText(this, R.string.message_form_save_failed, 1).show();
+			Toast.makeText(this, R.string.message_form_save_failed, Toast.LENGTH_LONG).show();
 		}
 	}
 	
