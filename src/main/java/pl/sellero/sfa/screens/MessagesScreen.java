@@ -53,8 +53,8 @@ public class MessagesScreen extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// -1 is RESULT_OK. It is set before super.onBackPressed so the caller receives it.
-		setResult(-1);
+		// The result is set before super.onBackPressed so the caller receives it.
+		setResult(RESULT_OK);
 		super.onBackPressed();
 	}
 }
