@@ -2,6 +2,7 @@ package pl.sellero.sfa.screens;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,7 @@ public class DateTimeDialog implements View.OnClickListener {
 		this.dialog = new Dialog(context);
 		this.dialog.setTitle(R.string.app_name);
 		this.listener = listener;
-		LayoutInflater myInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+		LayoutInflater myInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = myInflater.inflate(R.layout.simpleformitem_datetime_dialog, (ViewGroup)context.findViewById(R.id.dateTimeDialogRoot));
 		this.setButton = (Button) dialogView.findViewById(R.id.dateTimeDialogSetButton);
 		this.setButton.setOnClickListener(this);
