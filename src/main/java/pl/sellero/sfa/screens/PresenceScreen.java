@@ -3,6 +3,7 @@ package pl.sellero.sfa.screens;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
@@ -169,8 +170,8 @@ public class PresenceScreen extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 301) {
-            // Only the first result is checked, and -1 is the platform's denied value.
-            if (grantResults.length > 0 && grantResults[0] == -1) {
+            // Only the first result is checked.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 PermissionManager.showNoGpsPermissionDialog(this);
             }
         }
