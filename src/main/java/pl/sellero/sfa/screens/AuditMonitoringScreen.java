@@ -69,8 +69,8 @@ public class AuditMonitoringScreen extends AuditFragmentScreen {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // On return from request 222, the fragment's pending dialog message is shown again.
-        if (requestCode == 222 && mainFragment.getDialogManager() != null) {
+        // On return from the report request, the fragment's pending dialog message is shown again.
+        if (requestCode == SfaDialogManager.REPORT_REQUEST && mainFragment.getDialogManager() != null) {
             mainFragment.getDialogManager().showCurrentMessage();
         }
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.presentation.newform.NewFormFragment;
+import pl.sellero.sfa.system.SfaDialogManager;
 
 /**
  * Screen with NewForm library fragments.
@@ -58,8 +59,8 @@ public class AuditNewFormScreen extends AuditFragmentScreen {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 222 re-shows the form's current dialog message.
-        if (requestCode == 222 && mainFragment.getSfaDialogManager() != null) {
+        // The report request re-shows the form's current dialog message.
+        if (requestCode == SfaDialogManager.REPORT_REQUEST && mainFragment.getSfaDialogManager() != null) {
             mainFragment.getSfaDialogManager().showCurrentMessage();
         }
     }

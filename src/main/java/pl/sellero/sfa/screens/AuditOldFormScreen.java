@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.fragments.VisitFormFragment;
+import pl.sellero.sfa.system.SfaDialogManager;
 
 /**
  * Screen with Old Form fragments.
@@ -55,8 +56,8 @@ public class AuditOldFormScreen extends AuditFragmentScreen {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 222 re-shows the form's current dialog message.
-        if (requestCode == 222 && mainFragment.getDialogManager() != null) {
+        // The report request re-shows the form's current dialog message.
+        if (requestCode == SfaDialogManager.REPORT_REQUEST && mainFragment.getDialogManager() != null) {
             mainFragment.getDialogManager().showCurrentMessage();
         }
     }

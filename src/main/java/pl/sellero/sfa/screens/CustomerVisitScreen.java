@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.fragments.VisitFormListFragment;
 import pl.sellero.sfa.system.CustomersListManager;
+import pl.sellero.sfa.system.SfaDialogManager;
 import pl.sellero.sfa.system.VisitListBlockInterface;
 
 /**
@@ -68,9 +69,9 @@ public class CustomerVisitScreen extends AppCompatActivity implements VisitListB
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Only request 222 is handled, and resultCode and data are not read. The dialog manager's
+        // Only the report request is handled, and resultCode and data are not read. The dialog manager's
         // current message is shown again if a manager exists.
-        if (requestCode == 222)
+        if (requestCode == SfaDialogManager.REPORT_REQUEST)
             if (fragment.getSfaDialogManager() != null) {
                 fragment.getSfaDialogManager().showCurrentMessage();
             }

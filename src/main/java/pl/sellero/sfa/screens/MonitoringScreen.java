@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.fragments.RecyclerMonitoringFragment;
 import pl.sellero.sfa.presentation.base.BaseActivity;
+import pl.sellero.sfa.system.SfaDialogManager;
 
 /**
  * Hosts a single RecyclerMonitoringFragment. The intent extras, keyed by the constants below, are
@@ -120,9 +121,9 @@ public class MonitoringScreen extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 222 restores the fragment's pending dialog message, and only when a
+        // Only the report request restores the fragment's pending dialog message, and only when a
         // dialog manager exists.
-        if (requestCode == 222 && monitoringF.getDialogManager() != null)
+        if (requestCode == SfaDialogManager.REPORT_REQUEST && monitoringF.getDialogManager() != null)
             monitoringF.getDialogManager().showCurrentMessage();
     }
 

@@ -32,6 +32,7 @@ import pl.sellero.sfa.fragments.OrderPreviousFragment;
 import pl.sellero.sfa.fragments.RecyclerMonitoringFragment;
 import pl.sellero.sfa.presentation.base.BaseActivity;
 import pl.sellero.sfa.system.OrderTabHost;
+import pl.sellero.sfa.system.SfaDialogManager;
 import pl.sellero.sfa.system.SimpleFormBuilderTask;
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
 
@@ -611,9 +612,9 @@ public class OrderScreen extends BaseActivity implements android.content.DialogI
      public void onActivityResult(final int requestCode, final int resultCode,
                      final Intent data) {
            super.onActivityResult(requestCode, resultCode, data);
-           if (requestCode == 222) {
+           if (requestCode == SfaDialogManager.REPORT_REQUEST) {
         	   // conditionsFragment must have been set through setConditionsFragment before a
-        	   // result with request code 222 arrives.
+        	   // result of the report request arrives.
         	   if (conditionsFragment.getDialogManager() != null) {
         		   conditionsFragment.getDialogManager().showCurrentMessage();
         	   }

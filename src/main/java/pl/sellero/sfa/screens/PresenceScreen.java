@@ -158,7 +158,7 @@ public class PresenceScreen extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // dialogManager is assigned only in showSfaDialogs, so after the activity is recreated the
         // dialogs are started again from there.
-        if (requestCode == 222) {
+        if (requestCode == SfaDialogManager.REPORT_REQUEST) {
             if (dialogManager == null) {
                 showSfaDialogs();
             } else {
