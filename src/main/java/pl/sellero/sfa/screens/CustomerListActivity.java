@@ -8,6 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import pl.sellero.sfa.R;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.presentation.base.BaseActivity;
 import pl.sellero.sfa.presentation.customerlist.CustomersListFragment;
 import pl.sellero.sfa.system.PermissionManager;
@@ -58,7 +59,7 @@ public class CustomerListActivity extends BaseActivity {
     }
 
     /**
-     * Only request code 301 is handled. A grant is forwarded to the fragment and a denial shows a
+     * Only the GPS permission request code is handled. A grant is forwarded to the fragment and a denial shows a
      * dialog. Empty results, such as an interrupted request, do nothing.
      */
     @Override
@@ -66,7 +67,7 @@ public class CustomerListActivity extends BaseActivity {
                                            @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         switch (requestCode) {
             // location permission request
-            case 301:
+            case SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -28,6 +28,7 @@ import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.data.LocationManagerParams;
 import pl.sellero.sfa.data.PresenceHandler;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.data.SFALocationManagerListener;
 import pl.sellero.sfa.data.SfaDialogItem;
 import pl.sellero.sfa.data.SimpleFormItem;
@@ -506,7 +507,7 @@ public class EndOfWorkDayDialog extends Dialog implements View.OnClickListener,
         if ((gpsOnTipEveryEvent == 1) && isGpsOnEvent
         	&& !SFARuntime.getInstance().getSfaLocationManager().isLocationToolEnabled(mainScreen)) {
             /* Check for localization permit. */
-            boolean localisationPermitted = PermissionManager.checkGpsPermission(mainScreen, 301);
+            boolean localisationPermitted = PermissionManager.checkGpsPermission(mainScreen, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE);
             /* Ask user only if localization permitted. */
             if (localisationPermitted) {
 		// Request code 176234 comes back to dialogButtonPressed of this dialog through
@@ -527,7 +528,7 @@ public class EndOfWorkDayDialog extends Dialog implements View.OnClickListener,
 	/* If there is need to store location. */
         if (storeLocation) {
             /* Check for permissions. */
-            if (PermissionManager.checkGpsPermission(mainScreen, 301)) {
+            if (PermissionManager.checkGpsPermission(mainScreen, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
                 /* Try to store localisation event. */
                 SFALocationManagerListener listener = this;
                 // Location event type 2 is stored against the working day id. On false nothing is

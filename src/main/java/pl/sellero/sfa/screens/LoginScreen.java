@@ -44,6 +44,7 @@ import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.common.SFAPersistence;
 import pl.sellero.sfa.data.LogBook;
 import pl.sellero.sfa.data.PresenceHandler;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.data.SfaDatabase;
 import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.presentation.base.BaseActivity;
@@ -360,7 +361,7 @@ public class LoginScreen extends BaseActivity implements
 			progressDialog.dismiss();
 			switch (result) {
 			case 1:
-				if (PermissionManager.checkGpsPermission(this, 301)) {
+				if (PermissionManager.checkGpsPermission(this, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
 					SFARuntime.getInstance().getSfaLocationManager()
 							.restartSfaLocationManager(this);
 					proceedAutorization();
@@ -398,7 +399,7 @@ public class LoginScreen extends BaseActivity implements
 						.isLocationNeeded()
 				&& !SFARuntime.getInstance().getSfaLocationManager()
 						.isLocationToolEnabled(this)) {
-			if (PermissionManager.checkGpsPermission(this, 301)) {
+			if (PermissionManager.checkGpsPermission(this, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
 				showLocationEnableQuestion();
 			}
 
@@ -646,7 +647,7 @@ public class LoginScreen extends BaseActivity implements
                                     finish();
                                 }
                                 break;
-			case 301: {
+			case SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					SFARuntime.getInstance().getSfaLocationManager()

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentTabHost;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.data.PresenceHandler;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.data.SfaDialogItem;
 import pl.sellero.sfa.fragments.AbsenceFormFragment;
 import pl.sellero.sfa.fragments.PresenceFormFragment;
@@ -169,7 +170,7 @@ public class PresenceScreen extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 301) {
+        if (requestCode == SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE) {
             // Only the first result is checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 PermissionManager.showNoGpsPermissionDialog(this);
