@@ -222,7 +222,7 @@ public class ContactPersonFormScreen extends BaseActivity implements CustomerFor
 			if (isCall) {
 				phoneField = field;
 				// Request code 2 must match the code checked in onRequestPermissionsResult.
-				if (PermissionManager.checkCallPermission(ContactPersonFormScreen.this, 2)) {
+				if (PermissionManager.checkCallPermission(ContactPersonFormScreen.this, PermissionManager.REQUEST_CALL_PHONE_PERMISSION)) {
 					proceedCall();
 				}
 			} else {
@@ -398,8 +398,8 @@ public class ContactPersonFormScreen extends BaseActivity implements CustomerFor
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Code 2 matches the request made in onClick; only the first grant result is checked.
-		if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		// The code matches the request made in onClick; only the first grant result is checked.
+		if (requestCode == PermissionManager.REQUEST_CALL_PHONE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			proceedCall();
 		}
 	}

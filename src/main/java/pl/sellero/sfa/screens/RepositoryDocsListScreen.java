@@ -8,6 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.fragments.RepositoryDocsListFragment;
 import pl.sellero.sfa.presentation.base.BaseActivity;
+import pl.sellero.sfa.system.PermissionManager;
 
 public class RepositoryDocsListScreen extends BaseActivity{
 	
@@ -44,9 +45,9 @@ public class RepositoryDocsListScreen extends BaseActivity{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			// Request code 1 is the only one handled. Loading resumes only when the first result
+			// The storage request is the only one handled. Loading resumes only when the first result
 			// is a grant, and a denial or an empty result is ignored.
-			case 1: {
+			case PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					fragment.proceedLoadingItem();
 				}

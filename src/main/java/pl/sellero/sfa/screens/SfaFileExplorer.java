@@ -118,9 +118,9 @@ public class SfaFileExplorer extends BaseActivity implements AdapterView.OnItemC
 	public void onStart() {
 		super.onStart();
 		
-		// Request code 1 must match the case in onRequestPermissionsResult, which calls
+		// The request code must match the case in onRequestPermissionsResult, which calls
 		// proceedStart once access is granted.
-		if(PermissionManager.checkExternalStoragePermission(this, 1)){
+		if(PermissionManager.checkExternalStoragePermission(this, PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION)){
 			proceedStart();
 		}
 	}
@@ -457,7 +457,7 @@ public class SfaFileExplorer extends BaseActivity implements AdapterView.OnItemC
 		// storage access.
 		switch (requestCode) {
 			// external storage permission request
-			case 1: {
+			case PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					proceedStart();

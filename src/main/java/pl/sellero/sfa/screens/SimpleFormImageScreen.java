@@ -724,7 +724,7 @@ public class SimpleFormImageScreen extends BaseActivity implements View.OnClickL
                 super.onStart();
                 // Request code 1 must match onRequestPermissionsResult. With permission already
                 // granted the start proceeds here; otherwise it proceeds in that callback.
-                if (PermissionManager.checkExternalStoragePermission(this, 1)) {
+                if (PermissionManager.checkExternalStoragePermission(this, PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION)) {
                         this.proceedStart();
                 }
         }
@@ -865,7 +865,7 @@ public class SimpleFormImageScreen extends BaseActivity implements View.OnClickL
                         final int[] grantResults) {
                 // Without storage permission the screen closes, since every photo file lives on
                 // external storage.
-                if (requestCode == 1) {
+                if (requestCode == PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION) {
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                 this.proceedStart();
                         } else {

@@ -106,7 +106,7 @@ public class SimpleFormMapScreen extends AppCompatActivity {
         super.onStart();
 
         // Request code 1 must match the check in onRequestPermissionsResult.
-        if (PermissionManager.checkExternalStoragePermission(this, 1)) {
+        if (PermissionManager.checkExternalStoragePermission(this, PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION)) {
             proceedStart();
         }
     }
@@ -478,9 +478,9 @@ public class SimpleFormMapScreen extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Any other request code finishes the screen. A refused permission under code 1 leaves it
+        // Any other request code finishes the screen. A refused storage permission leaves it
         // open with no content.
-        if (requestCode == 1) {
+        if (requestCode == PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 proceedStart();
             }

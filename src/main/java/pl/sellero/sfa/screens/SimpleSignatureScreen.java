@@ -134,7 +134,7 @@ public class SimpleSignatureScreen extends AppCompatActivity implements View.OnC
         if (dialogId == DIALOG_CONFIRM_ID && buttonId == DialogInterface.BUTTON_POSITIVE) {
 
             // Request code 1 must match the check in onRequestPermissionsResult.
-            if (!PermissionManager.checkExternalStoragePermission(this, 1)) { // Permission denied so its requested and after it flow continues after onRequestPermission callback.
+            if (!PermissionManager.checkExternalStoragePermission(this, PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION)) { // Permission denied so its requested and after it flow continues after onRequestPermission callback.
                 return;
             }
             proceedSignatureSave();
@@ -192,7 +192,7 @@ public class SimpleSignatureScreen extends AppCompatActivity implements View.OnC
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == PermissionManager.REQUEST_EXTERNAL_STOREGE_PERMISSION) {
             // If permission is denied, nothing is saved and the screen stays open. The user has to
             // press accept again.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -206,7 +206,7 @@ public class SynchExchangeScreen extends BaseActivity implements
             Bpower2Logs.Companion.i(SynchExchangeScreen.class.getSimpleName(), "onStart() - synch start");
             getIntent().putExtra(IS_FIRST_START, false);
             if (PermissionManager.checkExternalStoragePermission(this, REQST_EXTERNAL_STORAGE_FOR_SYNCH)
-                    && PermissionManager.checkPhoneStatePermission(this, 3)) {
+                    && PermissionManager.checkPhoneStatePermission(this, PermissionManager.REQUEST_PHONE_STATE_PERMISSION)) {
                 startSynchronization();
             }
         }
@@ -744,12 +744,12 @@ public class SynchExchangeScreen extends BaseActivity implements
                     Bpower2Utils.startBpowerSynchronization(this, synchType);
                     break;
                 case REQST_EXTERNAL_STORAGE_FOR_SYNCH: {
-                    if (PermissionManager.checkPhoneStatePermission(this, 3)) {
+                    if (PermissionManager.checkPhoneStatePermission(this, PermissionManager.REQUEST_PHONE_STATE_PERMISSION)) {
                         startSynchronization();
                     }
                     break;
                 }
-                case 3: {
+                case PermissionManager.REQUEST_PHONE_STATE_PERMISSION: {
                     startSynchronization();
                     break;
                 }
