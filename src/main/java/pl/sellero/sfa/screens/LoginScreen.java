@@ -360,7 +360,7 @@ public class LoginScreen extends BaseActivity implements
 		if (!isFinishing()) {
 			progressDialog.dismiss();
 			switch (result) {
-			case 1:
+			case AuthorizationTask.AT_RESULT_OK:
 				if (PermissionManager.checkGpsPermission(this, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
 					SFARuntime.getInstance().getSfaLocationManager()
 							.restartSfaLocationManager(this);
@@ -368,18 +368,18 @@ public class LoginScreen extends BaseActivity implements
 				}
 				break;
 
-			case 5:
+			case AuthorizationTask.AT_RESULT_NO_SYNCH:
 				showResultDialogNoSynch();
 				break;
 
-			case 2:
+			case AuthorizationTask.AT_RESULT_FAIL:
 				showResultDialogWrongLogin();
 				break;
 
-			case 3:
+			case AuthorizationTask.AT_RESULT_NO_DB:
 				showResultDialogNoDb();
 				break;
-			case 4:
+			case AuthorizationTask.AT_RESULT_DB_ERROR:
 				showResultDialogDbError();
 				break;
 
