@@ -294,12 +294,12 @@ public class AddMessageFormScreen extends AppCompatActivity implements View.OnCl
 	public void savingResult(int results) {
 		// progressDialog was shown in startSaving before the task started.
 		progressDialog.dismiss();
-		// 0 closes the screen and -2 shows the id-range dialog. Any other result keeps the form
-		// open with its input.
-		if (results == 0) {
+		// RESULT_OK closes the screen and RESULT_LIMIT_ERROR shows the id-range dialog. Any other
+		// result keeps the form open with its input.
+		if (results == FormSaveTask.RESULT_OK) {
 			Toast.makeText(this, R.string.message_form_save_ok, Toast.LENGTH_SHORT).show();
 			finish();
-		} else if (results == -2) {
+		} else if (results == FormSaveTask.RESULT_LIMIT_ERROR) {
 			showInfoDialog();
 		} else {
 			Toast.makeText(this, R.string.message_form_save_failed, Toast.LENGTH_SHORT).show();

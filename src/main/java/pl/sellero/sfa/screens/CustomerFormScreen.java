@@ -944,21 +944,21 @@ public class CustomerFormScreen extends BaseActivity implements CustomerFormBuil
 	public void savingResult(int resultCode, String customerId) {
 		dismissProgress();
 		// A zero result with customer id "0" still means the save failed.
-		if (resultCode == 0 && customerId.equals("0")) {
+		if (resultCode == CustomerFormSaveTask.RESULT_OK && customerId.equals("0")) {
 			stopMeasurement(MeasureType.CLOSE_FORM);
 			showInfoDialog(getString(R.string.message_failed_save_customer_id));
-		} else if (resultCode == 0) {
+		} else if (resultCode == CustomerFormSaveTask.RESULT_OK) {
 			Toast.makeText(this, R.string.message_form_save_ok, Toast.LENGTH_SHORT).show();
 			if (updateVisitId) {
 				updateCustomerIdInVisit(customerId);
 			}
 			closeScreen(true);
-		} else if (resultCode == -2) {
+		} else if (resultCode == CustomerFormSaveTask.RESULT_LIMIT_ERROR) {
 			// Failure paths finish the close trace here because closeScreen, which finishes it on
 			// success, is not called.
 			stopMeasurement(MeasureType.CLOSE_FORM);
 			showInfoDialog(getString(R.string.message_id_range_max));
-		}  else if (resultCode == -3) {
+		}  else if (resultCode == CustomerFormSaveTask.RESULT_LOG_BOOK_LIMIT_ERROR) {
 			stopMeasurement(MeasureType.CLOSE_FORM);
 			AlertDialog alertDialog = DialogFactory.getAlertDialog(this, getString(R.string.new_customer_add_not_allowed_warning));
 			alertDialog.show();

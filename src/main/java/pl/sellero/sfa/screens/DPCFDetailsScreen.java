@@ -39,6 +39,7 @@ import pl.sellero.sfa.fragments.DpcfSubjectsFragment;
 import pl.sellero.sfa.presentation.base.BaseActivity;
 import pl.sellero.sfa.presentation.customerlist.CustomersListFragment;
 import pl.sellero.sfa.system.DialogFactory;
+import pl.sellero.sfa.system.FormSaveTask;
 import pl.sellero.sfa.system.FormSaveTaskListener;
 import pl.sellero.sfa.system.MultiFormSaveTask;
 import pl.sellero.sfa.system.MultiFormSaveTaskListener;
@@ -807,12 +808,12 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 			mProgressDialog.dismiss( );
 			// Only the result passed with the last expected callback decides what is shown.
 			// Earlier results are only logged.
-			if(resultCode == 0)
+			if(resultCode == FormSaveTask.RESULT_OK)
 			{
 				Toast.makeText(this, R.string.message_form_save_ok, Toast.LENGTH_SHORT).show( );
 				finish( );
 			}
-			else if(resultCode == -2)
+			else if(resultCode == FormSaveTask.RESULT_LIMIT_ERROR)
 			{
 				DialogFactory.getAlertDialog(this, getString(R.string.message_id_range_max)).show( );
 				Bpower2Logs.Companion.i("savingResult", "error");
@@ -844,9 +845,9 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 	public void multiSaveResult(int resultCode)
 	{
 		Bpower2Logs.Companion.i("multiSaveResult", "" + resultCode);
-		// An id-range result (-2) counts elementsToHandle down, dismisses the progress dialog
+		// An id-range result counts elementsToHandle down, dismisses the progress dialog
 		// when nothing is left pending, shows its dialog and returns.
-		if(resultCode == -2)
+		if(resultCode == MultiFormSaveTask.RESULT_LIMIT_ERROR)
 		{
 			--elementsToHandle;
 			if(elementsToHandle < 1 && mProgressDialog != null)
@@ -877,7 +878,7 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 				// database.
 				getDPCFPlans( );
 			}
-			if(resultCode == 0)
+			if(resultCode == MultiFormSaveTask.RESULT_OK)
 			{
 				// customerProcessing marks a customer-list save. On success the screen stays open
 				// and the flag is cleared, while a profile save finishes the screen instead.

@@ -599,7 +599,7 @@ public class EndOfWorkDayDialog extends Dialog implements View.OnClickListener,
 	/* Dismiss the progress dialog. */
 	progressDialog.cancel();
 	/* Check save result. */
-	if (resultCode == 0) {
+	if (resultCode == FormSaveTask.RESULT_OK) {
 	    /* If presence screen is to be triggered - show dialogs and synch. */
 	    if (mainScreen.getTriggerPresenceScreen()) {
 		// Clearing the flag first means the presence path runs only once for this trigger.
@@ -639,7 +639,7 @@ public class EndOfWorkDayDialog extends Dialog implements View.OnClickListener,
 	    } else {
 		appOnExitActions();
 	    }
-	} else if (resultCode == -2) {
+	} else if (resultCode == FormSaveTask.RESULT_LIMIT_ERROR) {
 		showInfoDialog();
 	} else {
 	    /* Show error message. */

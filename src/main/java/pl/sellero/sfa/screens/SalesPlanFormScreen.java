@@ -1000,7 +1000,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 
 		progressDialog.dismiss();
 
-		if (result == 0) {
+		if (result == FormSaveTask.RESULT_OK) {
 
 			if (secondInfoDisplayed) {
 				Toast.makeText(this, R.string.message_form_save_ok, Toast.LENGTH_SHORT).show();
@@ -1009,7 +1009,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 
 			secondInfoDisplayed = true;
 
-		} else if (result == -2) {
+		} else if (result == FormSaveTask.RESULT_LIMIT_ERROR) {
 
 			showInfoDialog();
 

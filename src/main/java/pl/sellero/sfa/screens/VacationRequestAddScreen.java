@@ -378,13 +378,13 @@ public class VacationRequestAddScreen extends BaseActivity implements View.OnCli
         // Runs in every outcome, so the progress dialog never stays open after a save attempt.
         progressDialog.dismiss();
 
-        if (result == 0)
+        if (result == FormSaveTask.RESULT_OK)
         {
             Toast msg = Toast.makeText(this, R.string.message_form_save_ok, Toast.LENGTH_SHORT);
             msg.show();
             finish();
 
-        } else if (result == -2)
+        } else if (result == FormSaveTask.RESULT_LIMIT_ERROR)
         {
             // ID range exhausted
             showInfoDialog();

@@ -30,6 +30,7 @@ import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.data.DatabaseUtils;
 import pl.sellero.sfa.data.SimpleFormItem;
 import pl.sellero.sfa.data.VacationReasonListener;
+import pl.sellero.sfa.system.FormSaveTask;
 import pl.sellero.sfa.system.FormSaveTaskListener;
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
 
@@ -271,8 +272,8 @@ public class VacationRequestPreviewScreen extends SimpleFormScreen implements
 	}
 
 	/**
-	 * A result of 0 closes the screen, -2 shows the id-range dialog, and any other value only
-	 * shows a failure toast, leaving the screen open.
+	 * RESULT_OK closes the screen, RESULT_LIMIT_ERROR shows the id-range dialog, and any other
+	 * value only shows a failure toast, leaving the screen open.
 	 */
 	@Override
 	public void savingResult(int result) {
@@ -282,13 +283,13 @@ public class VacationRequestPreviewScreen extends SimpleFormScreen implements
 		}
 
 		switch (result) {
-		case 0:
+		case FormSaveTask.RESULT_OK:
 			Toast toast = Toast.makeText(this, R.string.message_form_save_ok,
 					Toast.LENGTH_SHORT);
 			toast.show();
 			this.finish();
 			break;
-		case -2:
+		case FormSaveTask.RESULT_LIMIT_ERROR:
 			showInfoDialog();
 			break;
 		default:
