@@ -258,7 +258,7 @@ public class AddMessageFormScreen extends AppCompatActivity implements View.OnCl
 		}
 		
 		//save to SQL DB
-		FormSaveTask saveFormTask = new FormSaveTask(this, 1, 47, SMS_TABLE_NAME, "SMS_ID");
+		FormSaveTask saveFormTask = new FormSaveTask(this, FormSaveTask.MAKE_INSERT, 47, SMS_TABLE_NAME, "SMS_ID");
 		saveFormTask.execute(formElements);
 	}
 	

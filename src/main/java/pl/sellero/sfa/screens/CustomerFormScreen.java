@@ -934,9 +934,9 @@ public class CustomerFormScreen extends BaseActivity implements CustomerFormBuil
 		// A new customer is inserted with KLI_ID as the key. An existing one is saved under its
 		// own id.
 		if (klientId.equals("0")) {
-			new CustomerFormSaveTask(this, 1, "KLIENT", "KLI_ID").execute(formItems);
+			new CustomerFormSaveTask(this, CustomerFormSaveTask.MAKE_INSERT, "KLIENT", "KLI_ID").execute(formItems);
 		} else {
-			new CustomerFormSaveTask(this, 0, klientId).execute(formItems);
+			new CustomerFormSaveTask(this, CustomerFormSaveTask.MAKE_UPDATE, klientId).execute(formItems);
 		}
 	}
 

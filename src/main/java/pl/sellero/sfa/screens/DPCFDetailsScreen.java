@@ -467,7 +467,7 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 			vec.add(subVec);
 		}
 		customerProcessing = true;
-		new MultiFormSaveTask(instance, 2, "PLAN_DEF_KLIENT").execute(vec);
+		new MultiFormSaveTask(instance, MultiFormSaveTask.MAKE_DELETE, "PLAN_DEF_KLIENT").execute(vec);
 	}
 
 	public void addedCustomersIds(List<String> ids)
@@ -498,7 +498,7 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 			vecs.add(vec);
 		}
 		customerProcessing = true;
-		new MultiFormSaveTask(this, 1, TABLE_PLAN_DEF_KLIENT, vecsWhere).execute(vecs);
+		new MultiFormSaveTask(this, MultiFormSaveTask.MAKE_INSERT, TABLE_PLAN_DEF_KLIENT, vecsWhere).execute(vecs);
 	}
 
 	/**
@@ -540,7 +540,7 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 		 */
 		reloadClientsList = true;
 		customerProcessing = true;
-		new MultiFormSaveTask(instance, 0, TABLE_PLAN_DEF_KLIENT, vecsWhere).execute(vecs);
+		new MultiFormSaveTask(instance, MultiFormSaveTask.MAKE_UPDATE, TABLE_PLAN_DEF_KLIENT, vecsWhere).execute(vecs);
 	}
 
 	private void addItem(Vector<SimpleFormItem> vec, String tableName, String fieldName, String value)
@@ -758,9 +758,9 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 		// Mode 0 is used for the update vector, 1 for inserts and 2 for deletes, matching the
 		// customer-list saves. Tasks start in delete, update, insert order, and only for vectors
 		// with rows, so the callbacks match the count set in saveProfileData.
-		MultiFormSaveTask taskUpdate = new MultiFormSaveTask(this, 0, 0,TABLE_PLAN_DEF_PROFIL, "PLPR_ID");
-		MultiFormSaveTask taskInsert = new MultiFormSaveTask(this, 1, 137, TABLE_PLAN_DEF_PROFIL, "PLPR_ID");
-		MultiFormSaveTask taskDelete = new MultiFormSaveTask(this, 2, TABLE_PLAN_DEF_PROFIL);
+		MultiFormSaveTask taskUpdate = new MultiFormSaveTask(this, MultiFormSaveTask.MAKE_UPDATE, 0,TABLE_PLAN_DEF_PROFIL, "PLPR_ID");
+		MultiFormSaveTask taskInsert = new MultiFormSaveTask(this, MultiFormSaveTask.MAKE_INSERT, 137, TABLE_PLAN_DEF_PROFIL, "PLPR_ID");
+		MultiFormSaveTask taskDelete = new MultiFormSaveTask(this, MultiFormSaveTask.MAKE_DELETE, TABLE_PLAN_DEF_PROFIL);
 		if(delVec.size() > 0) {
 			taskDelete.execute(delVec);
 		}

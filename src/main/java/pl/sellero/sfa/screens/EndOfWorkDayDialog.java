@@ -567,7 +567,7 @@ public class EndOfWorkDayDialog extends Dialog implements View.OnClickListener,
 	// "1" marks the working day as finished.
 	addFormItem(2, "DZP_ZAKONCZONY", "1");
 	/* Save end of work day form. */
-	FormSaveTask formSaveTask = new FormSaveTask(this, 0, Integer.parseInt(startId.trim()),
+	FormSaveTask formSaveTask = new FormSaveTask(this, FormSaveTask.MAKE_UPDATE, Integer.parseInt(startId.trim()),
 		"DZIENPRACY", "DZP_ID");
 	formSaveTask.execute(dataForSaving);	
     }

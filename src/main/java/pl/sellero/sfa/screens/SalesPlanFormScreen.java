@@ -901,7 +901,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 			dataForSaving = new Vector<SimpleFormItem>();
 			// New mode passes 1 and KLI_PLAN_TABLE_RANGE. The update modes pass 0 and the id of
 			// the row loaded by fillWithSavedValues.
-			FormSaveTask saver = new FormSaveTask(this, 1,
+			FormSaveTask saver = new FormSaveTask(this, FormSaveTask.MAKE_INSERT,
 					KLI_PLAN_TABLE_RANGE, KLI_PLAN_TABLE_NAME, "PSK_ID");
 
 			// Add needed items to insert query:
@@ -934,7 +934,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 		} else if (operationalMode == SalesPlanFormScreen.SALES_PLAN_FORM_MODE_PH) {
 
 			dataForSaving = new Vector<SimpleFormItem>();
-			FormSaveTask saver = new FormSaveTask(this, 0,
+			FormSaveTask saver = new FormSaveTask(this, FormSaveTask.MAKE_UPDATE,
 					Integer.parseInt(selectedValues.get(0)[0].trim()), PH_PLAN_TABLE_NAME, "PSR_ID");
 
 			// Add needed items to update query:
@@ -946,7 +946,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 		} else if (operationalMode == SalesPlanFormScreen.SALES_PLAN_FORM_MODE_KLI) {
 
 			dataForSaving = new Vector<SimpleFormItem>();
-			FormSaveTask saver = new FormSaveTask(this, 0,
+			FormSaveTask saver = new FormSaveTask(this, FormSaveTask.MAKE_UPDATE,
 					Integer.parseInt(selectedValues.get(0)[0].trim()), KLI_PLAN_TABLE_NAME, "PSK_ID");
 
 			// Add needed items to update query:
@@ -1039,7 +1039,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 				// PSK_ID_PRZEDMIOT, so it is saved only when rowId is not negative.
 				if (rowId > -1) {
 
-					FormSaveTask saver = new FormSaveTask(this, 1,
+					FormSaveTask saver = new FormSaveTask(this, FormSaveTask.MAKE_INSERT,
 							KLI_PLAN_TABLE_RANGE, KLI_PLAN_TABLE_NAME, "PSK_ID");
 					dataForSaving = new Vector<SimpleFormItem>();
 					addFormItem("PSK_ID_AUTOR", SFARuntime.getInstance().getSfaPersistence().getString("rep_id", ""));
@@ -1063,7 +1063,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 				// the plan row id from index 0. Both rows must have been loaded by
 				// fillWithSavedValues.
 				dataForSaving = new Vector<SimpleFormItem>();
-				FormSaveTask saver = new FormSaveTask(this, 0,
+				FormSaveTask saver = new FormSaveTask(this, FormSaveTask.MAKE_UPDATE,
 						Integer.parseInt(selectedValues.get(1)[0].trim()), KLI_PLAN_TABLE_NAME, "PSK_ID");
 				addFormItem("PSK_ENUM_PRZEDMIOT", "4");
 				addFormItem("PSK_ID_PRZEDMIOT", selectedValues.get(0)[0].trim());
@@ -1078,7 +1078,7 @@ public class SalesPlanFormScreen extends BaseActivity implements View.OnClickLis
 			} else if (operationalMode == SalesPlanFormScreen.SALES_PLAN_FORM_MODE_PH) {
 
 				dataForSaving = new Vector<SimpleFormItem>();
-				FormSaveTask saver = new FormSaveTask(this, 0,
+				FormSaveTask saver = new FormSaveTask(this, FormSaveTask.MAKE_UPDATE,
 						Integer.parseInt(selectedValues.get(1)[0].trim()), PH_PLAN_TABLE_NAME, "PSR_ID");
 				addFormItem("PSR_UWAGI", "0.00;" + valueRealisationText.getText().toString().trim());
 

@@ -255,7 +255,7 @@ public class VacationRequestAddScreen extends BaseActivity implements View.OnCli
         addFormItem("URW_NUM1", false, "0");
         addFormItem("URW_NUM2", false, "0");
 
-        new FormSaveTask(this, 1, VACATION_TABLE_RANGE, VACATION_TABLE_NAME, "URW_ID")
+        new FormSaveTask(this, FormSaveTask.MAKE_INSERT, VACATION_TABLE_RANGE, VACATION_TABLE_NAME, "URW_ID")
                 .execute(formItems);
     }
 
