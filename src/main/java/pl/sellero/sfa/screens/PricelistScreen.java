@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -344,7 +345,7 @@ public class PricelistScreen extends BaseActivity {
         }
         for (elements = 0; elements < headers.size(); elements++) {
             TextView headerField = new TextView(this);
-            headerField.setTextColor(0xFFFFFFFF);
+            headerField.setTextColor(Color.WHITE);
             headerField.setLayoutParams(fieldParams);
             headerField.setTextSize(14);
             headerField.setGravity(Gravity.CENTER);
