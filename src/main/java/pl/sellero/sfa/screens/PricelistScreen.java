@@ -128,9 +128,9 @@ public class PricelistScreen extends BaseActivity {
         // orientation. For example, 1080x1920 gives 360 px per column.
         Display display = getWindowManager().getDefaultDisplay();
         if (display.getWidth() < display.getHeight())
-            tableColumnWidth = (int) (display.getWidth() / 3);
+            tableColumnWidth = display.getWidth() / 3;
         else
-            tableColumnWidth = (int) (display.getHeight() / 3);
+            tableColumnWidth = display.getHeight() / 3;
 
         // Header cells and row cells share these params, which keeps the columns aligned.
         fieldParams = new LinearLayout.LayoutParams(tableColumnWidth, ViewGroup.LayoutParams.MATCH_PARENT);

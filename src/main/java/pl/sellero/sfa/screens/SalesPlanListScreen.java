@@ -184,7 +184,7 @@ public class SalesPlanListScreen extends BaseActivity implements
         // Only client mode makes the new-plan item visible here.
         switch (operationalMode) {
 		case 1:
-			MenuItem salePlanMenuItem = (MenuItem)menu.findItem(R.id.new_sales_plan);
+			MenuItem salePlanMenuItem = menu.findItem(R.id.new_sales_plan);
 			salePlanMenuItem.setVisible(true);
 			break;
 

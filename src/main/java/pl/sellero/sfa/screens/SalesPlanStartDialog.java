@@ -95,7 +95,7 @@ public class SalesPlanStartDialog extends Dialog implements
 		if (window != null) {
 
 			// Get the LayoutParams
-			WindowManager.LayoutParams windowParams = (WindowManager.LayoutParams) window.getAttributes();
+			WindowManager.LayoutParams windowParams = window.getAttributes();
 			// 240 dp converted to pixels. At density 2.0 this is 480 px.
 			int surfaceWidth = (int) (240 * activity.getResources()
 					.getDisplayMetrics().density);

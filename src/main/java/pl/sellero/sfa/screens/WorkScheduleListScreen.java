@@ -654,8 +654,8 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
 
         @Override
         protected void onPostExecute(Void result) {
-            ((WorkScheduleAdapter) workScheduleAdapter).setData(expenses);
-            ((WorkScheduleAdapter) workScheduleAdapter).notifyDataSetChanged();
+            workScheduleAdapter.setData(expenses);
+            workScheduleAdapter.notifyDataSetChanged();
             // Errors from updating the title or dismissing the dialog are ignored.
             try {
                 refreshTitle("" + count);
