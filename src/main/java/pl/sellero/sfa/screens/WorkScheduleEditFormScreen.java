@@ -25,7 +25,7 @@ import pl.sellero.sfa.data.SimpleFormItem;
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
 
 /* Only TRASA_NAZWA records are edited in this form; deleting a route also removes
-	its TRASA rows - see ExpenseFormDataTask
+	its TRASA rows - see WorkScheduleFormDataTask
 */
 public class WorkScheduleEditFormScreen extends SimpleFormScreen implements View.OnClickListener {
     /**
@@ -57,8 +57,8 @@ public class WorkScheduleEditFormScreen extends SimpleFormScreen implements View
             firstStart = false;
             progressDialog = ProgressDialog.show(this, "", getString(R.string.message_please_wait), true);
             colID2colName = buildColMap();    // inicjalizacja mapy
-            ExpenseFormDataTask expenseFormDataTask = new ExpenseFormDataTask();
-            expenseFormDataTask.execute(ExpenseFormDataTask.READ);
+            WorkScheduleFormDataTask workScheduleFormDataTask = new WorkScheduleFormDataTask();
+            workScheduleFormDataTask.execute(WorkScheduleFormDataTask.READ);
         }
     }
 
@@ -101,8 +101,8 @@ public class WorkScheduleEditFormScreen extends SimpleFormScreen implements View
         if (formItems != null) {
             this.formItems = formItems;
             progressDialog = ProgressDialog.show(this, "", getString(R.string.message_saving), true);
-            ExpenseFormDataTask expenseFormDataTask = new ExpenseFormDataTask();
-            expenseFormDataTask.execute(ExpenseFormDataTask.UPDATE);
+            WorkScheduleFormDataTask workScheduleFormDataTask = new WorkScheduleFormDataTask();
+            workScheduleFormDataTask.execute(WorkScheduleFormDataTask.UPDATE);
         } else {
             setResult(RESULT_CANCELED);
             finish();
@@ -186,8 +186,8 @@ public class WorkScheduleEditFormScreen extends SimpleFormScreen implements View
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ExpenseFormDataTask expenseFormDataTask = new ExpenseFormDataTask();
-                expenseFormDataTask.execute(ExpenseFormDataTask.DELETE);
+                WorkScheduleFormDataTask workScheduleFormDataTask = new WorkScheduleFormDataTask();
+                workScheduleFormDataTask.execute(WorkScheduleFormDataTask.DELETE);
                 dialog.cancel();
             }
         }).setNegativeButton(getString(R.string.button_no_label), new DialogInterface.OnClickListener() {
@@ -216,7 +216,7 @@ public class WorkScheduleEditFormScreen extends SimpleFormScreen implements View
      * AsyncTask instances run once, so each READ, UPDATE or DELETE makes a new one. doInBackground
      * always returns true; the outcome is carried in result.
      */
-    private class ExpenseFormDataTask extends AsyncTask<Integer, Void, Boolean> {
+    private class WorkScheduleFormDataTask extends AsyncTask<Integer, Void, Boolean> {
         public static final int RESULT_OK = 0;
         public static final int RESULT_ERROR = -1;
         public static final int RESULT_LIMIT_ERROR = -2;
