@@ -519,7 +519,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
      */
     public class GetListTask extends AsyncTask<String, Void, Void> {
 
-        private Vector<String[]> expenses;
+        private Vector<String[]> scheduleRows;
 
         private int count = 0;
 
@@ -530,7 +530,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
 
         @Override
         protected Void doInBackground(String... arg) {
-            expenses = new Vector<String[]>();
+            scheduleRows = new Vector<String[]>();
             String currentRepId = SFARuntime.getInstance().getSfaPersistence().getRepId(true);
 
             // plan check
@@ -596,7 +596,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                 count++;
                 // 0 - order and name, 1 - city, 2 - street, 3 - type, 4 - editable,
                 // 5 - customer id, 6 - purpose of visit, 7 - colors
-                String expenseRow[] = new String[8];
+                String scheduleRow[] = new String[8];
                 // Title column format is "TRA_NUM2 / TRA_NUM3, name", for example "3 / 1, Shop". A
                 // value that cannot be read as an int shows as 0.
                 String row = "";
@@ -613,25 +613,25 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
 
                 }
                 row += no + " / " + ph + ", ";
-                expenseRow[0] = row + c.getString(2);
-                expenseRow[1] = c.getString(3);
-                expenseRow[2] = c.getString(4) + " " + c.getString(5);
-                expenseRow[3] = c.getString(11);
+                scheduleRow[0] = row + c.getString(2);
+                scheduleRow[1] = c.getString(3);
+                scheduleRow[2] = c.getString(4) + " " + c.getString(5);
+                scheduleRow[3] = c.getString(11);
                 // Column 8 is the plan owner (TN.TRN_NUM1) and column 9 is the item owner
                 // (t.TRA_NUM1). Both must equal the current rep for the row to be flagged "1".
                 if (currentRepId.equals(c.getString(8)) && currentRepId.equals(c.getString(9))) {
-                    expenseRow[4] = "1"; // editable
+                    scheduleRow[4] = "1"; // editable
                 } else {
-                    expenseRow[4] = "0"; // uneditable
+                    scheduleRow[4] = "0"; // uneditable
                     isAllItemsEditable = false;
                 }
-                expenseRow[5] = c.getString(10);
-                String key = expenseRow[5];
+                scheduleRow[5] = c.getString(10);
+                String key = scheduleRow[5];
                 // Every loaded customer is registered here as unchecked. This means a reload
                 // clears the delete selection, and getView can unbox deleteItems.get(id) for every
                 // row it shows.
                 deleteItems.put(key, false);
-                expenseRow[6] = c.getString(7);
+                scheduleRow[6] = c.getString(7);
 
                 // foreground,background
                 StringBuilder color = new StringBuilder();
@@ -645,8 +645,8 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                 color.append(fg);
                 color.append(",");
                 color.append(CustomerBackgroundColorPreparer.getBackgroundColor(c.getString(c.getColumnIndex("KLI_ID"))));
-                expenseRow[7] = color.toString();
-                expenses.add(expenseRow);
+                scheduleRow[7] = color.toString();
+                scheduleRows.add(scheduleRow);
             }
             c.close();
             return null;
@@ -654,7 +654,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
 
         @Override
         protected void onPostExecute(Void result) {
-            workScheduleAdapter.setData(expenses);
+            workScheduleAdapter.setData(scheduleRows);
             workScheduleAdapter.notifyDataSetChanged();
             // Errors from updating the title or dismissing the dialog are ignored.
             try {
