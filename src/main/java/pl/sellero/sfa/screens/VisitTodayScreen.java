@@ -229,10 +229,10 @@ public class VisitTodayScreen extends BaseActivity implements AdapterView.OnItem
             if (new PresenceHandler().isWorkDayRegistered(this)) {
                 // The tags are set in getView. String.valueOf turns a missing tag into the text
                 // "null".
-                String expenseIdExtras = String.valueOf(v.getTag(R.string.tag_expense_id));
-                Bpower2Logs.Companion.i(TAG, "KARTA KLIENTA!! expenseId:" + expenseIdExtras);
+                String customerIdExtras = String.valueOf(v.getTag(R.string.tag_expense_id));
+                Bpower2Logs.Companion.i(TAG, "KARTA KLIENTA!! expenseId:" + customerIdExtras);
                 Intent iKarta = new Intent(this, CustomerCardScreen.class);
-                iKarta.putExtra("customer_id", expenseIdExtras);
+                iKarta.putExtra("customer_id", customerIdExtras);
                 iKarta.putExtra("client_name_extras", String.valueOf(v.getTag(R.string.tag_client_name)));
                 iKarta.putExtra("client_address_extras", String.valueOf(v.getTag(R.string.tag_client_address)));
 				/*domyslna zakladka karty klienta*/
@@ -528,7 +528,7 @@ public class VisitTodayScreen extends BaseActivity implements AdapterView.OnItem
          * Draws five score tiles labelled by registry strings. Tiles are filled only when a visit
          * exists for the client; otherwise only outlines are drawn.
          */
-        private void drawVisitProgressBar(ImageView visitProgressBar, String expenseId, int width) {
+        private void drawVisitProgressBar(ImageView visitProgressBar, String customerId, int width) {
             float scale = getResources().getDisplayMetrics().density;
             // 30 dp in pixels. For example, density 2.0 gives 60 px.
             int heightPx = (int) (30f * scale);
@@ -544,7 +544,7 @@ public class VisitTodayScreen extends BaseActivity implements AdapterView.OnItem
                 //czy istnieje wizyta w dniu tabeli
                 cursorResult = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(
                         "Select WIZ_ID from WIZYTA where WIZ_ID_KLIENT = ? AND WIZ_DZIEN = ?",
-                        new String[]{expenseId, dateOfVisit}
+                        new String[]{customerId, dateOfVisit}
                 );
                 if (cursorResult.moveToFirst()) {
                     visitId = cursorResult.getInt(0);
@@ -554,7 +554,7 @@ public class VisitTodayScreen extends BaseActivity implements AdapterView.OnItem
                     cursorResult.close();
                     cursorResult = SFARuntime.getInstance().getSfaDb().getReadableDatabase().rawQuery(
                             "Select WIZ_ID from WIZYTA where WIZ_ID_KLIENT = ? order by WIZ_DZIEN desc",
-                            new String[]{expenseId}
+                            new String[]{customerId}
                     );
                     if (cursorResult.moveToFirst()) {
                         visitId = cursorResult.getInt(0);
