@@ -196,8 +196,8 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 			Bpower2Logs.Companion.i(PreviousVisitScreen.class.getSimpleName(),
 					"selected: " + item.getTitle() + ", type: " + item.getType());
 			switch (item.getType()) {
-			case 3: // monitoring
-			case 333: // monitoring with shelves
+			case CustomerVisitItem.TYPE_MONITORING: // monitoring
+			case CustomerVisitItem.TYPE_MONITORING_WITH_SHELF: // monitoring with shelves
 				preformIntent = new Intent(this, MonitoringScreen.class);
 				preformIntent.putExtra("form_id", item.getId());
 				preformIntent.putExtra("show_mandatory_data_as_set", false);
@@ -226,16 +226,16 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				// with a product restriction from an earlier launch.
 				ProductsList.getInstance().setDelimitProductsToIds(null);
 
-				// Type 333 is only ever assigned by checkShelvesForForm. Mode 5 is set only when
+				// TYPE_MONITORING_WITH_SHELF is only ever assigned by checkShelvesForForm. Mode 5 is set only when
 				// at least one shelf is active today; otherwise the form opens as plain
 				// monitoring.
-				if (item.getType() == 333 && item.getShelvesForThisForm().size() > 0) {
+				if (item.getType() == CustomerVisitItem.TYPE_MONITORING_WITH_SHELF && item.getShelvesForThisForm().size() > 0) {
 					if (prepareMonitoringWithShelves(item.getId(), item.getShelvesForThisForm())) {
 						preformIntent.putExtra("mode", 5);
 					}
 				}
 				break;
-			case 5: // questionnaire
+			case CustomerVisitItem.TYPE_INQUIRY: // questionnaire
 				preformIntent = new Intent(this, VisitFormScreen.class);
 				preformIntent.putExtra("form_id", item.getId());
 				preformIntent.putExtra("visit_id", item.getDocumentId());
@@ -243,8 +243,8 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				preformIntent.putExtra("no_editable", true);
 				preformIntent.putExtra("form_name", item.getTitle());
 				break;
-			case 31: // new form
-			case 33: // new form, form level data
+			case CustomerVisitItem.TYPE_NEW_FORM: // new form
+			case CustomerVisitItem.TYPE_FS_FORM: // new form, form level data
 				preformIntent = new Intent(this, NewFormActivity.class);
 				preformIntent.putExtra("sfa_new_form_fragemnt_form_id", item.getId());
 				preformIntent.putExtra("sfa_new_form_fragemnt_visit_id", item.getDocumentId());
@@ -252,11 +252,11 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				preformIntent.putExtra("no_edit_allowed", true);
 				preformIntent.putExtra("disable_dependant_actions", true);
 				preformIntent.putExtra("sfa_new_form_screen_form_name", item.getTitle());
-				if (item.getType() == 33) {
+				if (item.getType() == CustomerVisitItem.TYPE_FS_FORM) {
 					preformIntent.putExtra("new_form_fragment_form_mode", 2);
 				}
 				break;
-			case 1000: // visit note
+			case CustomerVisitItem.TYPE_NOTE: // visit note
 				VisitNoteDialog visitNoteDialog = new VisitNoteDialog(this, item.getDocumentId());
 				visitNoteDialog.show();
 				// A dialog opens no activity, so onStop would never clear the guard; it is cleared
@@ -326,7 +326,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				item.setShelvesForThisForm(currentForm);
 				// This retyping is what makes the click handler treat the item as monitoring with
 				// shelves.
-				item.setType(333);
+				item.setType(CustomerVisitItem.TYPE_MONITORING_WITH_SHELF);
 			}
 
 			if (currentForm.size() > 0) {
@@ -495,7 +495,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 						productCursor.getInt(productCursor.getColumnIndex("UIN_NUM2"))
 				);
 				// jesli jest to monitoring to sprawdzamy ustawienia dla listy startowej
-				if (customerVisitItem.getType() == 3) {
+				if (customerVisitItem.getType() == CustomerVisitItem.TYPE_MONITORING) {
 					int[] monitoringDefaultFilterSettings = new int[4];
 					monitoringDefaultFilterSettings[0] = SysRegistryUtils.getInstance().getRegistryValue(
 							"ASPEKT_DEFID_DEF_TOWAR1ID_UINUM" + customerVisitItem.getId(), 0);
@@ -535,7 +535,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				CustomerVisitItem customerVisitItem = new CustomerVisitItem(
 						formId,
 						productCursor.getString(productCursor.getColumnIndex("UIF_NAZWA")),
-						31,
+						CustomerVisitItem.TYPE_NEW_FORM,
 						0
 				);
 				customerVisitItem.setDocumentId(Integer.parseInt(visitId));
@@ -562,7 +562,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				CustomerVisitItem customerVisitItem = new CustomerVisitItem(
 						productCursor.getInt(productCursor.getColumnIndex("UIF_ID")),
 						productCursor.getString(productCursor.getColumnIndex("UIF_NAZWA")),
-						33, 0);
+						CustomerVisitItem.TYPE_FS_FORM, 0);
 				customerVisitItem.setDocumentId(Integer.parseInt(visitId));
 				dataFormListElements.add(customerVisitItem);
 			}
@@ -583,7 +583,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				CustomerVisitItem customerVisitItem = new CustomerVisitItem(
 						0,
 						getString(R.string.visit_previous_note_title),
-						1000, 0);
+						CustomerVisitItem.TYPE_NOTE, 0);
 				customerVisitItem.setDocumentId(Integer.parseInt(visitId));
 				dataFormListElements.add(customerVisitItem);
 			}
@@ -634,7 +634,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				CustomerVisitItem customerVisitItem = new CustomerVisitItem(
 						formId,
 						productCursor.getString(productCursor.getColumnIndex("UIF_NAZWA")),
-						31,
+						CustomerVisitItem.TYPE_NEW_FORM,
 						0
 				);
 				customerVisitItem.setDocumentId(Integer.parseInt(visitId));
@@ -669,7 +669,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 						productCursor.getInt(productCursor
 								.getColumnIndex("UIN_NUM2")));
 
-				if (customerVisitItem.getType() == 3) {
+				if (customerVisitItem.getType() == CustomerVisitItem.TYPE_MONITORING) {
 					int[] monitoringDefaultFilterSettings = new int[4];
 					monitoringDefaultFilterSettings[0] = SysRegistryUtils
 							.getInstance()

@@ -79,7 +79,7 @@ public class RepFormHistoryScreen extends AppCompatActivity implements AdapterVi
 			while (c.moveToNext()) {
 				CustomerVisitItem item = new CustomerVisitItem(c.getInt(c.getColumnIndex("UIF_ID")),
 						c.getString(c.getColumnIndex("UIF_NAZWA")),
-						31, 0);
+						CustomerVisitItem.TYPE_NEW_FORM, 0);
 					if (listUfwIds.size() > i && listUfwIds.get(i) != null) {
 						item.setUfwId(listUfwIds.get(i));
 					}
@@ -95,7 +95,7 @@ public class RepFormHistoryScreen extends AppCompatActivity implements AdapterVi
 			while (s.moveToNext()) {
 				CustomerVisitItem item = new CustomerVisitItem(s.getInt(s.getColumnIndex("UIF_ID")),
 						s.getString(s.getColumnIndex("UIF_NAZWA")),
-						33, 0);
+						CustomerVisitItem.TYPE_FS_FORM, 0);
 				item.setDocumentId(workDayId);
 				loaded.add(item);
 			}
@@ -125,8 +125,8 @@ public class RepFormHistoryScreen extends AppCompatActivity implements AdapterVi
 		intent.putExtra("new_form_fragment_form_location_enum", 1);
 		intent.putExtra("ufw_id", dataFormListElements.get(position).getUfwId());
 		intent.putExtra("is_from_history_screen", true);
-		// Only type 33 items, the ones loaded from UI_FS_WYNIK, open in form mode 2.
-		if (item.getType() == 33) {
+		// Only TYPE_FS_FORM items, the ones loaded from UI_FS_WYNIK, open in form mode 2.
+		if (item.getType() == CustomerVisitItem.TYPE_FS_FORM) {
 			intent.putExtra("new_form_fragment_form_mode", 2);
 		}
 		startActivity(intent);
