@@ -106,7 +106,7 @@ public class ExpenseFormScreen extends SimpleFormScreen{
             // Row keys are looked up in lower case, matching the lower-case keys read elsewhere
             // from selectRowQuery results.
             formItem.setValue(expenseData.get(getColNameByFieldID(formItem.getFieldNum()).toLowerCase()));
-        } else if (formItem.getType() == 7) {
+        } else if (formItem.getType() == SimpleFormItem.TYPE_DATE) {
             Date now = new Date();
             formItem.setValue(new SimpleDateFormat("yyyy-MM-dd").format(now));
         }

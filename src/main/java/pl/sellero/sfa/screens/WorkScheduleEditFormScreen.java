@@ -87,7 +87,7 @@ public class WorkScheduleEditFormScreen extends SimpleFormScreen implements View
             formItem.setValue(workScheduleData.get(colName.toLowerCase()));
         } else {
             // Ustaw bieżącą datę domyślnie
-            if (formItem.getType() == 7) {
+            if (formItem.getType() == SimpleFormItem.TYPE_DATE) {
                 Date now = new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 formItem.setValue(sdf.format(now));
@@ -156,7 +156,7 @@ public class WorkScheduleEditFormScreen extends SimpleFormScreen implements View
         item.setLen1(20);
         item.setMandatory(true);
         item.setVisible(true);
-        item.setType(4);
+        item.setType(SimpleFormItem.TYPE_TEXT);
         item.setDefaultValue("");
         items.add(item);
 
@@ -167,7 +167,7 @@ public class WorkScheduleEditFormScreen extends SimpleFormScreen implements View
         item.setEditable(true);
         item.setLen1(40);
         item.setVisible(true);
-        item.setType(4);
+        item.setType(SimpleFormItem.TYPE_TEXT);
         items.add(item);
 
         return items;

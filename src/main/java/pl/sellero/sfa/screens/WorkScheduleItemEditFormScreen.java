@@ -396,7 +396,7 @@ public class WorkScheduleItemEditFormScreen  extends SimpleFormScreen implements
 			
 			formItem.setMandatory(true);
 			formItem.setVisible(true);
-			formItem.setType(2);
+			formItem.setType(SimpleFormItem.TYPE_INTEGER);
 			formItem.setDefaultValue("");
 			formItems.add(formItem);
 			
@@ -410,7 +410,7 @@ public class WorkScheduleItemEditFormScreen  extends SimpleFormScreen implements
 				formItem.setEditable(true);
 			}
 			formItem.setVisible(true);
-			formItem.setType(1);
+			formItem.setType(SimpleFormItem.TYPE_SLOWNIK);
 			formItem.setSloValues(sloValues);
 			formItems.add(formItem);
 			
