@@ -39,6 +39,7 @@ import pl.sellero.sfa.adapters.row.TripleRowItem;
 import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.presentation.base.BaseActivity;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
+import pl.sellero.sfa.presentation.newform.NewFormFragment;
 import pl.sellero.sfa.system.CochingRepPicker;
 import pl.sellero.sfa.system.DateNoTimeComparator;
 import pl.sellero.sfa.system.DialogFactory;
@@ -208,7 +209,7 @@ public class CoachingsList extends BaseActivity implements AdapterView.OnItemCli
         intent.putExtra(REP_ID_FOR_COACHING, repId);
         intent.putExtra("sfa_fswynik_data_id", coachingId);
         intent.putExtra(COACHING_DATA_REFERENCE_OBJECT_ID, dataRefId);
-        intent.putExtra("new_form_fragment_form_mode", 3);
+        intent.putExtra("new_form_fragment_form_mode", NewFormFragment.MODE_COACHING_FORM);
         intent.putExtra(OPENED_BY_COACH, coachingMode == COACHING_MODE_COACH ? true : false);
         intent.putExtra(COACHING_STATUS, status);
         // Stored as a Serializable Integer object rather than an int extra.

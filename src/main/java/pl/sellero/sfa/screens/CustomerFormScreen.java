@@ -50,6 +50,7 @@ import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.dialogs.DataDialog;
 import pl.sellero.sfa.presentation.base.BaseActivity;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
+import pl.sellero.sfa.presentation.newform.NewFormFragment;
 import pl.sellero.sfa.system.CustomerFormBuilderTask;
 import pl.sellero.sfa.system.CustomerFormBuilderTaskListener;
 import pl.sellero.sfa.system.CustomerFormSaveTask;
@@ -918,7 +919,7 @@ public class CustomerFormScreen extends BaseActivity implements CustomerFormBuil
 		intent.putExtra("sfa_new_form_fragemnt_form_id", contractFormId);
 		intent.putExtra("sfa_new_form_fragemnt_visit_id", 0);
 		intent.putExtra("customer_id", fakeCusomterId);
-		intent.putExtra("new_form_fragment_form_mode", 2);
+		intent.putExtra("new_form_fragment_form_mode", NewFormFragment.MODE_FS_FORM);
 
 		startActivityForResult(intent, CUSTOMER_CONTRACT_FORM_REQUEST);
 	}

@@ -117,7 +117,7 @@ public class DeactivationDetailsScreen extends AppCompatActivity {
 				formFragment = new NewFormFragment();
 				Bundle bundle = getIntent().getExtras();
 				bundle.putBoolean("no_edit_allowed", true);
-				bundle.putInt("new_form_fragment_form_mode", 2);
+				bundle.putInt("new_form_fragment_form_mode", NewFormFragment.MODE_FS_FORM);
 				bundle.putBoolean("sfa_new_form_opened_by_kos", true);
 				formFragment.setArguments(bundle);
 				fragmentManager.beginTransaction().add(R.id.summary_form_frame, formFragment, "form_fragment").commitAllowingStateLoss();

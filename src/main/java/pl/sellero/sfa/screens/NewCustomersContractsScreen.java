@@ -37,6 +37,7 @@ import pl.sellero.sfa.adapters.row.MultilineRowItem;
 import pl.sellero.sfa.adapters.row.MultilineViewHolder;
 import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
+import pl.sellero.sfa.presentation.newform.NewFormFragment;
 
 /**
  * Screen with list of customers' contracts. Contracts are results of the form
@@ -155,7 +156,7 @@ public class NewCustomersContractsScreen extends AppCompatActivity {
 			intentNewForm.putExtra("new_form_fragment_show_confirmation_bar",
 					isOpenedBySupervisor && item.statusIdx == 1);
 			intentNewForm.putExtra("sfa_fswynik_data_id", item.itemId);
-			intentNewForm.putExtra("new_form_fragment_form_mode", 2);
+			intentNewForm.putExtra("new_form_fragment_form_mode", NewFormFragment.MODE_FS_FORM);
 			intentNewForm.putExtra("no_edit_allowed", true);
 			startActivity(intentNewForm);
 		}

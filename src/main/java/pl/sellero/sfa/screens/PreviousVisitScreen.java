@@ -47,6 +47,7 @@ import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.fragments.VisitFormListFragment;
 import pl.sellero.sfa.presentation.base.BaseActivity;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
+import pl.sellero.sfa.presentation.newform.NewFormFragment;
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
 
 /**
@@ -253,7 +254,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				preformIntent.putExtra("disable_dependant_actions", true);
 				preformIntent.putExtra("sfa_new_form_screen_form_name", item.getTitle());
 				if (item.getType() == CustomerVisitItem.TYPE_FS_FORM) {
-					preformIntent.putExtra("new_form_fragment_form_mode", 2);
+					preformIntent.putExtra("new_form_fragment_form_mode", NewFormFragment.MODE_FS_FORM);
 				}
 				break;
 			case CustomerVisitItem.TYPE_NOTE: // visit note

@@ -20,6 +20,7 @@ import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.adapters.VisitPrevListAdapter;
 import pl.sellero.sfa.data.CustomerVisitItem;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
+import pl.sellero.sfa.presentation.newform.NewFormFragment;
 
 public class RepFormHistoryScreen extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
@@ -125,9 +126,9 @@ public class RepFormHistoryScreen extends AppCompatActivity implements AdapterVi
 		intent.putExtra("new_form_fragment_form_location_enum", 1);
 		intent.putExtra("ufw_id", dataFormListElements.get(position).getUfwId());
 		intent.putExtra("is_from_history_screen", true);
-		// Only TYPE_FS_FORM items, the ones loaded from UI_FS_WYNIK, open in form mode 2.
+		// Only TYPE_FS_FORM items, the ones loaded from UI_FS_WYNIK, open in MODE_FS_FORM.
 		if (item.getType() == CustomerVisitItem.TYPE_FS_FORM) {
-			intent.putExtra("new_form_fragment_form_mode", 2);
+			intent.putExtra("new_form_fragment_form_mode", NewFormFragment.MODE_FS_FORM);
 		}
 		startActivity(intent);
 	}

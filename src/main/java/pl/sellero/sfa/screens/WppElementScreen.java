@@ -96,7 +96,7 @@ public class WppElementScreen extends BaseActivity {
     	
     	/* The form is opened in the WPP mode.
     	 */
-    	res.putInt("new_form_fragment_form_mode", 1);
+    	res.putInt("new_form_fragment_form_mode", NewFormFragment.MODE_WPP_FORM);
         
         final String wppElementId = getIntent().getStringExtra("wpp_elements_list_wpp_element_id");
         SQLiteDatabase db = SFARuntime.getInstance().getSfaDb().getReadableDatabase();
