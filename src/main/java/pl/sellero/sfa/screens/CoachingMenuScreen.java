@@ -21,6 +21,7 @@ import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.data.PresenceHandler;
 import pl.sellero.sfa.data.SubtitleBarUtils;
+import pl.sellero.sfa.presentation.customerlist.CustomersListFragment;
 import pl.sellero.sfa.system.CochingRepPicker;
 import pl.sellero.sfa.system.SynchronizationSchedule;
 
@@ -210,8 +211,8 @@ public class CoachingMenuScreen extends AppCompatActivity {
 				}
 				
 				Intent intent = new Intent(act, CustomerListActivity.class);
-				intent.putExtra("mode", 0);
-				intent.putExtra("second_mode", 6);
+				intent.putExtra("mode", CustomersListFragment.MODE_SHOW);
+				intent.putExtra("second_mode", CustomersListFragment.MODE_FILTER_BY_DISTANCE);
 				intent.putExtra("customer_list_filter_max_distance", distance);
 				intent.putExtra("customer_list_filter_max_date", date);
 				act.startActivity(intent);

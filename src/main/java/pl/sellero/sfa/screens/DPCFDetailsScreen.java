@@ -142,7 +142,7 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 			}
 
 			Bundle args2 = new Bundle();
-			args2.putInt("mode", 1);
+			args2.putInt("mode", CustomerFilterFragment.MODE_DPCF);
 			if(!isPlanEditable)
 			{
 				args2.putBoolean("no_editable", true);
@@ -151,7 +151,7 @@ public class DPCFDetailsScreen extends BaseActivity implements DPCFCustomerListL
 					args2);
 
 			Bundle args3 = new Bundle();
-			args3.putInt("mode", 3);
+			args3.putInt("mode", CustomersListFragment.MODE_DPCF);
 			args3.putSerializable("show_customers_with_id", dpcfPlans);
 			if(!isPlanEditable)
 			{

@@ -461,7 +461,7 @@ public class OrderScreen extends BaseActivity implements android.content.DialogI
 		out.putInt("form_id", relatedFormId);
 		out.putInt("row_id_len", idLength);
 		out.putInt("data_form_id", formDataId);
-		out.putInt("mode", 4);
+		out.putInt("mode", RecyclerMonitoringFragment.MODE_ORDER);
 		// clientId must be a numeric string, otherwise parseInt throws and tab setup fails.
 		out.putInt("customer_id", Integer.parseInt(clientId));
 		out.putBoolean("order_confirmed", orderStatus == 3);

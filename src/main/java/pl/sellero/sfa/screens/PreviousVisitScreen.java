@@ -44,6 +44,7 @@ import pl.sellero.sfa.data.ProductsList;
 import pl.sellero.sfa.data.ProductsShelf;
 import pl.sellero.sfa.data.SubtitleBarUtils;
 import pl.sellero.sfa.data.SysRegistryUtils;
+import pl.sellero.sfa.fragments.RecyclerMonitoringFragment;
 import pl.sellero.sfa.fragments.VisitFormListFragment;
 import pl.sellero.sfa.presentation.base.BaseActivity;
 import pl.sellero.sfa.presentation.newform.NewFormActivity;
@@ -227,12 +228,12 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 				// with a product restriction from an earlier launch.
 				ProductsList.getInstance().setDelimitProductsToIds(null);
 
-				// TYPE_MONITORING_WITH_SHELF is only ever assigned by checkShelvesForForm. Mode 5 is set only when
-				// at least one shelf is active today; otherwise the form opens as plain
-				// monitoring.
+				// TYPE_MONITORING_WITH_SHELF is only ever assigned by checkShelvesForForm.
+				// MODE_MONITORING_WITH_SHELF is set only when at least one shelf is active today;
+				// otherwise the form opens as plain monitoring.
 				if (item.getType() == CustomerVisitItem.TYPE_MONITORING_WITH_SHELF && item.getShelvesForThisForm().size() > 0) {
 					if (prepareMonitoringWithShelves(item.getId(), item.getShelvesForThisForm())) {
-						preformIntent.putExtra("mode", 5);
+						preformIntent.putExtra("mode", RecyclerMonitoringFragment.MODE_MONITORING_WITH_SHELF);
 					}
 				}
 				break;

@@ -208,7 +208,7 @@ public class SalesVansellingScreen extends BaseActivity implements DialogInterfa
         args.putInt("form_id", relatedFormId);
         args.putInt("row_id_len", idLength);
         args.putInt("data_form_id", formDataId);
-        args.putInt("mode", 6);
+        args.putInt("mode", RecyclerMonitoringFragment.MODE_SALE);
 
         if (screenMode != SALES_SCREEN_MODE_ACTUAL && screenMode != SALES_SCREEN_MODE_REVISION) {
             args.putBoolean("no_editable", true);

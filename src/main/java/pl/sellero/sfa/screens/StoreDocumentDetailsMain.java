@@ -342,19 +342,19 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
 	if (storage_type == -1) {
 	    storage_type = SysRegistryUtils.getInstance().getRegistryValue("stock_type_for_doc_type_" + docTypeID, -1);
 	}
-	// Another employee's document gets mode 1 and products limited to the "product-batch" keys
+	// Another employee's document gets MODE_STORAGE_IN and products limited to the "product-batch" keys
 	// gathered in prod_list. The rep's own documents pick the mode from direction, and direction
 	// -1 sets no mode.
 	if (doc_io_type == 1) {
-	    bundle.putInt("mode", 1);
+	    bundle.putInt("mode", RecyclerMonitoringFragment.MODE_STORAGE_IN);
 	    ProductsList.getInstance().setDelimitProductsToIds(prod_list);
 	} else {
 	    if (direction == INCREMENT) {
-		bundle.putInt("mode", 1);
+		bundle.putInt("mode", RecyclerMonitoringFragment.MODE_STORAGE_IN);
 		Bpower2Logs.Companion.i(TAG, "MonitoringScreen.STOCK_TYPE INCREMENT, storage_type ->"+storage_type+", docTypeID->"+docTypeID);
 	    } else if (direction == DECREMENT) {
 		Bpower2Logs.Companion.i(TAG, "MonitoringScreen.STOCK_TYPE DECREMENT, storage_type ->"+storage_type+", docTypeID->"+docTypeID);
-		bundle.putInt("mode", 7);
+		bundle.putInt("mode", RecyclerMonitoringFragment.MODE_STORAGE_OUT);
 		bundle.putBoolean("check_storehouse_quantity", true);
 	    }
 	}

@@ -43,6 +43,7 @@ import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.functions.ClientVisitChecker;
 import pl.sellero.sfa.functions.CustomerBackgroundColorPreparer;
 import pl.sellero.sfa.presentation.base.BaseActivity;
+import pl.sellero.sfa.presentation.customerlist.CustomersListFragment;
 import pl.sellero.sfa.utils.sql.Bpower2Logs;
 
 /**
@@ -211,7 +212,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
             // plan for the date.
             if (isWorkScheduleEditable || workScheduleAdapter.getCount() == 0) {
                 intent = new Intent(this, CustomerListActivity.class);
-                intent.putExtra("mode", 1);
+                intent.putExtra("mode", CustomersListFragment.MODE_CHOOSE_MULTI);
                 intent.putExtra("workSchedule", 1);
                 startActivityForResult(intent, ADD_ITEM_EXPENSE_REQUEST);
             } else {
