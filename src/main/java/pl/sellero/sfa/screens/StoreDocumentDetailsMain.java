@@ -242,7 +242,7 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
     public void onBackPressed() {
 	// Only editable documents (new, or status 1) with an attached header fragment go through the
 	// header form. All others simply close.
-	if ((screenMode == NEW || currentStatus == 1) && headerFragment != null) {
+	if ((screenMode == NEW || currentStatus == StoreDocumentStatusTask.STATUS_OPENED) && headerFragment != null) {
 	    int i = 0;
 
 	    try {
@@ -276,21 +276,21 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
 	// is_off stays true unless this is the rep's own document outside status 3 and 5. Only then is
 	// the registered work day checked, and without one the header gets mode 0.
 	boolean is_off = true;
-	if (doc_io_type == NEW && currentStatus != 3 && currentStatus != 5)
+	if (doc_io_type == NEW && currentStatus != StoreDocumentStatusTask.STATUS_ACCEPTED && currentStatus != StoreDocumentStatusTask.STATUS_CANCELED)
 	    is_off = cph.isWorkDayRegistered(this);
 
 	Bundle bundle = new Bundle();
 	if (doc_io_type == NEW && !is_off) {
 	    bundle.putInt("store_doc_mode_tag", 0);
-	} else if (currentStatus == 1 || screenMode == NEW) {
+	} else if (currentStatus == StoreDocumentStatusTask.STATUS_OPENED || screenMode == NEW) {
 	    if (getIntent().getBooleanExtra(NO_EDITABLE, false)) {
 		bundle.putInt("store_doc_mode_tag", 0);
 	    } else {
 		bundle.putInt("store_doc_mode_tag", 1);
 	    }
-	} else if (currentStatus == 6) {
+	} else if (currentStatus == StoreDocumentStatusTask.STATUS_WAITING_FOR_APPROVAL) {
 	    bundle.putInt("store_doc_mode_tag", 2);
-	} else if (currentStatus == 3) {
+	} else if (currentStatus == StoreDocumentStatusTask.STATUS_ACCEPTED) {
 	    addSignatureTab = true;
 	    bundle.putInt("store_doc_mode_tag", 0);
 	} else {
@@ -370,14 +370,14 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
 	bundle.putIntArray("filters_defaults", fd);
 	PresenceHandler cph = new PresenceHandler();
 	boolean is_off = true;
-	if (doc_io_type == NEW && currentStatus != 3 && currentStatus != 5)
+	if (doc_io_type == NEW && currentStatus != StoreDocumentStatusTask.STATUS_ACCEPTED && currentStatus != StoreDocumentStatusTask.STATUS_CANCELED)
 	    is_off = cph.isWorkDayRegistered(this);
 	// Products are editable only on a new screen, or on the rep's own document in status 1, and
 	// only when the intent does not forbid editing. Decrement documents still hide the add and
 	// delete menu.
 	if (doc_io_type == NEW && !is_off) {
 	    bundle.putBoolean(NO_EDITABLE, true);
-	} else if ((screenMode == NEW || (doc_io_type == NEW && currentStatus == 1))
+	} else if ((screenMode == NEW || (doc_io_type == NEW && currentStatus == StoreDocumentStatusTask.STATUS_OPENED))
 		&& !(getIntent().getBooleanExtra(NO_EDITABLE, false))) {
 	    if (direction == DECREMENT) {
 		bundle.putBoolean("no_add_and_delete_menu", true);
@@ -628,7 +628,7 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
 		dataCursor.close();
 	    } else if (mode.equals(MODE_DOCUMENT_ACCEPT_HANDLING)) {
 		// The outcome arrives in updateStatusReady with status 3.
-		new StoreDocumentStatusTask(doc_id, 3, parent).execute();
+		new StoreDocumentStatusTask(doc_id, StoreDocumentStatusTask.STATUS_ACCEPTED, parent).execute();
 	    }
 	    return null;
 	}
@@ -959,7 +959,7 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
 	    }
 	    dataCursor.close();
 	} else if (mode.equals(MODE_DOCUMENT_ACCEPT_HANDLING)) {
-	    new StoreDocumentStatusTask(doc_id, 3, parent).execute();
+	    new StoreDocumentStatusTask(doc_id, StoreDocumentStatusTask.STATUS_ACCEPTED, parent).execute();
 	}
 
 	// Finishes the activity after the toast, but the mode handling below still runs.
@@ -1055,7 +1055,7 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
     public void updateStatusReady(boolean successful, int status) {
 	// Status 5 is cancelling and 3 is accepting. Success closes the screen, and failure shows a
 	// toast and keeps it open.
-	if (status == 5) {
+	if (status == StoreDocumentStatusTask.STATUS_CANCELED) {
 	    dismissProgress();
 	    if (!successful) {
 		showCancellingErrorToast();
@@ -1063,7 +1063,7 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
 		killThisActivity();
 	    }
 	}
-	if (status == 3) {
+	if (status == StoreDocumentStatusTask.STATUS_ACCEPTED) {
 	    dismissProgress();
 	    if (!successful) {
 		showAcceptingErrorToast();
