@@ -44,7 +44,7 @@ public class SfaMessageDialog extends Dialog implements View.OnClickListener
         contentTextView.setText(messageItem.content);
 
         // buttons type 1: single button
-        if (messageItem.buttonsType == 1)
+        if (messageItem.buttonsType == SfaDialogItem.BUTTON_TYPE_OK)
             findViewById(R.id.sfa_dialog_sigle_button_layout).setVisibility(View.VISIBLE);
         else
             findViewById(R.id.sfa_dialog_double_button_layout).setVisibility(View.VISIBLE);

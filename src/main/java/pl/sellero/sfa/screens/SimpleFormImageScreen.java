@@ -766,7 +766,7 @@ public class SimpleFormImageScreen extends BaseActivity implements View.OnClickL
         @Override
         public void fileDownloaded(final int result, final String remoteFileName, final Activity act) {
                 // download finished successfully
-                if (result == 1) {
+                if (result == FileDownloadTask.DOWNLOAD_OK) {
                         final File downloadedFile = new File(Environment.getExternalStorageDirectory(),
                                         "SFA/pdata/" + remoteFileName);
                         // The downloaded file is renamed to inputImageName so the decode finds it
@@ -779,7 +779,7 @@ public class SimpleFormImageScreen extends BaseActivity implements View.OnClickL
                         new ImageEncodeTask(this, ImageEncodeTask.MODE_DECODE).execute();
 
                 // the downloaded blob is empty
-                } else if (result == -2) {
+                } else if (result == FileDownloadTask.DOWONLOAD_EMPTY_FILE) {
                         final File file = new File(Environment.getExternalStorageDirectory(),
                                         "SFA/pdata/" + remoteFileName);
                         if (file.exists()) {
