@@ -108,7 +108,7 @@ public class SalesPlanListScreen extends BaseActivity implements
 			operationalMode = extras.getInt("sales_plan_form_mode");
 			salesPlanDate = extras.getString(SALES_PLAN_DATE);
 
-			if (operationalMode == 1) {
+			if (operationalMode == SalesPlanFormScreen.SALES_PLAN_FORM_MODE_KLI) {
 				clientId = extras.getString(SALES_PLAN_CLIENT_ID);
 			}
 		}
@@ -183,7 +183,7 @@ public class SalesPlanListScreen extends BaseActivity implements
 
         // Only client mode makes the new-plan item visible here.
         switch (operationalMode) {
-		case 1:
+		case SalesPlanFormScreen.SALES_PLAN_FORM_MODE_KLI:
 			MenuItem salePlanMenuItem = menu.findItem(R.id.new_sales_plan);
 			salePlanMenuItem.setVisible(true);
 			break;
@@ -204,8 +204,8 @@ public class SalesPlanListScreen extends BaseActivity implements
 		if (itemId == R.id.new_sales_plan) {
 			targetIntent = new Intent(this, SalesPlanFormScreen.class);
 
-			// Form mode 2 receives the client id as its form id.
-			targetId = 2;
+			// SALES_PLAN_FORM_MODE_NEW receives the client id as its form id.
+			targetId = SalesPlanFormScreen.SALES_PLAN_FORM_MODE_NEW;
 			targetIntent.putExtra("sales_plan_form_mode", targetId);
 			targetIntent.putExtra("sales_plan_form_id", clientId);
 			startActivity(targetIntent);
@@ -214,12 +214,12 @@ public class SalesPlanListScreen extends BaseActivity implements
 			// In client mode the client variant of the dialog is used, and it carries clientId.
 			// The chosen month then reloads this screen for the same client.
 			targetId = SalesPlanStartDialog.SALES_PLAN_START_DIALOG_MODE_INIT;
-			if(operationalMode==1)
+			if(operationalMode==SalesPlanFormScreen.SALES_PLAN_FORM_MODE_KLI)
 				targetId = SalesPlanStartDialog.SALES_PLAN_START_DIALOG_MODE_INIT_KLI;
 			
 			SalesPlanStartDialog dialog = new SalesPlanStartDialog(this,targetId,null);
 			
-			if(operationalMode==1)
+			if(operationalMode==SalesPlanFormScreen.SALES_PLAN_FORM_MODE_KLI)
 				dialog.setCustomerId(clientId);
 			
 			dialog.show();
@@ -244,7 +244,7 @@ public class SalesPlanListScreen extends BaseActivity implements
 		targetIntent.putExtra("sales_plan_form_mode", operationalMode);
 		targetIntent.putExtra("sales_plan_form_id", salesPlanId);
 
-		if (operationalMode == 1) {
+		if (operationalMode == SalesPlanFormScreen.SALES_PLAN_FORM_MODE_KLI) {
 			targetIntent.putExtra(SalesPlanListScreen.SALES_PLAN_CLIENT_ID, clientId);
 		}
 
@@ -336,7 +336,7 @@ public class SalesPlanListScreen extends BaseActivity implements
 			String[] queryArgs = null;
 			// The query stays empty, and nothing is loaded, when the mode is neither 0 nor 1 or
 			// the needed id is null or empty.
-			if (operationalMode == 0) {
+			if (operationalMode == SalesPlanFormScreen.SALES_PLAN_FORM_MODE_PH) {
 				if (userId != null && !userId.isEmpty()) {
 					query = "select PSR_ID, PSR_ENUM_PRZEDMIOT, PSR_ID_PRZEDMIOT from PLAN_SPRZEDAZY_REP"
 							+ " where PSR_OD_DNIA = ?" + " and PSR_ID_WYKONAWCA = ?";
@@ -344,7 +344,7 @@ public class SalesPlanListScreen extends BaseActivity implements
 					// dialog builds.
 					queryArgs = new String[]{String.valueOf(salesPlanDate), userId};
 				}
-			} else if (operationalMode == 1) {
+			} else if (operationalMode == SalesPlanFormScreen.SALES_PLAN_FORM_MODE_KLI) {
 				if (clientId != null && !clientId.isEmpty()) {
 					// This query has a fourth column. Row length later tells the modes apart: 3
 					// columns for representative rows, 4 for client rows.

@@ -180,7 +180,7 @@ public class SalesPlanStartDialog extends Dialog implements
 						selectedDate);
 				
 				targetIntent.putExtra("sales_plan_form_mode",
-						0);
+						SalesPlanFormScreen.SALES_PLAN_FORM_MODE_PH);
 				
 				// If the list screen is already on top, it is reused and gets the new date through
 				// onNewIntent instead of a new instance.
@@ -191,7 +191,7 @@ public class SalesPlanStartDialog extends Dialog implements
 						selectedDate);
 				
 				targetIntent.putExtra("sales_plan_form_mode",
-						1);
+						SalesPlanFormScreen.SALES_PLAN_FORM_MODE_KLI);
 				
 				targetIntent.putExtra(SalesPlanListScreen.SALES_PLAN_CLIENT_ID,
 						customerId);
