@@ -109,7 +109,7 @@ public class DeactivationDetailsScreen extends AppCompatActivity {
 		viewMode = getIntent().getIntExtra("customers_deact_list_screen_deactivation_type", 0);
 		System.err.println("deactivation viewMode "+viewMode);
 		// tryb widoku dla obszaru role "dodatkowe mienie"
-		if (viewMode == 2) {
+		if (viewMode == CustomersDeactListScreen.ASSET_REMOVAL_TYPE) {
 			findViewById(R.id.separation_line).setVisibility(View.VISIBLE);
 			findViewById(R.id.summary_form_frame).setVisibility(View.VISIBLE);
 			formFragment = (NewFormFragment) fragmentManager.findFragmentByTag("form_fragment");
@@ -146,7 +146,7 @@ public class DeactivationDetailsScreen extends AppCompatActivity {
 	}
 
 	private void processAccept() {
-		if (viewMode == 2 || headerFragment.isConfirmPossible()) {
+		if (viewMode == CustomersDeactListScreen.ASSET_REMOVAL_TYPE || headerFragment.isConfirmPossible()) {
 			showAccept();
 		} else {
 			Toast.makeText(this, this.getString(R.string.confirm_not_possible_for_inactive_client), Toast.LENGTH_SHORT).show();
@@ -188,7 +188,7 @@ public class DeactivationDetailsScreen extends AppCompatActivity {
 			targetStatus = SysRegistryUtils.getInstance().getRegistryValue("customer_status_accept_standard_is_deleted", 1);
 		}
 
-		if (viewMode == 2) {
+		if (viewMode == CustomersDeactListScreen.ASSET_REMOVAL_TYPE) {
 			msg = getString(R.string.change_asset_status_msg);
 
 			listener = (id, buttonType) -> {
@@ -499,7 +499,7 @@ public class DeactivationDetailsScreen extends AppCompatActivity {
 
 	private void showReject() {
 		String categoryId = "374";
-		if (viewMode == 2) {
+		if (viewMode == CustomersDeactListScreen.ASSET_REMOVAL_TYPE) {
 			categoryId = "376";
 		}
 
