@@ -179,11 +179,11 @@ public class AbsenceListScreen extends BaseActivity {
 		intent.putExtra("workday_id", workdayId);
 		if (editable) {
 			// if form editable
-			intent.putExtra("visit_mode", 4);
+			intent.putExtra("visit_mode", PresenceScreen.AUDIT_MODE);
 		}
 		else {
 			// if form shown as preview only
-			intent.putExtra("visit_mode", 3);
+			intent.putExtra("visit_mode", PresenceScreen.VIEW_MODE);
 		}
 		startActivity(intent);
 

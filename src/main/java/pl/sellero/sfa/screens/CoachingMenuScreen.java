@@ -117,11 +117,11 @@ public class CoachingMenuScreen extends AppCompatActivity {
 	private void showCoachingsList (boolean isCurrent) {		
 		Intent intent = new Intent(this, CoachingsList.class);
 		if (isCurrent) {
-			// 1 for the current user's own coachings, 0 for the general list; both set the kos
-			// status flag.
-			intent.putExtra("sfa_coaching_mode", 1);
+			// TRAINEE for the current user's own coachings, COACH for the general list; both set
+			// the kos status flag.
+			intent.putExtra("sfa_coaching_mode", CoachingsList.COACHING_MODE_TRAINEE);
 		} else {
-			intent.putExtra("sfa_coaching_mode", 0);
+			intent.putExtra("sfa_coaching_mode", CoachingsList.COACHING_MODE_COACH);
 		}
 		intent.putExtra("sfa_coaching_status_kos", true);
 		startActivity(intent);

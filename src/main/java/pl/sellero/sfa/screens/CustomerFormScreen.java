@@ -816,7 +816,7 @@ public class CustomerFormScreen extends BaseActivity implements CustomerFormBuil
 		String uirId = SysRegistryUtils.getInstance().getStringRegistryValue("customer_card_new_customer_mdm_check_existance_uirid", "");
 		Intent intent = new Intent(this, ReportScreen.class);
 		intent.putExtra("report_id", uirId);
-		intent.putExtra("report_screen_report_mode", 4);
+		intent.putExtra("report_screen_report_mode", ReportScreen.SHOW_REPORT_ON_START_MODE);
 		startActivity(intent);
 	}
 

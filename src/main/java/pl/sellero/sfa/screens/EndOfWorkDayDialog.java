@@ -486,7 +486,7 @@ public class EndOfWorkDayDialog extends Dialog implements View.OnClickListener,
 		public void dialogButtonPressed(int requestCode, int choice) {
 	            if (choice == DialogInterface.BUTTON_POSITIVE) {
 	        	Intent intent = new Intent(ctx, CoachingsList.class);
-	        	intent.putExtra("sfa_coaching_mode", 0);
+	        	intent.putExtra("sfa_coaching_mode", CoachingsList.COACHING_MODE_COACH);
 	        	intent.putExtra("sfa_coaching_status_kos", true);
 	        	ctx.startActivity(intent);
 	            }

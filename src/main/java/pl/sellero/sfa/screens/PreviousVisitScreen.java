@@ -175,7 +175,7 @@ public class PreviousVisitScreen extends BaseActivity implements AdapterView.OnI
 		switch (item.getItemId()) {
 		case R.id.customer_visit_report_item:
 			Intent intent = new Intent(this, ReportScreen.class);
-			intent.putExtra("report_screen_report_mode", 2);
+			intent.putExtra("report_screen_report_mode", ReportScreen.VISIT_REPORT_MODE);
 			intent.putExtra("report_screen_visit_id", Integer.valueOf(visitId));
 			intent.putExtra("customer_id", customerId);
 			intent.putExtra("visit_report_read_only", true);

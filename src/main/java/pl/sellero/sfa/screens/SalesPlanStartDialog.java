@@ -200,13 +200,13 @@ public class SalesPlanStartDialog extends Dialog implements
 				requestIntent = true;
 			} else if (operationalMode == SALES_PLAN_START_DIALOG_MODE_DPCF) {
 				targetIntent = new Intent(activity,DPCFScreen.class);
-				targetIntent.putExtra("dpcf_plan_mode", 5);
+				targetIntent.putExtra("dpcf_plan_mode", DPCFScreen.DPCF_MODE_DATE);
 				targetIntent.putExtra("dpcf_plan_date", selectedDate);
 				requestIntent = true;
 				
 			} else if (operationalMode == SALES_PLAN_START_DIALOG_MODE_DPCF_EDIT) {
 				targetIntent = new Intent(activity,DPCFScreen.class);
-				targetIntent.putExtra("dpcf_plan_mode", 5);
+				targetIntent.putExtra("dpcf_plan_mode", DPCFScreen.DPCF_MODE_DATE);
 				targetIntent.putExtra("dpcf_plan_date", selectedDate);
 				targetIntent.putExtra("dpcf_plan_date_mode", DPCFBuffer);
 				requestIntent = true;

@@ -657,7 +657,7 @@ public class SimpleFormImageScreen extends BaseActivity implements View.OnClickL
                         }
                 } else if (imageCaptureButton == this.loadPhotoButton) {
                         final Intent intent = new Intent(this, SfaFileExplorer.class);
-                        intent.putExtra("explorer_extension_mode", 1);
+                        intent.putExtra("explorer_extension_mode", SfaFileExplorer.PHOTO_MODE);
                         // LOAD_PHOTO_ACTION routes the explorer's result to onActivityResult.
                         this.startActivityForResult(intent, SimpleFormImageScreen.LOAD_PHOTO_ACTION);
                 } else if (imageCaptureButton == this.acceptPhotoButton) {

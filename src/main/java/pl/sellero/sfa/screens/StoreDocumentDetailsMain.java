@@ -274,27 +274,27 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
     private Bundle prepareHeaderFragmentArg() {
 	PresenceHandler cph = new PresenceHandler();
 	// is_off stays true unless this is the rep's own document outside status 3 and 5. Only then is
-	// the registered work day checked, and without one the header gets mode 0.
+	// the registered work day checked, and without one the header gets MODE_READONLY.
 	boolean is_off = true;
 	if (doc_io_type == NEW && currentStatus != StoreDocumentStatusTask.STATUS_ACCEPTED && currentStatus != StoreDocumentStatusTask.STATUS_CANCELED)
 	    is_off = cph.isWorkDayRegistered(this);
 
 	Bundle bundle = new Bundle();
 	if (doc_io_type == NEW && !is_off) {
-	    bundle.putInt("store_doc_mode_tag", 0);
+	    bundle.putInt("store_doc_mode_tag", StoreDocumentDetailsHeaderFragment.MODE_READONLY);
 	} else if (currentStatus == StoreDocumentStatusTask.STATUS_OPENED || screenMode == NEW) {
 	    if (getIntent().getBooleanExtra(NO_EDITABLE, false)) {
-		bundle.putInt("store_doc_mode_tag", 0);
+		bundle.putInt("store_doc_mode_tag", StoreDocumentDetailsHeaderFragment.MODE_READONLY);
 	    } else {
-		bundle.putInt("store_doc_mode_tag", 1);
+		bundle.putInt("store_doc_mode_tag", StoreDocumentDetailsHeaderFragment.MODE_EDIT);
 	    }
 	} else if (currentStatus == StoreDocumentStatusTask.STATUS_WAITING_FOR_APPROVAL) {
-	    bundle.putInt("store_doc_mode_tag", 2);
+	    bundle.putInt("store_doc_mode_tag", StoreDocumentDetailsHeaderFragment.MODE_UPDATE_STATUS);
 	} else if (currentStatus == StoreDocumentStatusTask.STATUS_ACCEPTED) {
 	    addSignatureTab = true;
-	    bundle.putInt("store_doc_mode_tag", 0);
+	    bundle.putInt("store_doc_mode_tag", StoreDocumentDetailsHeaderFragment.MODE_READONLY);
 	} else {
-	    bundle.putInt("store_doc_mode_tag", 0);
+	    bundle.putInt("store_doc_mode_tag", StoreDocumentDetailsHeaderFragment.MODE_READONLY);
 	}
 
 	bundle.putInt("store_enum_synch", direction);

@@ -202,7 +202,7 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
             } else {
                 intent = new Intent(WorkScheduleListScreen.this, WorkScheduleCalendarScreen.class);
                 intent.putExtra("work_schedule_copy_from_date", currentDate);
-                intent.putExtra("work_schedule_calendar_mode", 1);
+                intent.putExtra("work_schedule_calendar_mode", WorkScheduleCalendarScreen.MODE_COPY);
                 startActivity(intent);
             }
             return true;
@@ -325,10 +325,10 @@ public class WorkScheduleListScreen extends BaseActivity implements CompoundButt
                     Integer.valueOf(workScheduleCustomers.get(posId)[5]));
             if (workScheduleCustomers.get(posId)[4].equals("0")) {
                 // uneditable
-                intent.putExtra("work_schedule_mode", 0);
+                intent.putExtra("work_schedule_mode", WorkScheduleItemEditFormScreen.MODE_SHOW_ONLY);
             } else {
                 // editable
-                intent.putExtra("work_schedule_mode", 1);
+                intent.putExtra("work_schedule_mode", WorkScheduleItemEditFormScreen.MODE_EDITABLE);
             }
             startActivityForResult(intent, EDIT_EXPENSE_REQUEST);
         }
