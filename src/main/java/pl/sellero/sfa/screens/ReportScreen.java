@@ -849,8 +849,8 @@ public class ReportScreen extends BaseActivity implements ReportsGeneratorTask.R
     @Override
     public void reportGenerated(String reportId, String tableName, int result, String reportName) {
 
-        // A result of 0 is success. Any other value only shows an error toast.
-        if (result == 0) {
+        // Any result other than RESULT_OK only shows an error toast.
+        if (result == ReportsGeneratorTask.RESULT_OK) {
 			reportGraphData = ReportGraphCreator.getIndependentGraphId(this.reportId);
             if (mode == FORM_REPORT_MODE) {
                 Intent finishActivity = new Intent();
