@@ -253,14 +253,14 @@ public class SignatureScreen extends View {
      * signature.
      */
     public int saveSignature(String signatureDir, String signatureFileNameExt) {
-        int result = -1;
+        int result = EMPTY_SIGNATURE;
         Bpower2Logs.Companion.i("SignatureScreen", signatureDir + signatureFileNameExt);
         File signatureDirFile = new File(signatureDir);
         if (!signatureDirFile.exists()) signatureDirFile.mkdirs();
         ByteArrayOutputStream JPEG_file = new ByteArrayOutputStream();
         Bitmap signatureBMP = getSignatureBitmap();
         if (null == signatureBMP) {
-            result = -1;
+            result = EMPTY_SIGNATURE;
         } else {
             // The file holds Base64 text of a quality-40 JPEG, not binary image data.
             signatureBMP.compress(Bitmap.CompressFormat.JPEG, 40, JPEG_file);
@@ -275,10 +275,10 @@ public class SignatureScreen extends View {
                 bw = new BufferedWriter(new FileWriter(signatureBase64File));
                 bw.write(JPEG_base64);
                 bw.flush();
-                result = 1;
+                result = SAVE_SIGNATURE_OK;
             } catch (Exception e1) {
                 Bpower2Logs.Companion.e(SignatureScreen.class.getSimpleName(), "save signature ex " + e1.getMessage());
-                result = -2;
+                result = SAVE_SIGNATURE_FAIL;
             } finally {
                 try {
                     bw.close();

@@ -181,9 +181,9 @@ public class SimpleSignatureScreen extends AppCompatActivity implements View.OnC
 
         int result = signature.saveSignature(path, filename);
 
-        if (result == 1) {
+        if (result == SignatureScreen.SAVE_SIGNATURE_OK) {
             return path + filename;
-        } else if (result == -1) {
+        } else if (result == SignatureScreen.EMPTY_SIGNATURE) {
             return "";
         } else {
             return null;
