@@ -49,11 +49,11 @@ public class SignaturePreviewScreen extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Request code 501 is the signature's storage permission. An empty or denied result closes
+        // This request code is the signature's storage permission. An empty or denied result closes
         // the screen, and a grant needs no action here.
         switch (requestCode) {
             // external storage permission request for the signature
-            case 501: {
+            case SignatureTabFragment.REQUEST_EXTERNAL_STOREGE_PERMISSION_SIGNATURE_TAB: {
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
                 }

@@ -1076,17 +1076,17 @@ public class StoreDocumentDetailsMain extends BaseActivity implements StoreDocum
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-	// 501 resumes loading the signature and 801 resumes the header confirmation. A denied
-	// permission does nothing.
+	// The signature tab's request resumes loading the signature and the header's request resumes
+	// the header confirmation. A denied permission does nothing.
 	switch (requestCode) {
-	    case 501:
+	    case SignatureTabFragment.REQUEST_EXTERNAL_STOREGE_PERMISSION_SIGNATURE_TAB:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		    if (signatureTab != null) {
 			signatureTab.loadSignature();
 		    }
 		}
 		break;
-	    case 801:
+	    case StoreDocumentDetailsHeaderFragment.REQUEST_EXTERNAL_STORAGE_DOC_HEADER:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		    if (headerFragment != null) {
 			headerFragment.proceedConfirmation();
