@@ -244,7 +244,7 @@ public class SettingsScreen extends PreferenceActivity implements
 			insertHelper.close();
 
 			if (needSummaryRefresh) {
-				Preference refPref = (Preference) getPreferenceScreen()
+				Preference refPref = getPreferenceScreen()
 						.findPreference(key);
 				refPref.setSummary(maskIfPassword(key, value));
 			}

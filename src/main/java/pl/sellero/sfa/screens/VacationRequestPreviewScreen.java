@@ -441,7 +441,7 @@ public class VacationRequestPreviewScreen extends SimpleFormScreen implements
 			params.width = (int) (280 * ctx.getResources().getDisplayMetrics().density);
 
 			this.getWindow().setAttributes(
-					(android.view.WindowManager.LayoutParams) params);
+					params);
 
 			dateStart = (Button) findViewById(R.id.vacation_absence_report_date_from_button);
 			dateEnd = (Button) findViewById(R.id.vacation_absence_report_date_to_button);

@@ -119,7 +119,7 @@ public class WorkScheduleCalendarDatePicker extends Dialog implements android.vi
 				if (f.getName().equals("mDayPicker")) {
 					f.setAccessible(true);
 					Object dayPicker = new Object();
-					dayPicker = (Object) f.get(dp);
+					dayPicker = f.get(dp);
 					((View) dayPicker).setVisibility(View.GONE);
 				}
 
