@@ -38,6 +38,7 @@ import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.data.DatabaseUtils;
 import pl.sellero.sfa.data.LocationManagerParams;
 import pl.sellero.sfa.data.PresenceHandler;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.data.SFALocationManagerListener;
 import pl.sellero.sfa.data.SimpleFormItem;
 import pl.sellero.sfa.data.SysRegistryUtils;
@@ -219,7 +220,7 @@ public class AbsenceFormFragment extends Fragment implements View.OnClickListene
 				show = SysRegistryUtils.getInstance().getRegistryValue("gps_location_show_tip_on_every_event", 1);
 			if (show == 1 && SFARuntime.getInstance().getSfaLocationManager().isLocationNeeded() &&
 					!SFARuntime.getInstance().getSfaLocationManager().isLocationToolEnabled(parentActivity)) {
-				if (PermissionManager.checkGpsPermission(parentActivity, 301)) {
+				if (PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
 					// 176234 is the message code matched in dialogButtonPressed.
 					DialogFactory.getYesNoAlertDialog(parentActivity, getString(R.string.message_location_enable), 176234, this).show();
 				}
@@ -386,7 +387,7 @@ public class AbsenceFormFragment extends Fragment implements View.OnClickListene
 			return;
 		}
 		if (allowContinue) {
-			if (!PermissionManager.checkGpsPermission(parentActivity, 301) ||
+			if (!PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE) ||
 					!SFARuntime.getInstance().getSfaLocationManager().storeLocationEvent(parentActivity, 1, nextId, this, new LocationManagerParams())) {
 				return;
 			}

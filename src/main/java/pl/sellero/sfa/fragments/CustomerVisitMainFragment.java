@@ -40,6 +40,7 @@ import pl.sellero.sfa.data.CustomersList;
 import pl.sellero.sfa.data.LocationManagerParams;
 import pl.sellero.sfa.data.PrintQueueSingleton;
 import pl.sellero.sfa.data.ProductsList;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.data.SFALocationManagerListener;
 import pl.sellero.sfa.data.SysRegistryUtils;
 import pl.sellero.sfa.functions.SqlzReader;
@@ -319,7 +320,7 @@ public class CustomerVisitMainFragment extends BaseSupportFragment
         } else if (v == customerGps) {
             // The save question is shown only when the GPS permission check with request code 301
             // returns true.
-            if (PermissionManager.checkGpsPermission(parentActivity, 301)) {
+            if (PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
                 DialogFactory.getYesNoAlertDialog(
                         parentActivity,
                         getString(R.string.save_customer_location_question),

@@ -36,6 +36,7 @@ import pl.sellero.sfa.SFARuntime;
 import pl.sellero.sfa.data.DatabaseUtils;
 import pl.sellero.sfa.data.LocationManagerParams;
 import pl.sellero.sfa.data.PresenceHandler;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.data.SFALocationManagerListener;
 import pl.sellero.sfa.data.SimpleFormItem;
 import pl.sellero.sfa.data.SysRegistryUtils;
@@ -509,7 +510,7 @@ public class PresenceFormFragment extends Fragment implements View.OnClickListen
             // only when GPS permission is already granted.
             if (showGpsDialog == 1 && SFARuntime.getInstance().getSfaLocationManager().isLocationNeeded()) {
                 if (!SFARuntime.getInstance().getSfaLocationManager().isLocationToolEnabled(mActivity)) {
-                    if (PermissionManager.checkGpsPermission(mActivity, 301)) {
+                    if (PermissionManager.checkGpsPermission(mActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
                         DialogFactory.getYesNoAlertDialog(mActivity, getString(R.string.message_location_enable), TURN_ON_LOCATION_MANAGER_DIALOD_ID, this).show();
                     }
                     return;
@@ -540,7 +541,7 @@ public class PresenceFormFragment extends Fragment implements View.OnClickListen
         // With showWait, saving stops unless GPS permission is granted and the location event is
         // stored now. The location manager later calls continueAction, which re-enters with
         // showWait false and skips this step.
-        if (showWait && (!PermissionManager.checkGpsPermission(mActivity, 301) ||
+        if (showWait && (!PermissionManager.checkGpsPermission(mActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE) ||
                 !SFARuntime.getInstance().getSfaLocationManager().storeLocationEvent(mActivity, 1, id, this, new LocationManagerParams()))) {
             return;
         }

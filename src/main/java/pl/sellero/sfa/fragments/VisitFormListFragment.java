@@ -75,6 +75,7 @@ import pl.sellero.sfa.data.LocationManagerUtils;
 import pl.sellero.sfa.data.PresenceHandler;
 import pl.sellero.sfa.data.ProductsList;
 import pl.sellero.sfa.data.ProductsShelf;
+import pl.sellero.sfa.data.SFALocationManager;
 import pl.sellero.sfa.data.SFALocationManagerListener;
 import pl.sellero.sfa.data.SfaDialogItem;
 import pl.sellero.sfa.data.SimpleFormItem;
@@ -542,7 +543,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 						&& SFARuntime.getInstance().getSfaLocationManager().isLocationNeeded()
 						&& SFARuntime.getInstance().getSfaLocationManager().isLocationToolEnabled(parentActivity) == false) {
 
-					if (PermissionManager.checkGpsPermission(parentActivity, 301)){
+					if (PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)){
 
 						AlertDialog alertDialog = DialogFactory.getYesNoAlertDialog(parentActivity,
 								getString(R.string.message_location_enable),
@@ -605,7 +606,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 					});
 
 			// Without GPS permission no visit is started on this path.
-			if (PermissionManager.checkGpsPermission(parentActivity, 301)){
+			if (PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)){
 
 				int showGPSAlert =
 						SysRegistryUtils.getInstance().getRegistryValue("gps_location_show_tip_on_every_event", 1);
@@ -614,7 +615,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 						&& SFARuntime.getInstance().getSfaLocationManager().isLocationNeeded()
 						&& SFARuntime.getInstance().getSfaLocationManager().isLocationToolEnabled(parentActivity) == false){
 
-					if (PermissionManager.checkGpsPermission(parentActivity, 301)){
+					if (PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)){
 						AlertDialog alertDialog = DialogFactory.getYesNoAlertDialog(parentActivity,
 								getString(R.string.message_location_enable),
 								TURN_ON_LOCATION_MANAGER_FOR_VISIT_START_DIALOD_ID,
@@ -2695,14 +2696,14 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 											&& SFARuntime.getInstance().getSfaLocationManager()
 													.isLocationToolEnabled(parentActivity) == false) {
 
-										if (PermissionManager.checkGpsPermission(parentActivity, 301)){
+										if (PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)){
 
 											showTurnOnLocationManagerDialog(pos);
 										}
 
 									} else {
 
-										if (PermissionManager.checkGpsPermission(parentActivity, 301)){
+										if (PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)){
 											startVisitForForm(pos);
 										}
 									}
@@ -2816,7 +2817,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 		if (startNewVisitForToday() == 0) {
 			dialog.cancel();
 
-			if (PermissionManager.checkGpsPermission(parentActivity, 301)) {
+			if (PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
 				LocationManagerParams lparam =
 						new LocationManagerParams();
 				lparam.setParamInteger(pos);
@@ -3123,7 +3124,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 		// closeScreen.
 		if (isStartedByUser
 				&& !locationGetted
-				&& PermissionManager.checkGpsPermission(parentActivity, 301)) {
+				&& PermissionManager.checkGpsPermission(parentActivity, SFALocationManager.REQUEST_GPS_PERMISSION_LOCATION_ENABLE)) {
 
 			LocationManagerParams lparam = new LocationManagerParams();
 			lparam.setParamBoolean(closeScreen);
