@@ -169,7 +169,7 @@ public class OrderConditionsFragment extends Fragment implements View.OnClickLis
 		// onAttach runs before onCreate, so mActivity is already set here.
 		if(screenMode == 10 && !recalculateDates) {
 			
-			(new SfaDialogManager(mActivity)).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, ""+customerId, 1, formId, visitId);
+			(new SfaDialogManager(mActivity)).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, ""+customerId, SfaDialogItem.OLD_FORM_TYPE, formId, visitId);
 		}
 		
 		// customerVisit exists only in modes 10 and 14; the save paths read it. customerId must
@@ -1278,7 +1278,7 @@ public class OrderConditionsFragment extends Fragment implements View.OnClickLis
 			
 			dialogManager.setAllDialogsShowedListener(() -> mActivity.finish());
 			
-			dialogManager.showEventDialog(SfaDialogItem.DialogEvent.FORM_CLOSE_EVENT, ""+customerId, 1, formId, visitId);
+			dialogManager.showEventDialog(SfaDialogItem.DialogEvent.FORM_CLOSE_EVENT, ""+customerId, SfaDialogItem.OLD_FORM_TYPE, formId, visitId);
 		}else {
 			
 			mActivity.finish();

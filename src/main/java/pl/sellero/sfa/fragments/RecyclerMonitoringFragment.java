@@ -594,7 +594,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         // The event dialog is shown only for editable forms, and never when the host is a
         // MonitoringHeaderScreen. customerId is passed as its decimal string.
         if (!notEditable && !(mActivity instanceof MonitoringHeaderScreen)) {
-            new SfaDialogManager(mActivity).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, "" + customerId, 1, formId, visitId);
+            new SfaDialogManager(mActivity).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, "" + customerId, SfaDialogItem.OLD_FORM_TYPE, formId, visitId);
         }
 
         // Records that the "only not empty" filter was on from the start. The flag is only raised
@@ -9281,7 +9281,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         mActivity.finish();
       }
     });
-    dialogManager.showEventDialog(SfaDialogItem.DialogEvent.FORM_CLOSE_EVENT, customerId + "", 1,
+    dialogManager.showEventDialog(SfaDialogItem.DialogEvent.FORM_CLOSE_EVENT, customerId + "", SfaDialogItem.OLD_FORM_TYPE,
         formId, visitId);
   }
 

@@ -159,7 +159,7 @@ public class VisitFormFragment extends BaseSupportFragment implements VisitFormD
         // The event dialog for entering a form is shown only for editable forms, matching the exit
         // dialogs in showSfaMessagesOnExit.
         if (!noEditable)
-            new SfaDialogManager(parentActivity).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, "" + customerId, 1, formId, visitId);
+            new SfaDialogManager(parentActivity).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, "" + customerId, SfaDialogItem.OLD_FORM_TYPE, formId, visitId);
         Bpower2Logs.Companion.i(VisitFormFragment.class.getSimpleName(), "Show form " +formId);
         // A non-null path makes the signature preview item visible in onCreateOptionsMenu.
         signaturePath = FormSignatureSaveTask.findOldFormSignaturePath(visitId, formId);
@@ -789,7 +789,7 @@ public class VisitFormFragment extends BaseSupportFragment implements VisitFormD
         dialogManager = new SfaDialogManager(parentActivity);
         // The activity finishes only after every exit dialog has been shown.
         dialogManager.setAllDialogsShowedListener(() -> parentActivity.finish());
-        dialogManager.showEventDialog(SfaDialogItem.DialogEvent.FORM_CLOSE_EVENT, "" + customerId, 1, formId, visitId);
+        dialogManager.showEventDialog(SfaDialogItem.DialogEvent.FORM_CLOSE_EVENT, "" + customerId, SfaDialogItem.OLD_FORM_TYPE, formId, visitId);
     }
 
     @Override

@@ -1055,7 +1055,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 		});
 
 		dialogManager.showEventDialog(SfaDialogItem.DialogEvent.FORM_OPEN_EVENT, customerId,
-				2, listRow.getId(),
+				SfaDialogItem.NEW_FORM_TYPE, listRow.getId(),
 				customerVisit.getVisitId());
 
 		Bpower2Logs.Companion.i(VisitFormListFragment.class.getSimpleName(),
@@ -1228,7 +1228,7 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 		});
 
 		dialogManager.showEventDialog(SfaDialogItem.DialogEvent.FORM_OPEN_EVENT,
-				"" + customerId, 1, formId, customerVisit.getVisitId());
+				"" + customerId, SfaDialogItem.OLD_FORM_TYPE, formId, customerVisit.getVisitId());
 	}
 
 	/**

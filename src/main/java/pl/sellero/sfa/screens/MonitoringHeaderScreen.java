@@ -138,7 +138,7 @@ public class MonitoringHeaderScreen extends AppCompatActivity implements Composi
 		// Form-open dialogs are shown in a chain: header (kind 2) first, then the monitoring grid,
 		// then the additional grid. Each step runs only if the previous one showed no dialog. A
 		// shown dialog continues the chain through setHeaderMessage.
-		boolean activeDialog = new SfaDialogManager(this).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, customerId + "", 2, headerFrId, visitId);
+		boolean activeDialog = new SfaDialogManager(this).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, customerId + "", SfaDialogItem.NEW_FORM_TYPE, headerFrId, visitId);
 		if(!activeDialog){
 			if(!showMonitoringHeaderMessage()){
 				showAdditionalHeaderMessage();
@@ -303,13 +303,13 @@ public class MonitoringHeaderScreen extends AppCompatActivity implements Composi
 	private boolean showMonitoringHeaderMessage(){
 		// The index is advanced before the dialog shows, so the reply lands in case 1.
 		formOpenMessageIndex++;
-		return new SfaDialogManager(this).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, customerId + "", 1, monitoringFrId, visitId);
+		return new SfaDialogManager(this).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, customerId + "", SfaDialogItem.OLD_FORM_TYPE, monitoringFrId, visitId);
 	}
 
 	private void showAdditionalHeaderMessage(){
 		if (additionalGrid != null) {
 				formOpenMessageIndex++;
-				new SfaDialogManager(this).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, customerId + "", 1,
+				new SfaDialogManager(this).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, customerId + "", SfaDialogItem.OLD_FORM_TYPE,
 						additionalFrId, visitId);
 
 		}

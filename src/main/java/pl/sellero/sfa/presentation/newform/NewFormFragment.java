@@ -402,7 +402,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
             // parentActivity is already set here because onAttach runs before onCreate. No event
             // dialog is shown when the host is a MonitoringHeaderScreen.
             if (!(parentActivity instanceof MonitoringHeaderScreen))
-                new SfaDialogManager(parentActivity).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, data.customerId + "", 2, data.formId, data.formReferenceId);
+                new SfaDialogManager(parentActivity).showEventDialog(SfaDialogItem.DialogEvent.INSIDE_FORM_EVENT, data.customerId + "", SfaDialogItem.NEW_FORM_TYPE, data.formId, data.formReferenceId);
         }
 
         // Restores the ids saved in onSaveInstanceState. A null array is allowed and hides the
