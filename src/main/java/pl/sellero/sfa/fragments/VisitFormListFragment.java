@@ -1626,8 +1626,8 @@ public class VisitFormListFragment extends BaseSupportFragment implements Adapte
 			checkSynchronizationOnClose();
 		}
 
-		// -11 is checked for every request code.
-		if (resultCode == -11) {
+		// CRITICAL_ERROR is checked for every request code.
+		if (resultCode == NewFormFragment.CRITICAL_ERROR) {
 			DialogFactory.getAlertDialog(parentActivity, getString(R.string.open_form_unknown_errror)).show();
 		}
 	}

@@ -5671,7 +5671,7 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         }
 
         if (error) {
-          // Result code -11 tells the calling activity that the form could not be built.
+          // CRITICAL_ERROR tells the calling activity that the form could not be built.
           act.setResult(CRITICAL_ERROR);
           act.finish();
         }
