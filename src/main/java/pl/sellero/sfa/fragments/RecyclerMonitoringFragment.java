@@ -6511,7 +6511,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
           simpleFormItem.setSloValues(uom);
         }
 
-        View mojaPryskajka = simpleFormItem.buildView(mActivity);
+        View fieldView = simpleFormItem.buildView(mActivity);
 
 
         //Register listener
@@ -6538,16 +6538,16 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
           });
         }
 
-        mojaPryskajka.setTag(R.string.tag_product_id, productId);
+        fieldView.setTag(R.string.tag_product_id, productId);
 
         // Detach the view from a previous parent before adding it to this row
-        ViewGroup mojPryskajkaParentView = (ViewGroup) mojaPryskajka.getParent();
-        if (mojPryskajkaParentView != null)
-          mojPryskajkaParentView.removeView(mojaPryskajka);
+        ViewGroup fieldParentView = (ViewGroup) fieldView.getParent();
+        if (fieldParentView != null)
+          fieldParentView.removeView(fieldView);
 
-        if(mojaPryskajka instanceof EditText)
+        if(fieldView instanceof EditText)
         {
-          EditText displayPrice = (EditText)mojaPryskajka;
+          EditText displayPrice = (EditText)fieldView;
           displayPrice.setTextSize(14);
           // Only the single row in rowIdToDisabled is disabled. A null id disables none.
           if (disabledRowId(productId))
@@ -6571,7 +6571,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             }
           });
 
-          mojaPryskajka.setOnFocusChangeListener(
+          fieldView.setOnFocusChangeListener(
                   new FormFieldFocusListener(simpleFormItem.getFieldNum(), productId){
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
@@ -6598,10 +6598,10 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
         int sFieldId = simpleFormItem.getFieldNum();
 
         if (!notEditable && simpleFormItem.isShowScanBtn()){
-          // From here mojaPryskajka is the wrapper returned by addScanBtn, not the field. The
+          // From here fieldView is the wrapper returned by addScanBtn, not the field. The
           // EditText check at the price block then fails for fields shown with a scan button, so
           // they get no price recolouring on build.
-          mojaPryskajka = FormUtils.addScanBtn(mActivity, mojaPryskajka, new View.OnClickListener() {
+          fieldView = FormUtils.addScanBtn(mActivity, fieldView, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               // The target field and product are stored before scanning starts so the scan result
@@ -6612,18 +6612,18 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
             }
           }, columnsWidth.get(index), 3);
 
-          simpleFormItem.setScanBtn(mojaPryskajka.findViewWithTag("form_utils_scan_button_tag"));
+          simpleFormItem.setScanBtn(fieldView.findViewWithTag("form_utils_scan_button_tag"));
         }
         else {
           // The scan wrapper receives the width directly, so explicit layout params are set only
           // without it.
-          mojaPryskajka.setLayoutParams(new LinearLayout.LayoutParams(
+          fieldView.setLayoutParams(new LinearLayout.LayoutParams(
                   columnsWidth.get(index), LinearLayout.LayoutParams.MATCH_PARENT));
         }
 
-        mojaPryskajka.setBackgroundResource(R.drawable.table_cell_bg);
+        fieldView.setBackgroundResource(R.drawable.table_cell_bg);
 
-        linearLayout.addView(mojaPryskajka);
+        linearLayout.addView(fieldView);
 
         //Executing onViewCreated function
         if(simpleFormItem.getDependantFieldsList() != null) {
@@ -6687,9 +6687,9 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                   .ifPresent(priceTextViewList::remove);
 
           priceTextViewList.add(priceTextView);
-          if(mojaPryskajka instanceof EditText)
+          if(fieldView instanceof EditText)
           {
-            EditText displayPrice = (EditText)mojaPryskajka;
+            EditText displayPrice = (EditText)fieldView;
             // Recolour once right away so the current value is reflected without waiting for a
             // text change.
             setBackgroundColorOfWppAndCnnPrice(productId, displayPrice.getText().toString(), String.valueOf(simpleFormItem.getColId()));
