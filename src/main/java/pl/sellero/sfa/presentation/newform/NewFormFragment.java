@@ -3565,8 +3565,8 @@ public class NewFormFragment extends BaseSupportFragment implements DialogFactor
         int formSubtype = 1;
         // The subtype is 2 only for the form id held in the registry, and 1 otherwise. A missing
         // registry key reads as 0.
-        int rotmName = SysRegistryUtils.getInstance().getRegistryValue("customer_assets_install_form_id", 0);
-        if (data.formId == rotmName) {
+        int assetsInstallFormId = SysRegistryUtils.getInstance().getRegistryValue("customer_assets_install_form_id", 0);
+        if (data.formId == assetsInstallFormId) {
             formSubtype = 2;
         }
 
