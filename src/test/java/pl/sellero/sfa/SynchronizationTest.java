@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.data.DatabaseUtils;
 import pl.sellero.sfa.screens.LoginScreen;
@@ -80,6 +81,14 @@ public class SynchronizationTest {
         assertNotNull(SfaTestSupport.loginToMainScreen("jan", "jan123"));
         // and the cloud API's session opened beside it
         SfaTestSupport.waitFor(() -> !SFARuntime.getInstance().getSfaPersistence().getString("token", "").isEmpty());
+    }
+
+    @Test
+    public void theMainScreenIsBuiltForARepWithNoOwnProducer() {
+        // ula's registry leaves the own producer (towary_wlasne) empty
+        firstSynchronization("ula", "ula123");
+        SfaTestSupport.loginToMainScreen("ula", "ula123");
+        SfaTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

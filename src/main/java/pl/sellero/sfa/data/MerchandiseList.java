@@ -79,13 +79,13 @@ public class MerchandiseList {
      */
     private MerchandiseList() {
 
-        // The registry value is spliced into the queries unquoted, so it has to be a numeric id.
+        // The registry value is bound as a parameter; an empty one matches no producer.
         producerId = SysRegistryUtils.getInstance().getStringRegistryValue("towary_wlasne", "");
-        String producerQuery = "select TO1_NAZWA from TOWAR1 where TO1_ID = " + producerId;
+        String producerQuery = "select TO1_NAZWA from TOWAR1 where TO1_ID = ?";
         Cursor producerCursor = SFARuntime.getInstance()
                 .getSfaDb()
                 .getReadableDatabase()
-                .rawQuery(producerQuery, null);
+                .rawQuery(producerQuery, new String[]{producerId});
 
         // When no TOWAR1 row matches, producer stays null and getProducerName returns null.
         if (producerCursor.getCount() > 0) {
@@ -97,11 +97,11 @@ public class MerchandiseList {
         brandsVector = new Vector<String[]>();
         // Only brands with TO2_SORT above -1 are loaded, ordered by name; spinner positions from
         // getBrandsAdapter follow this order.
-        String brandsQuery = "select TO2_ID, TO2_ID_TO1, TO2_NAZWA, TO2_SORT from TOWAR2 where TO2_SORT > -1 and TO2_ID_TO1 = " + producerId + " order by TO2_NAZWA";
+        String brandsQuery = "select TO2_ID, TO2_ID_TO1, TO2_NAZWA, TO2_SORT from TOWAR2 where TO2_SORT > -1 and TO2_ID_TO1 = ? order by TO2_NAZWA";
         Cursor brandsCursor = SFARuntime.getInstance().
                 getSfaDb()
                 .getReadableDatabase()
-                .rawQuery(brandsQuery, null);
+                .rawQuery(brandsQuery, new String[]{producerId});
 
         if (brandsCursor.getCount() > 0) {
             while (brandsCursor.moveToNext()) {
