@@ -109,8 +109,6 @@ public class DataParser {
 										.getString(R.string.synch_error_message_prefix)
 										+ " " + error);
 							}
-							// reading of the header stops at the error entry
-							break;
 						} else if (name.equals("timestamp")
 								|| name.equals("download_time")) {
 							serverSynchTime = fileReader.nextString();
