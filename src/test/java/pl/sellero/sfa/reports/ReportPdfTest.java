@@ -134,11 +134,14 @@ public class ReportPdfTest {
 
     @Test
     public void aReportWithARuleAndALongLinkMakesItsPdf() throws Exception {
-        // the seed's third form, whose report has an <hr> and a link wider than a line
+        // the seed's third form, whose report has an <hr>, a link wider than a line and h5/h6 headings
         String text = pdfOfSavedForm("Raport katalogu", "raport_katalogu.pdf");
         assertTrue(text, text.contains("Katalog online"));
         assertTrue(text, text.contains("https://sklep.example.pl"));
         assertTrue(text, text.contains("Koniec katalogu"));
+        // its h5 and h6 headings, each ending its line before the plain text after it
+        assertTrue(text, text.contains("Napoje\nWoda"));
+        assertTrue(text, text.contains("Soki\nSok"));
     }
 
     @Test

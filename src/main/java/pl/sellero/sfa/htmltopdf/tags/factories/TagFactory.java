@@ -13,6 +13,8 @@ import pl.sellero.sfa.htmltopdf.tags.headers.Header1;
 import pl.sellero.sfa.htmltopdf.tags.headers.Header2;
 import pl.sellero.sfa.htmltopdf.tags.headers.Header3;
 import pl.sellero.sfa.htmltopdf.tags.headers.Header4;
+import pl.sellero.sfa.htmltopdf.tags.headers.Header5;
+import pl.sellero.sfa.htmltopdf.tags.headers.Header6;
 
 public class TagFactory {
     /**
@@ -35,6 +37,10 @@ public class TagFactory {
                 return new Header3(pdfCreator);
             case "h4":
                 return new Header4(pdfCreator);
+            case "h5":
+                return new Header5(pdfCreator);
+            case "h6":
+                return new Header6(pdfCreator);
             case "br/":
             case "br":
             case "/br":
