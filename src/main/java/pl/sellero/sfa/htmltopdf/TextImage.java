@@ -37,6 +37,7 @@ public class TextImage {
 		textView.setBackgroundColor( Color.WHITE );
 		textView.setText(text);
 		textView.setTextColor( Color.BLACK );
+		textView.setTextSize(textSize);
 		// The double cast avoids integer division, so width 100 and pageWidth 700 give 500, not 0.
 		textView.setMaxWidth((int) ( (double) width / pageWidth * 3500 ));
 		textView.measure(MeasureSpec.makeMeasureSpec(0,
@@ -44,7 +45,6 @@ public class TextImage {
 				MeasureSpec.UNSPECIFIED));
 		textView.layout(0, 0, textView.getMeasuredWidth(),
 				textView.getMeasuredHeight());
-		textView.setTextSize(textSize);
 		// Overwritten on every call, so read it right after the matching getTextImage.
 		lineCount = textView.getLineCount();
 		textView.buildDrawingCache(true);
