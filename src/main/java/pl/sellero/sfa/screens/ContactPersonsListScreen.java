@@ -222,6 +222,7 @@ public class ContactPersonsListScreen extends AppCompatActivity implements Adapt
 				java.util.List<PersonRowItem> contactPersonsList = result;
 				System.err.println("contactPersonsList.size()" + contactPersonsList.size());
 				personForDeleteAv = !contactPersonsList.isEmpty();
+				invalidateOptionsMenu();
 				progressDialog.dismiss();
 			}
 		}.execute();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,6 +14,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SFARuntime;
@@ -78,10 +83,15 @@ public class ContactPersonsTest {
     public void personsAreListedAddedMailedAndRemoved() {
         CustomerCardScreen card = CustomerCardTest.openCard(0);
         card.findViewById(R.id.customer_person_contacts_list_button).performClick();
-        ContactPersonsListScreen screen = SfaTestSupport.next(card, ContactPersonsListScreen.class);
+        ActivityController<ContactPersonsListScreen> lists = Robolectric.buildActivity(ContactPersonsListScreen.class,
+                shadowOf(card).getNextStartedActivity()).setup();
+        ContactPersonsListScreen screen = lists.get();
         ListView list = loaded(screen.findViewById(R.id.customer_personslist_List), 2);
         assertEquals("Adam Lis", ((TextView) list.getChildAt(0).findViewById(R.id.imienazwisko_Text)).getText().toString());
         assertEquals("Kierownik", ((TextView) list.getChildAt(1).findViewById(R.id.stanowisko_Text)).getText().toString());
+        // Adam can be removed, so the action bar's menu offers removal once the persons are read
+        Menu options = ((Toolbar) screen.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        SfaTestSupport.waitFor(() -> options.findItem(R.id.remove_persons).isVisible());
 
         // a new person: the first name is mandatory
         shadowOf(screen).clickMenuItem(R.id.add_person);
@@ -123,5 +133,14 @@ public class ContactPersonsTest {
         shadowOf(remove).clickMenuItem(R.id.accept_remove_persons);
         assertEquals(0, persons("KOS_ID = 12001"));
         assertEquals(2, persons("1"));
+
+        // Olga removed too: back on the list, removal is no longer offered
+        shadowOf(screen).clickMenuItem(R.id.remove_persons);
+        ContactPersonsRemoveScreen again = SfaTestSupport.next(screen, ContactPersonsRemoveScreen.class);
+        lists.pause().stop();
+        loaded(again.findViewById(R.id.customer_personslist_List), 1).getChildAt(0).performClick();
+        shadowOf(again).clickMenuItem(R.id.accept_remove_persons);
+        lists.restart().resume();
+        SfaTestSupport.waitFor(() -> !options.findItem(R.id.remove_persons).isVisible());
     }
 }
