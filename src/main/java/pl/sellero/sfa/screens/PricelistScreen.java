@@ -244,7 +244,6 @@ public class PricelistScreen extends BaseActivity {
         final Button okButton = (Button) dialogView.findViewById(R.id.monitoringSearchDialogOkButton);
         okButton.setEnabled(false);
         final TextView searchTextView = (TextView) dialogView.findViewById(R.id.monitoringSearchDialogNameTextView);
-        searchTextView.setText(tmpWord);
 
         final Activity act = this;
 
@@ -268,6 +267,7 @@ public class PricelistScreen extends BaseActivity {
             public void afterTextChanged(Editable s) {
             }
         });
+        searchTextView.setText(tmpWord);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -97,6 +97,7 @@ public class PricelistTest {
         Dialog scanned = searchDialog();
         assertEquals("5900000210019",
                 ((TextView) scanned.findViewById(R.id.monitoringSearchDialogNameTextView)).getText().toString());
+        assertTrue(scanned.findViewById(R.id.monitoringSearchDialogOkButton).isEnabled());
         scanned.findViewById(R.id.monitoringSearchDialogOkButton).performClick();
         SfaTestSupport.waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0)[0].startsWith("Herbata"));
 
