@@ -99,18 +99,18 @@ public class  NewCustomersListScreen extends ListScreenStructure implements View
 	protected void dataLoadingCode(Vector<String[]> dataSet) {
 		String startDate = periodDialog.getStartDateAsString();
 		String endDate = periodDialog.getEndDateAsString();
-		// In SQLite, || binds tighter than LIKE, so the pattern is 'insert%' followed by the
-		// client id. For example, client 42 gives 'insert%42'. The showAll query skips the date
-		// bounds, which are compared as text.
+		// In SQLite, || binds tighter than LIKE, so the pattern is 'insert, ' followed by the
+		// client id. For example, client 42 gives 'insert, 42', as the logbook records it. The
+		// showAll query skips the date bounds, which are compared as text.
 		String query = showAll ? "select R1KR_ID_KLIENT from R1KLI_REP R1 left join DZIENNIK DZ " +
 				"on R1.R1KR_ID_REP = DZ.DZN_ID_REP " +
-				"where R1.R1KR_ID_REP = ? and DZN_OPIS like 'insert%' || R1KR_ID_KLIENT" :
+				"where R1.R1KR_ID_REP = ? and DZN_OPIS like 'insert, ' || R1KR_ID_KLIENT" :
 				"select R1KR_ID_KLIENT from R1KLI_REP R1 left join DZIENNIK DZ " +
 				"on R1.R1KR_ID_REP = DZ.DZN_ID_REP " +
 				"where R1.R1KR_ID_REP = ?" +
 				" and DZN_DATA >= '" + startDate + "'" +
 				" AND DZN_DATA <= '" + endDate + "' " +
-				"and DZN_OPIS like 'insert%' || R1KR_ID_KLIENT";
+				"and DZN_OPIS like 'insert, ' || R1KR_ID_KLIENT";
 
 		String[] tempRow;
 		Cursor cursor = SFARuntime.getInstance().getSfaDb().getReadableDatabase()

@@ -60,7 +60,7 @@ public class NewCustomersListTest {
         SfaTestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         assertEquals("Sklep Pod Lipami", text(rows.getAdapter().getView(0, null, rows), R.id.newCustomerName));
 
-        // all: both, each with its own status and decision; no decision yet shows in red
+        // all: both, not 103 (only 1103 was inserted), each with its own status and decision; no decision yet shows in red
         screen.onOptionsItemSelected(new RoboMenuItem());
         ShadowDialog.getLatestDialog().findViewById(R.id.period_dialog_cancel).performClick();
         SfaTestSupport.waitFor(() -> rows.getAdapter().getCount() == 2);
