@@ -438,6 +438,8 @@ public class SfaDialogManager {
 			}	
 		}
 		dismissDialog();
+		counter ++;
+		showCurrentMessage();
 	}
 	
 	private void executeSql(String id, boolean preMessage){

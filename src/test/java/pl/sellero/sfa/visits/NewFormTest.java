@@ -86,7 +86,8 @@ public class NewFormTest {
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
         CustomerCardScreen card = VisitRunTest.openCard();
         VisitRunTest.startAndOpenForm(card, 0);
-        // the message configured for opening this form comes first, its value looked up
+        // the form's header line (the card has no header to show it) and then the message configured for
+        // opening this form, its value looked up
         SfaTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SfaMessageDialog);
         SfaMessageDialog message = (SfaMessageDialog) ShadowDialog.getLatestDialog();
         assertEquals("Sprawdz lodowke u: Sklep Pod Lipami",
