@@ -143,6 +143,15 @@ public class PreviousVisitsListFragment extends Fragment implements OnItemClickL
 
 		isVisitScreenStarting = false;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if(progressDialog != null){
+			progressDialog.dismiss();
+		}
+	}
 	
 	public void onBackPressed(){
 		parentActivity.onBackPressed();
@@ -401,6 +410,10 @@ public class PreviousVisitsListFragment extends Fragment implements OnItemClickL
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The screen was left during the load: its dialog went in onDestroy.
+			if(!isAdded()){
+				return;
+			}
 			Bpower2Logs.Companion.i(TAG, "dataList size " + dataList.size());			
 			adapter.clear();
 			adapter.addAll(dataList);

@@ -3,6 +3,9 @@ package pl.sellero.sfa.visits;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -10,7 +13,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SfaTestSupport;
@@ -55,5 +61,24 @@ public class PreviousVisitsTest {
         ListView forms = previous.findViewById(R.id.visitPrevListView);
         SfaTestSupport.waitFor(() -> forms.getCount() > 0);
         assertEquals("Ekspozycja lodowki", ((pl.sellero.sfa.data.CustomerVisitItem) forms.getItemAtPosition(0)).getTitle());
+    }
+
+    @Test
+    public void theCardIsLeftWhileItsHistoryLoads() {
+        VisitTodayScreen visits = VisitTodayTest.openVisitsOf(SfaTestSupport.loginToMainScreen("ewa", "ewa123"), 2026, 2, 2);
+        ListView route = visits.findViewById(R.id.visitsTodayListView);
+        route.performItemClick(route.getChildAt(2), 2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<CustomerCardScreen> card = Robolectric.buildActivity(CustomerCardScreen.class, shadowOf(visits).getNextStartedActivity()).setup();
+        SfaTestSupport.waitFor(() -> card.get().findViewById(R.id.customerVisitStartButton) != null);
+        ((TabHost) card.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("visit_tab_visit_history");
+        card.get().getSupportFragmentManager().executePendingTransactions();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals(true, progress instanceof ProgressDialog && progress.isShowing());
+
+        // the user leaves the card before the list has loaded: its dialog goes with it, and the load's end
+        // (run as the test ends) finds no screen to show the list on
+        card.pause().stop().destroy();
+        assertEquals(false, progress.isShowing());
     }
 }
