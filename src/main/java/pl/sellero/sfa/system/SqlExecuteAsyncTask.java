@@ -1,18 +1,24 @@
 package pl.sellero.sfa.system;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import pl.sellero.sfa.R;
-import pl.sellero.sfa.SFARuntime;
 
 public class SqlExecuteAsyncTask extends AsyncTask<String, Void, Void> {
 
     ProgressDialog progressDialog;
 
+    private Activity activity;
+
+    public SqlExecuteAsyncTask(Activity activity) {
+        this.activity = activity;
+    }
+
     @Override
     protected void onPreExecute() {
-        progressDialog = ProgressDialog.show(SFARuntime.getInstance().getAppContext(), "", SFARuntime.getInstance().getAppContext().getString(R.string.message_please_wait), true);
+        progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.message_please_wait), true);
     }
 
     @Override
