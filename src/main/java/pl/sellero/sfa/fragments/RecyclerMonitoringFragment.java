@@ -4945,9 +4945,14 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                         , new String[]{String.valueOf(visitId), uinId});
         if (cur.moveToFirst()) {
             umwId = cur.getString(cur.getColumnIndex("UMW_ID"));
+            // The registry value is a comma-separated list; each value is bound on its own.
+            String[] fieldValues = fieldValuesStr.split(",");
+            List<String> itemArgs = new ArrayList<>(Arrays.asList(umwId, fieldNo));
+            itemArgs.addAll(Arrays.asList(fieldValues));
             Cursor itemCur = SFARuntime.getInstance().getSfaDb().getReadableDatabase()
-                    .rawQuery("SELECT UMP_ID_TOW3 FROM UI_MERCH_WYNIK_POZ WHERE UMP_ID_WYNIK = ? AND UMP_FIELD_NUM = ? AND UMP_INT NOT IN (?)"
-                            , new String[]{umwId, fieldNo, fieldValuesStr});
+                    .rawQuery("SELECT UMP_ID_TOW3 FROM UI_MERCH_WYNIK_POZ WHERE UMP_ID_WYNIK = ? AND UMP_FIELD_NUM = ? AND UMP_INT NOT IN ("
+                            + Arrays.stream(fieldValues).map(value -> "?").collect(Collectors.joining(",")) + ")"
+                            , itemArgs.toArray(new String[0]));
             while (itemCur.moveToNext()) {
                 productIdList.add(itemCur.getString(itemCur.getColumnIndex("UMP_ID_TOW3")));
             }

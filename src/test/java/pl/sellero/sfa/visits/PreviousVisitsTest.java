@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.sellero.sfa.R;
 import pl.sellero.sfa.SfaTestSupport;
 import pl.sellero.sfa.presentation.customercard.CustomerCardScreen;
+import pl.sellero.sfa.sales.ShadowAbsSpinnerOnDevice;
+import pl.sellero.sfa.screens.MonitoringScreen;
 import pl.sellero.sfa.screens.PreviousVisitScreen;
 import pl.sellero.sfa.screens.VisitTodayScreen;
 
@@ -37,6 +41,8 @@ public class PreviousVisitsTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        ShadowAbsSpinnerOnDevice.quiet = false;
         SfaTestSupport.stop();
     }
 
@@ -60,7 +66,19 @@ public class PreviousVisitsTest {
         assertEquals("5001", previous.getIntent().getStringExtra("visit_prev_visit_id"));
         ListView forms = previous.findViewById(R.id.visitPrevListView);
         SfaTestSupport.waitFor(() -> forms.getCount() > 0);
-        assertEquals("Ekspozycja lodowki", ((pl.sellero.sfa.data.CustomerVisitItem) forms.getItemAtPosition(0)).getTitle());
+        assertEquals("Monitoring polek", ((pl.sellero.sfa.data.CustomerVisitItem) forms.getItemAtPosition(0)).getTitle());
+        assertEquals("Ekspozycja lodowki", ((pl.sellero.sfa.data.CustomerVisitItem) forms.getItemAtPosition(1)).getTitle());
+
+        // the monitoring grid, restricted by the form's result (facings 2 and 3 left out), lists water alone
+        forms.performItemClick(null, 0, 0);
+        // the grid's filter spinners as on a device (SharkBlueFromFormTest.openMonitoringForm)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ShadowAbsSpinnerOnDevice.quiet = true;
+        MonitoringScreen grid = Robolectric.buildActivity(MonitoringScreen.class, shadowOf(previous).getNextStartedActivity()).setup().get();
+        SfaTestSupport.waitFor(() -> grid.findViewById(R.id.recycler) != null
+                && ((RecyclerView) grid.findViewById(R.id.recycler)).getAdapter() != null
+                && ((RecyclerView) grid.findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
+        assertEquals(1, ((RecyclerView) grid.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
