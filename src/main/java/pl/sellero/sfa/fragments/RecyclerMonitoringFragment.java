@@ -4692,6 +4692,8 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                             } else {
                                 iterator.remove();
                                 isNeedRefreshList = true;
+                                // The key is gone with all its rows, so its other rows are not read.
+                                break;
                             }
                         } else {
                             int prodInd = Integer.parseInt(productToIndex);
@@ -4733,6 +4735,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                                     addProduct = false;
                                     iterator.remove();
                                     isNeedRefreshList = true;
+                                    break;
                                 } else {
                                     addProduct = false;
                                 }
