@@ -3786,8 +3786,9 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
     private boolean isNotProcessBlueSharkData() {
         // True when any one of these holds: no form launch, a non-empty service state, a form
-        // other than 301, or a read-only screen.
-        return !FormLauncher.getInstance().isLaunchForm() || !SharkBlueRunningServiceSharedData.getInstance().isEmpty() || formId != 301 || notEditable;
+        // other than 301, a read-only screen, or no Shark Blue data that the launch could insert.
+        return !FormLauncher.getInstance().isLaunchForm() || !SharkBlueRunningServiceSharedData.getInstance().isEmpty() || formId != 301 || notEditable
+                || !isInsertDataFromBlueSharkAvailable();
     }
 
     private boolean insertDataFromBlueShark() {
