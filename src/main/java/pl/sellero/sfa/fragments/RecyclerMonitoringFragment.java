@@ -8171,7 +8171,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                             } catch (NumberFormatException e) {
                             }
                         } else {
-                            if (tempData2.contains(101) && !tempData2.get(101).equals("")) {
+                            if (tempData2.containsKey(101) && !tempData2.get(101).equals("")) {
                                 allProdInPisces = allProdInPisces + Integer.parseInt(tempData2.get(101));
                             }
                         }

@@ -294,6 +294,21 @@ public class OrderTest {
         assertTrue(texts(order.getWindow().getDecorView()).containsAll(List.of("Woda mineralna 0,5 l", "Sok jablkowy 1 l", "3", "2")));
     }
 
+    @Test
+    public void twoLinesOfAProductShowTheirSummedQuantity() {
+        OrderPreviousScreen documents = previousOrders(mainScreen(), "Sklep Pod Lipami");
+        ListView list = documents.findViewById(R.id.messagesListView);
+        SfaTestSupport.waitFor(() -> rowOf(list, "ZA/2/25/000103") >= 0);
+        clickRow(list, rowOf(list, "ZA/2/25/000103"));
+        ShadowAbsSpinnerOnDevice.quiet = true;
+        OrderScreen order = open(OrderScreen.class);
+        grid(order, order.findViewById(R.id.order_tabhost), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // 2 and 3 waters: the product's row shows 5
+        List<String> shown = texts(order.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("5") && !shown.contains("2"));
+    }
+
     /** Opens the new document entry of the type from the customer's documents. */
     static void newDocument(OrderPreviousScreen documents, String type) {
         ListView list = documents.findViewById(R.id.messagesListView);
