@@ -7909,7 +7909,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
                             if (tempData.get(usedFieldNum) == null
                                     || !tempData.get(usedFieldNum).equals("1")) {
                                 if (tempData.get(reasonFieldNum) == null
-                                        || !tempData.get(reasonFieldNum).equals(itemReason.getDefaultValue())) {
+                                        || tempData.get(reasonFieldNum).equals(itemReason.getDefaultValue())) {
                                     canClose = false;
                                     break;
                                 }

@@ -36,7 +36,7 @@ import pl.sellero.sfa.screens.ReportScreen;
 
 /**
  * The monitoring product grid of a visit; a row with a price and no mandatory facings is refused on saving,
- * and a grid that passes its form check (ReportScreen in form mode) is saved.
+ * a shelf's row with a chosen reason passes, and a grid that passes its form check (ReportScreen in form mode) is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbsSpinnerOnDevice.class)
@@ -67,17 +67,22 @@ public class MonitoringTest {
         }
     }
 
-    /** The visit's monitoring form, opened from the customer card's form list as the app opens it. */
+    /** The visit's monitoring form. */
     static MonitoringScreen openMonitoring() {
+        return openMonitoring(1, 2);
+    }
+
+    /** The only form of the visit's section, opened from the customer card's form list as the app opens it. */
+    static MonitoringScreen openMonitoring(int section, int rows) {
         VisitRunTest.locateDeviceAt(52.2297, 21.0122);
         CustomerCardScreen card = VisitRunTest.openCard();
         card.findViewById(R.id.customerVisitStartButton).performClick();
         ListView forms = card.findViewById(R.id.customerVisitListView);
         SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 2);
-        // the monitoring form stands in the second section of forms
+        // the form stands in the given section of forms
         card.findViewById(R.id.customerVisitFilterButton).performClick();
         AlertDialog sections = SfaTestSupport.waitForAlert();
-        sections.getListView().performItemClick(null, 1, 1);
+        sections.getListView().performItemClick(null, section, section);
         SfaTestSupport.waitFor(() -> forms.getAdapter().getCount() == 1);
         forms.measure(0, 0);
         forms.layout(0, 0, 480, 2000);
@@ -90,7 +95,7 @@ public class MonitoringTest {
         MonitoringScreen screen = Robolectric.buildActivity(MonitoringScreen.class, intent).setup().get();
         SfaTestSupport.waitFor(() -> screen.findViewById(R.id.recycler) != null);
         RecyclerView grid = screen.findViewById(R.id.recycler);
-        SfaTestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 1);
+        SfaTestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() >= rows);
         return screen;
     }
 
@@ -126,6 +131,18 @@ public class MonitoringTest {
         AlertDialog refused = SfaTestSupport.waitForAlert();
         assertEquals(screen.getString(R.string.message_mandatory_field_empty).replace("[FIELD]", "Facingi"),
                 SfaTestSupport.alertMessage(refused));
+    }
+
+    @Test
+    public void aShelfRowWithAChosenReasonPassesTheShelfCheck() {
+        // the shelf form stands in the last section; its shelf holds the water
+        MonitoringScreen screen = openMonitoring(4, 1);
+        enter(screen.findViewById(R.id.recycler), 0, "2");
+        screen.onBackPressed();
+        SfaTestSupport.waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the reason passes: saving goes on to the form check
+        SfaTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        assertEquals(ReportScreen.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
