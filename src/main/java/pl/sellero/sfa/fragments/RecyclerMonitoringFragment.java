@@ -10980,8 +10980,9 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 				Vector<String> idsToKeep = new Vector<>();
 				Vector<String[]> productsToShow = ProductsList.getInstance().getProductsToShow();
 				for (int i = 0; i < productsToShow.size(); i++) {
-					// selectedProducts is keyed by product id. A product with no entry is kept.
-					if (selectedProducts.get(productsToShow.get(i)[0]) == null) {
+					// selectedProducts is keyed by product id, "-" and column 8, as the delete
+					// mode's rows store it. A product with no entry is kept.
+					if (selectedProducts.get(productsToShow.get(i)[0] + "-" + productsToShow.get(i)[8]) == null) {
 						idsToKeep.add(productsToShow.get(i)[0]);
 					}
 				}

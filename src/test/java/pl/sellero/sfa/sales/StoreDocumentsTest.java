@@ -255,6 +255,37 @@ public class StoreDocumentsTest {
     }
 
     @Test
+    public void aProductSelectedInDeleteModeIsRemovedFromAnOpenReceipt() {
+        MainScreen main = OrderTest.mainScreen();
+        SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
+        ListView list = outgoingDocuments(main);
+        SfaTestSupport.waitFor(() -> position(list, "PZ/1/2026") >= 0);
+        OrderTest.clickRow(list, position(list, "PZ/1/2026"));
+        StoreDocumentDetailsMain details = SfaTestSupport.next((Activity) list.getContext(), StoreDocumentDetailsMain.class);
+        ViewGroup header = details.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent)
+                .getView().findViewById(R.id.form_main_layout);
+        SfaTestSupport.waitFor(() -> header.getChildCount() > 0);
+        ShadowAbsSpinnerOnDevice.quiet = true;
+        ((TabHost) details.findViewById(R.id.storedoc_tabhost)).setCurrentTab(1);
+        ShadowLooper.idleMainLooper();
+        RecyclerView grid = details.getSupportFragmentManager()
+                .findFragmentById(android.R.id.tabcontent).getView().findViewById(R.id.recycler);
+        SfaTestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 1);
+        int shown = grid.getAdapter().getItemCount();
+
+        // the first product ticked in delete mode, then the removal confirmed
+        shadowOf(details).clickMenuItem(R.id.vm_delete);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(grid, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        OrderTest.findView(row.itemView, android.widget.CheckBox.class).performClick();
+        shadowOf(details).clickMenuItem(R.id.vm_confirm_removal);
+        android.app.Dialog removing = ShadowDialog.getLatestDialog();
+        SfaTestSupport.waitFor(() -> !(removing instanceof android.app.ProgressDialog) || !removing.isShowing());
+        assertEquals(shown - 1, grid.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aNewDocumentIsOfferedAndOpenedOnlyForTypesWithAProductForm() {
         MainScreen main = OrderTest.mainScreen();
         SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
