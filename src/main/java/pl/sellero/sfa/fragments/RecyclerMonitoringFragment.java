@@ -10843,11 +10843,12 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 
 
 
-			for(int i=0;i<dataFormItems.size();i++){
+			Vector<SimpleFormItem> aFormItems = (dataFormId == 0) ? formItems : dataFormItems;
+			for(int i=0;i<aFormItems.size();i++){
 				// The price is only filled from the UOM list when the UOM field is not editable.
 				// The price is taken from element 2 of the UOM whose element 0 matches field 215.
 				// If no UOM matches, 208 is left as it was.
-				if ((dataFormItems.get(i).getFieldNum() == UOM_PRICE_FIELD_NUM) && (!uomIsEditable)) {
+				if ((aFormItems.get(i).getFieldNum() == UOM_PRICE_FIELD_NUM) && (!uomIsEditable)) {
 					Vector<String[]> uoms = ProductsList.getInstance().getProductUOM(productId);
 					String currentUOMID = values.get(UOM_FIELD_NUM);
 					for (int j = 0; j < uoms.size(); ++j) {
@@ -10864,7 +10865,7 @@ public class RecyclerMonitoringFragment extends BaseSupportFragment implements S
 					}
 				}
 
-				if(dataFormItems.get(i).getFieldNum() == 106)
+				if(aFormItems.get(i).getFieldNum() == 106)
 				{
 					if(useExtendedVat){
 						values.put(106,String.valueOf(ProductsList.getInstance().getVatForProduct(prodId, String.valueOf(customerId))));

@@ -255,7 +255,7 @@ public class StoreDocumentsTest {
     }
 
     @Test
-    public void aProductSelectedInDeleteModeIsRemovedFromAnOpenReceipt() {
+    public void aReceiptsProductIsSavedFromItsDialogAndRemovedInDeleteMode() {
         MainScreen main = OrderTest.mainScreen();
         SfaTestSupport.waitFor(PresenceTest.registerPresence(main, 2, 2)::isFinishing);
         ListView list = outgoingDocuments(main);
@@ -272,11 +272,16 @@ public class StoreDocumentsTest {
                 .findFragmentById(android.R.id.tabcontent).getView().findViewById(R.id.recycler);
         SfaTestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 1);
         int shown = grid.getAdapter().getItemCount();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
+
+        // a quantity saved in the product's dialog shows in its row
+        OrderTest.enterQuantity(grid, 0, "7");
+        RecyclerView.ViewHolder row = adapter.createViewHolder(grid, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        assertTrue(OrderTest.texts(row.itemView).toString(), OrderTest.texts(row.itemView).contains("7"));
 
         // the first product ticked in delete mode, then the removal confirmed
         shadowOf(details).clickMenuItem(R.id.vm_delete);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(grid, adapter.getItemViewType(0));
         adapter.bindViewHolder(row, 0);
         OrderTest.findView(row.itemView, android.widget.CheckBox.class).performClick();
         shadowOf(details).clickMenuItem(R.id.vm_confirm_removal);
